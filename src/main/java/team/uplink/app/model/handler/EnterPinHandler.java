@@ -1,0 +1,5 @@
+package team.uplink.app.model.handler;
+
+public interface EnterPinHandler {
+    void handleEnterPin();
+}

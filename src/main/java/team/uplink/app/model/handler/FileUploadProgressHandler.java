@@ -1,0 +1,5 @@
+package team.uplink.app.model.handler;
+
+public interface FileUploadProgressHandler {
+    void handleFileUploadProgress(String fullId, int percentage);
+}

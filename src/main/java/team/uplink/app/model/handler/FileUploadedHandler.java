@@ -1,0 +1,5 @@
+package team.uplink.app.model.handler;
+
+public interface FileUploadedHandler {
+    void handleFileUploaded(String finishedUploadsId, String extension, String path);
+}

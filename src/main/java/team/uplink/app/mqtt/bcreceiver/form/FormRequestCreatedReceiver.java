@@ -1,0 +1,52 @@
+package team.uplink.app.mqtt.bcreceiver.form;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import team.uplink.app.model.helper.broadcast.LocalBroadcastReceiver;
+import team.uplink.app.mqtt.handler.form.FormsHandler;
+
+public class FormRequestCreatedReceiver extends LocalBroadcastReceiver {
+
+    private List<FormsHandler> mHandlers;
+
+    public FormRequestCreatedReceiver() {
+        mHandlers = new ArrayList<>();
+    }
+
+    public void registerHandler(FormsHandler handler) {
+        if (!mHandlers.contains(handler)) {
+            mHandlers.add(handler);
+        }
+    }
+
+    public void unregisterHandler(FormsHandler handler) {
+        mHandlers.remove(handler);
+    }
+
+    public void clearHandlers() {
+        mHandlers.clear();
+    }
+
+    public boolean hasHandlers() {
+        return mHandlers.size() > 0;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        consumeBroadcast();
+
+        Bundle bundle = intent.getExtras();
+        String id = bundle.getString("CREATE_FORM_REQUEST_ID");
+
+        for (FormsHandler h : mHandlers) {
+            if (id != null) {
+                h.handleFormRequestCreated(id);
+            }
+        }
+    }
+}

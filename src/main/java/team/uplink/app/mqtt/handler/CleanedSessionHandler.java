@@ -1,0 +1,5 @@
+package team.uplink.app.mqtt.handler;
+
+public interface CleanedSessionHandler {
+    void handleCleanedSession();
+}

@@ -1,0 +1,5 @@
+package team.uplink.app.mqtt.handler.application;
+
+public interface ApplicationDeletedHandler {
+    void handleApplicationDeleted(String applicationId);
+}

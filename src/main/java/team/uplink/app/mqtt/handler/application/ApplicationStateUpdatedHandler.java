@@ -1,0 +1,5 @@
+package team.uplink.app.mqtt.handler.application;
+
+public interface ApplicationStateUpdatedHandler {
+    void handleApplicationStateUpdated(String applicationId, String state);
+}

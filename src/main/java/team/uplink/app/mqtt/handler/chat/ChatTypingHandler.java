@@ -1,0 +1,5 @@
+package team.uplink.app.mqtt.handler.chat;
+
+public interface ChatTypingHandler {
+    void handleTyping(String chatId, String userId);
+}

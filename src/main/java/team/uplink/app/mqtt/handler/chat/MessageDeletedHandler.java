@@ -1,0 +1,5 @@
+package team.uplink.app.mqtt.handler.chat;
+
+public interface MessageDeletedHandler {
+    void handleMessageDeleted(String chatId, String messageId);
+}

@@ -1,0 +1,7 @@
+package team.uplink.app.mqtt.handler.chat;
+
+import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
+
+public interface MessageHandler {
+    void handleMessage(CommMessage message);
+}

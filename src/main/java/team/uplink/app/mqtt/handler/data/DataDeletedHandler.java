@@ -1,0 +1,5 @@
+package team.uplink.app.mqtt.handler.data;
+
+public interface DataDeletedHandler {
+    void handleDataDeleted(String dataId, String parentId);
+}

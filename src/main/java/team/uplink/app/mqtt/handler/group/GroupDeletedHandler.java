@@ -1,0 +1,5 @@
+package team.uplink.app.mqtt.handler.group;
+
+public interface GroupDeletedHandler {
+    void handleGroupDeleted(String groupId, String groupName);
+}

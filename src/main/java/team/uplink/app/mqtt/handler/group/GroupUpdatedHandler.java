@@ -1,0 +1,7 @@
+package team.uplink.app.mqtt.handler.group;
+
+import team.uplink.app.model.objects.Group;
+
+public interface GroupUpdatedHandler {
+    void handleGroupUpdated(Group group);
+}

@@ -1,0 +1,9 @@
+package team.uplink.app.mqtt.handler.group;
+
+import java.util.List;
+
+import team.uplink.app.model.objects.Group;
+
+public interface MyAdminPeerGroupsHandler {
+    void handleMyAdminPeerGroups(List<Group> groups);
+}

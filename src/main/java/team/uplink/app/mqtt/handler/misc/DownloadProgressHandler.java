@@ -1,0 +1,7 @@
+package team.uplink.app.mqtt.handler.misc;
+
+import team.uplink.app.mqtt.objects.enums.MessageType;
+
+public interface DownloadProgressHandler {
+    void handleDownloadProgress(MessageType messageType, String userId, String propImageId, int until100);
+}

@@ -1,0 +1,5 @@
+package team.uplink.app.mqtt.handler.news;
+
+public interface GetNewsHandler {
+    void handleGetNews();
+}

@@ -1,0 +1,9 @@
+package team.uplink.app.mqtt.handler.pinboard;
+
+/**
+ * @desc handles message with information after updating the note
+ */
+public interface NoteUpdatedHandler {
+
+    void handleNoteUpdated(String userId, String noteId);
+}

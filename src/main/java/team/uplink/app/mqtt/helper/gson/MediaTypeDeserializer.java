@@ -1,0 +1,32 @@
+package team.uplink.app.mqtt.helper.gson;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import team.uplink.app.model.objects.enums.MediaType;
+
+/**
+ * Deserialize MediaType enum
+ */
+class MediaTypeDeserializer implements JsonSerializer<MediaType>,
+        JsonDeserializer<MediaType> {
+
+    @Override
+    public JsonElement serialize(final MediaType src, final Type typeOfSrc,
+                                 final JsonSerializationContext context) {
+        return new JsonPrimitive(src.getValue());
+    }
+
+    @Override
+    public MediaType deserialize(final JsonElement json, final Type typeOfT,
+                                  final JsonDeserializationContext context) throws JsonParseException {
+        return MediaType.fromInteger(json.getAsInt());
+    }
+}

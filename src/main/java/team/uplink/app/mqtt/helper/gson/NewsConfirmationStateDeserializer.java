@@ -1,0 +1,33 @@
+package team.uplink.app.mqtt.helper.gson;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import team.uplink.app.model.objects.enums.NewsConfirmationState;
+
+/**
+ * Deserialize NewsConfirmationState enum
+ */
+public class NewsConfirmationStateDeserializer implements JsonDeserializer<NewsConfirmationState>,
+        JsonSerializer<NewsConfirmationState> {
+
+
+    @Override
+    public NewsConfirmationState deserialize(final JsonElement json, final Type typeOfT,
+                                  final JsonDeserializationContext context) throws JsonParseException {
+        return NewsConfirmationState.fromInteger(json.getAsInt());
+    }
+
+    @Override
+    public JsonElement serialize(final NewsConfirmationState src, final Type typeOfSrc,
+                                 final JsonSerializationContext context) {
+        return new JsonPrimitive(src.getValue());
+    }
+}

@@ -1,0 +1,33 @@
+package team.uplink.app.mqtt.helper.gson;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import team.uplink.app.mqtt.objects.enums.RequestMethod;
+
+/**
+ * Deserialize RequestMethod enum
+ */
+public class RequestMethodDeserializer implements JsonDeserializer<RequestMethod>,
+        JsonSerializer<RequestMethod> {
+
+
+    @Override
+    public RequestMethod deserialize(final JsonElement json, final Type typeOfT,
+                                  final JsonDeserializationContext context) throws JsonParseException {
+        return RequestMethod.fromInteger(json.getAsInt());
+    }
+
+    @Override
+    public JsonElement serialize(final RequestMethod src, final Type typeOfSrc,
+                                 final JsonSerializationContext context) {
+        return new JsonPrimitive(src.getValue());
+    }
+}

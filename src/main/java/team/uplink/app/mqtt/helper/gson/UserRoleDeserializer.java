@@ -1,0 +1,25 @@
+package team.uplink.app.mqtt.helper.gson;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+
+import team.uplink.app.model.objects.enums.UserRole;
+
+public class UserRoleDeserializer implements JsonDeserializer<UserRole>, JsonSerializer<UserRole> {
+    @Override
+    public UserRole deserialize(final JsonElement jOrder, final Type MiddleTypeConfiguration, final JsonDeserializationContext context) throws JsonParseException {
+        return UserRole.fromInteger(jOrder.getAsInt());
+    }
+
+    @Override
+    public JsonElement serialize(UserRole UserRole, Type type, JsonSerializationContext jsonSerializationContext) {
+        return new JsonPrimitive(UserRole.getValue());
+    }
+}

@@ -1,0 +1,4 @@
+package team.uplink.app.mqtt.interfaces;
+
+public interface IMqttException {
+}

@@ -1,0 +1,26 @@
+package team.uplink.app.mqtt.objects.messages.application;
+
+import com.google.gson.annotations.SerializedName;
+
+import team.uplink.app.mqtt.objects.ApplicationIf;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.enums.StatusCode;
+import team.uplink.app.mqtt.objects.messages.ResponseWithStatusCodeAndIdMessage;
+
+public class CreateApplication extends ResponseWithStatusCodeAndIdMessage {
+    @SerializedName("a")
+    private ApplicationIf mApplication;
+
+    public CreateApplication(ApplicationIf mApplication, StatusCode mStatusCode, long mNullableId) {
+        super(MessageType.CREATE_APPLICATION, mStatusCode, mNullableId);
+        this.mApplication = mApplication;
+    }
+
+    public ApplicationIf getApplication() {
+        return mApplication;
+    }
+
+    public void setApplication(ApplicationIf mApplication) {
+        this.mApplication = mApplication;
+    }
+}

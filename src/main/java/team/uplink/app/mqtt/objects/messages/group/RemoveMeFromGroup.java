@@ -1,0 +1,24 @@
+package team.uplink.app.mqtt.objects.messages.group;
+
+import com.google.gson.annotations.SerializedName;
+
+import team.uplink.app.mqtt.objects.messages.BaseIdMessage;
+
+public class RemoveMeFromGroup extends BaseIdMessage {
+
+    @SerializedName("p")
+    private String mTopic;
+
+    public RemoveMeFromGroup(String topic, long id) {
+        super(id);
+        mTopic = topic;
+    }
+
+    public String getTopic() {
+        return mTopic;
+    }
+
+    public void setTopic(String topic) {
+        mTopic = topic;
+    }
+}

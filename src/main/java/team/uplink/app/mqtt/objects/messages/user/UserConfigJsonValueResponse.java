@@ -1,0 +1,39 @@
+package team.uplink.app.mqtt.objects.messages.user;
+
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.SerializedName;
+
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.enums.StatusCode;
+import team.uplink.app.mqtt.objects.messages.ResponseWithStatusCodeAndIdMessage;
+
+public class UserConfigJsonValueResponse extends ResponseWithStatusCodeAndIdMessage {
+
+    @SerializedName("f")
+    private String mFlagKey;
+
+    @SerializedName("v")
+    private JsonObject mValue;
+
+    public UserConfigJsonValueResponse(MessageType messageType, StatusCode statusCode, long originalId, String flagKey, JsonObject value) {
+        super(MessageType.USER_CONFIG, statusCode, originalId);
+        mFlagKey = flagKey;
+        mValue = value;
+    }
+
+    public String getFlagKey() {
+        return mFlagKey;
+    }
+
+    public void setFlagKey(String flagKey) {
+        mFlagKey = flagKey;
+    }
+
+    public JsonObject getValue() {
+        return mValue;
+    }
+
+    public void setValue(JsonObject value) {
+        mValue = value;
+    }
+}

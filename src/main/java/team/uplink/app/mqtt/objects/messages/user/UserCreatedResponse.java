@@ -1,0 +1,27 @@
+package team.uplink.app.mqtt.objects.messages.user;
+
+import com.google.gson.annotations.SerializedName;
+
+import team.uplink.app.mqtt.objects.UserIf;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.enums.StatusCode;
+import team.uplink.app.mqtt.objects.messages.ResponseWithStatusCodeAndIdMessage;
+
+public class UserCreatedResponse  extends ResponseWithStatusCodeAndIdMessage {
+
+    @SerializedName("u")
+    private UserIf mUser;
+
+    public UserCreatedResponse(StatusCode statusCode, UserIf user, long originalId) {
+        super(MessageType.USER_CREATED_ADMIN, statusCode, originalId);
+        mUser = user;
+    }
+
+    public UserIf getUser() {
+        return mUser;
+    }
+
+    public void setUser(UserIf user) {
+        mUser = user;
+    }
+}

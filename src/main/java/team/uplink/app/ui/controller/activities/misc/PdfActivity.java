@@ -1,0 +1,193 @@
+package team.uplink.app.ui.controller.activities.misc;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ProgressBar;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import com.github.barteksc.pdfviewer.PDFView;
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener;
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener;
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener;
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle;
+
+import java.io.File;
+
+import team.uplink.app.MyApplication;
+import team.uplink.app.R;
+import team.uplink.app.model.helper.ErrorMessageHelper;
+import team.uplink.app.model.manager.MediaManager;
+import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.mqtt.bcreceiver.chat.MessageStatusReceiver;
+import team.uplink.app.mqtt.objects.enums.MessageType;
+import team.uplink.app.mqtt.objects.enums.StatusCode;
+import team.uplink.app.ui.controller.activities.BaseActivity;
+
+public class PdfActivity extends BaseActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, View.OnClickListener {
+
+    private PDFView mPdfView;
+    private ProgressBar mProgressBar;
+    private String mId;
+    private String mTagId;
+    private int mPageNumber = 0;
+    MenuItem mShareItem;
+
+    private MessageStatusReceiver mMessageStatusRcv;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_chat_pdf);
+
+        if (savedInstanceState == null) {
+
+            final Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                mId = extras.getString("id", null);
+                mTagId = extras.getString("tag", null);
+            }
+        } else {
+            mId = savedInstanceState.getString("id", null);
+            mTagId = savedInstanceState.getString("tag", null);
+        }
+
+        if (mId != null) {
+            mPdfView = (PDFView) findViewById(R.id.pdfView);
+
+            mProgressBar = (ProgressBar) findViewById(R.id.progress_bar);
+            mProgressBar.setVisibility(View.VISIBLE);
+
+            if (MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(mId, mTagId))) {
+                showPdf();
+            } else {
+                MediaManager.getInstance().downloadData(mId, mTagId);
+            }
+            initAppBar();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
+    protected void onResume() {
+
+        super.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+
+        super.onPause();
+    }
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        outState.putString("id", mId);
+        outState.putString("tag", mTagId);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+
+        mId = savedInstanceState.getString("id", null);
+        mTagId = savedInstanceState.getString("tag", null);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.pdf, menu);
+        mShareItem = menu.findItem(R.id.share);
+
+        mShareItem.getActionView().setOnClickListener(this);
+        return true;
+    }
+
+    private void initAppBar() {
+        final Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(myToolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    }
+
+    private void showPdf() {
+        // Light grey background so the pages stand out from the view
+        mPdfView.setBackgroundColor(ContextCompat.getColor(MyApplication.Companion.getContext(), R.color.grey_light));
+        mPdfView.fromFile(new File(MediaUtils.Storage.getStoragePath(mId, mTagId)))
+                .defaultPage(mPageNumber)
+                .onPageChange(this)
+                .swipeHorizontal(false)
+                .enableAnnotationRendering(true)
+                .enableAntialiasing(true)
+                .onLoad(this)
+                .scrollHandle(new DefaultScrollHandle(this))
+                .spacing(10) // in dp
+                .onPageError(this)
+                .load();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+
+        // Handle item selection
+        switch (menuItem.getItemId()) {
+            case android.R.id.home:
+
+                finish();
+                break;
+
+            case R.id.share:
+                onClick(null);
+                break;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPageChanged(int page, int pageCount) {
+        mPageNumber = page;
+    }
+
+    @Override
+    public void loadComplete(int nbPages) {
+        mProgressBar.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onPageError(int page, Throwable t) {
+        ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF);
+    }
+
+    @Override
+    public void onClick(View v) {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        Uri photoURI = FileProvider.getUriForFile(MyApplication.Companion.getContext(), MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider", new File(MediaUtils.Storage.getStoragePath(mId, mTagId)));
+        intent.setDataAndType(photoURI, "application/pdf");
+        startActivity(intent);
+    }
+}

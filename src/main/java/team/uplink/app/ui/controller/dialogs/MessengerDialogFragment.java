@@ -1,0 +1,4 @@
+package team.uplink.app.ui.controller.dialogs;
+
+class MessengerDialogFragment {
+}
