@@ -95,7 +95,7 @@ class MyApplication : MultiDexApplication(), LifecycleObserver {
                     add(SvgDecoder.Factory())
                 }
                 .build()
-        ProcessLifecycleOwner.get().getLifecycle().addObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
         JobManager.create(this).addJobCreator(MqttJobCreator())
         UploadServiceConfig.initialize(
                 context = this,

@@ -61,7 +61,7 @@ public final class MqttDailyWorker extends Worker implements IMqttCallback {
                 .setRequiredNetworkType(NetworkType.CONNECTED)
                 .build();
 
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(MqttPeriodicWorker.class, 23, TimeUnit.HOURS)
+        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(MqttDailyWorker.class, 23, TimeUnit.HOURS)
                 .setConstraints(constraints)
                 .addTag(TAG)
                 .build();

@@ -25,7 +25,7 @@ import team.uplink.app.mqtt.helper.ConnectMutexChecker;
 import team.uplink.app.mqtt.impl.MqttConnectOptions;
 import team.uplink.app.mqtt.impl.MqttException;
 import team.uplink.app.mqtt.impl.MqttPersistenceException;
-import team.uplink.app.mqtt.impl.fixes.MqttDefaultFilePersistence;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 import team.uplink.app.mqtt.impl.paho.PahoMqttClientFactory;
 import team.uplink.app.mqtt.interfaces.IMqttCallback;
 import team.uplink.app.mqtt.interfaces.IMqttClient;

@@ -12,7 +12,7 @@ public class AirplaneModeReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
     String action = intent.getAction();
-    if(Intent.ACTION_AIRPLANE_MODE.equals(action)) {
+    if(Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)) {
       Log.e("Airplane Mode", "Airplane mode changed");
       boolean isAirplane = Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
       if(isAirplane) {

@@ -47,7 +47,7 @@ public class CommMessageHelper {
         TextMessage newMessage = new TextMessage(String.valueOf(-1), MyUserManager.getInstance().getClientId(),
                 MyUserManager.getInstance().getUserId(), MyUserManager.getInstance().getUsername(), senderId, System.currentTimeMillis() * 1000, textMessage,
                 MessageStatus.PENDING, System.currentTimeMillis(), null, replyTo, null, false, null);
-        long dbId = DbChatsManager.insertMessage(newMessage);
+        String dbId = DbChatsManager.insertMessage(newMessage);
         newMessage.setSenderId(dbId);
 
         return newMessage;

@@ -584,9 +584,9 @@ public class MessageBroadcaster {
 
     public static void broadcastFileStoredError(String src, String dest){
         Intent broadcast = new Intent();
-        broadcast.setAction(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_INTENT");
-        broadcast.putExtra("FILE_STORED_TOPIC", dest);
-        broadcast.putExtra("FILE_STORED_SRC", src);
+        broadcast.setAction(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_ERROR_INTENT");
+        broadcast.putExtra("FILE_STORED_ERROR_TOPIC", dest);
+        broadcast.putExtra("FILE_STORED_ERROR_SRC", src);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).sendOrderedBroadcastSync(broadcast);
     }
 

@@ -22,7 +22,7 @@ import team.uplink.app.model.manager.messages.OpinionsManager;
 import team.uplink.app.model.manager.messages.PinboardsManager;
 import team.uplink.app.model.manager.messages.TagsManager;
 import team.uplink.app.model.manager.messages.UserMessagesManager;
-import team.uplink.app.mqtt.impl.fixes.MqttDefaultFilePersistence;
+import org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence;
 
 public class MqttPersistenceChecker {
     private static final String PERSISTENCE_RECEIVED_PREFIX = "r-";
@@ -185,9 +185,8 @@ public class MqttPersistenceChecker {
                 }
             } else {
                 switch (MyMessageManager.getMessageType(msgString)) {
-                    case ASK_REGISTRATION:
-                    case GET_TOKEN:
-                    case PER_CALL:
+                    case CONNECT:
+                    case TOKEN:
                         break;
                     default:
                         break;

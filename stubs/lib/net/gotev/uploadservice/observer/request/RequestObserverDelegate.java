@@ -1,0 +1,21 @@
+// Stand-in for net.gotev uploadservice 4.x (RequestObserverDelegate), written from the app's callers.
+// Callbacks an app registers (through GlobalRequestObserver) to hear about uploads; called on the main thread.
+package net.gotev.uploadservice.observer.request;
+
+import android.content.Context;
+
+import net.gotev.uploadservice.data.UploadInfo;
+import net.gotev.uploadservice.network.ServerResponse;
+
+public interface RequestObserverDelegate {
+
+    void onProgress(Context context, UploadInfo uploadInfo);
+
+    void onSuccess(Context context, UploadInfo uploadInfo, ServerResponse serverResponse);
+
+    void onError(Context context, UploadInfo uploadInfo, Throwable exception);
+
+    void onCompleted(Context context, UploadInfo uploadInfo);
+
+    void onCompletedWhileNotObserving();
+}

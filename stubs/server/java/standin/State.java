@@ -1,0 +1,277 @@
+// The stand-in server (stubs/server), written from the app's callers: not the real server.
+// State: everything the server knows, in memory, seeded from stubs/server/seed.json.
+// Field names here are the seed's names; the wire keys (one or two letters) are written in Requests/Chat.
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+public final class State {
+
+    // ---------------------------------------------------------------- seed objects
+
+    public static final class Account {
+        public String id;
+        public String password;
+        public String name;
+        public String forename;
+        public String surname;
+        public String gender;          // "f", "m", "o" (Gender)
+        public long birth;
+        public String position;
+        public String department;      // tag id
+        public String site;            // tag id
+        public int role;               // UserRole: 0 user, 1 lite, 2 guest
+        public List<String> tags = new ArrayList<>();
+        public long lastActive;        // "a": 0 = never logged in (first login)
+        public String phone;
+        public String mail;
+        public int state = 1;          // UserState: 0 absent, 1 available
+        // runtime
+        public transient Set<String> tokens = new LinkedHashSet<>();
+        public transient String deviceToken;
+        public transient Map<String, JsonElement> config = new HashMap<>();
+    }
+
+    public static final class TagDef {
+        public String id;
+        public String name;
+        public String parent;
+        public String type = "d";      // TagType: d, s, h, x, i
+    }
+
+    public static final class Group {
+        public String topic;           // t/h/... user and one-on-one, t/g/... tag groups
+        public String title = "";
+        public int type;               // GroupType: 0 tag, 1 user, 2 peer, 4 one-on-one
+        public String owner = "";
+        public String tag;             // tag groups: the members are the accounts holding it
+        public List<String> members = new ArrayList<>();
+    }
+
+    public static final class PeerGroup {
+        public String id;
+        public String title;
+        public String tag;             // the peers: accounts holding the tag, admins excluded
+        public List<String> admins = new ArrayList<>();
+    }
+
+    public static final class ChatMessage {
+        public String id;
+        public String topic;
+        public long time;              // microseconds
+        public String clientId;
+        public String userId;
+        public String displayName;
+        public JsonObject inner;       // what the app published: {ty, t, s, z, ...}
+    }
+
+    public static final class NewsItem {
+        public String topic;           // t/n/...
+        public String title;
+        public String text;
+        public long time;              // microseconds
+        public String creator;
+        public String type = "d_n";    // d_n text, d_np pdf, d_nl link
+        public List<String> tags = new ArrayList<>();
+        public String confirmation = "n";  // NewsConfirmationType: n, c, r
+        public boolean push;
+        public boolean board = true;
+        public Set<String> readBy = new LinkedHashSet<>();
+        public Set<String> likedBy = new LinkedHashSet<>();
+        public Set<String> confirmedBy = new LinkedHashSet<>();
+    }
+
+    public static final class Poll {
+        public String topic;           // t/o/...
+        public String title;
+        public String text;
+        public String type = "y";      // PollType: y, m, r, o, c (multiple choice)
+        public List<String> tags = new ArrayList<>();
+        public List<String> options = new ArrayList<>();
+        public String creator;
+        public long time;              // microseconds
+        public boolean anonymous;
+        public boolean push;
+        public boolean board = true;
+        public Map<String, List<Integer>> votes = new LinkedHashMap<>();
+    }
+
+    public static final class Pinboard {
+        public String id;
+        public String title;
+        public List<String> tags = new ArrayList<>();
+        public List<Note> notes = new ArrayList<>();
+    }
+
+    public static final class Note {
+        public String id;
+        public String text;
+        public String creator;
+        public long time;              // microseconds
+    }
+
+    private static final class Seed {
+        String brokerSecret;
+        List<TagDef> tags = new ArrayList<>();
+        List<Account> accounts = new ArrayList<>();
+        List<Group> groups = new ArrayList<>();
+        List<PeerGroup> peerGroups = new ArrayList<>();
+        List<NewsItem> news = new ArrayList<>();
+        List<Poll> polls = new ArrayList<>();
+        List<Pinboard> pinboards = new ArrayList<>();
+    }
+
+    // ---------------------------------------------------------------- the state
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+    private static final String ALPHANUM = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
+
+    public final Map<String, TagDef> tags = new LinkedHashMap<>();
+    public final Map<String, Account> accounts = new LinkedHashMap<>();
+    public final Map<String, Group> groups = new LinkedHashMap<>();
+    public final Map<String, PeerGroup> peerGroups = new LinkedHashMap<>();
+    public final Map<String, NewsItem> news = new LinkedHashMap<>();
+    public final Map<String, Poll> polls = new LinkedHashMap<>();
+    public final Map<String, Pinboard> pinboards = new LinkedHashMap<>();
+    public final Map<String, List<ChatMessage>> messages = new LinkedHashMap<>();
+    public final List<JsonObject> reports = new ArrayList<>();
+    /** Every publish the server took, as "userId topic payload" (requests and chat). */
+    public final List<String> log = new ArrayList<>();
+    /** Publishes no handler took (unknown topic, or a group the sender is not in). */
+    public final List<String> unhandled = new ArrayList<>();
+    private final Map<String, String> mTokenOwners = new HashMap<>();
+    private String mBrokerSecret;
+    private long mLastMicros;
+
+    public static State load(Path seedFile) {
+        try (Reader in = Files.newBufferedReader(seedFile, StandardCharsets.UTF_8)) {
+            return new State(new Gson().fromJson(in, Seed.class));
+        } catch (IOException e) {
+            throw new IllegalStateException("stand-in server: cannot read seed " + seedFile, e);
+        }
+    }
+
+    private State(Seed seed) {
+        for (TagDef t : seed.tags) tags.put(t.id, t);
+        for (Account a : seed.accounts) accounts.put(a.id, a);
+        for (Group g : seed.groups) groups.put(g.topic, g);
+        for (PeerGroup p : seed.peerGroups) peerGroups.put(p.id, p);
+        for (NewsItem n : seed.news) news.put(n.topic, n);
+        for (Poll p : seed.polls) polls.put(p.topic, p);
+        for (Pinboard p : seed.pinboards) pinboards.put(p.id, p);
+        mBrokerSecret = seed.brokerSecret != null ? seed.brokerSecret : random(32);
+    }
+
+    // ---------------------------------------------------------------- login and tokens
+
+    /** MQTT login: the password is the account's password or a token issued to that user. */
+    public synchronized boolean checkLogin(String userId, String password) {
+        Account a = accounts.get(userId);
+        return a != null && password != null && (password.equals(a.password) || a.tokens.contains(password));
+    }
+
+    public synchronized String issueToken(String userId) {
+        String token = random(40);
+        accounts.get(userId).tokens.add(token);
+        mTokenOwners.put(token, userId);
+        return token;
+    }
+
+    /** The user a token was issued to, or null. */
+    public synchronized String userForToken(String token) {
+        return mTokenOwners.get(token);
+    }
+
+    public synchronized void revokeTokens(String userId) {
+        Account a = accounts.get(userId);
+        for (String t : a.tokens) mTokenOwners.remove(t);
+        a.tokens.clear();
+    }
+
+    public synchronized String brokerSecret() {
+        return mBrokerSecret;
+    }
+
+    // ---------------------------------------------------------------- queries
+
+    public synchronized Account account(String userId) {
+        return accounts.get(userId);
+    }
+
+    public synchronized boolean hasAnyTag(Account a, Collection<String> tagIds) {
+        if (tagIds == null) return false;
+        for (String t : tagIds) if (a.tags.contains(t)) return true;
+        return false;
+    }
+
+    /** Members of a group: the holders of its tag for tag groups, else its member list. */
+    public synchronized List<String> members(Group g) {
+        if (g.tag == null) return new ArrayList<>(g.members);
+        List<String> ids = new ArrayList<>();
+        for (Account a : accounts.values()) if (a.tags.contains(g.tag) || g.members.contains(a.id)) ids.add(a.id);
+        return ids;
+    }
+
+    public synchronized boolean isMember(Group g, String userId) {
+        return members(g).contains(userId);
+    }
+
+    public synchronized List<Group> groupsOf(String userId) {
+        List<Group> list = new ArrayList<>();
+        for (Group g : groups.values()) if (isMember(g, userId)) list.add(g);
+        return list;
+    }
+
+    public synchronized List<ChatMessage> messages(String topic) {
+        return messages.computeIfAbsent(topic, k -> new ArrayList<>());
+    }
+
+    public synchronized ChatMessage latestMessage(String topic) {
+        List<ChatMessage> list = messages.get(topic);
+        return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    public synchronized ChatMessage addMessage(String topic, String clientId, String userId, JsonObject inner) {
+        ChatMessage m = new ChatMessage();
+        m.id = UUID.randomUUID().toString().replace("-", "");
+        m.topic = topic;
+        m.time = nowMicros();
+        m.clientId = clientId;
+        m.userId = userId;
+        m.displayName = accounts.get(userId).name;
+        m.inner = inner;
+        messages(topic).add(m);
+        return m;
+    }
+
+    /** Strictly increasing microsecond timestamps. */
+    public synchronized long nowMicros() {
+        long t = System.currentTimeMillis() * 1000L;
+        mLastMicros = Math.max(t, mLastMicros + 1);
+        return mLastMicros;
+    }
+
+    static String random(int length) {
+        StringBuilder b = new StringBuilder(length);
+        for (int i = 0; i < length; i++) b.append(ALPHANUM.charAt(RANDOM.nextInt(ALPHANUM.length())));
+        return b.toString();
+    }
+}
