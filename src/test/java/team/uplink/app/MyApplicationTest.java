@@ -15,6 +15,7 @@ import androidx.work.WorkManager;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,9 @@ import team.uplink.app.mqtt.objects.enums.MessageType;
 /** The app object as the manifest starts it, and a server push as MqttService hands it on. */
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
+
+    @Rule
+    public final AppHost mHost = new AppHost();
 
     @Test
     public void onCreateMakesTheChannelsAndEnqueuesTheBackgroundWork() throws Exception {

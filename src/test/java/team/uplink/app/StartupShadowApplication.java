@@ -3,9 +3,12 @@ package team.uplink.app;
 import android.app.Application;
 
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 
 import androidx.startup.InitializationProvider;
+
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -13,9 +16,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 
 /**
- * The host's part that Robolectric leaves out: on a device, androidx.startup's InitializationProvider (declared in
- * the manifest) runs its initializers before the app's onCreate goes on; Robolectric creates manifest providers
- * only after Application.onCreate. Runs where MyApplication.onCreate calls super.onCreate().
+ * The host's part that Robolectric leaves out: on a device, the providers that library manifests declare
+ * (androidx.startup's initializers: WorkManager, ProcessLifecycleOwner; Firebase's) are created before the app's
+ * onCreate goes on; Robolectric creates manifest providers only after Application.onCreate. Runs where
+ * MyApplication.onCreate calls super.onCreate().
  */
 @Implements(Application.class)
 public class StartupShadowApplication extends ShadowApplication {
@@ -25,7 +29,12 @@ public class StartupShadowApplication extends ShadowApplication {
 
     @Implementation
     protected void onCreate() throws PackageManager.NameNotFoundException {
-        new InitializationProvider().attachInfo(mApplication, mApplication.getPackageManager().getProviderInfo(
-                new ComponentName(mApplication, InitializationProvider.class), PackageManager.GET_META_DATA));
+        install(new FirebaseInitProvider());
+        install(new InitializationProvider());
+    }
+
+    private void install(ContentProvider provider) throws PackageManager.NameNotFoundException {
+        provider.attachInfo(mApplication, mApplication.getPackageManager().getProviderInfo(
+                new ComponentName(mApplication, provider.getClass()), PackageManager.GET_META_DATA));
     }
 }

@@ -1,0 +1,198 @@
+package team.uplink.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import standin.StandInServer;
+import team.uplink.app.mqtt.service.MqttService;
+
+/**
+ * The host's part under Robolectric: runs the services the app starts (Robolectric only records the intents),
+ * starts the activities the app starts, and idles the main looper while the app waits for the server. As a rule,
+ * it ends the "process" after each test: services stopped, the app's singletons dropped.
+ */
+public final class AppHost extends ExternalResource {
+
+    private static final long TIMEOUT_MS = 20000;
+
+    private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private ActivityController<? extends Activity> mCurrent;
+
+    public static StandInServer server() {
+        return StandInServer.start();
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The device's push service has registered the app, as Play services would have: there is none under
+     * Robolectric, so its cached registration is written where Firebase Messaging keeps it.
+     */
+    private void registerForPush() {
+        FirebaseOptions options = FirebaseApp.getInstance().getOptions();
+        JSONObject token = new JSONObject();
+        try {
+            token.put("token", "push-" + app().getPackageName());
+            token.put("appVersion", String.valueOf(app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionCode));
+            token.put("timestamp", System.currentTimeMillis());
+        } catch (JSONException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        app().getSharedPreferences("com.google.android.gms.appid", Context.MODE_PRIVATE).edit()
+                .putString("|T|" + options.getGcmSenderId() + "|*", token.toString()).commit();
+    }
+
+    /** Starts the app from its launcher activity. */
+    public Activity launch() {
+        registerForPush();
+        // the app binds MqttService with BIND_AUTO_CREATE: the host creates it and hands its binder over
+        Intent bind = new Intent(app(), MqttService.class);
+        ServiceController<? extends Service> service = Robolectric.buildService(MqttService.class, bind).create();
+        mServices.put(bind.getComponent(), service);
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(launcher);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (mCurrent != null && !mCurrent.get().isFinishing()) {
+                mCurrent.pause().stop();
+            }
+            mCurrent = Robolectric.buildActivity(type, intent).setup();
+            return mCurrent.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public Activity current() {
+        return mCurrent == null ? null : mCurrent.get();
+    }
+
+    /** One round of the host's work: the main looper's tasks, then started or stopped services and activities. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication shadowApp = shadowOf(app());
+        Intent intent;
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> service = mServices.remove(intent.getComponent());
+            if (service != null) {
+                service.destroy();
+            }
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            runService(intent);
+        }
+        if (mCurrent != null) {
+            Intent started = shadowOf(mCurrent.get()).getNextStartedActivity();
+            if (started == null) {
+                started = shadowApp.getNextStartedActivity();
+            }
+            if (started != null && started.getComponent() != null) {
+                start(started);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        try {
+            ServiceController<? extends Service> service = mServices.get(intent.getComponent());
+            if (service == null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                service = Robolectric.buildService(type, intent).create();
+                mServices.put(intent.getComponent(), service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the host until the condition holds; fails after a bounded wait. */
+    public void until(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            step();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Ends the process: the running services stop and the app's singletons go (a new test is a new process). */
+    @Override
+    protected void after() {
+        for (ServiceController<? extends Service> service : mServices.values()) {
+            service.destroy();
+        }
+        mServices.clear();
+        try {
+            Path classes = Paths.get("target/classes"); // surefire runs in the project folder
+            List<Path> files;
+            try (Stream<Path> walk = Files.walk(classes.resolve("team/uplink/app"))) {
+                files = walk.filter(f -> f.toString().endsWith(".class")).collect(Collectors.toList());
+            }
+            for (Path file : files) {
+                String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
+                Class<?> type = Class.forName(name, false, AppHost.class.getClassLoader());
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
