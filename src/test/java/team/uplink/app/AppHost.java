@@ -50,7 +50,12 @@ public final class AppHost extends ExternalResource {
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private ActivityController<? extends Activity> mCurrent;
 
+    /** The stand-in server, fresh from its seed. */
     public static StandInServer server() {
+        StandInServer running = StandInServer.running();
+        if (running != null) {
+            running.stop();
+        }
         return StandInServer.start();
     }
 
