@@ -15,6 +15,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLog;
 
 import standin.StandInServer;
 import team.uplink.app.mqtt.service.MqttService;
@@ -97,8 +99,11 @@ public final class AppHost extends ExternalResource {
     private Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (mCurrent != null && !mCurrent.get().isFinishing()) {
+            if (mCurrent != null && !mCurrent.get().isDestroyed()) {
                 mCurrent.pause().stop();
+                if (mCurrent.get().isFinishing()) {
+                    mCurrent.destroy();
+                }
             }
             mCurrent = Robolectric.buildActivity(type, intent).setup();
             return mCurrent.get();
@@ -152,6 +157,15 @@ public final class AppHost extends ExternalResource {
         }
     }
 
+    /** The user leaves the app (the app stops its connection in the background), then comes back to it. */
+    public void leaveAndReturn(Runnable whileAway) {
+        mCurrent.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        step();
+        whileAway.run();
+        mCurrent.restart().resume();
+    }
+
     /** Runs the host until the condition holds; fails after a bounded wait. */
     public void until(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
@@ -172,9 +186,28 @@ public final class AppHost extends ExternalResource {
         }
     }
 
+    /** -Dapplog=true prints the app's log. */
+    @Override
+    protected void before() {
+        if (Boolean.getBoolean("applog")) {
+            ShadowLog.stream = System.out;
+        }
+    }
+
     /** Ends the process: the running services stop and the app's singletons go (a new test is a new process). */
     @Override
     protected void after() {
+        // the user leaves the app: it goes to the background and stops its connection, and its timers see that
+        if (mCurrent != null && !mCurrent.get().isDestroyed()) {
+            mCurrent.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            step();
+        }
+        try {
+            Thread.sleep(1200);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (ServiceController<? extends Service> service : mServices.values()) {
             service.destroy();
         }
@@ -188,7 +221,13 @@ public final class AppHost extends ExternalResource {
             for (Path file : files) {
                 String name = classes.relativize(file).toString().replace('/', '.').replaceAll("\\.class$", "");
                 Class<?> type = Class.forName(name, false, AppHost.class.getClassLoader());
-                for (Field field : type.getDeclaredFields()) {
+                Field[] fields;
+                try {
+                    fields = type.getDeclaredFields();
+                } catch (LinkageError e) {
+                    continue; // a class file left over from an earlier build
+                }
+                for (Field field : fields) {
                     if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
                             && field.getType() == type) {
                         field.setAccessible(true);

@@ -94,4 +94,21 @@ public class LoginTest {
         assertEquals("carla-new-password", server.state().account("carla").password);
         assertEquals("carla-new-password", MyUserManager.getInstance().getToken());
     }
+
+    @Test
+    public void aRefusedConnectionLogsTheUserOut() {
+        StandInServer server = AppHost.server();
+        logIn(mHost, "anna", "anna-pass-1");
+        mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
+
+        // while the app is away, the server withdraws the password and the tokens it gave
+        mHost.leaveAndReturn(() -> {
+            server.state().account("anna").password = "changed-by-the-admin";
+            server.state().account("anna").tokens.clear();
+        });
+        mHost.until("the login screen", () -> mHost.current() instanceof LoginActivity);
+
+        assertFalse(MyUserManager.getInstance().isLoggedIn());
+        assertFalse(MyUserManager.getInstance().doCredentialsExist());
+    }
 }

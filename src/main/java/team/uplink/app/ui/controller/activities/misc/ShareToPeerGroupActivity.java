@@ -294,7 +294,7 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
                             null,
                             ""
                     );
-                    long id = DbChatsManager.insertMessage(media);
+                    String id = DbChatsManager.insertMessage(media);
                     media.setId(id);
                     MediaManager.getInstance().sendMediaMessage(media, null);
                 }
@@ -308,7 +308,7 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
                         null,
                         ""
                 );
-                long id = DbChatsManager.insertMessage(media);
+                String id = DbChatsManager.insertMessage(media);
                 media.setId(id);
                 MediaManager.getInstance().sendMediaMessage(media, null);
             }
@@ -321,7 +321,7 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
                         null,
                         ""
                 );
-                long id = DbChatsManager.insertMessage(media);
+                String id = DbChatsManager.insertMessage(media);
                 media.setId(id);
                 MediaManager.getInstance().sendMediaMessage(media, null);
             }
@@ -334,7 +334,7 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
                         null,
                         ""
                 );
-                long id = DbChatsManager.insertMessage(media);
+                String id = DbChatsManager.insertMessage(media);
                 media.setId(id);
                 MediaManager.getInstance().sendMediaMessage(media, null);
             }

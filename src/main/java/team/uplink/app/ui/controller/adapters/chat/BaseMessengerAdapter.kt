@@ -83,13 +83,11 @@ abstract class BaseMessengerAdapter protected constructor(
     private var mLastVisibleItem: Int = 0
     private var mSectionTimestamp: Long = 0
 
-    fun getMessages(): List<CommMessage?> {
-        return mMessages
-    }
+    val messages: MutableList<CommMessage?>
+        get() = mMessages
 
-    fun getLongClickedOnMessageListener(): LongClickedOnMessageListener {
-        return mLongClickedOnMessageListener
-    }
+    val longClickedOnMessageListener: LongClickedOnMessageListener
+        get() = mLongClickedOnMessageListener
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
@@ -211,29 +209,29 @@ abstract class BaseMessengerAdapter protected constructor(
         }
     }
 
-    protected abstract fun setHeaderView(holder: HeaderViewHolder)
+    protected abstract fun setHeaderView(holder: HeaderViewHolder?)
 
-    protected abstract fun setTextSelfView(holder: TextSelfViewHolder, position: Int, msg: TextMessage)
+    protected abstract fun setTextSelfView(holder: TextSelfViewHolder?, position: Int, msg: TextMessage?)
 
-    protected abstract fun setTextOtherWithHeaderView(holder: TextOtherWithHeaderViewHolder, position: Int, msg: TextMessage)
+    protected abstract fun setTextOtherWithHeaderView(holder: TextOtherWithHeaderViewHolder?, position: Int, msg: TextMessage?)
 
-    protected abstract fun setImageOtherView(holder: ImageOtherViewHolder, position: Int, msg: MediaMessage)
+    protected abstract fun setImageOtherView(holder: ImageOtherViewHolder?, position: Int, msg: MediaMessage?)
 
-    protected abstract fun setImageSelfView(holder: ImageSelfViewHolder, position: Int, msg: MediaMessage)
+    protected abstract fun setImageSelfView(holder: ImageSelfViewHolder?, position: Int, msg: MediaMessage?)
 
-    protected abstract fun setVideoOtherView(holder: VideoOtherViewHolder, position: Int, msg: MediaMessage)
+    protected abstract fun setVideoOtherView(holder: VideoOtherViewHolder?, position: Int, msg: MediaMessage?)
 
-    protected abstract fun setVideoSelfView(holder: VideoSelfViewHolder, position: Int, msg: MediaMessage)
+    protected abstract fun setVideoSelfView(holder: VideoSelfViewHolder?, position: Int, msg: MediaMessage?)
 
-    protected abstract fun setFileOtherView(holder: FileOtherViewHolder, position: Int, msg: MediaMessage)
+    protected abstract fun setFileOtherView(holder: FileOtherViewHolder?, position: Int, msg: MediaMessage?)
 
-    protected abstract fun setFileSelfView(holder: FileSelfViewHolder, position: Int, msg: MediaMessage)
+    protected abstract fun setFileSelfView(holder: FileSelfViewHolder?, position: Int, msg: MediaMessage?)
 
-    protected abstract fun setAudioOtherView(holder: AudioViewHolder, position: Int, msg: MediaMessage)
+    protected abstract fun setAudioOtherView(holder: AudioViewHolder?, position: Int, msg: MediaMessage?)
 
-    protected abstract fun setAudioSelfView(holder: AudioViewHolder, position: Int, msg: MediaMessage)
+    protected abstract fun setAudioSelfView(holder: AudioViewHolder?, position: Int, msg: MediaMessage?)
 
-    protected abstract fun setTextAdminView(holder: TextAdminViewHolder, position: Int, text: String)
+    protected abstract fun setTextAdminView(holder: TextAdminViewHolder?, position: Int, text: String?)
 
     private fun setSectionView(holder: BaseViewHolder, position: Int) {
         if (mMessages[position] == null || mMessages[position]!!.timestamp <= 0
@@ -249,9 +247,9 @@ abstract class BaseMessengerAdapter protected constructor(
         timeTv.text = DateHelper.getTimeOnlyFormattedFromMicros(timestamp)
     }
 
-    abstract fun getNewestTimestamp(): Long
+    abstract val newestTimestamp: Long
 
-    abstract fun getOldestTimestamp(): Long
+    abstract val oldestTimestamp: Long
 
     override fun getItemViewType(position: Int): Int {
         return if (position == mMessages.size) {
@@ -306,9 +304,9 @@ abstract class BaseMessengerAdapter protected constructor(
         } else mMessages[index]
     }
 
-    abstract fun addNewerMessages(msgs: List<CommMessage>): Int
+    abstract fun addNewerMessages(msgs: List<CommMessage>?): Int
 
-    abstract fun addOlderMessages(msgs: List<CommMessage>): Int
+    abstract fun addOlderMessages(msgs: List<CommMessage>?): Int
 
     open fun addNewerMessage(message: CommMessage?): Boolean {
         return if (message != null) {
@@ -745,7 +743,7 @@ abstract class BaseMessengerAdapter protected constructor(
                 icon = FontAwesome.Icon.faw_file
         }
 
-        imageView.setIcon(IconicsDrawable(MyApplication.context!!).icon(icon).color(IconicsColor.colorRes(color)))
+        imageView.icon = IconicsDrawable(MyApplication.context!!).icon(icon).color(IconicsColor.colorRes(color))
     }
 
     protected fun setDoneMarks(msg: CommMessage, holder: BaseViewHolder) {
@@ -1047,8 +1045,10 @@ abstract class BaseMessengerAdapter protected constructor(
                                     .into(holder.mQuotedView?.findViewById<View>(R.id.quoted_image_iv) as ImageView)
                             MediaDownloadStatus.TRANSMISSION_FAILED -> (holder.mQuotedView?.findViewById<View>(R.id.quoted_image_iv) as ImageView)
                                     .setImageResource(R.drawable.uplink_image_placeholder)
+                            else -> {}
                         }
                     }
+                    else -> {}
                 }
 
                 if (msg != null) {
@@ -1058,8 +1058,8 @@ abstract class BaseMessengerAdapter protected constructor(
                 holder.mQuotedView?.findViewById<View>(R.id.quoted_card)?.tag = quoted.id
                 holder.mQuotedView?.findViewById<View>(R.id.quoted_card)?.setOnClickListener(mOnQuoteClickListener)
 
-                if (!getMessages().contains(quoted)) {
-                    addOlderMessages(DbChatsManager.getMessagesUntil(quoted.topic, getOldestTimestamp(), quoted.timestamp))
+                if (!messages.contains(quoted)) {
+                    addOlderMessages(DbChatsManager.getMessagesUntil(quoted.topic, oldestTimestamp, quoted.timestamp))
                 }
             }
         }

@@ -39,7 +39,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         onCompletionListener!!, onReactionsClickListener!!), View.OnLongClickListener {
 
 
-    override fun updateMessages(messages: MutableList<CommMessage>?): Int {
+    override fun updateMessages(messages: List<CommMessage>?): Int {
         if (messages != null) {
             val pastLastIndex = this.messages.size
             this.messages.clear()
@@ -51,7 +51,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         return 0
     }
 
-    override fun addNewerMessages(msgs: MutableList<CommMessage>?): Int {
+    override fun addNewerMessages(msgs: List<CommMessage>?): Int {
         if (msgs != null && msgs.size > 0) {
             messages.addAll(0, msgs)
             Handler().post {
@@ -62,7 +62,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         return 0
     }
 
-    override fun addOlderMessages(msgs: MutableList<CommMessage>?): Int {
+    override fun addOlderMessages(msgs: List<CommMessage>?): Int {
         if (msgs != null && msgs.size > 0) {
             val pastLastIndex = messages.size
             messages.addAll(messages.size, msgs)

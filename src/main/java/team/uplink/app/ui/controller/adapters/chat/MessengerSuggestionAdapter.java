@@ -78,7 +78,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     }
 
     @Override
-    public int addNewerMessages(List<CommMessage> messages) {
+    public int addNewerMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
             getMessages().addAll(0, messages);
@@ -95,7 +95,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     }
 
     @Override
-    public int updateMessages(List<CommMessage> messages) {
+    public int updateMessages(List<? extends CommMessage> messages) {
         if (messages != null) {
             int size = getMessages().size();
             getMessages().clear();
@@ -127,7 +127,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     }
 
     @Override
-    public int addOlderMessages(List<CommMessage> messages) {
+    public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
             int sizeBefore = getMessages().size();

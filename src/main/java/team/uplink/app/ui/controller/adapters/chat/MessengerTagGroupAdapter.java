@@ -41,7 +41,7 @@ public class MessengerTagGroupAdapter extends MessengerGroupAdapter implements V
     }
 
     @Override
-    public int updateMessages(List<CommMessage> messages) {
+    public int updateMessages(List<? extends CommMessage> messages) {
         boolean isTyping = typingVisible();
 
         if (messages != null) {
@@ -90,7 +90,7 @@ public class MessengerTagGroupAdapter extends MessengerGroupAdapter implements V
     }
 
     @Override
-    public int addOlderMessages(List<CommMessage> messages) {
+    public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
             final int sizeBefore = getMessages().size();

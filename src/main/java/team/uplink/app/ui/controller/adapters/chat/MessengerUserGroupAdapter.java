@@ -107,7 +107,7 @@ public class MessengerUserGroupAdapter extends MessengerGroupAdapter implements 
     }
 
     @Override
-    public int addOlderMessages(List<CommMessage> messages) {
+    public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
             final int sizeBefore = getMessages().size();
