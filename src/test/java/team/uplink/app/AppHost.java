@@ -86,13 +86,19 @@ public final class AppHost extends ExternalResource {
     /** Starts the app from its launcher activity. */
     public Activity launch() {
         registerForPush();
-        // the app binds MqttService with BIND_AUTO_CREATE: the host creates it and hands its binder over
-        Intent bind = new Intent(app(), MqttService.class);
-        ServiceController<? extends Service> service = Robolectric.buildService(MqttService.class, bind).create();
-        mServices.put(bind.getComponent(), service);
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        bindable();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return start(launcher);
+    }
+
+    /** The app binds MqttService with BIND_AUTO_CREATE: the host keeps one created and hands its binder over. */
+    private void bindable() {
+        Intent bind = new Intent(app(), MqttService.class);
+        if (!mServices.containsKey(bind.getComponent())) {
+            ServiceController<? extends Service> service = Robolectric.buildService(MqttService.class, bind).create();
+            mServices.put(bind.getComponent(), service);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.get().onBind(bind));
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -118,13 +124,15 @@ public final class AppHost extends ExternalResource {
 
     /** One round of the host's work: the main looper's tasks, then started or stopped services and activities. */
     public void step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        // the main looper's clock goes on as the host's does (until() waits 20 ms between steps)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowApplication shadowApp = shadowOf(app());
         Intent intent;
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = mServices.remove(intent.getComponent());
             if (service != null) {
                 service.destroy();
+                bindable();
             }
         }
         while ((intent = shadowApp.getNextStartedService()) != null) {
@@ -208,6 +216,7 @@ public final class AppHost extends ExternalResource {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        shadowOf(Looper.getMainLooper()).idle(); // what the timers posted, while the services still run
         for (ServiceController<? extends Service> service : mServices.values()) {
             service.destroy();
         }
