@@ -1,0 +1,157 @@
+package team.uplink.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+import team.uplink.app.model.manager.db.DbChatsManager;
+import team.uplink.app.mqtt.objects.enums.MessageStatus;
+import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
+import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+
+/** Chats between two seeded users: anna in the app, ben on a second client of the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private static final String TOPIC = "t/h/anna-ben";
+
+    @Rule
+    public final AppHost mHost = new AppHost();
+
+    private MqttClient mBen;
+    private final List<String> mBenReceived = new CopyOnWriteArrayList<>();
+
+    @After
+    public void benLeaves() throws Exception {
+        if (mBen != null && mBen.isConnected()) {
+            mBen.disconnect();
+        }
+    }
+
+    /** Ben, the other user, on his own client: it receives what the server publishes to the chat. */
+    private void benConnects() throws Exception {
+        mBen = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("ben");
+        options.setPassword("ben-pass-2".toCharArray());
+        mBen.connect(options);
+        mBen.subscribe(TOPIC, 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
+    }
+
+    /** Anna logs in and opens her chat with Ben from the chats tab. */
+    private OneOnOneMessagingActivity annaOpensTheChatWithBen() {
+        // she allowed the storage access the app asks for before it opens a chat
+        org.robolectric.Shadows.shadowOf(mHost.app()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        LoginTest.logIn(mHost, "anna", "anna-pass-1");
+        mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
+        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer") != null);
+        row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer").performClick();
+        mHost.until("the chat", () -> mHost.current() instanceof OneOnOneMessagingActivity);
+        return (OneOnOneMessagingActivity) mHost.current();
+    }
+
+    /** The clickable row of a list that shows the text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = find(list.getChildAt(i), text);
+            if (found != null) {
+                View clickable = found;
+                while (clickable != list && !clickable.hasOnClickListeners()) {
+                    clickable = (View) clickable.getParent();
+                }
+                return clickable == list ? null : clickable;
+            }
+        }
+        return null;
+    }
+
+    /** Whether a shown text starts with the given one (the chat appends the time, invisibly, to a message). */
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTextSentInTheChatIsDeliveredAndTheOtherUserReceivesIt() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Hello Ben");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("Hello Ben")));
+        assertEquals(1, server.state().messages(TOPIC).size());
+        mHost.until("the delivered mark", () -> delivered("Hello Ben"));
+    }
+
+    private static boolean delivered(String text) {
+        for (CommMessage message : DbChatsManager.getMessages(TOPIC, Long.MAX_VALUE, 50)) {
+            if (text.equals(message.getText())) {
+                return message.getStatus() == MessageStatus.DELIVERED;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aTextFromTheOtherUserShowsInTheOpenChat() throws Exception {
+        AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Hi Anna\"}".getBytes(), 1, false);
+
+        mHost.until("ben's text in the chat", () -> shows(chat.getWindow().getDecorView(), "Hi Anna"));
+        assertTrue(mHost.current() instanceof OneOnOneMessagingActivity);
+    }
+}
