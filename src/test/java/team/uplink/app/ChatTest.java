@@ -29,6 +29,7 @@ import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 
 /** Chats between two seeded users: anna in the app, ben on a second client of the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +154,21 @@ public class ChatTest {
 
         mHost.until("ben's text in the chat", () -> shows(chat.getWindow().getDecorView(), "Hi Anna"));
         assertTrue(mHost.current() instanceof OneOnOneMessagingActivity);
+    }
+
+    @Test
+    public void typingIsShownToTheOtherSide() throws Exception {
+        AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+
+        // anna types: ben is told
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Hel");
+        mHost.until("anna's typing at ben", () -> mBenReceived.stream().anyMatch(m -> m.contains("c_t") && m.contains("anna")));
+
+        // ben types: anna's chat shows it
+        mBen.publish(TOPIC, "{\"ty\":\"c_t\",\"u\":\"ben\"}".getBytes(), 0, false);
+        RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
+        mHost.until("ben's typing in the chat", () -> ((BaseMessengerAdapter) messages.getAdapter()).typingVisible());
     }
 }
