@@ -16,6 +16,7 @@ import java.util.Collection;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -108,6 +109,14 @@ final class Requests {
         on("b/m/v1/user_password", this::changePassword);
         on("b/m/v1/user_report", this::reportUser);
         on("b/m/v1/user_update", this::updateUser);
+        // groups (GroupsManager)
+        on("b/m/v1/group_remove_me", this::removeMeFromGroup);
+        on("b/m/v1/group_delete", this::deleteGroup);
+        // chat messages (ChatMessageManager)
+        on("b/m/v1/messages_allocator", this::allocateMessages);
+        on("t/m/v1/messages_update", this::updateMessage);
+        on("b/m/v1/messages_delete", this::deleteMessage);
+        on("b/m/v1/messages_forward", this::forwardMessage);
     }
 
     void on(String topic, Handler handler) {
@@ -136,6 +145,12 @@ final class Requests {
     private void reply(Request r, JsonObject m) {
         m.addProperty("d", r.id);
         mServer.pushToUser(r.userId, m);
+    }
+
+    /** Sends m to a user as a server push ("d" = -1), not as an answer. */
+    private void pushTo(String userId, JsonObject m) {
+        m.addProperty("d", -1);
+        mServer.pushToUser(userId, m);
     }
 
     // ---------------------------------------------------------------- tags
@@ -365,6 +380,264 @@ final class Requests {
         }
         m.add("g", list);
         reply(r, m);
+    }
+
+    /**
+     * RemoveMeFromGroup {p, d} -> g_s RemoveMeFromGroupResponse {p, m: the leaver, d} to the leaver
+     * (handleRemoveMeFromGroup then deletes the group on the leaver's devices) and, with d = -1, to
+     * the remaining members (they drop the member and add a "left the group" line). Tag groups
+     * record the leaver in "left"; a user group or one-on-one chat left by its last member is removed.
+     */
+    private void removeMeFromGroup(Request r) {
+        String topic = r.str("p");
+        State.Group g = topic == null ? null : mState.groups.get(topic);
+        int status = g == null ? NOT_EXISTING : !mState.isMember(g, r.userId) ? FORBIDDEN : OK;
+        JsonObject m = answer("g_s", status);
+        if (topic != null) m.addProperty("p", topic);
+        m.addProperty("m", r.userId);
+        if (status != OK) {
+            reply(r, m);
+            return;
+        }
+        g.members.remove(r.userId);
+        if (g.tag != null) g.left.add(r.userId);
+        List<String> remaining = mState.members(g);
+        if (g.tag == null && remaining.isEmpty()) mState.removeGroup(topic);
+        reply(r, m.deepCopy());
+        for (String member : remaining) pushTo(member, m.deepCopy());
+    }
+
+    /**
+     * DeleteGroupMessage {p, d}: the owner, or either member of a one-on-one chat, removes the group
+     * and its messages. g_e DeleteGroupResponse {p, d} to the requester, then g_d {p, d: -1} to every
+     * former member, the requester included: handleDeleteGroup skips an answer with an id when the
+     * reader owns the group, so the owner's devices drop the group on the g_d.
+     */
+    private void deleteGroup(Request r) {
+        String topic = r.str("p");
+        State.Group g = topic == null ? null : mState.groups.get(topic);
+        int status = g == null ? NOT_EXISTING
+                : r.userId.equals(g.owner) || (g.type == 4 && mState.isMember(g, r.userId)) ? OK : FORBIDDEN;
+        JsonObject m = answer("g_e", status);
+        if (topic != null) m.addProperty("p", topic);
+        if (status != OK) {
+            reply(r, m);
+            return;
+        }
+        List<String> members = mState.members(g);
+        if (!members.contains(r.userId)) members.add(r.userId);
+        mState.removeGroup(topic);
+        reply(r, m);
+        for (String member : members) {
+            JsonObject d = answer("g_d", OK);
+            d.addProperty("p", topic);
+            pushTo(member, d);
+        }
+    }
+
+    // ---------------------------------------------------------------- chat messages
+
+    /** Message types the app's CommMessageWrapperAdapter can read: text, image, video, file, admin. */
+    private static final Set<String> WRAPPED_TYPES = Set.of("t", "i", "v", "f", "a");
+    private static final int ALLOCATE_PAGE = 50;
+
+    /**
+     * ChatAllocatorMessage {p: topic or null, t: µs, x: since} -> m_a ChatAllocatorResponse {m: [wrapper], p, x},
+     * newest first (handleChatAllocator takes m[0] as a user group's latest message and walks a since
+     * answer from the end). x false: the up to 50 messages of p older than t. x true: the messages of p
+     * newer than t, or with p null (MqttPeriodicJob's catch-up) those of every chat of the user.
+     */
+    private void allocateMessages(Request r) {
+        String topic = r.str("p");
+        long t = r.num("t", Long.MAX_VALUE);
+        boolean since = r.obj().has("x") && r.obj().get("x").getAsBoolean();
+        JsonObject m;
+        List<State.ChatMessage> found = new ArrayList<>();
+        if (topic == null && !since) {
+            m = answer("m_a", INVALID_PARAMS);
+        } else if (topic != null && !mState.topicExists(topic)) {
+            m = answer("m_a", NOT_EXISTING);
+        } else if (topic != null && !mState.audience(topic).contains(r.userId)) {
+            m = answer("m_a", FORBIDDEN);
+        } else {
+            m = answer("m_a", OK);
+            List<String> topics = new ArrayList<>();
+            if (topic != null) {
+                topics.add(topic);
+            } else {
+                for (String x : mState.messages.keySet()) {
+                    if (mState.isChatTopic(x) && mState.audience(x).contains(r.userId)) topics.add(x);
+                }
+            }
+            for (String x : topics) {
+                for (State.ChatMessage c : mState.messages(x)) {
+                    if (WRAPPED_TYPES.contains(type(c)) && (since ? c.time > t : c.time < t)) found.add(c);
+                }
+            }
+            found.sort(Comparator.comparingLong((State.ChatMessage c) -> c.time).reversed());
+            if (!since && found.size() > ALLOCATE_PAGE) found = new ArrayList<>(found.subList(0, ALLOCATE_PAGE));
+        }
+        JsonArray list = new JsonArray();
+        for (State.ChatMessage c : found) list.add(Chat.wrap(c, r.userId));
+        m.add("m", list);
+        if (topic != null) m.addProperty("p", topic);
+        m.addProperty("x", since);
+        reply(r, m);
+    }
+
+    /**
+     * t/m/v1/messages_update, one of UpdateCommMessageReaction {i, r: l/t/c, s: remove},
+     * UpdateCommMessageText {i, t} (the sender only), UpdateCommMessageMark {i, q: done},
+     * UpdateCommMessageEmphasize {i, e}, UpdateCommMessageFavorize {i, y}; each with d.
+     * -> m_u UpdateCommMessageResponse {i, q, a, t, r, e, y}: the message's whole state, since
+     * handleMessageUpdated overwrites done marks, reactions, emphasis and favourites from it and the
+     * text when a is newer. The requester gets it with its id; handleMessageUpdated applies only
+     * d < 0, so every reader (requester included) gets it again with d = -1 on u/p/<userId>, where y
+     * holds the reader's own favourite only. A favourite goes to the requester alone.
+     */
+    private void updateMessage(Request r) {
+        JsonObject o = r.obj();
+        State.ChatMessage c = mState.findMessage(r.str("i"));
+        int status;
+        boolean forAll = true;
+        if (c == null) {
+            status = NOT_EXISTING;
+        } else if (!mState.audience(c.topic).contains(r.userId)) {
+            status = FORBIDDEN;
+        } else if (o.has("r")) {
+            String kind = reactionKind(r.str("r"));
+            if (kind == null) {
+                status = INVALID_PARAMS;
+            } else {
+                boolean remove = o.has("s") && o.get("s").getAsBoolean();
+                Set<String> users = c.reactions.computeIfAbsent(kind, k -> new LinkedHashSet<>());
+                if (remove) users.remove(r.userId);
+                else users.add(r.userId);
+                status = OK;
+            }
+        } else if (o.has("t")) {
+            if (!r.userId.equals(c.userId)) {
+                status = FORBIDDEN;
+            } else {
+                c.inner.addProperty("t", r.str("t"));
+                c.updated = mState.nowMicros();
+                status = OK;
+            }
+        } else if (o.has("q")) {
+            if (o.get("q").getAsBoolean()) c.doneMarks.putIfAbsent(r.userId, mState.nowMicros());
+            else c.doneMarks.remove(r.userId);
+            status = OK;
+        } else if (o.has("e")) {
+            c.emphasized = o.get("e").getAsBoolean();
+            status = OK;
+        } else if (o.has("y")) {
+            if (o.get("y").getAsBoolean()) c.favorites.add(r.userId);
+            else c.favorites.remove(r.userId);
+            forAll = false;
+            status = OK;
+        } else {
+            status = INVALID_PARAMS;
+        }
+        if (status != OK) {
+            JsonObject m = answer("m_u", status);
+            if (r.str("i") != null) m.addProperty("i", r.str("i"));
+            reply(r, m);
+            return;
+        }
+        reply(r, messageState(c, r.userId));
+        List<String> readers = forAll ? mState.audience(c.topic) : List.of(r.userId);
+        for (String reader : readers) pushTo(reader, messageState(c, reader));
+    }
+
+    /** m_u with the message's state as one reader sees it. */
+    private static JsonObject messageState(State.ChatMessage c, String readerId) {
+        JsonObject m = answer("m_u", OK);
+        m.addProperty("i", c.id);
+        m.add("q", Chat.doneMarks(c));
+        m.addProperty("a", c.updated);
+        JsonElement text = c.inner.get("t");
+        if (text != null && !text.isJsonNull()) m.add("t", text.deepCopy());
+        m.add("r", Chat.reactions(c));
+        m.addProperty("e", c.emphasized);
+        m.add("y", Chat.favorites(c, readerId));
+        return m;
+    }
+
+    /** ReactionType as sent: its wire name (l, t, c), its name (LOVE, THUMB, CHECK) or its ordinal. */
+    private static String reactionKind(String value) {
+        if (value == null) return null;
+        switch (value.toLowerCase()) {
+            case "l": case "love": case "0": return "l";
+            case "t": case "thumb": case "1": return "t";
+            case "c": case "check": case "2": return "c";
+            default: return null;
+        }
+    }
+
+    /**
+     * DeleteMessage {i, d}: the sender removes the message. m_g MessageDeleted {i, d} to the sender
+     * (MESSAGE_DELETED_USER, the answer) and m_d {i, d: -1} to the topic's other readers; both go to
+     * handleMessageDeleted, which swaps the message for a "message deleted" line.
+     */
+    private void deleteMessage(Request r) {
+        String id = r.str("i");
+        State.ChatMessage c = mState.findMessage(id);
+        int status = c == null ? NOT_EXISTING : !r.userId.equals(c.userId) ? FORBIDDEN : OK;
+        JsonObject m = answer("m_g", status);
+        if (id != null) m.addProperty("i", id);
+        if (status != OK) {
+            reply(r, m);
+            return;
+        }
+        mState.removeMessage(c);
+        reply(r, m);
+        for (String reader : mState.audience(c.topic)) {
+            if (reader.equals(r.userId)) continue;
+            JsonObject d = answer("m_d", OK);
+            d.addProperty("i", id);
+            pushTo(reader, d);
+        }
+    }
+
+    /**
+     * ForwardMessageMessage {f: from topic, i: message id, p: target topic (or a list), d}: a reader of
+     * the message posts a copy on each target chat (group or peer topic) the requester is in, as a new message from
+     * the requester whose inner f (CommMessage forwardedFrom, shown as "forwarded from <name>") names the
+     * original author; state, the local sender id s and the quote z are not copied. The copy is
+     * published on the target like any chat message. -> m_f ForwardMessageResponse {d}.
+     */
+    private void forwardMessage(Request r) {
+        State.ChatMessage c = mState.findMessage(r.str("i"));
+        List<String> targets = r.strings("p");
+        if (targets == null && r.str("p") != null) targets = List.of(r.str("p"));
+        int status;
+        if (c == null || (r.str("f") != null && !r.str("f").equals(c.topic))) {
+            status = NOT_EXISTING;
+        } else if (!mState.audience(c.topic).contains(r.userId)) {
+            status = FORBIDDEN;
+        } else if (targets == null || targets.isEmpty()) {
+            status = INVALID_PARAMS;
+        } else {
+            List<String> allowed = new ArrayList<>();
+            for (String target : targets) {
+                if (mState.isChatTopic(target) && mState.audience(target).contains(r.userId)) allowed.add(target);
+            }
+            for (String target : allowed) {
+                JsonObject inner = c.inner.deepCopy();
+                for (String key : new String[]{"s", "z", "a", "q", "r", "e", "y"}) inner.remove(key);
+                JsonElement from = c.inner.get("f");
+                inner.addProperty("f", from != null && !from.isJsonNull() ? from.getAsString() : c.userId);
+                State.ChatMessage copy = mState.addMessage(target, r.clientId, r.userId, inner);
+                mServer.publishTo(target, Chat.wrap(copy).toString(), 1, mState.audience(target));
+            }
+            status = allowed.isEmpty() ? FORBIDDEN : OK;
+        }
+        reply(r, answer("m_f", status));
+    }
+
+    private static String type(State.ChatMessage c) {
+        JsonElement ty = c.inner.get("ty");
+        return ty == null || ty.isJsonNull() ? "" : ty.getAsString();
     }
 
     // ---------------------------------------------------------------- news

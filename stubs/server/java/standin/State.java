@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class State {
 
@@ -64,6 +65,7 @@ public final class State {
         public String owner = "";
         public String tag;             // tag groups: the members are the accounts holding it
         public List<String> members = new ArrayList<>();
+        public Set<String> left = new LinkedHashSet<>();  // tag groups: holders of the tag who left
     }
 
     public static final class PeerGroup {
@@ -80,7 +82,12 @@ public final class State {
         public String clientId;
         public String userId;
         public String displayName;
-        public JsonObject inner;       // what the app published: {ty, t, s, z, ...}
+        public JsonObject inner;       // what the app published: {ty, t, s, z, ...}; an edit replaces "t"
+        public long updated;           // microseconds of the last text edit ("a"), 0 = never edited
+        public Map<String, Long> doneMarks = new LinkedHashMap<>();          // user id -> µs ("q")
+        public Map<String, Set<String>> reactions = new LinkedHashMap<>();   // "l", "t", "c" -> user ids ("r")
+        public boolean emphasized;     // "e"
+        public Set<String> favorites = new LinkedHashSet<>();                // user ids ("y")
     }
 
     public static final class NewsItem {
@@ -158,6 +165,8 @@ public final class State {
     /** Publishes no handler took (unknown topic, or a group the sender is not in). */
     public final List<String> unhandled = new ArrayList<>();
     private final Map<String, String> mTokenOwners = new HashMap<>();
+    /** Client id -> user id; read by the broker's subscription lookups, hence not under the State lock. */
+    private final Map<String, String> mClientOwners = new ConcurrentHashMap<>();
     private String mBrokerSecret;
     private long mLastMicros;
 
@@ -206,6 +215,16 @@ public final class State {
         a.tokens.clear();
     }
 
+    /** Remembers which user a client id logged in as (MQTT login). */
+    public void recordClient(String clientId, String userId) {
+        mClientOwners.put(clientId, userId);
+    }
+
+    /** The user a client id logged in as, or null. */
+    public String clientOwner(String clientId) {
+        return clientId == null ? null : mClientOwners.get(clientId);
+    }
+
     public synchronized String brokerSecret() {
         return mBrokerSecret;
     }
@@ -222,11 +241,13 @@ public final class State {
         return false;
     }
 
-    /** Members of a group: the holders of its tag for tag groups, else its member list. */
+    /** Members of a group: the holders of its tag (but those who left) for tag groups, else its member list. */
     public synchronized List<String> members(Group g) {
         if (g.tag == null) return new ArrayList<>(g.members);
         List<String> ids = new ArrayList<>();
-        for (Account a : accounts.values()) if (a.tags.contains(g.tag) || g.members.contains(a.id)) ids.add(a.id);
+        for (Account a : accounts.values()) {
+            if ((a.tags.contains(g.tag) || g.members.contains(a.id)) && !g.left.contains(a.id)) ids.add(a.id);
+        }
         return ids;
     }
 
@@ -240,6 +261,48 @@ public final class State {
         return list;
     }
 
+    /** The peer group of a peer topic "<peer group id>/<peer user id>", or null. */
+    public synchronized PeerGroup peerGroupOf(String topic) {
+        int slash = topic == null ? -1 : topic.lastIndexOf('/');
+        if (slash <= 0) return null;
+        PeerGroup p = peerGroups.get(topic.substring(0, slash));
+        String peer = topic.substring(slash + 1);
+        Account a = accounts.get(peer);
+        return p != null && a != null && !p.admins.contains(peer) && a.tags.contains(p.tag) ? p : null;
+    }
+
+    /** Chat topics: groups and peer topics (not the comments under news and polls). */
+    public synchronized boolean isChatTopic(String topic) {
+        return groups.containsKey(topic) || peerGroupOf(topic) != null;
+    }
+
+    /**
+     * Who reads a topic's messages: a group's members; a peer topic's peer and the peer group's
+     * admins; for news and polls, the accounts holding one of their tags. Empty for unknown topics.
+     */
+    public synchronized List<String> audience(String topic) {
+        List<String> ids = new ArrayList<>();
+        if (topic == null) return ids;
+        Group g = groups.get(topic);
+        if (g != null) return members(g);
+        PeerGroup p = peerGroupOf(topic);
+        if (p != null) {
+            ids.addAll(p.admins);
+            ids.add(topic.substring(topic.lastIndexOf('/') + 1));
+            return ids;
+        }
+        Collection<String> tagIds = null;
+        if (news.containsKey(topic)) tagIds = news.get(topic).tags;
+        else if (polls.containsKey(topic)) tagIds = polls.get(topic).tags;
+        if (tagIds != null) for (Account a : accounts.values()) if (hasAnyTag(a, tagIds)) ids.add(a.id);
+        return ids;
+    }
+
+    /** True when the topic is a group, peer topic, news item or poll (whether or not it has messages). */
+    public synchronized boolean topicExists(String topic) {
+        return topic != null && (isChatTopic(topic) || news.containsKey(topic) || polls.containsKey(topic));
+    }
+
     public synchronized List<ChatMessage> messages(String topic) {
         return messages.computeIfAbsent(topic, k -> new ArrayList<>());
     }
@@ -247,6 +310,24 @@ public final class State {
     public synchronized ChatMessage latestMessage(String topic) {
         List<ChatMessage> list = messages.get(topic);
         return list == null || list.isEmpty() ? null : list.get(list.size() - 1);
+    }
+
+    /** A stored message by id, on any topic, or null. */
+    public synchronized ChatMessage findMessage(String id) {
+        if (id == null) return null;
+        for (List<ChatMessage> list : messages.values()) for (ChatMessage m : list) if (id.equals(m.id)) return m;
+        return null;
+    }
+
+    public synchronized boolean removeMessage(ChatMessage m) {
+        List<ChatMessage> list = messages.get(m.topic);
+        return list != null && list.remove(m);
+    }
+
+    /** Removes a group and its messages. */
+    public synchronized void removeGroup(String topic) {
+        groups.remove(topic);
+        messages.remove(topic);
     }
 
     public synchronized ChatMessage addMessage(String topic, String clientId, String userId, JsonObject inner) {

@@ -3,6 +3,7 @@ package team.uplink.app.ui.controller.adapters.chat
 import android.Manifest
 import android.content.pm.PackageManager
 import android.os.Handler
+import android.os.Looper
 import android.view.View
 
 import androidx.core.content.ContextCompat
@@ -735,7 +736,8 @@ abstract class MessengerGroupAdapter(
             val task = object : TimerTask() {
             override fun run() {
                 if(typingVisible() && (System.currentTimeMillis() - mLastTypingTimestamp) < 5000) return
-                showTypingIndicator(false)
+                // the list may change on the main thread only
+                Handler(Looper.getMainLooper()).post { showTypingIndicator(false) }
             }
          }
             mTypingTimerTask = task
