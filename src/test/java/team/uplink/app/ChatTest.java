@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -22,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 import team.uplink.app.model.manager.db.DbChatsManager;
@@ -170,5 +174,42 @@ public class ChatTest {
         mBen.publish(TOPIC, "{\"ty\":\"c_t\",\"u\":\"ben\"}".getBytes(), 0, false);
         RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
         mHost.until("ben's typing in the chat", () -> ((BaseMessengerAdapter) messages.getAdapter()).typingVisible());
+    }
+
+    @Test
+    public void theHistoryIsLoadedWhenTheChatOpens() throws Exception {
+        AppHost.server();
+        benConnects();
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Sent before you came\"}".getBytes(), 1, false);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+
+        mHost.until("the earlier text", () -> shows(chat.getWindow().getDecorView(), "Sent before you came"));
+    }
+
+    @Test
+    public void aSentTextCanBeDeleted() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Delete me");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+        mHost.until("the delivered mark", () -> delivered("Delete me"));
+        String id = message("Delete me").getId();
+
+        // a long click on the row hands the message to the screen, which offers its actions
+        chat.onLongClickedOnMessage(id, "anna");
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        mHost.until("the server's delete", () -> server.state().messages(TOPIC).isEmpty());
+        mHost.until("the text gone", () -> message("Delete me") == null);
+    }
+
+    private static CommMessage message(String text) {
+        for (CommMessage message : DbChatsManager.getMessages(TOPIC, Long.MAX_VALUE, 50)) {
+            if (text.equals(message.getText())) {
+                return message;
+            }
+        }
+        return null;
     }
 }
