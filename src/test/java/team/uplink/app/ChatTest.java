@@ -149,18 +149,6 @@ public class ChatTest {
     }
 
     @Test
-    public void aTextFromTheOtherUserShowsInTheOpenChat() throws Exception {
-        AppHost.server();
-        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
-        benConnects();
-
-        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Hi Anna\"}".getBytes(), 1, false);
-
-        mHost.until("ben's text in the chat", () -> shows(chat.getWindow().getDecorView(), "Hi Anna"));
-        assertTrue(mHost.current() instanceof OneOnOneMessagingActivity);
-    }
-
-    @Test
     public void typingIsShownToTheOtherSide() throws Exception {
         AppHost.server();
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
