@@ -200,4 +200,20 @@ public class ChatTest {
         }
         return null;
     }
+
+    @Test
+    public void theOtherUserCanBeReportedFromHisMessage() throws Exception {
+        StandInServer server = AppHost.server();
+        benConnects();
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Something rude\"}".getBytes(), 1, false);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.until("ben's text", () -> message("Something rude") != null);
+
+        chat.onLongClickedOnMessage(message("Something rude").getId(), "ben");
+        ShadowDialog.getLatestDialog().findViewById(R.id.report_user).performClick();
+
+        mHost.until("the report at the server", () -> !server.state().reports.isEmpty());
+        assertEquals("ben", server.state().reports.get(0).get("i").getAsString());
+        assertEquals("anna", server.state().reports.get(0).get("by").getAsString());
+    }
 }
