@@ -2,7 +2,8 @@
 // Requests: one handler per request topic (b/m/v1/..., t/m/v1/..., c/m/v1/...). Each answer is built
 // from the request and the State, in the keys the app's response classes read
 // (mqtt/objects/messages/**), and pushed to u/p/<userId> as {"u":"/minion","m":{"ty","s","d",...}}.
-// To add a request type: one on(topic, handler) line and one method.
+// To add a request type: one on(topic, handler) line and one method; a larger area (news, polls ...)
+// keeps its handlers in its own class whose constructor takes (Requests, StandInServer, State) and calls on(...).
 package standin;
 
 import com.google.gson.JsonArray;
@@ -142,13 +143,13 @@ final class Requests {
     }
 
     /** Sends m to the requester, with the request id as "d". */
-    private void reply(Request r, JsonObject m) {
+    void reply(Request r, JsonObject m) {
         m.addProperty("d", r.id);
         mServer.pushToUser(r.userId, m);
     }
 
     /** Sends m to a user as a server push ("d" = -1), not as an answer. */
-    private void pushTo(String userId, JsonObject m) {
+    void pushTo(String userId, JsonObject m) {
         m.addProperty("d", -1);
         mServer.pushToUser(userId, m);
     }
