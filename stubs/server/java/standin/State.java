@@ -133,6 +133,7 @@ public final class State {
         public String text;
         public String creator;
         public long time;              // microseconds
+        public long expires;           // valid until, microseconds (0: no end)
     }
 
     private static final class Seed {

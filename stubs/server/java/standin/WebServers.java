@@ -44,6 +44,7 @@ public final class WebServers {
         mState = state;
         mRoutes.put(MEDIA_PORT, new ConcurrentHashMap<>());
         mRoutes.put(SUGGESTIONS_PORT, new ConcurrentHashMap<>());
+        new Suggestions(this, state);
     }
 
     /** Adds a handler for a path prefix (e.g. "/v1/m") on one port; the longest prefix wins. */
