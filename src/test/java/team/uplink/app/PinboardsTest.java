@@ -30,8 +30,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
+import standin.Pinboards;
 import standin.State;
 import team.uplink.app.model.helper.DateHelper;
+import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.pinboard.NotesActivity;
 import team.uplink.app.ui.controller.activities.pinboard.PinboardsActivity;
@@ -215,6 +217,24 @@ public class PinboardsTest {
                 + "\",\"e\":" + storedNote("Coffee machine fixed").expires + ",\"d\":7}").getBytes(), 2, false);
         mHost.until("ben's note in anna's board", () -> texts(R.id.notes_recycler_view).contains("Parking closed Monday"));
         assertTrue(texts(R.id.notes_recycler_view).contains("Ben Hofer"));
+    }
+
+    @Test
+    public void pinboardsCreatedAndRemovedForHerTagsReachHerList() {
+        mServer = AppHost.server();
+        LoginTest.logIn(mHost, "anna", "anna-pass-1");
+        mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
+        mHost.until("her pinboards loaded", () -> DbManager.getInstance().getPinboard(BOARD) != null);
+        Pinboards.of(mServer).createPinboard("pb-sales", "Sales corner", List.of("dep-sales"));
+        Pinboards.of(mServer).createPinboard("pb-ops", "Ops corner", List.of("dep-ops"));
+        Pinboards.of(mServer).deletePinboard(BOARD);
+        mHost.until("the pushes", () -> DbManager.getInstance().getPinboard("pb-sales") != null
+                && DbManager.getInstance().getPinboard(BOARD) == null);
+
+        mHost.current().findViewById(R.id.overview_pinboards).performClick();
+        mHost.until("the pinboards", () -> mHost.current() instanceof PinboardsActivity);
+        mHost.until("the new pinboard", () -> texts(R.id.pinboards_overview_recycler_view).contains("Sales corner"));
+        assertEquals(List.of("Sales corner", "Sales"), texts(R.id.pinboards_overview_recycler_view));
     }
 
     @Test
