@@ -214,7 +214,7 @@ public class PinboardsTest {
         // ben pins a note from his phone: it shows in anna's open board
         benConnects();
         mBen.publish("t/m/v1/pinboard_note", ("{\"m\":{\"t\":\"Parking closed Monday\"},\"x\":\"" + BOARD
-                + "\",\"e\":" + storedNote("Coffee machine fixed").expires + ",\"d\":7}").getBytes(), 2, false);
+                + "\",\"e\":" + storedNote("Coffee machine fixed").expires + ",\"d\":7}").getBytes(), 1, false);
         mHost.until("ben's note in anna's board", () -> texts(R.id.notes_recycler_view).contains("Parking closed Monday"));
         assertTrue(texts(R.id.notes_recycler_view).contains("Ben Hofer"));
     }
