@@ -87,6 +87,8 @@ final class Requests {
     private final StandInServer mServer;
     private final State mState;
     private final Map<String, Handler> mHandlers = new LinkedHashMap<>();
+    /** The HTTPS media routes (StandInServer.media()). */
+    Media media;
 
     Requests(StandInServer server, State state) {
         mServer = server;
@@ -118,6 +120,7 @@ final class Requests {
         on("t/m/v1/messages_update", this::updateMessage);
         on("b/m/v1/messages_delete", this::deleteMessage);
         on("b/m/v1/messages_forward", this::forwardMessage);
+        media = new Media(this, server, state);
     }
 
     void on(String topic, Handler handler) {
