@@ -2,6 +2,9 @@
 // the app's callers; not a class the app calls itself. Runs each upload's okhttp call on a background
 // thread, retries on IOException, counts the bytes written to report progress, lets stopUpload(id)
 // cancel the running call, and calls the registered RequestObserverDelegates on the main thread.
+// With a notification config, it shows the progress notification (title, message, icon, click intent and
+// actions such as the app's cancel button) while the upload runs, then the success, error or cancelled one,
+// or none where that one clears itself (autoClear).
 package net.gotev.uploadservice;
 
 import android.content.Context;
@@ -19,7 +22,13 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import net.gotev.uploadservice.data.UploadInfo;
+import net.gotev.uploadservice.data.UploadNotificationAction;
+import net.gotev.uploadservice.data.UploadNotificationConfig;
+import net.gotev.uploadservice.data.UploadNotificationStatusConfig;
 import net.gotev.uploadservice.exceptions.UserCancelledUploadException;
 import net.gotev.uploadservice.network.ServerResponse;
 import net.gotev.uploadservice.observer.request.RequestObserverDelegate;
@@ -69,6 +78,7 @@ public final class UploadEngine {
     private static final class Task {
         final String uploadId;
         volatile boolean cancelled;
+        volatile boolean succeeded;
         volatile Call call;
         volatile long uploadedBytes;
         volatile long totalBytes;
@@ -109,16 +119,59 @@ public final class UploadEngine {
     }
 
     /** Runs the request on a background thread; the request's body is wrapped to count progress. */
-    public static void enqueue(String uploadId, Request request, int maxRetries) {
+    public static void enqueue(String uploadId, Request request, int maxRetries,
+                               UploadNotificationConfig notification, Context context) {
         Task task = new Task(uploadId);
         TASKS.put(uploadId, task);
+        notify(context, uploadId, notification, notification != null ? notification.progress : null);
         EXECUTOR.execute(() -> {
+            boolean success = false;
+            boolean cancelled = false;
             try {
                 run(task, request, Math.max(0, maxRetries));
+                success = task.succeeded;
+                cancelled = task.cancelled;
             } finally {
                 TASKS.remove(uploadId, task);
+                if (notification != null) {
+                    notify(context, uploadId, notification, success ? notification.success
+                            : cancelled ? notification.cancelled : notification.error);
+                }
             }
         });
+    }
+
+    /** Shows (or, for a config that clears itself after progress, removes) the upload's notification. */
+    private static void notify(Context context, String uploadId, UploadNotificationConfig config,
+                               UploadNotificationStatusConfig status) {
+        if (config == null || status == null || context == null) {
+            return;
+        }
+        NotificationManagerCompat manager = NotificationManagerCompat.from(context);
+        if (status != config.progress && status.autoClear) {
+            manager.cancel(uploadId.hashCode());
+            return;
+        }
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
+                config.notificationChannelId != null ? config.notificationChannelId : "upload")
+                .setContentTitle(status.title)
+                .setContentText(status.message)
+                .setSmallIcon(status.iconResourceID)
+                .setColor(status.iconColorInt)
+                .setLargeIcon(status.largeIcon)
+                .setContentIntent(status.clickIntent)
+                .setOngoing(status == config.progress)
+                .setAutoCancel(status.clearOnAction);
+        if (status.actions != null) {
+            for (UploadNotificationAction action : status.actions) {
+                builder.addAction(action.icon, action.title, action.intent);
+            }
+        }
+        try {
+            manager.notify(uploadId.hashCode(), builder.build());
+        } catch (SecurityException e) {
+            Log.w(TAG, "upload notification not shown", e);
+        }
     }
 
     private static void run(Task task, Request request, int maxRetries) {
@@ -165,7 +218,8 @@ public final class UploadEngine {
         }
 
         final UploadInfo info = task.info();
-        if (response != null && response.getCode() >= 200 && response.getCode() < 300) {
+        task.succeeded = response != null && response.getCode() >= 200 && response.getCode() < 300;
+        if (task.succeeded) {
             final ServerResponse success = response;
             dispatch((context, delegate) -> delegate.onSuccess(context, info, success));
         } else {

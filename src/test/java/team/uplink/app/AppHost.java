@@ -51,6 +51,8 @@ public final class AppHost extends ExternalResource {
 
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private ActivityController<? extends Activity> mCurrent;
+    /** Activities below the current one, each with the intent that started the one above it. */
+    private final java.util.Deque<Map.Entry<ActivityController<? extends Activity>, Intent>> mBack = new java.util.ArrayDeque<>();
 
     /** The stand-in server, fresh from its seed. */
     public static StandInServer server() {
@@ -109,6 +111,8 @@ public final class AppHost extends ExternalResource {
                 mCurrent.pause().stop();
                 if (mCurrent.get().isFinishing()) {
                     mCurrent.destroy();
+                } else {
+                    mBack.push(new java.util.AbstractMap.SimpleEntry<>(mCurrent, intent));
                 }
             }
             mCurrent = Robolectric.buildActivity(type, intent).setup();
@@ -145,6 +149,8 @@ public final class AppHost extends ExternalResource {
             }
             if (started != null && started.getComponent() != null) {
                 start(started);
+            } else if (mCurrent.get().isFinishing() && !mCurrent.get().isDestroyed() && !mBack.isEmpty()) {
+                back();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,6 +169,29 @@ public final class AppHost extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The current activity finished: the one below it gets its result (if it asked for one) and comes back. */
+    private void back() {
+        Activity finished = mCurrent.get();
+        Map.Entry<ActivityController<? extends Activity>, Intent> below = mBack.pop();
+        mCurrent.pause();
+        try {
+            shadowOf(below.getKey().get()).receiveResult(below.getValue(),
+                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        } catch (RuntimeException notForResult) {
+            // started without a request code: no result to hand back
+        }
+        below.getKey().restart().resume();
+        mCurrent.stop().destroy();
+        mCurrent = below.getKey();
+    }
+
+    /** An activity outside the app (a picker, the camera) that the current one started returns its result. */
+    public void result(Intent request, int resultCode, Intent data) {
+        mCurrent.pause().stop();
+        shadowOf(mCurrent.get()).receiveResult(request, resultCode, data);
+        mCurrent.restart().resume();
     }
 
     /** The user leaves the app (the app stops its connection in the background), then comes back to it. */

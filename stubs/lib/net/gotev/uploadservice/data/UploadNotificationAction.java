@@ -1,5 +1,5 @@
 // Stand-in for net.gotev uploadservice 4.x (UploadNotificationAction), written from the app's callers.
-// Plain data holder for a notification button (icon, title, intent); the stand-in shows no notification.
+// Plain data holder for a notification button (icon, title, intent); UploadEngine adds it to the upload notification.
 package net.gotev.uploadservice.data;
 
 import android.app.PendingIntent;

@@ -1,6 +1,6 @@
 // Stand-in for net.gotev uploadservice 4.x (UploadNotificationConfig), written from the app's callers.
 // Plain data holder for an upload's notification settings (channel, ringtone, one config per state);
-// the stand-in shows no notification.
+// UploadEngine shows it.
 package net.gotev.uploadservice.data;
 
 public class UploadNotificationConfig {

@@ -1,6 +1,6 @@
 // Stand-in for net.gotev uploadservice 4.x (UploadNotificationStatusConfig), written from the app's callers.
 // Plain data holder for how one upload state (progress/success/error/cancelled) would be shown;
-// the stand-in shows no notification.
+// UploadEngine shows it.
 package net.gotev.uploadservice.data;
 
 import android.app.PendingIntent;

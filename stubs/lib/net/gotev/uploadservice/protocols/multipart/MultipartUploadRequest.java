@@ -1,7 +1,8 @@
 // Stand-in for net.gotev uploadservice 4.x (MultipartUploadRequest), written from the app's callers.
 // Collects method, headers, string parameters and file parts, and startUpload() sends them as a
 // multipart/form-data request through okhttp on a background thread (see UploadEngine), reporting
-// to the registered RequestObserverDelegates. The notification config is kept but no notification is shown.
+// to the registered RequestObserverDelegates. The notification config gives the upload's notification
+// (UploadEngine shows it while the upload runs, with its actions, then the outcome's).
 package net.gotev.uploadservice.protocols.multipart;
 
 import android.content.Context;
@@ -127,7 +128,8 @@ public class MultipartUploadRequest {
             request.addHeader(header[0], header[1]);
         }
 
-        UploadEngine.enqueue(id, request.build(), maxRetries);
+        UploadEngine.enqueue(id, request.build(), maxRetries,
+                notificationConfig != null ? notificationConfig.invoke(context, id) : null, context);
         return id;
     }
 }

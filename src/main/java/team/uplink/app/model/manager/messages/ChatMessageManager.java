@@ -728,14 +728,13 @@ public static void handleMediaMessage(String payload,String topic){
 
         if(((imageMessageHidden.getMediaType()==MediaType.IMAGE&&PreferenceManager.getDefaultSharedPreferences(MyApplication.Companion.getContext()).getBoolean(MyApplication.Companion.getContext().getString(R.string.prefs_image_download_automatically),true))||(imageMessageHidden.getMediaType()==MediaType.FILE&&MediaUtils.isAudioFile(imageMessageHidden.getMediaSrc())&&PreferenceManager.getDefaultSharedPreferences(MyApplication.Companion.getContext()).getBoolean(MyApplication.Companion.getContext().getString(R.string.prefs_audio_download_automatically),true)))&&ContextCompat.checkSelfPermission(MyApplication.Companion.getContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
         imageMessageHidden.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-        MediaManager.getInstance().
-
-        downloadChatMedia(imageMessageHidden.getMediaSrc(),imageMessageHidden.getId(),imageMessageHidden.getTopic(),false);
         }else{
         imageMessageHidden.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
         }
 
         DbChatsManager.insertMessage(imageMessageHidden);
+        // the download task reads the stored message, so it starts once the message is stored
+        if(imageMessageHidden.getDownloadStatus()==MediaDownloadStatus.DOWNLOADING)MediaManager.getInstance().downloadChatMedia(imageMessageHidden.getMediaSrc(),imageMessageHidden.getId(),imageMessageHidden.getTopic(),false);
         MessageBroadcaster.broadcastReceivedMessage(messageId);
         }
 
@@ -744,14 +743,13 @@ public static void handleMediaMessage(String payload,String topic){
 
         if(((imageMessageHidden.getMediaType()==MediaType.IMAGE&&PreferenceManager.getDefaultSharedPreferences(MyApplication.Companion.getContext()).getBoolean(MyApplication.Companion.getContext().getString(R.string.prefs_image_download_automatically),true))||(imageMessageHidden.getMediaType()==MediaType.FILE&&MediaUtils.isAudioFile(imageMessageHidden.getMediaSrc())&&PreferenceManager.getDefaultSharedPreferences(MyApplication.Companion.getContext()).getBoolean(MyApplication.Companion.getContext().getString(R.string.prefs_audio_download_automatically),true)))&&ContextCompat.checkSelfPermission(MyApplication.Companion.getContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
         imageMessageHidden.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-        MediaManager.getInstance().
-
-        downloadChatMedia(imageMessageHidden.getMediaSrc(),imageMessageHidden.getId(),imageMessageHidden.getTopic(),false);
         }else{
         imageMessageHidden.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
         }
 
         DbChatsManager.insertMessage(imageMessageHidden);
+        // the download task reads the stored message, so it starts once the message is stored
+        if(imageMessageHidden.getDownloadStatus()==MediaDownloadStatus.DOWNLOADING)MediaManager.getInstance().downloadChatMedia(imageMessageHidden.getMediaSrc(),imageMessageHidden.getId(),imageMessageHidden.getTopic(),false);
         NotificationsManager.getInstance().incrementGroupNotification(topic);
 
         MessageBroadcaster.broadcastReceivedMessage(messageId);
@@ -948,14 +946,13 @@ public static void handlePersistenceMediaMessage(String payload,String topic){
 
         if(PreferenceManager.getDefaultSharedPreferences(MyApplication.Companion.getContext()).getBoolean(MyApplication.Companion.getContext().getString(R.string.prefs_image_download_automatically),true)&&ContextCompat.checkSelfPermission(MyApplication.Companion.getContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
         imageMessageHidden.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-        MediaManager.getInstance().
-
-        downloadChatMedia(imageMessageHidden.getMediaSrc(),imageMessageHidden.getId(),imageMessageHidden.getTopic(),false);
         }else{
         imageMessageHidden.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
         }
 
         DbChatsManager.insertMessage(imageMessageHidden);
+        // the download task reads the stored message, so it starts once the message is stored
+        if(imageMessageHidden.getDownloadStatus()==MediaDownloadStatus.DOWNLOADING)MediaManager.getInstance().downloadChatMedia(imageMessageHidden.getMediaSrc(),imageMessageHidden.getId(),imageMessageHidden.getTopic(),false);
         MessageBroadcaster.broadcastReceivedMessage(messageId);
         }
         }else{
@@ -963,14 +960,13 @@ public static void handlePersistenceMediaMessage(String payload,String topic){
 
         if(PreferenceManager.getDefaultSharedPreferences(MyApplication.Companion.getContext()).getBoolean(MyApplication.Companion.getContext().getString(R.string.prefs_image_download_automatically),true)&&ContextCompat.checkSelfPermission(MyApplication.Companion.getContext(),Manifest.permission.WRITE_EXTERNAL_STORAGE)==PackageManager.PERMISSION_GRANTED){
         imageMessageHidden.setDownloadStatus(MediaDownloadStatus.DOWNLOADING);
-        MediaManager.getInstance().
-
-        downloadChatMedia(imageMessageHidden.getMediaSrc(),imageMessageHidden.getId(),imageMessageHidden.getTopic(),false);
         }else{
         imageMessageHidden.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
         }
 
         DbChatsManager.insertMessage(imageMessageHidden);
+        // the download task reads the stored message, so it starts once the message is stored
+        if(imageMessageHidden.getDownloadStatus()==MediaDownloadStatus.DOWNLOADING)MediaManager.getInstance().downloadChatMedia(imageMessageHidden.getMediaSrc(),imageMessageHidden.getId(),imageMessageHidden.getTopic(),false);
         NotificationsManager.getInstance().incrementGroupNotification(topic);
 
         MessageBroadcaster.broadcastReceivedMessage(messageId);

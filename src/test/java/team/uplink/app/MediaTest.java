@@ -1,0 +1,508 @@
+package team.uplink.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.exoplayer2.ui.PlayerView;
+
+import com.yalantis.contextmenu.lib.ContextMenuDialogFragment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.StandInServer;
+import standin.State;
+import team.uplink.app.model.manager.db.DbChatsManager;
+import team.uplink.app.mqtt.objects.enums.MediaDownloadStatus;
+import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
+import team.uplink.app.mqtt.objects.messages.communication.MediaMessage;
+import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.ChatPdfActivity;
+import team.uplink.app.ui.controller.activities.misc.MediaPagerActivity;
+import team.uplink.app.ui.controller.activities.misc.VideoActivity;
+import team.uplink.app.ui.controller.activities.misc.SendMediaActivity;
+
+/** Photos, videos, files and voice messages in the chat of anna (in the app) and ben (a second client). */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+
+    private static final String TOPIC = "t/h/anna-ben";
+
+    @Rule
+    public final AppHost mHost = new AppHost();
+
+    private MqttClient mBen;
+    private final List<String> mBenReceived = new CopyOnWriteArrayList<>();
+
+    @After
+    public void benLeaves() throws Exception {
+        if (mBen != null && mBen.isConnected()) {
+            mBen.disconnect();
+        }
+    }
+
+    /** The device's documents provider, as the pickers (ACTION_OPEN_DOCUMENT) hand out its content URIs. */
+    public static final class Documents extends ContentProvider {
+        static final String AUTHORITY = "com.android.providers.media.documents";
+        static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+        static final Map<String, String> TYPES = new ConcurrentHashMap<>();
+
+        /** A document; its content is read as the resolver reads a provider's file (Robolectric has no file descriptors). */
+        static Uri add(String name, String type, byte[] bytes) {
+            FILES.put(name, bytes);
+            TYPES.put(name, type);
+            Uri uri = Uri.parse("content://" + AUTHORITY + "/document/" + name);
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                    .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+            return uri;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return TYPES.get(uri.getLastPathSegment());
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            byte[] bytes = FILES.get(uri.getLastPathSegment());
+            if (bytes != null) cursor.addRow(new Object[]{uri.getLastPathSegment(), bytes.length});
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** Ben, the other user, on his own client: it receives what the server publishes to the chat. */
+    private void benConnects() throws Exception {
+        mBen = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("ben");
+        options.setPassword("ben-pass-2".toCharArray());
+        mBen.connect(options);
+        mBen.subscribe(TOPIC, 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
+    }
+
+    /** Anna logs in and opens her chat with Ben from the chats tab. */
+    private OneOnOneMessagingActivity annaOpensTheChatWithBen() {
+        shadowOf(mHost.app()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Robolectric.buildContentProvider(Documents.class).create(Documents.AUTHORITY);
+        LoginTest.logIn(mHost, "anna", "anna-pass-1");
+        mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
+        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer") != null);
+        row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer").performClick();
+        mHost.until("the chat", () -> mHost.current() instanceof OneOnOneMessagingActivity);
+        return (OneOnOneMessagingActivity) mHost.current();
+    }
+
+    /** The attachment menu's entry (0 gallery image, 1 camera image, 2 gallery video, 3 camera video, 4 file). */
+    private void attach(Activity chat, int entry) {
+        shadowOf(chat).clickMenuItem(R.id.messenger_menu_item_attachment);
+        mHost.step();
+        DialogFragment menu = (DialogFragment) ((FragmentActivity) chat).getSupportFragmentManager()
+                .findFragmentByTag(ContextMenuDialogFragment.TAG);
+        ((ViewGroup) menu.getView()).getChildAt(2 * entry).performClick();
+        mHost.step();
+    }
+
+    /** The picker returns the document; the chat hands it to the send screen, where the caption is written and sent. */
+    private void pickAndSend(Activity chat, Intent picker, Uri document, String caption) {
+        mHost.result(picker, Activity.RESULT_OK, new Intent().setData(document));
+        mHost.until("the send screen", () -> mHost.current() instanceof SendMediaActivity);
+        Activity send = mHost.current();
+        ((EditText) send.findViewById(R.id.message_prompt_et)).setText(caption);
+        send.findViewById(R.id.message_prompt_enter).performClick();
+        mHost.until("back in the chat", () -> mHost.current() == chat);
+    }
+
+    private static Intent openDocument(String type) {
+        return new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType(type);
+    }
+
+    static byte[] png(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** The message of the chat with this caption, as the app keeps it. */
+    private static MediaMessage media(String caption) {
+        for (CommMessage message : DbChatsManager.getMessages(TOPIC, Long.MAX_VALUE, 50)) {
+            if (message instanceof MediaMessage && caption.equals(message.getText())) {
+                return (MediaMessage) message;
+            }
+        }
+        return null;
+    }
+
+    /** Ben uploads a file to the chat as his phone's app would (multipart to /v1/m with his token). */
+    private static Response benUploads(StandInServer server, String type, String name, byte[] bytes, String caption) throws IOException {
+        String auth = Base64.getEncoder().encodeToString(("ben-phone:" + server.state().issueToken("ben")).getBytes());
+        MultipartBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
+                .addFormDataPart("x", TOPIC).addFormDataPart("t", type).addFormDataPart("s", "-7")
+                .addFormDataPart("y", caption)
+                .addFormDataPart("m", name, RequestBody.create(bytes, MediaType.parse("application/octet-stream")))
+                .build();
+        return new OkHttpClient().newCall(new Request.Builder().url("https://northwind.example:8042/v1/m?")
+                .header("Authorization", "Basic " + auth).post(body).build()).execute();
+    }
+
+    @Test
+    public void aPhotoPickedInTheChatIsSentWithItsCaption() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+
+        attach(chat, 0);
+        pickAndSend(chat, openDocument("image/*"), Documents.add("beach.png", "image/png", png(Color.BLUE)), "At the beach");
+
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("At the beach") && m.contains("\"ty\":\"i\"")));
+        mHost.until("anna's photo delivered", () -> media("At the beach") != null && !media("At the beach").getId().startsWith("-"));
+        MediaMessage sent = media("At the beach");
+        assertNotNull(server.media().chatFile(TOPIC, sent.getMediaSrc()));
+    }
+
+    @Test
+    public void aPhotoFromTheOtherUserDownloadsAndShows() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+
+        assertEquals(200, benUploads(server, "i", "hello.png", png(Color.RED), "From Ben").code());
+
+        mHost.until("the photo downloaded", () -> media("From Ben") != null
+                && media("From Ben").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+        mHost.until("the photo shown", () -> shows(chat.findViewById(R.id.messenger_recycler_view), "From Ben"));
+    }
+
+    @Test
+    public void aVideoPickedInTheChatIsSentWithItsCaption() throws Exception {
+        AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+
+        attach(chat, 2);
+        pickAndSend(chat, openDocument("video/*"), Documents.add("clip.mp4", "video/mp4", new byte[4096]), "Our clip");
+
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("Our clip") && m.contains("\"ty\":\"v\"")));
+    }
+
+    @Test
+    public void aPdfPickedInTheChatIsSentWithItsCaption() throws Exception {
+        AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+
+        attach(chat, 4);
+        pickAndSend(chat, openDocument("*/*"), Documents.add("plan.pdf", "application/pdf", "%PDF-1.4 plan".getBytes()), "The plan");
+
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("The plan") && m.contains("\"ty\":\"f\"")));
+    }
+
+    @Test
+    public void aFailedUploadShowsItsErrorAndCanBeSentAgain() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        server.media().failUploads(1);
+
+        attach(chat, 0);
+        pickAndSend(chat, openDocument("image/*"), Documents.add("retry.png", "image/png", png(Color.GREEN)), "Second try");
+
+        mHost.until("the failed upload", () -> media("Second try") != null
+                && media("Second try").getDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED);
+        String id = media("Second try").getId();
+        View row = rowOf(chat, id);
+        mHost.until("the error mark", () -> row.findViewById(R.id.forward_rl).getVisibility() == View.VISIBLE);
+        View retry = row.findViewById(R.id.download_layout);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+
+        retry.performClick();
+
+        mHost.until("the photo delivered", () -> media("Second try") != null && !media("Second try").getId().startsWith("-"));
+        assertEquals(1, server.state().messages(TOPIC).size());
+    }
+
+    @Test
+    public void aPhotoOpensInTheViewer() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benUploads(server, "i", "view.png", png(Color.RED), "Look").close();
+        mHost.until("the photo downloaded", () -> media("Look") != null
+                && media("Look").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+
+        mediaView(chat, media("Look").getId()).performClick();
+
+        mHost.until("the viewer", () -> mHost.current() instanceof MediaPagerActivity);
+        mHost.until("the photo in it", () -> shownPhoto(mHost.current()) != null);
+    }
+
+    @Test
+    public void aVideoOpensInThePlayer() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benUploads(server, "v", "party.mp4", new byte[2048], "Party").close();
+        mHost.until("the video", () -> media("Party") != null);
+        // videos are not fetched by themselves: she taps the download button
+        rowOf(chat, media("Party").getId()).findViewById(R.id.download_layout).performClick();
+        mHost.until("the video downloaded", () -> media("Party").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+
+        mediaView(chat, media("Party").getId()).performClick();
+
+        mHost.until("the player", () -> mHost.current() instanceof VideoActivity);
+        PlayerView player = mHost.current().findViewById(R.id.video_view);
+        mHost.until("the video in the player", () -> player.getPlayer() != null
+                && player.getPlayer().getCurrentMediaItem() != null);
+    }
+
+    @Test
+    public void aPdfOpensInTheViewer() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benUploads(server, "f", "minutes.pdf", "%PDF-1.4 minutes".getBytes(), "Minutes").close();
+        mHost.until("the file", () -> media("Minutes") != null);
+        rowOf(chat, media("Minutes").getId()).findViewById(R.id.download_layout).performClick();
+        mHost.until("the file downloaded", () -> media("Minutes").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+
+        mediaView(chat, media("Minutes").getId()).performClick();
+
+        mHost.until("the PDF viewer", () -> mHost.current() instanceof ChatPdfActivity);
+        assertEquals(media("Minutes").getId(), mHost.current().getIntent().getStringExtra("id"));
+    }
+
+    @Test
+    public void theChatsPhotosAreSwipedThrough() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benUploads(server, "i", "first.png", png(Color.RED), "First").close();
+        benUploads(server, "i", "second.png", png(Color.BLUE), "Second").close();
+        mHost.until("both photos downloaded", () -> media("First") != null && media("Second") != null
+                && media("First").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED
+                && media("Second").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+
+        mediaView(chat, media("First").getId()).performClick();
+        mHost.until("the viewer", () -> mHost.current() instanceof MediaPagerActivity);
+        ViewPager pager = mHost.current().findViewById(R.id.news_flipper_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+
+        pager.setCurrentItem(1, true);
+
+        mHost.until("the second photo", () -> pager.getCurrentItem() == 1 && shownPhoto(mHost.current()) != null);
+    }
+
+    @Test
+    public void anUploadIsCancelledFromItsNotification() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        server.media().holdUploads();
+
+        attach(chat, 0);
+        pickAndSend(chat, openDocument("image/*"), Documents.add("slow.png", "image/png", png(Color.YELLOW)), "Never mind");
+
+        NotificationManager notifications = (NotificationManager) mHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        mHost.until("the upload's notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty()
+                && shadowOf(notifications).getAllNotifications().get(0).actions != null);
+        Notification uploading = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(mHost.app().getString(R.string.cancel_upload), uploading.actions[0].title.toString());
+
+        uploading.actions[0].actionIntent.send();
+
+        mHost.until("the upload cancelled", () -> media("Never mind") != null
+                && media("Never mind").getDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED);
+        assertTrue(server.state().messages(TOPIC).isEmpty());
+    }
+
+    @Test
+    public void aVoiceMessageIsRecordedAndSent() throws Exception {
+        StandInServer server = AppHost.server();
+        shadowOf(mHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+        View record = chat.findViewById(R.id.record_button);
+
+        // she holds the record button for two seconds
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 5, 5, 0));
+
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("\"ty\":\"f\"") && m.contains(".aac")));
+        State.ChatMessage voice = server.state().messages(TOPIC).get(0);
+        assertTrue(server.media().chatFile(TOPIC, voice.inner.getAsJsonObject("m").get("s").getAsString()).length > 0);
+    }
+
+    /** The chat row of a message. */
+    private View rowOf(Activity chat, String id) {
+        mHost.until("the row of " + id, () -> mediaView(chat, id) != null);
+        View view = mediaView(chat, id);
+        RecyclerView list = chat.findViewById(R.id.messenger_recycler_view);
+        while (view.getParent() != list) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    /** The clickable media of a message's row (not its forward or download button). */
+    private static View mediaView(Activity chat, String id) {
+        return tagged(chat.findViewById(R.id.messenger_recycler_view), id);
+    }
+
+    private static View tagged(View view, String id) {
+        if (id.equals(view.getTag(R.string.tag_msg_id)) && view.hasOnClickListeners()
+                && view.getId() != R.id.forward_rl && view.getId() != R.id.download_layout) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = tagged(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The drawable of the shown (visible) photo view of a screen, or null. */
+    private static android.graphics.drawable.Drawable shownPhoto(Activity activity) {
+        java.util.List<View> views = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), views);
+        for (View view : views) {
+            if (view instanceof android.widget.ImageView && view.getId() == R.id.photo_view
+                    && ((android.widget.ImageView) view).getDrawable() != null) {
+                return ((android.widget.ImageView) view).getDrawable();
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, java.util.List<View> into) {
+        into.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    /** Whether a shown text starts with the given one. */
+    private static boolean shows(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The clickable row of a list that shows the text. */
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View found = find(list.getChildAt(i), text);
+            if (found != null) {
+                View clickable = found;
+                while (clickable != list && !clickable.hasOnClickListeners()) {
+                    clickable = (View) clickable.getParent();
+                }
+                return clickable == list ? null : clickable;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
