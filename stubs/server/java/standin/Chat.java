@@ -28,10 +28,9 @@ final class Chat {
         mState = state;
     }
 
-    /** Takes a publish on a group topic of which the sender is a member; false otherwise. */
+    /** Takes a publish on a group or peer topic of which the sender is a reader; false otherwise. */
     boolean handle(String topic, String userId, String clientId, String payload, int qos) {
-        State.Group group = mState.groups.get(topic);
-        if (group == null || !mState.isMember(group, userId)) return false;
+        if (!mState.isChatTopic(topic) || !mState.audience(topic).contains(userId)) return false;
         JsonObject inner;
         try {
             JsonElement parsed = JsonParser.parseString(payload);
@@ -50,7 +49,7 @@ final class Chat {
             typing.addProperty("b", mState.account(userId).name);
             typing.addProperty("p", topic);
             typing.add("m", inner);
-            List<String> others = mState.members(group);
+            List<String> others = mState.audience(topic);
             others.remove(userId);
             mServer.publishTo(topic, typing.toString(), 0, others);
             return true;

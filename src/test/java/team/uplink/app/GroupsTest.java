@@ -212,8 +212,8 @@ public class GroupsTest {
         EditGroupActivity edit = until(EditGroupActivity.class);
         titleThenMembers(edit, "Lunch club");
         pickMember(edit, "Ben Hofer");
-        mHost.until("carla among the members", () -> row(R.id.create_group_members_rv, "Carla Novak") != null);
-        row(R.id.create_group_members_rv, "Carla Novak").findViewById(R.id.create_group_member_item_cancel_iv).performClick();
+        mHost.until("carla among the members", () -> item(R.id.create_group_members_rv, "Carla Novak") != null);
+        item(R.id.create_group_members_rv, "Carla Novak").findViewById(R.id.create_group_member_item_cancel_iv).performClick();
         mHost.step();
         edit.findViewById(R.id.create_group_next_layout).performClick();
 
@@ -333,6 +333,17 @@ public class GroupsTest {
                     clickable = (View) clickable.getParent();
                 }
                 return clickable == list ? null : clickable;
+            }
+        }
+        return null;
+    }
+
+    /** The item of the current screen's list that shows the text. */
+    private View item(int listId, String text) {
+        RecyclerView list = mHost.current().findViewById(listId);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), text) != null) {
+                return list.getChildAt(i);
             }
         }
         return null;
