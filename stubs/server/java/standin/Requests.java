@@ -122,6 +122,7 @@ final class Requests {
         on("b/m/v1/messages_forward", this::forwardMessage);
         new Pinboards(this, server, state);
         media = new Media(this, server, state);
+        new Groups(this, server, state);
     }
 
     void on(String topic, Handler handler) {
