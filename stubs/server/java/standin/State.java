@@ -49,6 +49,7 @@ public final class State {
         public transient Set<String> tokens = new LinkedHashSet<>();
         public transient String deviceToken;
         public transient Map<String, JsonElement> config = new HashMap<>();
+        public transient byte[] picture;       // profile picture (/v1/pp), null = none
     }
 
     public static final class TagDef {

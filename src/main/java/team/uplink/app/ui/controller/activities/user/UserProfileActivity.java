@@ -532,10 +532,20 @@ public class UserProfileActivity extends BaseActivity implements UserProfileHand
             }
         }
 
-        //Hide status text and spinner
-        findViewById(R.id.user_profile_status_header).setVisibility(View.GONE);
-        findViewById(R.id.user_profile_status_spinner).setVisibility(View.GONE);
-        findViewById(R.id.user_profile_status_rl).setVisibility(View.GONE);
+        //Show the status in the spinner; hide status text and spinner while there is none
+        if (status == null)
+        {
+            findViewById(R.id.user_profile_status_header).setVisibility(View.GONE);
+            findViewById(R.id.user_profile_status_spinner).setVisibility(View.GONE);
+            findViewById(R.id.user_profile_status_rl).setVisibility(View.GONE);
+        }
+        else
+        {
+            mSpinner.setSelection(status.getValue());
+            findViewById(R.id.user_profile_status_header).setVisibility(View.VISIBLE);
+            findViewById(R.id.user_profile_status_spinner).setVisibility(View.VISIBLE);
+            findViewById(R.id.user_profile_status_rl).setVisibility(View.VISIBLE);
+        }
     }
 
     private void initUserStateViews()
