@@ -211,7 +211,15 @@ public final class Media {
         }
         files(kind).put(id, upload.file);
         WebServers.send(exchange, 200, "");
-        if (!user) {
+        if (user) {
+            // every account hears that the picture changed (r_p {u}: handleUserImageUpdated)
+            for (State.Account other : mState.accounts.values()) {
+                JsonObject m = Requests.answer("r_p", Requests.OK);
+                m.addProperty("u", userId);
+                m.addProperty("d", -1);
+                mServer.pushToUser(other.id, m);
+            }
+        } else {
             JsonObject image = new JsonObject();
             image.addProperty("ty", "r_g");
             JsonObject o = new JsonObject();

@@ -123,6 +123,7 @@ final class Requests {
         new Pinboards(this, server, state);
         media = new Media(this, server, state);
         new Groups(this, server, state);
+        new Users(this, server, state);
     }
 
     void on(String topic, Handler handler) {
