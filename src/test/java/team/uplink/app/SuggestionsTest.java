@@ -1,6 +1,7 @@
 package team.uplink.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,20 @@ public class SuggestionsTest {
         mHost.until("the suggestion in the list", () -> texts(R.id.suggestions_rv).contains("Bike racks"));
         assertTrue(texts(R.id.suggestions_rv).contains("More bike racks at the Linz entrance, please."));
         assertTrue(texts(R.id.suggestions_rv).contains(mHost.app().getString(R.string.pending_suggestion)));
+    }
+
+    @Test
+    public void aSuggestionWithoutTextIsNotSent() {
+        annaOpensHerSuggestions();
+        shadowOf(mHost.current()).clickMenuItem(R.id.action_new);
+        mHost.until("the form", () -> mHost.current() instanceof CreateSuggestionActivity);
+        ((EditText) mHost.current().findViewById(R.id.title_et)).setText("Bike racks");
+        mHost.current().findViewById(R.id.done_layout).performClick();
+        mHost.step();
+
+        assertTrue(Suggestions.of(mServer).titles().isEmpty());
+        assertEquals(View.GONE, mHost.current().findViewById(R.id.progress_bar).getVisibility());
+        assertFalse(mHost.current().isFinishing());
     }
 
     @Test
