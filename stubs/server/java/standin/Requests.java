@@ -118,6 +118,7 @@ final class Requests {
         on("t/m/v1/messages_update", this::updateMessage);
         on("b/m/v1/messages_delete", this::deleteMessage);
         on("b/m/v1/messages_forward", this::forwardMessage);
+        new Documents(this, server, state); new Forms(this, server, state); new Applications(this, server, state); new Sites(this, server, state);
     }
 
     void on(String topic, Handler handler) {

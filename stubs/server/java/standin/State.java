@@ -135,6 +135,66 @@ public final class State {
         public long time;              // microseconds
     }
 
+    // forms, applications, sites and documents (their requests: Forms, Applications, Sites, Documents)
+
+    public static final class Form {
+        public String id;
+        public String title;           // a title starting with "Krank" makes it a sick-report form (the app's rule)
+        public String peerGroup;       // its admins handle the requests; its peers may submit them
+        public String tag;
+        public String format;          // the row text, with {field name} placeholders
+        public String info;
+        public List<FormField> fields = new ArrayList<>();
+    }
+
+    public static final class FormField {
+        public String name;
+        public String type = "s";      // FormValueType: s, b, i, d, t, m, x
+        public boolean required;
+    }
+
+    public static final class FormRequest {
+        public String id;
+        public String form;
+        public String requester;
+        public String changedBy;
+        public long time;              // microseconds of the last change
+        public JsonObject values = new JsonObject();
+        public int state;              // FormRequestState: 0 in progress, 1 accepted, 2 declined
+        public String reason;
+        public long validUntil;        // seconds; an accepted sick report's end
+    }
+
+    public static final class Application {
+        public String topic;           // t/a/...
+        public String title;
+        public String text;
+        public String creator;
+        public long time;              // microseconds
+        public List<String> tags = new ArrayList<>();
+        public String state;           // an ApplicationStateDef id, or null
+    }
+
+    public static final class ApplicationStateDef {
+        public String id;
+        public String text;
+    }
+
+    public static final class Site {
+        public String title;
+        public String text;            // html
+        public String tag;             // the site's people hold it
+        public String link;            // the TAG_COLLECTION custom link listing it, or null
+    }
+
+    public static final class Document {
+        public String id;              // the file name
+        public String tag;
+        public long time;              // microseconds
+        public String creator;
+        public String text;            // the content (a PDF for .pdf names is made from it)
+    }
+
     private static final class Seed {
         String brokerSecret;
         List<TagDef> tags = new ArrayList<>();
@@ -144,6 +204,12 @@ public final class State {
         List<NewsItem> news = new ArrayList<>();
         List<Poll> polls = new ArrayList<>();
         List<Pinboard> pinboards = new ArrayList<>();
+        List<Form> forms = new ArrayList<>();
+        List<FormRequest> formRequests = new ArrayList<>();
+        List<Application> applications = new ArrayList<>();
+        List<ApplicationStateDef> applicationStates = new ArrayList<>();
+        List<Site> sites = new ArrayList<>();
+        List<Document> documents = new ArrayList<>();
     }
 
     // ---------------------------------------------------------------- the state
@@ -159,6 +225,12 @@ public final class State {
     public final Map<String, Poll> polls = new LinkedHashMap<>();
     public final Map<String, Pinboard> pinboards = new LinkedHashMap<>();
     public final Map<String, List<ChatMessage>> messages = new LinkedHashMap<>();
+    public final Map<String, Form> forms = new LinkedHashMap<>();
+    public final Map<String, FormRequest> formRequests = new LinkedHashMap<>();
+    public final Map<String, Application> applications = new LinkedHashMap<>();
+    public final Map<String, ApplicationStateDef> applicationStates = new LinkedHashMap<>();
+    public final List<Site> sites = new ArrayList<>();
+    public final List<Document> documents = new ArrayList<>();
     public final List<JsonObject> reports = new ArrayList<>();
     /** Every publish the server took, as "userId topic payload" (requests and chat). */
     public final List<String> log = new ArrayList<>();
@@ -186,6 +258,12 @@ public final class State {
         for (NewsItem n : seed.news) news.put(n.topic, n);
         for (Poll p : seed.polls) polls.put(p.topic, p);
         for (Pinboard p : seed.pinboards) pinboards.put(p.id, p);
+        for (Form f : seed.forms) forms.put(f.id, f);
+        for (FormRequest f : seed.formRequests) formRequests.put(f.id, f);
+        for (Application a : seed.applications) applications.put(a.topic, a);
+        for (ApplicationStateDef a : seed.applicationStates) applicationStates.put(a.id, a);
+        sites.addAll(seed.sites);
+        documents.addAll(seed.documents);
         mBrokerSecret = seed.brokerSecret != null ? seed.brokerSecret : random(32);
     }
 

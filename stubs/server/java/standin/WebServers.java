@@ -44,6 +44,7 @@ public final class WebServers {
         mState = state;
         mRoutes.put(MEDIA_PORT, new ConcurrentHashMap<>());
         mRoutes.put(SUGGESTIONS_PORT, new ConcurrentHashMap<>());
+        route(MEDIA_PORT, "/v1/d", exchange -> Documents.web(this, mState, exchange)); // documents
     }
 
     /** Adds a handler for a path prefix (e.g. "/v1/m") on one port; the longest prefix wins. */

@@ -16,6 +16,8 @@ import com.google.firebase.FirebaseOptions;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -51,6 +53,8 @@ public final class AppHost extends ExternalResource {
 
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private ActivityController<? extends Activity> mCurrent;
+    /** The activities below the current one, as the task holds them; one that finishes returns to the next. */
+    private final Deque<ActivityController<? extends Activity>> mBackStack = new ArrayDeque<>();
 
     /** The stand-in server, fresh from its seed. */
     public static StandInServer server() {
@@ -109,6 +113,8 @@ public final class AppHost extends ExternalResource {
                 mCurrent.pause().stop();
                 if (mCurrent.get().isFinishing()) {
                     mCurrent.destroy();
+                } else {
+                    mBackStack.push(mCurrent);
                 }
             }
             mCurrent = Robolectric.buildActivity(type, intent).setup();
@@ -116,6 +122,17 @@ public final class AppHost extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** The current activity has finished: it goes, and the one below it comes back to the front. */
+    private void back() {
+        mCurrent.pause().stop().destroy();
+        mCurrent = mBackStack.pop();
+        while (mCurrent.get().isFinishing() && !mBackStack.isEmpty()) {
+            mCurrent.destroy();
+            mCurrent = mBackStack.pop();
+        }
+        mCurrent.restart().resume();
     }
 
     public Activity current() {
@@ -145,6 +162,8 @@ public final class AppHost extends ExternalResource {
             }
             if (started != null && started.getComponent() != null) {
                 start(started);
+            } else if (mCurrent.get().isFinishing() && !mCurrent.get().isDestroyed() && !mBackStack.isEmpty()) {
+                back();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -221,6 +240,7 @@ public final class AppHost extends ExternalResource {
             service.destroy();
         }
         mServices.clear();
+        mBackStack.clear();
         try {
             Path classes = Paths.get("target/classes"); // surefire runs in the project folder
             List<Path> files;
