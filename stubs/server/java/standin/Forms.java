@@ -37,11 +37,15 @@ final class Forms {
         requests.on("b/m/v1/form_request_delete", this::delete);
     }
 
-    /** MyForms {d} -> ft_g GetMyFormsResponse {f: [form id]}: the forms the user may file. */
+    /**
+     * MyForms {d} -> ft_g GetMyFormsResponse {f: [form id]}: the forms the user files or handles (the
+     * overview offers the sick reports to both; the create screens keep the forms with the user's own
+     * peer chat).
+     */
     private void myForms(Requests.Request r) {
         JsonArray ids = new JsonArray();
         synchronized (mState) {
-            for (State.Form f : mState.forms.values()) if (isPeer(f, r.userId)) ids.add(f.id);
+            for (State.Form f : mState.forms.values()) if (isPeer(f, r.userId) || isHandler(f, r.userId)) ids.add(f.id);
         }
         JsonObject m = Requests.answer("ft_g", Requests.OK);
         m.add("f", ids);
