@@ -124,6 +124,7 @@ final class Requests {
         media = new Media(this, server, state);
         new Groups(this, server, state);
         new Users(this, server, state);
+        new Documents(this, server, state); new Forms(this, server, state); new Applications(this, server, state); new Sites(this, server, state);
     }
 
     void on(String topic, Handler handler) {
