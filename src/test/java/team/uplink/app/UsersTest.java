@@ -152,4 +152,87 @@ public class UsersTest {
         ((Spinner) profile.findViewById(R.id.user_profile_status_spinner)).setSelection(UserState.ABSENT.getValue());
         mHost.until("the status at the server", () -> mServer.state().account("anna").state == UserState.ABSENT.getValue());
     }
+
+    @Test
+    public void followedTagsAreAddedAndRemoved() {
+        logInAsAnna();
+        mHost.current().findViewById(R.id.overview_tags).performClick();
+        mHost.until("the tags", () -> mHost.current() instanceof SelectTagsActivty);
+        Activity tags = mHost.current();
+        RecyclerView list = tags.findViewById(R.id.items_rv);
+        mHost.until("the selectable tags", () -> row(list, "Running club") != null && row(list, "Team North") != null);
+        assertTrue(checked(row(list, "Team North")));
+        assertFalse(checked(row(list, "Running club")));
+
+        row(list, "Running club").performClick();
+        row(list, "Team North").performClick();
+        mHost.step();
+        tags.findViewById(R.id.done_layout).performClick();
+        mHost.until("the change", () -> tags.getString(R.string.tags_updated).equals(ShadowToast.getTextOfLatestToast()));
+
+        assertTrue(mServer.state().account("anna").tags.contains("running-club"));
+        assertFalse(mServer.state().account("anna").tags.contains("team-north"));
+        mHost.until("the list from the server", () -> checked(row(list, "Running club")) && !checked(row(list, "Team North")));
+    }
+
+    private static boolean checked(View row) {
+        return ((android.widget.CheckBox) row.findViewById(R.id.item_checkbox)).isChecked();
+    }
+
+    @Test
+    public void anotherProfilePictureIsPickedCroppedAndUploaded() throws Exception {
+        shadowOf(mHost.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        openTheOwnProfile().findViewById(R.id.user_profile_fab).performClick();
+        mHost.until("the picture editor", () -> mHost.current() instanceof EditUserActivity);
+        Activity edit = mHost.current();
+
+        // she picks a picture from the device's documents
+        edit.findViewById(R.id.load_image_layout).performClick();
+        ShadowActivity.IntentForResult pick = answeredHere(edit);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3APictures%2Fme.jpg");
+        shadowOf(mHost.app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(jpeg()));
+        shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+
+        // the cropper the app starts answers with the cropped picture
+        ShadowActivity.IntentForResult crop = answeredHere(edit);
+        ActivityController<CropImageActivity> cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup();
+        shadowOf(edit).receiveResult(crop.intent, shadowOf(cropper.get()).getResultCode(), shadowOf(cropper.get()).getResultIntent());
+        mHost.step();
+
+        edit.findViewById(R.id.done_layout).performClick();
+        mHost.until("the upload", () -> edit.isFinishing());
+
+        assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra(UserProfileActivity.USER_PROFILE_EDITED_KEY, false));
+        assertNotNull(mServer.state().account("anna").picture);
+    }
+
+    /** What the activity started for a result, taken from the host: the test answers it. */
+    private static ShadowActivity.IntentForResult answeredHere(Activity activity) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).getNextStartedActivity();
+        return started;
+    }
+
+    /** A small picture as a camera would store it. */
+    private static byte[] jpeg() throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        image.getGraphics().fillRect(8, 8, 20, 20);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void searchSuggestionsComeFromTheUsers() {
+        logInAsAnna();
+        Uri suggestions = Uri.parse("content://MembersSuggestionProvider/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+        try (Cursor cursor = mHost.app().getContentResolver().query(suggestions, null, "?", new String[]{"ho"}, null)) {
+            assertNotNull(cursor);
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            assertEquals("Ben Hofer", cursor.getString(cursor.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+            assertEquals("ben", cursor.getString(cursor.getColumnIndexOrThrow("_id")));
+        }
+    }
 }

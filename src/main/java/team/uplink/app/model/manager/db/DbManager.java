@@ -1386,9 +1386,9 @@ public class DbManager {
                 " LEFT OUTER JOIN userstype " +
                 " ON (userstype_id = user_id)" +
                 " LEFT OUTER JOIN tags" +
-                " AS d ON (d_tags_id = user_department)" +
+                " AS d ON (d.tags_id = user_department)" +
                 " LEFT OUTER JOIN tags" +
-                " AS s ON (s_tags_id = user_site)" +
+                " AS s ON (s.tags_id = user_site)" +
                 " WHERE user_display_name LIKE \"%" + search +
                 "%\" " +
                 " ORDER BY user_display_name COLLATE NOCASE ASC;";
