@@ -112,11 +112,20 @@ public class SettingsTest {
     /** From the settings: the office time screen, once it shows what the server keeps (office time off). */
     private OfficeTimeActivity openTheOfficeTime() {
         SettingsActivity settings = openTheSettings();
+        mServer.state().log.clear();
         click(settings, settings.getString(R.string.pref_office_time));
         mHost.until("the office time", () -> mHost.current() instanceof OfficeTimeActivity);
         OfficeTimeActivity officeTime = (OfficeTimeActivity) mHost.current();
-        mHost.until("the server's office time", () -> !((CheckBoxPreference) preference(officeTime, R.string.pref_office_time)).isChecked());
+        mHost.until("the request for it", () -> mServer.state().log.stream().anyMatch(l -> l.startsWith("anna b/m/v1/user_config")));
+        answered();
+        assertFalse(((CheckBoxPreference) preference(officeTime, R.string.pref_office_time)).isChecked());
         return officeTime;
+    }
+
+    /** Each change is sent to the server, whose answer the app applies: the user goes on once it is there. */
+    private void answered() {
+        long end = System.currentTimeMillis() + 1000;
+        mHost.until("the answer", () -> System.currentTimeMillis() > end);
     }
 
     private static Preference preference(Activity activity, int key) {
@@ -149,6 +158,9 @@ public class SettingsTest {
     /** Office time today from the given hour to the end of the day; the server keeps it. */
     private void officeTimeTodayFrom(OfficeTimeActivity officeTime, int hour) {
         click(officeTime, officeTime.getString(R.string.pref_office_time));
+        mHost.until("office time on at the server", () -> mServer.state().account("anna").config.containsKey("t")
+                && mServer.state().account("anna").config.get("t").getAsJsonObject().get("activated").getAsBoolean());
+        answered();
         String today = DAY_KEYS[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)];
         setTime(officeTime, "pref_ot_" + today + "_from", hour, 0);
         mHost.until("the office time at the server", () -> {
@@ -156,6 +168,7 @@ public class SettingsTest {
                     ? mServer.state().account("anna").config.get("t").getAsJsonObject() : null;
             return t != null && t.get("activated").getAsBoolean() && t.toString().contains("[" + hour * 60 + ",");
         });
+        answered();
     }
 
     /** The user leaves the app, a possible chat message is announced while away; the notifications posted. */
@@ -176,7 +189,10 @@ public class SettingsTest {
         int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
         // the office starts after the present hour today (before midnight, it ended at the previous midnight)
         officeTimeTodayFrom(officeTime, hour == 23 ? 0 : hour + 1);
-        if (hour == 23) setTime(officeTime, "pref_ot_" + DAY_KEYS[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)] + "_to", 22, 0);
+        if (hour == 23) {
+            setTime(officeTime, "pref_ot_" + DAY_KEYS[Calendar.getInstance().get(Calendar.DAY_OF_WEEK)] + "_to", 22, 0);
+            answered();
+        }
 
         assertEquals(0, notificationsWhileAway());
     }

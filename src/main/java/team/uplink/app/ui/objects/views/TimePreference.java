@@ -4,12 +4,15 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+
+import team.uplink.app.R;
 
 /**
  * A preference holding a time of day as "HH:mm" (24 hours). Clicking it opens a dialog with a
@@ -66,7 +69,8 @@ public class TimePreference extends DialogPreference {
 
     @Override
     protected View onCreateDialogView() {
-        mPicker = new TimePicker(getContext());
+        // the spinners of a preference dialog, read back when it closes
+        mPicker = (TimePicker) LayoutInflater.from(getContext()).inflate(R.layout.preference_time_picker, null);
         mPicker.setIs24HourView(true);
         return mPicker;
     }
