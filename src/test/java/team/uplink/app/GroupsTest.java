@@ -33,6 +33,7 @@ import standin.StandInServer;
 import standin.State;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.objects.Group;
+import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.MulticastMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
@@ -45,6 +46,7 @@ import team.uplink.app.ui.controller.activities.group.PeerGroupsActivity;
 import team.uplink.app.ui.controller.activities.group.SelectCreateGroupActivty;
 import team.uplink.app.ui.controller.activities.misc.MultiSelectUsersActivty;
 import team.uplink.app.ui.controller.activities.user.UserProfileActivity;
+import team.uplink.app.ui.controller.adapters.chat.PeerGroupMessagesOverviewAdapter;
 
 /** Groups: anna starts chats and groups, edits, leaves and deletes them, and looks after her peer group. */
 @RunWith(RobolectricTestRunner.class)
@@ -296,8 +298,8 @@ public class GroupsTest {
         row(R.id.peer_groups_overview_recycler_view, overview).performClick();
 
         PeerGroupMessagingOverviewActivity across = until(PeerGroupMessagingOverviewActivity.class);
-        mHost.until("ben's text", () -> shows(across.getWindow().getDecorView(), "Van is back"));
-        mHost.until("carla's text", () -> shows(across.getWindow().getDecorView(), "Need a day off"));
+        RecyclerView messages = across.findViewById(R.id.messenger_recycler_view);
+        mHost.until("ben's and carla's texts", () -> holds(messages, "Van is back") && holds(messages, "Need a day off"));
     }
 
     @Test
@@ -315,6 +317,12 @@ public class GroupsTest {
             mHost.until("the text on " + topic, () -> server.state().messages(topic).stream()
                     .anyMatch(m -> "Meeting moved to 10".equals(m.inner.get("t").getAsString())));
         }
+    }
+
+    /** Whether the overview's list holds a message with the text. */
+    private static boolean holds(RecyclerView list, String text) {
+        List<CommMessage> held = ((PeerGroupMessagesOverviewAdapter) list.getAdapter()).getMessages();
+        return held != null && held.stream().anyMatch(m -> m != null && text.equals(m.getText()));
     }
 
     // ---------------------------------------------------------------- finding what a screen shows
