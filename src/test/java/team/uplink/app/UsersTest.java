@@ -204,7 +204,7 @@ public class UsersTest {
         mHost.until("the upload", () -> edit.isFinishing());
 
         assertTrue(shadowOf(edit).getResultIntent().getBooleanExtra(UserProfileActivity.USER_PROFILE_EDITED_KEY, false));
-        assertNotNull(mServer.state().account("anna").picture);
+        assertNotNull(mServer.media().picture("pp", "anna"));
     }
 
     /** What the activity started for a result, taken from the host: the test answers it. */
