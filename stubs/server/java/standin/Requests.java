@@ -98,9 +98,6 @@ final class Requests {
         on("b/m/v1/user_profile", this::userProfile);
         on("b/m/v1/group_get", this::groups);
         on("b/m/v1/group_get_peer", this::adminPeerGroups);
-        on("b/m/v1/news_request", this::news);
-        on("b/m/v1/news_likes", this::newsLikes);
-        on("b/m/v1/opinion_get", this::opinions);
         on("b/m/v1/pinboard_get", this::pinboards);
         on("c/m/v1/broker_secret", this::brokerSecret);
         on("b/m/v1/messages_set_device_token", this::deviceToken);
@@ -118,6 +115,9 @@ final class Requests {
         on("t/m/v1/messages_update", this::updateMessage);
         on("b/m/v1/messages_delete", this::deleteMessage);
         on("b/m/v1/messages_forward", this::forwardMessage);
+        // news and polls, with the comments on their topics
+        new News(this, server, state);
+        new Polls(this, server, state);
     }
 
     void on(String topic, Handler handler) {
@@ -127,6 +127,7 @@ final class Requests {
     /** Runs the handler for the topic; false when no handler takes it. */
     boolean handle(String topic, String userId, String clientId, String payload) {
         Handler h = mHandlers.get(topic);
+        if (h == null && topic.lastIndexOf('/') > 0) h = mHandlers.get(topic.substring(0, topic.lastIndexOf('/') + 1) + "#"); // e.g. t/n/#
         State.Account account = mState.account(userId);
         if (h == null || account == null) return false;
         h.handle(new Request(topic, userId, clientId, payload, account));
@@ -639,113 +640,6 @@ final class Requests {
     private static String type(State.ChatMessage c) {
         JsonElement ty = c.inner.get("ty");
         return ty == null || ty.isJsonNull() ? "" : ty.getAsString();
-    }
-
-    // ---------------------------------------------------------------- news
-
-    /** GetNewsMessage {y: until (µs), t: tags or absent} -> n_r NewsResponse {n: [NewsIf]}, newest first. */
-    private void news(Request r) {
-        long until = r.num("y", Long.MAX_VALUE);
-        List<String> wanted = r.strings("t");
-        List<State.NewsItem> found = new ArrayList<>();
-        for (State.NewsItem n : mState.news.values()) {
-            if (n.time < until && mState.hasAnyTag(r.account, n.tags) && (wanted == null || intersects(wanted, n.tags))) {
-                found.add(n);
-            }
-        }
-        found.sort(Comparator.comparingLong((State.NewsItem n) -> n.time).reversed());
-        JsonObject m = answer("n_r", OK);
-        JsonArray list = new JsonArray();
-        for (State.NewsItem n : found) list.add(newsJson(n, r.userId));
-        m.add("n", list);
-        reply(r, m);
-    }
-
-    JsonObject newsJson(State.NewsItem n, String userId) {
-        JsonObject o = new JsonObject();
-        State.Account creator = mState.account(n.creator);
-        o.addProperty("p", n.topic);
-        o.addProperty("t", n.title);
-        o.addProperty("x", n.text);
-        o.addProperty("y", n.time);
-        o.addProperty("s", n.creator);
-        o.addProperty("d", creator != null ? creator.name : n.creator);
-        o.add("g", strings(n.tags));
-        o.addProperty("ty", n.type);
-        o.addProperty("r", n.readBy.size());
-        o.addProperty("l", n.likedBy.size());
-        o.addProperty("c", mState.messages(n.topic).size());
-        o.addProperty("u", n.push);
-        o.addProperty("b", n.board);
-        o.addProperty("o", n.confirmation);
-        o.addProperty("cs", n.confirmedBy.contains(userId) ? 1 : 0);
-        return o;
-    }
-
-    /** bare "n_k" -> n_k NewsLikesResponse {t: topics the user liked}. */
-    private void newsLikes(Request r) {
-        JsonObject m = answer("n_k", OK);
-        JsonArray topics = new JsonArray();
-        for (State.NewsItem n : mState.news.values()) if (n.likedBy.contains(r.userId)) topics.add(n.topic);
-        m.add("t", topics);
-        reply(r, m);
-    }
-
-    // ---------------------------------------------------------------- polls
-
-    /** GetOpinionsMessage {t: until (µs), g: tags or absent} -> o_r OpinionsResponse {o: [BaseOpinionIf]}. */
-    private void opinions(Request r) {
-        long until = r.num("t", Long.MAX_VALUE);
-        List<String> wanted = r.strings("g");
-        List<State.Poll> found = new ArrayList<>();
-        for (State.Poll p : mState.polls.values()) {
-            if (p.time < until && mState.hasAnyTag(r.account, p.tags) && (wanted == null || intersects(wanted, p.tags))) {
-                found.add(p);
-            }
-        }
-        found.sort(Comparator.comparingLong((State.Poll p) -> p.time).reversed());
-        JsonObject m = answer("o_r", OK);
-        JsonArray list = new JsonArray();
-        for (State.Poll p : found) list.add(pollJson(p, r.userId));
-        m.add("o", list);
-        reply(r, m);
-    }
-
-    JsonObject pollJson(State.Poll p, String userId) {
-        JsonObject o = new JsonObject();
-        State.Account creator = mState.account(p.creator);
-        o.addProperty("p", p.topic);
-        o.addProperty("t", p.title);
-        o.addProperty("x", p.text);
-        o.addProperty("q", p.type);
-        o.add("g", strings(p.tags));
-        JsonArray options = new JsonArray();
-        for (int i = 0; i < p.options.size(); i++) {
-            int votes = 0;
-            for (List<Integer> v : p.votes.values()) if (v.contains(i)) votes++;
-            JsonObject option = new JsonObject();
-            option.addProperty("i", i);
-            option.addProperty("t", p.options.get(i));
-            option.addProperty("v", votes);
-            options.add(option);
-        }
-        o.add("o", options);
-        o.addProperty("n", p.creator);
-        o.addProperty("d", creator != null ? creator.name : p.creator);
-        o.addProperty("y", p.time);
-        o.addProperty("c", mState.messages(p.topic).size());
-        o.addProperty("u", p.push);
-        o.addProperty("b", p.board);
-        o.addProperty("a", p.anonymous);
-        List<Integer> mine = p.votes.get(userId);
-        if (p.type.equals("c")) {
-            JsonArray v = new JsonArray();
-            if (mine != null) for (Integer i : mine) v.add(i);
-            o.add("v", v);
-        } else {
-            o.addProperty("v", mine == null || mine.isEmpty() ? -1 : mine.get(0));
-        }
-        return o;
     }
 
     // ---------------------------------------------------------------- pinboards

@@ -104,6 +104,7 @@ public final class State {
         public Set<String> readBy = new LinkedHashSet<>();
         public Set<String> likedBy = new LinkedHashSet<>();
         public Set<String> confirmedBy = new LinkedHashSet<>();
+        public List<String> opinions = new ArrayList<>();   // topics of the polls inside the item ("op")
     }
 
     public static final class Poll {

@@ -1,20 +1,8 @@
 package team.uplink.app.ui.controller.fragments.opinion;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
-import androidx.fragment.app.Fragment;
-import androidx.percentlayout.widget.PercentLayoutHelper;
-import androidx.percentlayout.widget.PercentRelativeLayout;
-
-import com.daimajia.androidanimations.library.Techniques;
-import com.daimajia.androidanimations.library.YoYo;
 import com.mikepenz.iconics.IconicsColor;
 import com.mikepenz.iconics.IconicsDrawable;
 import com.mikepenz.iconics.IconicsSize;
@@ -22,21 +10,12 @@ import com.mikepenz.iconics.typeface.IIcon;
 import com.mikepenz.iconics.typeface.library.community.material.CommunityMaterial;
 import com.mikepenz.iconics.view.IconicsImageView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
-import team.uplink.app.model.helper.ConnectionDetector;
-import team.uplink.app.model.helper.OpinionsHelper;
-import team.uplink.app.model.manager.db.DbManager;
-import team.uplink.app.model.manager.messages.OpinionsManager;
-import team.uplink.app.model.objects.BaseOpinion;
 import team.uplink.app.model.objects.PollOption;
-import team.uplink.app.mqtt.helper.MessageBroadcaster;
-import team.uplink.app.mqtt.objects.enums.MessageType;
-import team.uplink.app.mqtt.objects.enums.StatusCode;
 
 /**
  * First page of the details pager of BoardMessagingActivity for a rating poll: a row of five stars
@@ -50,11 +29,7 @@ import team.uplink.app.mqtt.objects.enums.StatusCode;
  * through {@link #onVoteReceived(List)}, {@link #setAlreadyVoted(String, int)} and
  * {@link #updateOpinion()}.
  */
-public class OpinionDetailsRatingOpinionFragment extends Fragment implements View.OnClickListener {
-
-    private static final String VOTED_OPTION_KEY = "voted_option";
-    // the extra BoardMessagingActivity is started with and keeps in its saved state
-    private static final String TOPIC_KEY = "topic";
+public class OpinionDetailsRatingOpinionFragment extends OpinionDetailsVoteFragment {
 
     private static final int STARS_COUNT = 5;
     private static final int STAR_SIZE_DP = 36;
@@ -74,13 +49,6 @@ public class OpinionDetailsRatingOpinionFragment extends Fragment implements Vie
     private static final int[] VOTES_IDS = {R.id.opinion_option_one_star_votes_tv, R.id.opinion_option_two_star_votes_tv,
             R.id.opinion_option_three_star_votes_tv, R.id.opinion_option_four_star_votes_tv, R.id.opinion_option_five_star_votes_tv};
 
-    private String mTopic;
-    private BaseOpinion mOpinion;
-    private List<PollOption> mPollOptions;
-    private int mVotedOption = -1;
-
-    private View mOptionsView;
-    private View mResultView;
     private final IconicsImageView[] mStarViews = new IconicsImageView[STARS_COUNT];
     private final IconicsImageView[] mResultStarViews = new IconicsImageView[STARS_COUNT];
     private final View[] mBarViews = new View[STARS_COUNT];
@@ -88,43 +56,17 @@ public class OpinionDetailsRatingOpinionFragment extends Fragment implements Vie
     private final TextView[] mOptionVotesTvs = new TextView[STARS_COUNT];
     private TextView mMeanTv;
 
-    private TextView mVotesTv;
-    private TextView mCommentsTv;
-    private View mCommentsLayout;
-
     public static OpinionDetailsRatingOpinionFragment newInstance(int votedOption) {
-        OpinionDetailsRatingOpinionFragment fragment = new OpinionDetailsRatingOpinionFragment();
-        Bundle args = new Bundle(1);
-        args.putInt(VOTED_OPTION_KEY, votedOption);
-        fragment.setArguments(args);
-
-        return fragment;
+        return withVotedOption(new OpinionDetailsRatingOpinionFragment(), votedOption);
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            mVotedOption = getArguments().getInt(VOTED_OPTION_KEY, -1);
-        }
-
-        if (savedInstanceState != null) {
-            mTopic = savedInstanceState.getString(TOPIC_KEY, null);
-        }
-        if (mTopic == null) {
-            mTopic = getHostTopic();
-        }
-        loadOpinion();
+    int getLayoutId() {
+        return R.layout.fragment_opinion_details_rating;
     }
 
-    @Nullable
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_opinion_details_rating, container, false);
-
-        mOptionsView = view.findViewById(R.id.opinion_options);
-        mResultView = view.findViewById(R.id.opinion_result);
-
+    void bindViews(View view) {
         for (int i = 0; i < STARS_COUNT; i++) {
             mStarViews[i] = mOptionsView.findViewById(STAR_IDS[i]);
             mResultStarViews[i] = mResultView.findViewById(RESULT_STAR_IDS[i]);
@@ -135,18 +77,10 @@ public class OpinionDetailsRatingOpinionFragment extends Fragment implements Vie
                     .getQuantityString(R.plurals.opinion_details_stars, i + 1, i + 1));
         }
         mMeanTv = mResultView.findViewById(R.id.opinion_rating_result_mean_tv);
-
-        mVotesTv = view.findViewById(R.id.opinion_item_votes);
-        mCommentsTv = view.findViewById(R.id.opinion_item_comments);
-        mCommentsLayout = view.findViewById(R.id.opinion_item_comments_layout);
-
-        return view;
     }
 
     @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-
+    void initOptions() {
         for (int i = 0; i < STARS_COUNT; i++) {
             mStarViews[i].setTag(i);
             mStarViews[i].setOnClickListener(this);
@@ -154,117 +88,15 @@ public class OpinionDetailsRatingOpinionFragment extends Fragment implements Vie
                     .getQuantityString(R.plurals.opinion_details_stars, i + 1, i + 1));
         }
         setStars(mVotedOption);
-
-        setVotesCount();
-        setCommentsCount();
-
-        if (mVotedOption >= 0) {
-            showResult();
-        } else {
-            mOptionsView.setVisibility(View.VISIBLE);
-            mResultView.setVisibility(View.GONE);
-        }
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        outState.putString(TOPIC_KEY, mTopic);
-    }
-
-    @Override
-    public void onDestroyView() {
-        super.onDestroyView();
-        mOptionsView = null;
-        mResultView = null;
-        mVotesTv = null;
-        mCommentsTv = null;
-        mCommentsLayout = null;
-    }
-
-    @Override
-    public void onClick(View v) {
-        int option = (int) v.getTag();
-        if (mVotedOption >= 0) {
-            MessageBroadcaster.broadcastSnackbarMessage(R.string.already_voted);
-            return;
-        }
-
-        if (mTopic == null) {
-            return;
-        }
-
-        // Without a connection the vote is not recorded, so that it can be given again later
-        if (!ConnectionDetector.isConnected()) {
-            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.OPINION_VOTE);
-            return;
-        }
-
-        setVotedOption(option);
+    void markVotedOption(int option) {
         setStars(option);
-        DbManager.getInstance().insertVote(mTopic, option);
-        OpinionsManager.sendVote(null, mTopic, option);
     }
 
-    /**
-     * New results of this poll (the answer to the own vote, or someone else's vote): keeps them and,
-     * once the user has voted, shows the average and the distribution.
-     */
-    public void onVoteReceived(List<PollOption> pollOptions) {
-        if (pollOptions != null) {
-            mPollOptions = pollOptions;
-        }
-
-        if (mOptionsView != null) {
-            setVotesCount();
-            if (mVotedOption >= 0) {
-                showResult();
-            }
-        }
-    }
-
-    /**
-     * The server answered that the user had already voted, with the rating given then: shows the
-     * results with that rating marked.
-     */
-    public void setAlreadyVoted(String topic, int votedOption) {
-        if (mTopic == null && topic != null) {
-            mTopic = topic;
-            loadOpinion();
-        }
-
-        setVotedOption(votedOption);
-        if (mOptionsView != null && mVotedOption >= 0) {
-            setStars(mVotedOption);
-            showResult();
-        }
-    }
-
-    /**
-     * The opinion changed in the database (the comment count): reads it again and refreshes the
-     * counters. The results stay those last received.
-     */
-    public void updateOpinion() {
-        if (mTopic != null) {
-            BaseOpinion opinion = DbManager.getInstance().getOpinionWithTopic(mTopic);
-            if (opinion != null) {
-                mOpinion = opinion;
-            }
-        }
-
-        if (mOptionsView != null) {
-            setVotesCount();
-            setCommentsCount();
-        }
-    }
-
-    private void showResult() {
-        mOptionsView.setVisibility(View.GONE);
-        mResultView.setVisibility(View.VISIBLE);
-        setRatingResult(mPollOptions);
-    }
-
-    private void setRatingResult(List<PollOption> pollOptions) {
+    @Override
+    void setResult(List<PollOption> pollOptions) {
         long sumOfVotes = 0;
         long sumOfRatings = 0;
         for (int i = 0; i < STARS_COUNT; i++) {
@@ -296,28 +128,6 @@ public class OpinionDetailsRatingOpinionFragment extends Fragment implements Vie
         }
     }
 
-    private void setResultBar(View barView, TextView percentTv, TextView votesTv, int votes, long sumOfVotes, boolean voted, long duration) {
-        if (voted) {
-            barView.setBackgroundColor(ContextCompat.getColor(MyApplication.Companion.getContext(), R.color.accent));
-        } else {
-            barView.setBackgroundColor(ContextCompat.getColor(MyApplication.Companion.getContext(), R.color.grey));
-        }
-
-        PercentLayoutHelper.PercentLayoutInfo info = ((PercentRelativeLayout.LayoutParams) barView.getLayoutParams()).getPercentLayoutInfo();
-        if (sumOfVotes == 0) {
-            info.widthPercent = 0f;
-        } else {
-            info.widthPercent = (float) votes / sumOfVotes;
-        }
-        barView.requestLayout();
-
-        percentTv.setText(String.format(Locale.getDefault(), "%.2f", info.widthPercent * 100) + "%");
-        votesTv.setText(MyApplication.Companion.getContext().getResources()
-                .getQuantityString(R.plurals.opinion_details_option_votes, votes, votes));
-
-        YoYo.with(Techniques.SlideInLeft).delay(0).duration(duration).playOn(barView);
-    }
-
     /**
      * Fills the stars of the options row up to the given option (none for -1).
      */
@@ -335,60 +145,5 @@ public class OpinionDetailsRatingOpinionFragment extends Fragment implements Vie
                 .icon(icon)
                 .color(IconicsColor.colorRes(R.color.accent))
                 .size(IconicsSize.dp(sizeDp)));
-    }
-
-    private void setVotesCount() {
-        if (mVotesTv != null) {
-            mVotesTv.setText(String.valueOf(OpinionsHelper.getVotesSum(mPollOptions)));
-        }
-    }
-
-    private void setCommentsCount() {
-        if (mCommentsTv == null || mCommentsLayout == null) {
-            return;
-        }
-
-        // As in the polls list: the comment count only where the board of the opinion is active
-        if (mOpinion != null && mOpinion.isBoardActive()) {
-            mCommentsLayout.setVisibility(View.VISIBLE);
-            mCommentsTv.setText(String.valueOf(Math.max(mOpinion.getCommentsCount(), 0)));
-        } else {
-            mCommentsLayout.setVisibility(View.GONE);
-        }
-    }
-
-    private void setVotedOption(int votedOption) {
-        mVotedOption = votedOption;
-        // kept in the arguments too, so that a recreated fragment still knows the vote
-        if (getArguments() != null) {
-            getArguments().putInt(VOTED_OPTION_KEY, votedOption);
-        }
-    }
-
-    private void loadOpinion() {
-        if (mTopic != null) {
-            mOpinion = DbManager.getInstance().getOpinionWithTopic(mTopic);
-        }
-
-        if (mOpinion != null && mOpinion.getPollOptions() != null) {
-            mPollOptions = mOpinion.getPollOptions();
-        } else if (mPollOptions == null) {
-            mPollOptions = new ArrayList<>();
-        }
-    }
-
-    private String getHostTopic() {
-        Activity activity = getActivity();
-        if (activity != null && activity.getIntent() != null && activity.getIntent().getExtras() != null) {
-            return activity.getIntent().getExtras().getString(TOPIC_KEY, null);
-        }
-        return null;
-    }
-
-    private static int getVotes(List<PollOption> pollOptions, int index) {
-        if (pollOptions != null && index < pollOptions.size()) {
-            return pollOptions.get(index).getVotes();
-        }
-        return 0;
     }
 }

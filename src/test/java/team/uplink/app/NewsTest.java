@@ -1,0 +1,220 @@
+package team.uplink.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandInServer;
+import standin.State;
+import team.uplink.app.model.manager.db.DbManager;
+import team.uplink.app.model.manager.db.DbNewsManager;
+import team.uplink.app.model.objects.CustomLink;
+import team.uplink.app.model.objects.enums.CustomLinkType;
+import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.SearchNewsActivity;
+import team.uplink.app.ui.controller.activities.news.NewsActivity;
+import team.uplink.app.ui.controller.activities.news.NewsCategoryActivity;
+import team.uplink.app.ui.controller.activities.news.PdfNewsActivity;
+import team.uplink.app.ui.controller.activities.news.WebNewsActivity;
+import team.uplink.app.ui.objects.views.skittles.BottomSkittlesItem;
+
+/** News from the app's start: the news tab, opening, liking, confirming and commenting a news item. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsTest {
+
+    private static final String WELCOME = "t/n/welcome";
+
+    @Rule
+    public final AppHost mHost = new AppHost();
+
+    /** A news item of the server, for anna's tags. */
+    static State.NewsItem newsItem(StandInServer server, String topic, String title, String type) {
+        State.NewsItem n = new State.NewsItem();
+        n.topic = topic;
+        n.title = title;
+        n.text = type.equals("d_nl") ? "https://northwind.example:8042/v1/n?x=" + topic : "About " + title;
+        n.type = type;
+        n.creator = "ben";
+        n.time = 1718003000L;
+        n.tags.add("all-staff");
+        server.state().news.put(topic, n);
+        return n;
+    }
+
+    /** Anna logs in (storage allowed, as the app asks before a board opens) and sees the news tab. */
+    static MainActivity logInAsAnna(AppHost host) {
+        shadowOf(host.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        LoginTest.logIn(host, "anna", "anna-pass-1");
+        host.until("the main screen", () -> host.current() instanceof MainActivity);
+        return (MainActivity) host.current();
+    }
+
+    /** Opens the news item with the title from the news tab. */
+    private Activity open(String title) {
+        mHost.until("the row " + title, () -> row(mHost.current().findViewById(R.id.news_recycler_view), title) != null);
+        row(mHost.current().findViewById(R.id.news_recycler_view), title).performClick();
+        mHost.until("the news item", () -> !(mHost.current() instanceof MainActivity));
+        return mHost.current();
+    }
+
+    /**
+     * The clickable part of the row of a list that shows the text, the row bound as the list binds it when
+     * shown (Robolectric lays out only the first rows).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static View row(RecyclerView list, String text) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            View found = find(holder.itemView, text);
+            if (found != null) {
+                View clickable = found;
+                while (clickable != holder.itemView && !clickable.hasOnClickListeners()) {
+                    clickable = (View) clickable.getParent();
+                }
+                return clickable.hasOnClickListeners() ? clickable : null;
+            }
+        }
+        return null;
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && ((TextView) view).getText().toString().startsWith(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup && view.getVisibility() == View.VISIBLE) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The skittle (0 like, 1 confirm, 2 comments) of a news screen. */
+    static BottomSkittlesItem skittle(View view, int index) {
+        if (view instanceof BottomSkittlesItem && ((BottomSkittlesItem) view).getIndex() == index) {
+            return (BottomSkittlesItem) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                BottomSkittlesItem found = skittle(((ViewGroup) view).getChildAt(i), index);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theNewsTabListsTheUsersNews() {
+        StandInServer server = AppHost.server();
+        State.NewsItem other = newsItem(server, "t/n/running", "Running club tour", "d_n");
+        other.tags.set(0, "running-club");
+        logInAsAnna(mHost);
+        RecyclerView list = mHost.current().findViewById(R.id.news_recycler_view);
+        mHost.until("the news", () -> row(list, "Team North kickoff") != null && row(list, "Welcome to Uplink") != null);
+        assertEquals(null, row(list, "Running club tour"));
+    }
+
+    @Test
+    public void aTextNewsItemOpensAndIsMarkedRead() {
+        StandInServer server = AppHost.server();
+        logInAsAnna(mHost);
+        Activity news = open("Welcome to Uplink");
+
+        assertTrue(news instanceof NewsActivity);
+        assertTrue(find(news.getWindow().getDecorView(), "Company news, chats and polls in one place.") != null);
+        mHost.until("read by anna", () -> server.state().news.get(WELCOME).readBy.contains("anna"));
+        mHost.until("the read count", () -> DbNewsManager.getNewsWithTopic(WELCOME).getReadCount() == 2);
+    }
+
+    @Test
+    public void aPdfNewsItemOpens() {
+        newsItem(AppHost.server(), "t/n/handbook", "Staff handbook", "d_np");
+        logInAsAnna(mHost);
+        assertTrue(open("Staff handbook") instanceof PdfNewsActivity);
+    }
+
+    @Test
+    public void aWebNewsItemOpens() {
+        newsItem(AppHost.server(), "t/n/site", "Our new site", "d_nl");
+        logInAsAnna(mHost);
+        assertTrue(open("Our new site") instanceof WebNewsActivity);
+    }
+
+    @Test
+    public void aNewsItemIsLikedAndUnliked() {
+        StandInServer server = AppHost.server();
+        logInAsAnna(mHost);
+        Activity news = open("Welcome to Uplink");
+
+        skittle(news.getWindow().getDecorView(), 0).performClick();
+        mHost.until("anna's like", () -> DbNewsManager.getNewsWithTopic(WELCOME).isLike());
+        assertTrue(server.state().news.get(WELCOME).likedBy.contains("anna"));
+        assertEquals(2, DbNewsManager.getNewsWithTopic(WELCOME).getLikesCount());
+
+        skittle(news.getWindow().getDecorView(), 0).performClick();
+        mHost.until("the like taken back", () -> !DbNewsManager.getNewsWithTopic(WELCOME).isLike());
+        assertFalse(server.state().news.get(WELCOME).likedBy.contains("anna"));
+    }
+
+    @Test
+    public void aNewsItemThatAsksForItIsConfirmed() {
+        StandInServer server = AppHost.server();
+        newsItem(server, "t/n/rules", "House rules", "d_n").confirmation = "c";
+        logInAsAnna(mHost);
+        Activity news = open("House rules");
+
+        skittle(news.getWindow().getDecorView(), 1).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        mHost.until("confirmed", () -> DbNewsManager.getNewsWithTopic("t/n/rules").isConfirmed());
+        assertTrue(server.state().news.get("t/n/rules").confirmedBy.contains("anna"));
+    }
+
+    @Test
+    public void aCategoryOpensFromTheOverview() {
+        StandInServer server = AppHost.server();
+        newsItem(server, "t/n/all", "For all staff", "d_n");
+        logInAsAnna(mHost);
+        // the overview's links (table custom_links) have no source in the app: the link is stored as one would be
+        DbManager.getInstance().insertCustomLinks(List.of(new CustomLink("c1", CustomLinkType.NEWS_CATEGORY, "Team North news", "team-north", null)));
+        mHost.leaveAndReturn(() -> { });
+        View link = find(mHost.current().findViewById(R.id.custom_links_layout), "Team North news");
+        while (!link.hasOnClickListeners()) {
+            link = (View) link.getParent();
+        }
+        link.performClick();
+        mHost.until("the category", () -> mHost.current() instanceof NewsCategoryActivity);
+
+        RecyclerView list = mHost.current().findViewById(R.id.all_news_rv);
+        mHost.until("its news", () -> row(list, "Team North kickoff") != null);
+        assertEquals(null, row(list, "For all staff"));
+    }
+}
