@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -215,5 +216,55 @@ public class ChatTest {
         mHost.until("the report at the server", () -> !server.state().reports.isEmpty());
         assertEquals("ben", server.state().reports.get(0).get("i").getAsString());
         assertEquals("anna", server.state().reports.get(0).get("by").getAsString());
+    }
+
+    @Test
+    public void aMessageCanBeMarkedDone() throws Exception {
+        StandInServer server = AppHost.server();
+        benConnects();
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Please check\"}".getBytes(), 1, false);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.until("ben's text", () -> message("Please check") != null);
+
+        chat.onLongClickedOnMessage(message("Please check").getId(), "ben");
+        ShadowDialog.getLatestDialog().findViewById(R.id.mark_as_done).performClick();
+
+        mHost.until("the mark at the server", () -> server.state().messages(TOPIC).get(0).doneMarks.containsKey("anna"));
+        mHost.until("anna's mark in the app", () -> message("Please check").getDoneMarks().stream()
+                .anyMatch(mark -> "anna".equals(mark.getUserId())));
+    }
+
+    @Test
+    public void olderHistoryLoadsWhenScrollingUp() throws Exception {
+        AppHost.server();
+        benConnects();
+        for (int i = 1; i <= 60; i++) {
+            mBen.publish(TOPIC, ("{\"ty\":\"t\",\"t\":\"Text " + i + "\"}").getBytes(), 1, false);
+        }
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
+        mHost.until("the first page", () -> messages.getAdapter().getItemCount() >= 50);
+        assertTrue(message("Text 1") == null);
+
+        // the list is reversed: older texts lie further down
+        mHost.until("the oldest text", () -> {
+            messages.scrollBy(0, 100000);
+            return ((BaseMessengerAdapter) messages.getAdapter()).getMessages().stream()
+                    .anyMatch(m -> m != null && "Text 1".equals(m.getText()));
+        });
+    }
+
+    @Test
+    public void annaLeavesTheChat() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+
+        Toolbar toolbar = chat.findViewById(R.id.messenger_toolbar);
+        mHost.until("the chat's menu", () -> toolbar.getMenu().findItem(R.id.messenger_menu_item_delete_group) != null);
+        toolbar.getMenu().findItem(R.id.messenger_menu_item_delete_group).getActionView().performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        mHost.until("anna out of the chat", () -> !server.state().groups.get(TOPIC).members.contains("anna"));
+        assertTrue(chat.isFinishing());
     }
 }
