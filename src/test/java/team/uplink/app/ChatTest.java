@@ -7,6 +7,7 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -34,6 +35,7 @@ import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
 import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 
 /** Chats between two seeded users: anna in the app, ben on a second client of the stand-in server. */
@@ -244,11 +246,11 @@ public class ChatTest {
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
         mHost.until("the first page", () -> messages.getAdapter().getItemCount() >= 50);
-        assertTrue(message("Text 1") == null);
+        assertTrue(messages.getAdapter().getItemCount() < 60);
 
-        // the list is reversed: older texts lie further down
+        // the list is reversed: the older texts lie above
         mHost.until("the oldest text", () -> {
-            messages.scrollBy(0, 100000);
+            messages.scrollBy(0, -100000);
             return ((BaseMessengerAdapter) messages.getAdapter()).getMessages().stream()
                     .anyMatch(m -> m != null && "Text 1".equals(m.getText()));
         });
@@ -266,5 +268,24 @@ public class ChatTest {
 
         mHost.until("anna out of the chat", () -> !server.state().groups.get(TOPIC).members.contains("anna"));
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void messagesAreFoundBySearch() throws Exception {
+        AppHost.server();
+        benConnects();
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Lunch at noon?\"}".getBytes(), 1, false);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.until("ben's text", () -> message("Lunch at noon?") != null);
+
+        Toolbar toolbar = chat.findViewById(R.id.messenger_toolbar);
+        mHost.until("the chat's menu", () -> toolbar.getMenu().findItem(R.id.messenger_menu_item_search) != null);
+        toolbar.getMenu().findItem(R.id.messenger_menu_item_search).getActionView().performClick();
+        mHost.until("the search", () -> mHost.current() instanceof SearchMessagesActivity);
+
+        ((SearchView) mHost.current().findViewById(R.id.messages_search_sv)).setQuery("lunch", false);
+        RecyclerView found = mHost.current().findViewById(R.id.search_messages_recycler_view);
+        mHost.until("the match", () -> shows(found, "Lunch at noon?"));
+        assertEquals(1, found.getAdapter().getItemCount());
     }
 }
