@@ -7,8 +7,10 @@ import android.Manifest;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.SearchView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -33,6 +35,7 @@ import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
 import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 
 /** Chats between two seeded users: anna in the app, ben on a second client of the stand-in server. */
@@ -215,5 +218,74 @@ public class ChatTest {
         mHost.until("the report at the server", () -> !server.state().reports.isEmpty());
         assertEquals("ben", server.state().reports.get(0).get("i").getAsString());
         assertEquals("anna", server.state().reports.get(0).get("by").getAsString());
+    }
+
+    @Test
+    public void aMessageCanBeMarkedDone() throws Exception {
+        StandInServer server = AppHost.server();
+        benConnects();
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Please check\"}".getBytes(), 1, false);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.until("ben's text", () -> message("Please check") != null);
+
+        chat.onLongClickedOnMessage(message("Please check").getId(), "ben");
+        ShadowDialog.getLatestDialog().findViewById(R.id.mark_as_done).performClick();
+
+        mHost.until("the mark at the server", () -> server.state().messages(TOPIC).get(0).doneMarks.containsKey("anna"));
+        mHost.until("anna's mark in the app", () -> message("Please check").getDoneMarks().stream()
+                .anyMatch(mark -> "anna".equals(mark.getUserId())));
+    }
+
+    @Test
+    public void olderHistoryLoadsWhenScrollingUp() throws Exception {
+        AppHost.server();
+        benConnects();
+        for (int i = 1; i <= 60; i++) {
+            mBen.publish(TOPIC, ("{\"ty\":\"t\",\"t\":\"Text " + i + "\"}").getBytes(), 1, false);
+        }
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
+        mHost.until("the first page", () -> messages.getAdapter().getItemCount() >= 50);
+        assertTrue(messages.getAdapter().getItemCount() < 60);
+
+        // the list is reversed: the older texts lie above
+        mHost.until("the oldest text", () -> {
+            messages.scrollBy(0, -100000);
+            return ((BaseMessengerAdapter) messages.getAdapter()).getMessages().stream()
+                    .anyMatch(m -> m != null && "Text 1".equals(m.getText()));
+        });
+    }
+
+    @Test
+    public void annaLeavesTheChat() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+
+        Toolbar toolbar = chat.findViewById(R.id.messenger_toolbar);
+        mHost.until("the chat's menu", () -> toolbar.getMenu().findItem(R.id.messenger_menu_item_delete_group) != null);
+        toolbar.getMenu().findItem(R.id.messenger_menu_item_delete_group).getActionView().performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        mHost.until("anna out of the chat", () -> !server.state().groups.get(TOPIC).members.contains("anna"));
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void messagesAreFoundBySearch() throws Exception {
+        AppHost.server();
+        benConnects();
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Lunch at noon?\"}".getBytes(), 1, false);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.until("ben's text", () -> message("Lunch at noon?") != null);
+
+        Toolbar toolbar = chat.findViewById(R.id.messenger_toolbar);
+        mHost.until("the chat's menu", () -> toolbar.getMenu().findItem(R.id.messenger_menu_item_search) != null);
+        toolbar.getMenu().findItem(R.id.messenger_menu_item_search).getActionView().performClick();
+        mHost.until("the search", () -> mHost.current() instanceof SearchMessagesActivity);
+
+        ((SearchView) mHost.current().findViewById(R.id.messages_search_sv)).setQuery("lunch", false);
+        RecyclerView found = mHost.current().findViewById(R.id.search_messages_recycler_view);
+        mHost.until("the match", () -> shows(found, "Lunch at noon?"));
+        assertEquals(1, found.getAdapter().getItemCount());
     }
 }
