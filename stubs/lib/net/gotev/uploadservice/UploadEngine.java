@@ -3,8 +3,8 @@
 // thread, retries on IOException, counts the bytes written to report progress, lets stopUpload(id)
 // cancel the running call, and calls the registered RequestObserverDelegates on the main thread.
 // With a notification config, it shows the progress notification (title, message, icon, click intent and
-// actions such as the app's cancel button) while the upload runs, then the success, error or cancelled one,
-// or none where that one clears itself (autoClear).
+// actions such as the app's cancel button) at each progress step while the upload runs, then the success,
+// error or cancelled one, or none where that one clears itself (autoClear).
 package net.gotev.uploadservice;
 
 import android.content.Context;
@@ -82,6 +82,8 @@ public final class UploadEngine {
         volatile Call call;
         volatile long uploadedBytes;
         volatile long totalBytes;
+        UploadNotificationConfig notification;
+        Context context;
 
         Task(String uploadId) {
             this.uploadId = uploadId;
@@ -122,8 +124,9 @@ public final class UploadEngine {
     public static void enqueue(String uploadId, Request request, int maxRetries,
                                UploadNotificationConfig notification, Context context) {
         Task task = new Task(uploadId);
+        task.notification = notification;
+        task.context = context;
         TASKS.put(uploadId, task);
-        notify(context, uploadId, notification, notification != null ? notification.progress : null);
         EXECUTOR.execute(() -> {
             boolean success = false;
             boolean cancelled = false;
@@ -234,6 +237,7 @@ public final class UploadEngine {
     }
 
     private static void progress(Task task) {
+        notify(task.context, task.uploadId, task.notification, task.notification != null ? task.notification.progress : null);
         final UploadInfo info = task.info();
         dispatch((context, delegate) -> delegate.onProgress(context, info));
     }

@@ -74,6 +74,7 @@ import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
 import team.uplink.app.ui.controller.activities.misc.ChatPdfActivity;
 import team.uplink.app.ui.controller.activities.misc.MediaPagerActivity;
 import team.uplink.app.ui.controller.activities.misc.VideoActivity;
+import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 import team.uplink.app.ui.controller.activities.misc.SendMediaActivity;
 
 /** Photos, videos, files and voice messages in the chat of anna (in the app) and ben (a second client). */
@@ -299,10 +300,9 @@ public class MediaTest {
     @Test
     public void aPhotoOpensInTheViewer() throws Exception {
         StandInServer server = AppHost.server();
-        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         benUploads(server, "i", "view.png", png(Color.RED), "Look").close();
-        mHost.until("the photo downloaded", () -> media("Look") != null
-                && media("Look").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.until("the photo downloaded", () -> media("Look") != null && downloadedInTheChat(chat, media("Look").getId()));
 
         mediaView(chat, media("Look").getId()).performClick();
 
@@ -313,12 +313,12 @@ public class MediaTest {
     @Test
     public void aVideoOpensInThePlayer() throws Exception {
         StandInServer server = AppHost.server();
-        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         benUploads(server, "v", "party.mp4", new byte[2048], "Party").close();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         mHost.until("the video", () -> media("Party") != null);
         // videos are not fetched by themselves: she taps the download button
         rowOf(chat, media("Party").getId()).findViewById(R.id.download_layout).performClick();
-        mHost.until("the video downloaded", () -> media("Party").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+        mHost.until("the video downloaded", () -> downloadedInTheChat(chat, media("Party").getId()));
 
         mediaView(chat, media("Party").getId()).performClick();
 
@@ -331,11 +331,11 @@ public class MediaTest {
     @Test
     public void aPdfOpensInTheViewer() throws Exception {
         StandInServer server = AppHost.server();
-        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         benUploads(server, "f", "minutes.pdf", "%PDF-1.4 minutes".getBytes(), "Minutes").close();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         mHost.until("the file", () -> media("Minutes") != null);
         rowOf(chat, media("Minutes").getId()).findViewById(R.id.download_layout).performClick();
-        mHost.until("the file downloaded", () -> media("Minutes").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+        mHost.until("the file downloaded", () -> downloadedInTheChat(chat, media("Minutes").getId()));
 
         mediaView(chat, media("Minutes").getId()).performClick();
 
@@ -346,12 +346,11 @@ public class MediaTest {
     @Test
     public void theChatsPhotosAreSwipedThrough() throws Exception {
         StandInServer server = AppHost.server();
-        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         benUploads(server, "i", "first.png", png(Color.RED), "First").close();
         benUploads(server, "i", "second.png", png(Color.BLUE), "Second").close();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         mHost.until("both photos downloaded", () -> media("First") != null && media("Second") != null
-                && media("First").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED
-                && media("Second").getDownloadStatus() == MediaDownloadStatus.DOWNLOADED);
+                && downloadedInTheChat(chat, media("First").getId()) && downloadedInTheChat(chat, media("Second").getId()));
 
         mediaView(chat, media("First").getId()).performClick();
         mHost.until("the viewer", () -> mHost.current() instanceof MediaPagerActivity);
@@ -373,11 +372,9 @@ public class MediaTest {
         attach(chat, 0);
         pickAndSend(chat, openDocument("image/*"), Documents.add("slow.png", "image/png", png(Color.YELLOW)), "Never mind");
 
-        NotificationManager notifications = (NotificationManager) mHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
-        mHost.until("the upload's notification", () -> !shadowOf(notifications).getAllNotifications().isEmpty()
-                && shadowOf(notifications).getAllNotifications().get(0).actions != null);
-        Notification uploading = shadowOf(notifications).getAllNotifications().get(0);
-        assertEquals(mHost.app().getString(R.string.cancel_upload), uploading.actions[0].title.toString());
+        mHost.until("the upload's notification", () -> uploadNotification() != null);
+        Notification uploading = uploadNotification();
+        assertEquals(mHost.app().getString(R.string.uploading), uploading.extras.getString(Notification.EXTRA_TEXT));
 
         uploading.actions[0].actionIntent.send();
 
@@ -402,6 +399,26 @@ public class MediaTest {
         mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("\"ty\":\"f\"") && m.contains(".aac")));
         State.ChatMessage voice = server.state().messages(TOPIC).get(0);
         assertTrue(server.media().chatFile(TOPIC, voice.inner.getAsJsonObject("m").get("s").getAsString()).length > 0);
+    }
+
+    /** The shown notification that offers to cancel an upload, or null. */
+    private Notification uploadNotification() {
+        NotificationManager manager = (NotificationManager) mHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            if (notification.actions != null && notification.actions.length > 0
+                    && mHost.app().getString(R.string.cancel_upload).equals(notification.actions[0].title.toString())) {
+                return notification;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the chat's list holds the message as downloaded (what a tap on it goes by). */
+    private static boolean downloadedInTheChat(Activity chat, String id) {
+        RecyclerView list = chat.findViewById(R.id.messenger_recycler_view);
+        CommMessage shown = ((BaseMessengerAdapter) list.getAdapter()).getMessageWithId(id);
+        return shown instanceof MediaMessage && ((MediaMessage) shown).getDownloadStatus() == MediaDownloadStatus.DOWNLOADED
+                && mediaView(chat, id) != null;
     }
 
     /** The chat row of a message. */
