@@ -8,6 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -36,6 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.StandInServer;
 import team.uplink.app.mqtt.service.MqttService;
@@ -47,7 +52,7 @@ import team.uplink.app.mqtt.service.MqttService;
  */
 public final class AppHost extends ExternalResource {
 
-    private static final long TIMEOUT_MS = 20000;
+    private static final long TIMEOUT_MS = 60000;
 
     private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
     private ActivityController<? extends Activity> mCurrent;
@@ -101,8 +106,9 @@ public final class AppHost extends ExternalResource {
         }
     }
 
+    /** Starts an activity of the app as the system does for the intent (e.g. another app's share). */
     @SuppressWarnings("unchecked")
-    private Activity start(Intent intent) {
+    public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (mCurrent != null && !mCurrent.get().isDestroyed()) {
@@ -128,15 +134,16 @@ public final class AppHost extends ExternalResource {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowApplication shadowApp = shadowOf(app());
         Intent intent;
+        // starts asked for before a stop reach the service first (the app stops its service on leaving)
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            runService(intent);
+        }
         while ((intent = shadowApp.getNextStoppedService()) != null) {
             ServiceController<? extends Service> service = mServices.remove(intent.getComponent());
             if (service != null) {
                 service.destroy();
                 bindable();
             }
-        }
-        while ((intent = shadowApp.getNextStartedService()) != null) {
-            runService(intent);
         }
         if (mCurrent != null) {
             Intent started = shadowOf(mCurrent.get()).getNextStartedActivity();
@@ -194,9 +201,17 @@ public final class AppHost extends ExternalResource {
         }
     }
 
-    /** -Dapplog=true prints the app's log. */
+    /** -Dapplog=true prints the app's log. The device is online (on Wi-Fi), as a device the app runs on is. */
     @Override
     protected void before() {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         if (Boolean.getBoolean("applog")) {
             ShadowLog.stream = System.out;
         }

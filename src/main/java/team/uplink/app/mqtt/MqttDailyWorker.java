@@ -104,7 +104,8 @@ public final class MqttDailyWorker extends Worker implements IMqttCallback {
             } finally {
                 disconnectFromBroker();
                 DbNewsManager.checkStickyNews();
-                MyUserManager.getInstance().setCurrentlyUpdatingInfo(false);
+                // only a run that updated ends the update: resetting it also resets a login's progress
+                if (MyUserManager.getInstance().isCurrentlyUpdatingInfo()) MyUserManager.getInstance().setCurrentlyUpdatingInfo(false);
                 ConnectMutexChecker.sRunning.compareAndSet(true, false);
             }
         }

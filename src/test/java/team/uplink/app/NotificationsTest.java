@@ -1,0 +1,132 @@
+package team.uplink.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.RemoteInput;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.List;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+import team.uplink.app.model.manager.NotificationsManager;
+import team.uplink.app.mqtt.service.MyFirebaseMessagingService;
+import team.uplink.app.ui.controller.activities.MainActivity;
+
+/** Anna has left the app; ben writes to her; a push wakes the app, which shows, answers and marks the text. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsTest {
+
+    private static final String TOPIC = "t/h/anna-ben";
+
+    @Rule
+    public final AppHost mHost = new AppHost();
+
+    /** Ben writes from his own client. */
+    static void benSends(String text) throws Exception {
+        MqttClient ben = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("ben");
+        options.setPassword("ben-pass-2".toCharArray());
+        ben.connect(options);
+        ben.publish(TOPIC, ("{\"ty\":\"t\",\"t\":\"" + text + "\"}").getBytes(), 1, false);
+        ben.disconnect();
+        ben.close();
+    }
+
+    /** The device's push service hands the server's wake-up to the app. */
+    static void pushArrives() {
+        Bundle data = new Bundle();
+        data.putString("ty", "m");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    /** The chat's notification that shows the text, or null. */
+    private Notification notification(String text) {
+        NotificationManager manager = (NotificationManager) mHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            NotificationCompat.MessagingStyle style = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(n);
+            if (style != null && style.getMessages().stream().anyMatch(m -> text.contentEquals(m.getText()))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    /** Anna logs in, leaves the app; ben writes; a push comes: the notification shows his text. */
+    private Notification annaIsNotifiedWhileAway(String text, Runnable thenWhileAway) {
+        LoginTest.logIn(mHost, "anna", "anna-pass-1");
+        mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
+        mHost.leaveAndReturn(() -> {
+            try {
+                benSends(text);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            pushArrives();
+            mHost.until("the notification", () -> notification(text) != null);
+            thenWhileAway.run();
+        });
+        return null;
+    }
+
+    @Test
+    public void aPushWhileAwayFetchesTheWaitingTextAndNotifies() {
+        AppHost.server();
+        annaIsNotifiedWhileAway("Are you there?", () -> {
+            assertEquals(1, NotificationsManager.getInstance().getGroupNotificationCount(TOPIC));
+        });
+    }
+
+    @Test
+    public void aReplyFromTheNotificationReachesTheChat() {
+        StandInServer server = AppHost.server();
+        annaIsNotifiedWhileAway("Lunch?", () -> {
+            NotificationCompat.Action reply = NotificationCompat.getAction(notification("Lunch?"), 0);
+            Intent answer = new Intent();
+            Bundle results = new Bundle();
+            results.putCharSequence("not_reply_msg", "Yes, at noon");
+            RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, results);
+            try {
+                reply.getActionIntent().send(mHost.app(), 0, answer);
+            } catch (android.app.PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            mHost.until("the reply at the server", () -> server.state().messages(TOPIC).stream()
+                    .anyMatch(m -> "anna".equals(m.userId) && "Yes, at noon".equals(m.inner.get("t").getAsString())));
+        });
+    }
+
+    @Test
+    public void markAsReadClearsTheNotificationAndTheCount() {
+        AppHost.server();
+        annaIsNotifiedWhileAway("Read me", () -> {
+            NotificationCompat.Action markAsRead = NotificationCompat.getAction(notification("Read me"), 1);
+            try {
+                markAsRead.getActionIntent().send();
+            } catch (android.app.PendingIntent.CanceledException e) {
+                throw new IllegalStateException(e);
+            }
+            mHost.until("the notification gone", () -> notification("Read me") == null);
+            assertEquals(0, NotificationsManager.getInstance().getGroupNotificationCount(TOPIC));
+        });
+    }
+}

@@ -1,0 +1,85 @@
+package team.uplink.app;
+
+import android.Manifest;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.StandInServer;
+import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.ShareToGroupActivity;
+
+/** Another app shares into the app: the user picks a chat, the content is sent there. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    @Rule
+    public final AppHost mHost = new AppHost();
+
+    /** Anna, logged in, shares from another app: the system starts the app's share screen with the intent. */
+    private ShareToGroupActivity annaShares(Intent share) {
+        org.robolectric.Shadows.shadowOf(mHost.app()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        LoginTest.logIn(mHost, "anna", "anna-pass-1");
+        mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
+        share.setComponent(new ComponentName(mHost.app(), ShareToGroupActivity.class));
+        return (ShareToGroupActivity) mHost.start(share);
+    }
+
+    /** Taps the row of the list that shows the text. */
+    static void tapRow(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, text)) {
+                float x = row.getLeft() + row.getWidth() / 2f;
+                float y = row.getTop() + row.getHeight() / 2f;
+                long now = SystemClock.uptimeMillis();
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+                list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aSharedTextIsSentToThePickedChat() {
+        StandInServer server = AppHost.server();
+        ShareToGroupActivity share = annaShares(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Look at this"));
+        RecyclerView groups = share.findViewById(R.id.groups_recycler_view);
+        mHost.step();
+
+        tapRow(groups, "Ben Hofer");
+        share.findViewById(R.id.done_layout).performClick();
+
+        mHost.until("the text at the server", () -> server.state().messages("t/h/anna-ben").stream()
+                .anyMatch(m -> "Look at this".equals(m.inner.get("t").getAsString())));
+        mHost.until("the chat", () -> mHost.current() instanceof OneOnOneMessagingActivity);
+    }
+}
