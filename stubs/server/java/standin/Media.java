@@ -10,9 +10,9 @@
 // - POST /v1/pp?<userId> (ppic, only the user himself) and GET /v1/pp?<userId>: profile pictures.
 // - POST /v1/gp?<topic> (gpic and topic, a member) and GET /v1/gp?<topic>: group pictures; an upload is
 //   announced on the topic as a group-image message (r_g, GroupsManager.handleGroupImageUpdated).
-// - GET /v1/n?x=&i=<src>, /v1/o?x=&i=<src> (news and poll media), /v1/d?x=<tag>&i=<id> (documents),
-//   DELETE /v1/d (form i, x), GET /v1/l?i=<domain>&d=android (custom-link icons): files put in by
-//   put(kind, key, bytes) (areas that publish news, polls or documents) answered from there, else 404.
+// - GET /v1/n?x=&i=<src>, /v1/o?x=&i=<src> (news and poll media), GET /v1/l?i=<domain>&d=android (custom-link
+//   icons): files put in by put(kind, key, bytes) (areas that publish news or polls), else 404. Documents
+//   (/v1/d) are served by Documents.
 // failUploads(n) makes the next n chat uploads answer 500; holdUploads() keeps them waiting until
 // releaseUploads() (a test sees the upload running); a held upload not released is dropped (503).
 package standin;
@@ -66,7 +66,6 @@ public final class Media {
         route("/v1/gp", (ex, user) -> picture(ex, user, "gp"));
         route("/v1/n", (ex, user) -> stored(ex, "n"));
         route("/v1/o", (ex, user) -> stored(ex, "o"));
-        route("/v1/d", (ex, user) -> stored(ex, "d"));
         route("/v1/l", (ex, user) -> stored(ex, "l"));
     }
 

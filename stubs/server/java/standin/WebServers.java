@@ -45,6 +45,7 @@ public final class WebServers {
         mRoutes.put(MEDIA_PORT, new ConcurrentHashMap<>());
         mRoutes.put(SUGGESTIONS_PORT, new ConcurrentHashMap<>());
         new Suggestions(this, state);
+        route(MEDIA_PORT, "/v1/d", exchange -> Documents.web(this, mState, exchange)); // documents
     }
 
     /** Adds a handler for a path prefix (e.g. "/v1/m") on one port; the longest prefix wins. */
