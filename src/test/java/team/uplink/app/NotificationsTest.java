@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
 import team.uplink.app.model.manager.NotificationsManager;
+import team.uplink.app.mqtt.MqttSyncWorker;
 import team.uplink.app.mqtt.service.MyFirebaseMessagingService;
 import team.uplink.app.ui.controller.activities.MainActivity;
 
@@ -59,6 +60,15 @@ public class NotificationsTest {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
+    private boolean syncFinished() {
+        try {
+            return androidx.work.WorkManager.getInstance(mHost.app()).getWorkInfosForUniqueWork(MqttSyncWorker.TAG).get()
+                    .stream().allMatch(w -> w.getState().isFinished());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The chat's notification that shows the text, or null. */
     private Notification notification(String text) {
         NotificationManager manager = (NotificationManager) mHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -71,8 +81,15 @@ public class NotificationsTest {
         return null;
     }
 
-    /** Anna logs in, leaves the app; ben writes; a push comes: the notification shows his text. */
-    private Notification annaIsNotifiedWhileAway(String text, Runnable thenWhileAway) {
+    /** Anna logs in, leaves the app; ben writes; a push comes: the notification shows his text and picture. */
+    private void annaIsNotifiedWhileAway(String text, Runnable thenWhileAway) {
+        try {
+            // ben has set a profile picture, which the notification shows
+            StandInServer.running().media().put("pp", "ben",
+                    java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/res/drawable/group_image_placeholder.png")));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
         LoginTest.logIn(mHost, "anna", "anna-pass-1");
         mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
         mHost.leaveAndReturn(() -> {
@@ -83,9 +100,10 @@ public class NotificationsTest {
             }
             pushArrives();
             mHost.until("the notification", () -> notification(text) != null);
+            // the user acts on it after the woken work has ended (both connect as the same client)
+            mHost.until("the sync's end", () -> syncFinished());
             thenWhileAway.run();
         });
-        return null;
     }
 
     @Test
