@@ -82,4 +82,23 @@ public class ShareTest {
                 .anyMatch(m -> "Look at this".equals(m.inner.get("t").getAsString())));
         mHost.until("the chat", () -> mHost.current() instanceof OneOnOneMessagingActivity);
     }
+
+    @Test
+    public void aSharedImageIsUploadedToThePickedChat() throws Exception {
+        StandInServer server = AppHost.server();
+        java.io.File picture = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), "whiteboard.png");
+        picture.getParentFile().mkdirs();
+        java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/group_image_placeholder.png"), picture.toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ShareToGroupActivity share = annaShares(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(picture)));
+        mHost.step();
+
+        tapRow(share.findViewById(R.id.groups_recycler_view), "Ben Hofer");
+        share.findViewById(R.id.done_layout).performClick();
+
+        mHost.until("the image at the server", () -> server.state().messages("t/h/anna-ben").stream()
+                .anyMatch(m -> "i".equals(m.inner.get("ty").getAsString())));
+    }
 }
