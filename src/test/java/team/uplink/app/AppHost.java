@@ -189,8 +189,8 @@ public final class AppHost extends ExternalResource {
         } catch (RuntimeException notForResult) {
             // started without a request code: no result to hand back
         }
-        below.getKey().restart().resume();
         mCurrent.stop().destroy();
+        below.getKey().restart().resume();
         mCurrent = below.getKey();
     }
 
