@@ -3,6 +3,7 @@ package team.uplink.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static team.uplink.app.Views.find;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -148,20 +149,6 @@ public class PinboardsTest {
         return null;
     }
 
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The last second (epoch seconds) of the day: the app makes a note valid until 23:59:59 of the chosen day. */
     private static long endOfDay(Calendar day) {

@@ -1,5 +1,7 @@
 package team.uplink.app;
 
+import static team.uplink.app.Views.find;
+
 import android.Manifest;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -41,7 +43,7 @@ public class ShareTest {
     static void tapRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            if (shows(row, text)) {
+            if (find(row, text) != null) {
                 float x = row.getLeft() + row.getWidth() / 2f;
                 float y = row.getTop() + row.getHeight() / 2f;
                 long now = SystemClock.uptimeMillis();
@@ -53,19 +55,6 @@ public class ShareTest {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
 
     @Test
     public void aSharedTextIsSentToThePickedChat() {
