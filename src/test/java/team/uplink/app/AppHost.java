@@ -250,21 +250,27 @@ public final class AppHost extends ExternalResource {
     @Override
     protected void after() {
         // the user leaves the app: it goes to the background and stops its connection, and its timers see that
-        if (mCurrent != null && !mCurrent.get().isDestroyed()) {
-            mCurrent.pause().stop().destroy();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            step();
-        }
         try {
+            if (mCurrent != null && !mCurrent.get().isDestroyed()) {
+                mCurrent.pause().stop().destroy();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                step();
+            }
             Thread.sleep(1200);
+            shadowOf(Looper.getMainLooper()).idle(); // what the timers posted, while the services still run
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally { // a test that failed in a screen still ends its process
+            for (ServiceController<? extends Service> service : mServices.values()) {
+                service.destroy();
+            }
+            mServices.clear();
+            dropSingletons();
         }
-        shadowOf(Looper.getMainLooper()).idle(); // what the timers posted, while the services still run
-        for (ServiceController<? extends Service> service : mServices.values()) {
-            service.destroy();
-        }
-        mServices.clear();
+    }
+
+    /** The app's singletons go, as with the process. */
+    private static void dropSingletons() {
         try {
             Path classes = Paths.get("target/classes"); // surefire runs in the project folder
             List<Path> files;

@@ -93,11 +93,11 @@ public class MessengerTagGroupAdapter extends MessengerGroupAdapter implements V
     public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
-            final int sizeBefore = getMessages().size();
-            getMessages().addAll(getMessages().size(), messages);
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    final int sizeBefore = getMessages().size();
+                    getMessages().addAll(getMessages().size(), messages);
                     notifyItemRangeInserted(sizeBefore, itemsCount);
                 }
             });

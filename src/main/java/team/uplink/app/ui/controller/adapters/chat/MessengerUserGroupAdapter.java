@@ -110,11 +110,11 @@ public class MessengerUserGroupAdapter extends MessengerGroupAdapter implements 
     public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
-            final int sizeBefore = getMessages().size();
-            getMessages().addAll(getMessages().size(), messages);
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    final int sizeBefore = getMessages().size();
+                    getMessages().addAll(getMessages().size(), messages);
                     notifyItemRangeInserted(sizeBefore, itemsCount);
                 }
             });

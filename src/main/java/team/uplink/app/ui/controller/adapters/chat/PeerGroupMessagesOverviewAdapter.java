@@ -148,11 +148,11 @@ public class PeerGroupMessagesOverviewAdapter extends MessagesAcrossAdapter {
     public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
-            final int sizeBefore = getMessages().size();
-            getMessages().addAll(getMessages().size(), messages);
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
+                    final int sizeBefore = getMessages().size();
+                    getMessages().addAll(getMessages().size(), messages);
                     notifyItemRangeInserted(sizeBefore, itemsCount);
                 }
             });
