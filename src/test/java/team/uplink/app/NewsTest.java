@@ -217,4 +217,27 @@ public class NewsTest {
         mHost.until("its news", () -> row(list, "Team North kickoff") != null);
         assertEquals(null, row(list, "For all staff"));
     }
+
+    @Test
+    public void commentsOnANewsItemAreReadAndWritten() {
+        comments(mHost, WELCOME, () -> {
+            logInAsAnna(mHost);
+            skittle(open("Welcome to Uplink").getWindow().getDecorView(), 2).performClick();
+        });
+    }
+
+    /** Ben commented on the topic; anna opens its comments board, sees his and writes hers, stored and shown. */
+    static void comments(AppHost host, String topic, Runnable open) {
+        StandInServer server = AppHost.server();
+        server.state().addMessage(topic, "ben-phone", "ben", com.google.gson.JsonParser.parseString("{\"ty\":\"t\",\"t\":\"Great idea\"}").getAsJsonObject());
+        open.run();
+        host.until("the comments", () -> host.current() instanceof BoardMessagingActivity);
+        Activity board = host.current();
+        host.until("ben's comment", () -> Views.shows(board.findViewById(R.id.messenger_recycler_view), "Great idea"));
+
+        ((EditText) board.findViewById(R.id.message_prompt_et)).setText("Thanks, Ben");
+        board.findViewById(R.id.message_prompt_enter).performClick();
+        host.until("anna's comment stored", () -> server.state().messages(topic).size() == 2);
+        host.until("and shown", () -> Views.shows(board.findViewById(R.id.messenger_recycler_view), "Thanks, Ben"));
+    }
 }

@@ -158,4 +158,9 @@ public class PollsTest {
         item(inside, "Picnic?").findViewById(R.id.no_btn).performClick();
         mHost.until("the vote", () -> votes(server, "t/o/picnic", 1) == 1);
     }
+
+    @Test
+    public void commentsOnAPollAreReadAndWritten() {
+        NewsTest.comments(mHost, LUNCH, () -> logInAndFind("Team lunch").findViewById(R.id.opinion_item_ll).performClick());
+    }
 }
