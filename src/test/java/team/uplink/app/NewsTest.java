@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.News;
 import standin.StandInServer;
 import standin.State;
 import team.uplink.app.model.manager.db.DbManager;
@@ -224,6 +225,34 @@ public class NewsTest {
             logInAsAnna(mHost);
             skittle(open("Welcome to Uplink").getWindow().getDecorView(), 2).performClick();
         });
+    }
+
+    @Test
+    public void newsTheServerPublishesIsListedAndNotified() {
+        StandInServer server = AppHost.server();
+        logInAsAnna(mHost);
+        mHost.until("the news tab", () -> row(mHost.current().findViewById(R.id.news_recycler_view), "Welcome to Uplink") != null);
+        News.publish(server, published(server, "t/n/canteen", "Canteen reopens"));
+        mHost.until("the new row", () -> row(mHost.current().findViewById(R.id.news_recycler_view), "Canteen reopens") != null);
+
+        // while anna is away, an important one: the push wakes the app, which notifies
+        mHost.leaveAndReturn(() -> {
+            State.NewsItem urgent = published(server, "t/n/fire-drill", "Fire drill at ten");
+            urgent.push = true;
+            News.publish(server, urgent);
+            NotificationsTest.pushArrives();
+            android.app.NotificationManager manager = mHost.app().getSystemService(android.app.NotificationManager.class);
+            mHost.until("the notification", () -> shadowOf(manager).getAllNotifications().stream()
+                    .anyMatch(n -> "Fire drill at ten".contentEquals(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))));
+        });
+    }
+
+    /** A news item the server has not published yet. */
+    private static State.NewsItem published(StandInServer server, String topic, String title) {
+        State.NewsItem n = newsItem(server, topic, title, "d_n");
+        server.state().news.remove(topic);
+        n.time = System.currentTimeMillis() / 1000;
+        return n;
     }
 
     /** Ben commented on the topic; anna opens its comments board, sees his and writes hers, stored and shown. */
