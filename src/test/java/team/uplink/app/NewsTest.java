@@ -255,6 +255,27 @@ public class NewsTest {
         return n;
     }
 
+    @Test
+    public void newsAreSearched() {
+        logInAsAnna(mHost);
+        Activity search = search(mHost, MainActivity.MAIN_NEWS_FRAGMENT_INDEX, "kickoff");
+        assertTrue(search instanceof SearchNewsActivity);
+        RecyclerView list = search.findViewById(R.id.search_messages_recycler_view);
+        mHost.until("the match", () -> row(list, "Team North kickoff") != null);
+        assertEquals(null, row(list, "Welcome to Uplink"));
+    }
+
+    /** On a tab of the main screen, the toolbar's search, the text typed into it. */
+    static Activity search(AppHost host, int tab, String text) {
+        MainActivity main = (MainActivity) host.current();
+        skittle(main.getBottomNavigation(), tab).performClick();
+        host.step();
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.main_menu_item_search, 0);
+        host.until("the search", () -> host.current() != main);
+        ((android.widget.SearchView) host.current().findViewById(R.id.messages_search_sv)).setQuery(text, true);
+        return host.current();
+    }
+
     /** Ben commented on the topic; anna opens its comments board, sees his and writes hers, stored and shown. */
     static void comments(AppHost host, String topic, Runnable open) {
         StandInServer server = AppHost.server();

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 import standin.State;
+import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchOpinionsActivity;
 import team.uplink.app.ui.controller.activities.news.NewsActivity;
@@ -162,5 +163,16 @@ public class PollsTest {
     @Test
     public void commentsOnAPollAreReadAndWritten() {
         NewsTest.comments(mHost, LUNCH, () -> logInAndFind("Team lunch").findViewById(R.id.opinion_item_ll).performClick());
+    }
+
+    @Test
+    public void pollsAreSearched() {
+        poll(AppHost.server(), "t/o/party", "Party venue", "m", "Boat", "Barn");
+        logInAndFind("Party venue");
+        Activity search = NewsTest.search(mHost, MainActivity.MAIN_OPINIONS_FRAGMENT_INDEX, "lunch");
+        assertTrue(search instanceof SearchOpinionsActivity);
+        RecyclerView list = search.findViewById(R.id.search_messages_recycler_view);
+        mHost.until("the match", () -> item(list, "Team lunch") != null);
+        assertNull(item(list, "Party venue"));
     }
 }
