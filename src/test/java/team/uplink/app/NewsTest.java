@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import standin.News;
 import standin.StandInServer;
 import standin.State;
 import team.uplink.app.model.manager.db.DbManager;
@@ -216,5 +217,77 @@ public class NewsTest {
         RecyclerView list = mHost.current().findViewById(R.id.all_news_rv);
         mHost.until("its news", () -> row(list, "Team North kickoff") != null);
         assertEquals(null, row(list, "For all staff"));
+    }
+
+    @Test
+    public void commentsOnANewsItemAreReadAndWritten() {
+        comments(mHost, WELCOME, () -> {
+            logInAsAnna(mHost);
+            skittle(open("Welcome to Uplink").getWindow().getDecorView(), 2).performClick();
+        });
+    }
+
+    @Test
+    public void newsTheServerPublishesIsListedAndNotified() {
+        StandInServer server = AppHost.server();
+        logInAsAnna(mHost);
+        mHost.until("the news tab", () -> row(mHost.current().findViewById(R.id.news_recycler_view), "Welcome to Uplink") != null);
+        News.publish(server, published(server, "t/n/canteen", "Canteen reopens"));
+        mHost.until("the new row", () -> row(mHost.current().findViewById(R.id.news_recycler_view), "Canteen reopens") != null);
+
+        // while anna is away, an important one: the push wakes the app, which notifies
+        mHost.leaveAndReturn(() -> {
+            State.NewsItem urgent = published(server, "t/n/fire-drill", "Fire drill at ten");
+            urgent.push = true;
+            News.publish(server, urgent);
+            NotificationsTest.pushArrives();
+            android.app.NotificationManager manager = mHost.app().getSystemService(android.app.NotificationManager.class);
+            mHost.until("the notification", () -> shadowOf(manager).getAllNotifications().stream()
+                    .anyMatch(n -> "Fire drill at ten".contentEquals(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))));
+        });
+    }
+
+    /** A news item the server has not published yet. */
+    private static State.NewsItem published(StandInServer server, String topic, String title) {
+        State.NewsItem n = newsItem(server, topic, title, "d_n");
+        server.state().news.remove(topic);
+        n.time = System.currentTimeMillis() / 1000;
+        return n;
+    }
+
+    @Test
+    public void newsAreSearched() {
+        logInAsAnna(mHost);
+        Activity search = search(mHost, MainActivity.MAIN_NEWS_FRAGMENT_INDEX, "kickoff");
+        assertTrue(search instanceof SearchNewsActivity);
+        RecyclerView list = search.findViewById(R.id.search_messages_recycler_view);
+        mHost.until("the match", () -> row(list, "Team North kickoff") != null);
+        assertEquals(null, row(list, "Welcome to Uplink"));
+    }
+
+    /** On a tab of the main screen, the toolbar's search, the text typed into it. */
+    static Activity search(AppHost host, int tab, String text) {
+        MainActivity main = (MainActivity) host.current();
+        skittle(main.getBottomNavigation(), tab).performClick();
+        host.step();
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.main_menu_item_search, 0);
+        host.until("the search", () -> host.current() != main);
+        ((android.widget.SearchView) host.current().findViewById(R.id.messages_search_sv)).setQuery(text, true);
+        return host.current();
+    }
+
+    /** Ben commented on the topic; anna opens its comments board, sees his and writes hers, stored and shown. */
+    static void comments(AppHost host, String topic, Runnable open) {
+        StandInServer server = AppHost.server();
+        server.state().addMessage(topic, "ben-phone", "ben", com.google.gson.JsonParser.parseString("{\"ty\":\"t\",\"t\":\"Great idea\"}").getAsJsonObject());
+        open.run();
+        host.until("the comments", () -> host.current() instanceof BoardMessagingActivity);
+        Activity board = host.current();
+        host.until("ben's comment", () -> Views.shows(board.findViewById(R.id.messenger_recycler_view), "Great idea"));
+
+        ((EditText) board.findViewById(R.id.message_prompt_et)).setText("Thanks, Ben");
+        board.findViewById(R.id.message_prompt_enter).performClick();
+        host.until("anna's comment stored", () -> server.state().messages(topic).size() == 2);
+        host.until("and shown", () -> Views.shows(board.findViewById(R.id.messenger_recycler_view), "Thanks, Ben"));
     }
 }
