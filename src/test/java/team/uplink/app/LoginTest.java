@@ -35,6 +35,11 @@ public class LoginTest {
         host.launch();
         host.until("the login screen", () -> host.current() instanceof LoginActivity);
         Activity login = host.current();
+        try {
+            Thread.sleep(700); // the user types: the app's check half a second after it comes to the front has run
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         ((EditText) login.findViewById(R.id.input_userid_et)).setText(user);
         ((EditText) login.findViewById(R.id.input_company_et)).setText("Northwind");
         ((EditText) login.findViewById(R.id.input_password_et)).setText(password);
