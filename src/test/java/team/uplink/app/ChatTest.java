@@ -38,6 +38,7 @@ import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.ForwardMessageActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
 import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 
@@ -60,14 +61,14 @@ public class ChatTest {
         }
     }
 
-    /** Ben, the other user, on his own client: it receives what the server publishes to the chat. */
+    /** Ben, the other user, on his own client: it receives what the server publishes to his chats. */
     private void benConnects() throws Exception {
         mBen = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("ben");
         options.setPassword("ben-pass-2".toCharArray());
         mBen.connect(options);
-        mBen.subscribe(TOPIC, 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
+        mBen.subscribe("t/#", 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
     }
 
     /** Anna logs in and opens her chat with Ben from the chats tab. */
@@ -245,5 +246,25 @@ public class ChatTest {
         RecyclerView found = mHost.current().findViewById(R.id.search_messages_recycler_view);
         mHost.until("the match", () -> shows(found, "Lunch at noon?"));
         assertEquals(1, found.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTextIsForwardedToAnotherChat() throws Exception {
+        StandInServer server = AppHost.server();
+        benConnects();
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Pass it on\"}".getBytes(), 1, false);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.until("ben's text", () -> message("Pass it on") != null);
+
+        chat.onLongClickedOnMessage(message("Pass it on").getId(), "ben");
+        ShadowDialog.getLatestDialog().findViewById(R.id.forward).performClick();
+        mHost.until("the forward screen", () -> mHost.current() instanceof ForwardMessageActivity);
+        ShareTest.tapRow(mHost.current().findViewById(R.id.groups_recycler_view), "Team North");
+        mHost.current().findViewById(R.id.done_layout).performClick();
+
+        mHost.until("ben's copy in team north", () -> mBenReceived.stream()
+                .anyMatch(m -> m.contains("t/g/team-north") && m.contains("Pass it on")));
+        assertEquals("anna", server.state().messages("t/g/team-north").get(0).userId);
+        mHost.until("back in the chat", () -> mHost.current() == chat);
     }
 }

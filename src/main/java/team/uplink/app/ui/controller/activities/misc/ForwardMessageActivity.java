@@ -226,8 +226,10 @@ public class ForwardMessageActivity extends BaseActivity
     public void handleMessageForwarded(long id) {
         mIds.remove(id);
         if (mIds.size() == 0) {
-            Toaster.showToastShort(findViewById(android.R.id.content), R.string.message_forwarded);
-            finish();
+            runOnUiThread(() -> {
+                Toaster.showToastShort(findViewById(android.R.id.content), R.string.message_forwarded);
+                finish();
+            });
         }
     }
 
