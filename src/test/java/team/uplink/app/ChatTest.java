@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
+import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbChatsManager;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
@@ -266,5 +267,29 @@ public class ChatTest {
                 .anyMatch(m -> m.contains("t/g/team-north") && m.contains("Pass it on")));
         assertEquals("anna", server.state().messages("t/g/team-north").get(0).userId);
         mHost.until("back in the chat", () -> mHost.current() == chat);
+    }
+
+    @Test
+    public void aTextSentOfflineIsMarkedAndSentWhenTheDeviceIsOnlineAgain() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.online(false);
+        server.stop();
+        mHost.until("the lost connection", () -> !MyUserManager.getInstance().isConnected());
+
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Are you there?");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+        RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
+        mHost.until("the failed mark", () -> shows(messages.getChildAt(messages.getChildCount() - 1), "Are you there?")
+                && messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.forward_rl).getVisibility() == View.VISIBLE);
+        assertEquals(MessageStatus.PENDING, message("Are you there?").getStatus());
+
+        // back online: the app connects again and sends what is pending
+        server = server.restart();
+        benConnects();
+        mHost.online(true);
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("Are you there?")));
+        mHost.until("the delivered mark", () -> delivered("Are you there?"));
+        assertEquals(1, server.state().messages(TOPIC).size());
     }
 }
