@@ -1,6 +1,7 @@
 package team.uplink.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static team.uplink.app.Views.find;
 import static team.uplink.app.Views.row;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandInServer;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbChatsManager;
+import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
@@ -291,5 +293,24 @@ public class ChatTest {
         mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("Are you there?")));
         mHost.until("the delivered mark", () -> delivered("Are you there?"));
         assertEquals(1, server.state().messages(TOPIC).size());
+    }
+
+    @Test
+    public void annaDeletesTheChatBenLeft() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+        mBen.publish("b/m/v1/group_remove_me", ("{\"p\":\"" + TOPIC + "\",\"d\":1}").getBytes(), 1, false);
+        mHost.until("ben gone from the chat", () -> DbManager.getInstance().getGroup(TOPIC).getMembers().stream()
+                .noneMatch(user -> "ben".equals(user.getId())));
+
+        Toolbar toolbar = chat.findViewById(R.id.messenger_toolbar);
+        toolbar.getMenu().findItem(R.id.messenger_menu_item_delete_group).getActionView().performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        mHost.until("the delete at the server", () -> server.state().log.stream().anyMatch(l -> l.startsWith("anna b/m/v1/group_delete")));
+        assertFalse(server.state().groups.containsKey(TOPIC));
+        mHost.until("the chat gone in the app", () -> DbManager.getInstance().getGroup(TOPIC) == null);
+        assertTrue(chat.isFinishing());
     }
 }
