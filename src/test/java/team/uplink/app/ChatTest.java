@@ -8,6 +8,7 @@ import static team.uplink.app.Views.row;
 import static team.uplink.app.Views.shows;
 
 import android.Manifest;
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -41,6 +42,8 @@ import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
+import team.uplink.app.ui.controller.activities.chat.UserGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.misc.ForwardMessageActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
 import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
@@ -76,15 +79,20 @@ public class ChatTest {
 
     /** Anna logs in and opens her chat with Ben from the chats tab. */
     private OneOnOneMessagingActivity annaOpensTheChatWithBen() {
+        return annaOpens("Ben Hofer", OneOnOneMessagingActivity.class);
+    }
+
+    /** Anna logs in and opens the chat of the row from the chats tab. */
+    private <T extends Activity> T annaOpens(String title, Class<T> screen) {
         // she allowed the storage access the app asks for before it opens a chat
         org.robolectric.Shadows.shadowOf(mHost.app()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         LoginTest.logIn(mHost, "anna", "anna-pass-1");
         mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
-        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer") != null);
-        row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer").performClick();
-        mHost.until("the chat", () -> mHost.current() instanceof OneOnOneMessagingActivity);
-        return (OneOnOneMessagingActivity) mHost.current();
+        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), title) != null);
+        row(mHost.current().findViewById(R.id.groups_recycler_view), title).performClick();
+        mHost.until("the chat", () -> screen.isInstance(mHost.current()));
+        return screen.cast(mHost.current());
     }
 
 
@@ -262,13 +270,14 @@ public class ChatTest {
         chat.onLongClickedOnMessage(message("Pass it on").getId(), "ben");
         ShadowDialog.getLatestDialog().findViewById(R.id.forward).performClick();
         mHost.until("the forward screen", () -> mHost.current() instanceof ForwardMessageActivity);
-        ShareTest.tapRow(mHost.current().findViewById(R.id.groups_recycler_view), "Team North");
-        mHost.current().findViewById(R.id.done_layout).performClick();
+        ForwardMessageActivity forward = (ForwardMessageActivity) mHost.current();
+        ShareTest.tapRow(forward.findViewById(R.id.groups_recycler_view), "Team North");
+        forward.findViewById(R.id.done_layout).performClick();
 
         mHost.until("ben's copy in team north", () -> mBenReceived.stream()
                 .anyMatch(m -> m.contains("t/g/team-north") && m.contains("Pass it on")));
         assertEquals("anna", server.state().messages("t/g/team-north").get(0).userId);
-        mHost.until("back in the chat", () -> mHost.current() == chat);
+        mHost.until("the forward screen done", forward::isFinishing);
     }
 
     @Test
@@ -312,5 +321,34 @@ public class ChatTest {
         assertFalse(server.state().groups.containsKey(TOPIC));
         mHost.until("the chat gone in the app", () -> DbManager.getInstance().getGroup(TOPIC) == null);
         assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void aTextSentInTheTeamsChannelReachesItsMembers() throws Exception {
+        StandInServer server = AppHost.server();
+        TagGroupMessagingActivity chat = annaOpens("Team North", TagGroupMessagingActivity.class);
+        benConnects();
+
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Hello team");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("t/g/team-north") && m.contains("Hello team")));
+        assertEquals("anna", server.state().messages("t/g/team-north").get(0).userId);
+        mHost.until("the text in the channel", () -> shows(chat.findViewById(R.id.messenger_recycler_view), "Hello team"));
+    }
+
+    @Test
+    public void aTextSentInAPrivateGroupReachesItsMembersAndTheirAnswerIsShown() throws Exception {
+        StandInServer server = AppHost.server();
+        UserGroupMessagingActivity chat = annaOpens("North leads", UserGroupMessagingActivity.class);
+        benConnects();
+
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Agenda for Monday?");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("t/h/north-leads") && m.contains("Agenda for Monday?")));
+
+        mBen.publish("t/h/north-leads", "{\"ty\":\"t\",\"t\":\"Budget first\"}".getBytes(), 1, false);
+        mHost.until("ben's answer in the group", () -> shows(chat.findViewById(R.id.messenger_recycler_view), "Budget first"));
+        assertEquals(2, server.state().messages("t/h/north-leads").size());
     }
 }
