@@ -1,12 +1,14 @@
 package team.uplink.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static team.uplink.app.Views.find;
 import static team.uplink.app.Views.row;
 import static team.uplink.app.Views.shows;
 
 import android.Manifest;
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -33,11 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
+import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbChatsManager;
+import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
+import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
+import team.uplink.app.ui.controller.activities.chat.UserGroupMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.ForwardMessageActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchMessagesActivity;
 import team.uplink.app.ui.controller.adapters.chat.BaseMessengerAdapter;
 
@@ -60,27 +67,32 @@ public class ChatTest {
         }
     }
 
-    /** Ben, the other user, on his own client: it receives what the server publishes to the chat. */
+    /** Ben, the other user, on his own client: it receives what the server publishes to his chats. */
     private void benConnects() throws Exception {
         mBen = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("ben");
         options.setPassword("ben-pass-2".toCharArray());
         mBen.connect(options);
-        mBen.subscribe(TOPIC, 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
+        mBen.subscribe("t/#", 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
     }
 
     /** Anna logs in and opens her chat with Ben from the chats tab. */
     private OneOnOneMessagingActivity annaOpensTheChatWithBen() {
+        return annaOpens("Ben Hofer", OneOnOneMessagingActivity.class);
+    }
+
+    /** Anna logs in and opens the chat of the row from the chats tab. */
+    private <T extends Activity> T annaOpens(String title, Class<T> screen) {
         // she allowed the storage access the app asks for before it opens a chat
         org.robolectric.Shadows.shadowOf(mHost.app()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         LoginTest.logIn(mHost, "anna", "anna-pass-1");
         mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
-        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer") != null);
-        row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer").performClick();
-        mHost.until("the chat", () -> mHost.current() instanceof OneOnOneMessagingActivity);
-        return (OneOnOneMessagingActivity) mHost.current();
+        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), title) != null);
+        row(mHost.current().findViewById(R.id.groups_recycler_view), title).performClick();
+        mHost.until("the chat", () -> screen.isInstance(mHost.current()));
+        return screen.cast(mHost.current());
     }
 
 
@@ -245,5 +257,98 @@ public class ChatTest {
         RecyclerView found = mHost.current().findViewById(R.id.search_messages_recycler_view);
         mHost.until("the match", () -> shows(found, "Lunch at noon?"));
         assertEquals(1, found.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTextIsForwardedToAnotherChat() throws Exception {
+        StandInServer server = AppHost.server();
+        benConnects();
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Pass it on\"}".getBytes(), 1, false);
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.until("ben's text", () -> message("Pass it on") != null);
+
+        chat.onLongClickedOnMessage(message("Pass it on").getId(), "ben");
+        ShadowDialog.getLatestDialog().findViewById(R.id.forward).performClick();
+        mHost.until("the forward screen", () -> mHost.current() instanceof ForwardMessageActivity);
+        ForwardMessageActivity forward = (ForwardMessageActivity) mHost.current();
+        ShareTest.tapRow(forward.findViewById(R.id.groups_recycler_view), "Team North");
+        forward.findViewById(R.id.done_layout).performClick();
+
+        mHost.until("ben's copy in team north", () -> mBenReceived.stream()
+                .anyMatch(m -> m.contains("t/g/team-north") && m.contains("Pass it on")));
+        assertEquals("anna", server.state().messages("t/g/team-north").get(0).userId);
+        mHost.until("the forward screen done", forward::isFinishing);
+    }
+
+    @Test
+    public void aTextSentOfflineIsMarkedAndSentWhenTheDeviceIsOnlineAgain() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        mHost.online(false);
+        server.stop();
+        mHost.until("the lost connection", () -> !MyUserManager.getInstance().isConnected());
+
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Are you there?");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+        RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
+        mHost.until("the failed mark", () -> shows(messages.getChildAt(messages.getChildCount() - 1), "Are you there?")
+                && messages.getChildAt(messages.getChildCount() - 1).findViewById(R.id.forward_rl).getVisibility() == View.VISIBLE);
+        assertEquals(MessageStatus.PENDING, message("Are you there?").getStatus());
+
+        // back online: the app connects again and sends what is pending
+        server = server.restart();
+        benConnects();
+        mHost.online(true);
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("Are you there?")));
+        mHost.until("the delivered mark", () -> delivered("Are you there?"));
+        assertEquals(1, server.state().messages(TOPIC).size());
+    }
+
+    @Test
+    public void annaDeletesTheChatBenLeft() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        benConnects();
+        mBen.publish("b/m/v1/group_remove_me", ("{\"p\":\"" + TOPIC + "\",\"d\":1}").getBytes(), 1, false);
+        mHost.until("ben gone from the chat", () -> DbManager.getInstance().getGroup(TOPIC).getMembers().stream()
+                .noneMatch(user -> "ben".equals(user.getId())));
+
+        Toolbar toolbar = chat.findViewById(R.id.messenger_toolbar);
+        toolbar.getMenu().findItem(R.id.messenger_menu_item_delete_group).getActionView().performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+
+        mHost.until("the delete at the server", () -> server.state().log.stream().anyMatch(l -> l.startsWith("anna b/m/v1/group_delete")));
+        assertFalse(server.state().groups.containsKey(TOPIC));
+        mHost.until("the chat gone in the app", () -> DbManager.getInstance().getGroup(TOPIC) == null);
+        assertTrue(chat.isFinishing());
+    }
+
+    @Test
+    public void aTextSentInTheTeamsChannelReachesItsMembers() throws Exception {
+        StandInServer server = AppHost.server();
+        TagGroupMessagingActivity chat = annaOpens("Team North", TagGroupMessagingActivity.class);
+        benConnects();
+
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Hello team");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("t/g/team-north") && m.contains("Hello team")));
+        assertEquals("anna", server.state().messages("t/g/team-north").get(0).userId);
+        mHost.until("the text in the channel", () -> shows(chat.findViewById(R.id.messenger_recycler_view), "Hello team"));
+    }
+
+    @Test
+    public void aTextSentInAPrivateGroupReachesItsMembersAndTheirAnswerIsShown() throws Exception {
+        StandInServer server = AppHost.server();
+        UserGroupMessagingActivity chat = annaOpens("North leads", UserGroupMessagingActivity.class);
+        benConnects();
+
+        ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Agenda for Monday?");
+        chat.findViewById(R.id.message_prompt_enter).performClick();
+        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("t/h/north-leads") && m.contains("Agenda for Monday?")));
+
+        mBen.publish("t/h/north-leads", "{\"ty\":\"t\",\"t\":\"Budget first\"}".getBytes(), 1, false);
+        mHost.until("ben's answer in the group", () -> shows(chat.findViewById(R.id.messenger_recycler_view), "Budget first"));
+        assertEquals(2, server.state().messages("t/h/north-leads").size());
     }
 }
