@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
@@ -41,6 +43,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 import team.uplink.app.mqtt.service.MqttService;
@@ -184,10 +187,15 @@ public final class AppHost extends ExternalResource {
         Map.Entry<ActivityController<? extends Activity>, Intent> below = mBack.pop();
         mCurrent.pause();
         try {
-            shadowOf(below.getKey().get()).receiveResult(below.getValue(),
-                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            int requestCode = ReflectionHelpers.getField(ReflectionHelpers.callInstanceMethod(
+                    shadowOf(InstrumentationRegistry.getInstrumentation()), "getTargetAndRequestCodeForIntent",
+                    ReflectionHelpers.ClassParameter.from(Intent.class, below.getValue())), "requestCode");
+            if (requestCode >= 0) { // started with startActivity: no result to hand back
+                shadowOf(below.getKey().get()).receiveResult(below.getValue(),
+                        shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            }
         } catch (RuntimeException notForResult) {
-            // started without a request code: no result to hand back
+            // started by the host, not by the activity below: no result to hand back
         }
         mCurrent.stop().destroy();
         below.getKey().restart().resume();
