@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 import standin.State;
 import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.MyOpinionsActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchOpinionsActivity;
 import team.uplink.app.ui.controller.activities.news.NewsActivity;
 
@@ -157,5 +159,19 @@ public class PollsTest {
 
         item(inside, "Picnic?").findViewById(R.id.no_btn).performClick();
         mHost.until("the vote", () -> votes(server, "t/o/picnic", 1) == 1);
+    }
+
+    @Test
+    public void myPollsAreListed() {
+        // no poll reaches anna's tags; she asked the running club, which they do not reach either
+        StandInServer server = AppHost.server();
+        server.state().polls.remove(LUNCH);
+        State.Poll mine = poll(server, "t/o/desks", "New desks?", "y", "Yes", "No");
+        mine.creator = "anna";
+        mine.tags.set(0, "running-club");
+        Toolbar bar = NewsTest.logInAsAnna(mHost).findViewById(R.id.main_toolbar);
+        mHost.until("the menu", () -> bar.getMenu().size() > 0);
+        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        mHost.until("anna's poll", () -> mHost.current() instanceof MyOpinionsActivity && item(polls(), "New desks?") != null);
     }
 }

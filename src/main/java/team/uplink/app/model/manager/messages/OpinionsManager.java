@@ -110,7 +110,11 @@ public class OpinionsManager {
 			}
 
 			DbManager.getInstance().insertOpinionsIf(myOpinions.getOpinions());
-			MessageBroadcaster.broadcastMyOpinions(g.toJson(myOpinions.getOpinions()));
+			List<String> topics = new ArrayList<>();
+			for (BaseOpinionIf b : myOpinions.getOpinions()) {
+				topics.add(b.getTopic());
+			}
+			MessageBroadcaster.broadcastMyOpinions(g.toJson(DbManager.getInstance().getOpinions(topics)));
 
 		} catch (Exception e) {
 			MyMessageManager.handleError(MessageType.MY_OPINIONS, e);

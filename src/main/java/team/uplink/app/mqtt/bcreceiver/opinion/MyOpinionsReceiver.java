@@ -49,7 +49,7 @@ public class MyOpinionsReceiver extends LocalBroadcastReceiver {
         consumeBroadcast();
 
         Bundle extras = intent.getExtras();
-        String json = extras.getString("GET_OPINIONS_JSON");
+        String json = extras.getString("MY_OPINIONS_JSON");
         List<BaseOpinion> opinions = new GsonBuilder()
             .registerTypeAdapter(BaseOpinionIf.class, new BaseOpinionIfAdapter<BaseOpinion>())
             .registerTypeAdapter(BaseOpinion.class, new BaseOpinionAdapter<BaseOpinion>())

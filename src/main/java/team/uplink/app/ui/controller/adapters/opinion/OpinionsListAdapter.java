@@ -964,9 +964,7 @@ public class OpinionsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if(oldSize > 0) {
-                        notifyItemRangeInserted(oldSize, opinions.size());
-                    }
+                    notifyItemRangeInserted(oldSize, opinions.size());
                 }
             });
 
