@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.List;
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 import standin.State;
+import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
 import team.uplink.app.ui.controller.activities.misc.MyOpinionsActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchOpinionsActivity;
@@ -162,6 +162,22 @@ public class PollsTest {
     }
 
     @Test
+    public void commentsOnAPollAreReadAndWritten() {
+        NewsTest.comments(mHost, LUNCH, () -> logInAndFind("Team lunch").findViewById(R.id.opinion_item_ll).performClick());
+    }
+
+    @Test
+    public void pollsAreSearched() {
+        poll(AppHost.server(), "t/o/party", "Party venue", "m", "Boat", "Barn");
+        logInAndFind("Party venue");
+        Activity search = NewsTest.search(mHost, MainActivity.MAIN_OPINIONS_FRAGMENT_INDEX, "lunch");
+        assertTrue(search instanceof SearchOpinionsActivity);
+        RecyclerView list = search.findViewById(R.id.search_messages_recycler_view);
+        mHost.until("the match", () -> item(list, "Team lunch") != null);
+        assertNull(item(list, "Party venue"));
+    }
+
+    @Test
     public void myPollsAreListed() {
         // no poll reaches anna's tags; she asked the running club, which they do not reach either
         StandInServer server = AppHost.server();
@@ -169,9 +185,10 @@ public class PollsTest {
         State.Poll mine = poll(server, "t/o/desks", "New desks?", "y", "Yes", "No");
         mine.creator = "anna";
         mine.tags.set(0, "running-club");
-        Toolbar bar = NewsTest.logInAsAnna(mHost).findViewById(R.id.main_toolbar);
-        mHost.until("the menu", () -> bar.getMenu().size() > 0);
-        bar.getMenu().performIdentifierAction(bar.getMenu().getItem(0).getItemId(), 0);
+        MainActivity main = NewsTest.logInAsAnna(mHost);
+        NewsTest.skittle(main.getBottomNavigation(), MainActivity.MAIN_OPINIONS_FRAGMENT_INDEX).performClick();
+        mHost.step();
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.main_menu_item_my_opinions, 0);
         mHost.until("anna's poll", () -> mHost.current() instanceof MyOpinionsActivity && item(polls(), "New desks?") != null);
     }
 }

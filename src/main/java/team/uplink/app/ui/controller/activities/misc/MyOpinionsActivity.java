@@ -14,8 +14,8 @@ import team.uplink.app.ui.controller.activities.BaseActivity;
 import team.uplink.app.ui.controller.fragments.opinion.MyOpinionsFragment;
 
 /**
- * The user's own polls (MyOpinionsFragment), opened from the home screen's menu. The fragment asks the server
- * for them; the answers (MY_OPINIONS_INTENT) come here and are handed to its list.
+ * The user's own polls (MyOpinionsFragment), opened from the home screen's menu on the polls tab. The fragment asks
+ * the server for them; the answers (MY_OPINIONS_INTENT) come here and are handed to its list.
  */
 public class MyOpinionsActivity extends BaseActivity implements MyOpinionsHandler {
 
