@@ -191,4 +191,13 @@ public class PollsTest {
         ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.main_menu_item_my_opinions, 0);
         mHost.until("anna's poll", () -> mHost.current() instanceof MyOpinionsActivity && item(polls(), "New desks?") != null);
     }
+
+    @Test
+    public void anOpenQuestionIsAnsweredOnItsBoard() {
+        // an open question has no options to vote for: its answers are written and read on its board
+        NewsTest.comments(mHost, "t/o/motto", () -> {
+            poll(StandInServer.running(), "t/o/motto", "Our motto?", "o");
+            logInAndFind("Our motto?").findViewById(R.id.opinion_item_ll).performClick();
+        });
+    }
 }
