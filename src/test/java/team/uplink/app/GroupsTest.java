@@ -8,6 +8,8 @@ import static team.uplink.app.Views.find;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,13 +21,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.google.gson.JsonObject;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -186,6 +191,31 @@ public class GroupsTest {
         send(chat, "Kick-off at nine");
         mHost.until("the text at the server", () -> server.state().messages(created.topic).stream()
                 .anyMatch(m -> "Kick-off at nine".equals(m.inner.get("t").getAsString())));
+    }
+
+    @Test
+    public void aPrivateGroupIsCreatedWithAPicture() throws Exception {
+        StandInServer server = AppHost.server();
+        openTheCreateScreen().findViewById(R.id.new_group_item).performClick();
+        CreateGroupActivity create = until(CreateGroupActivity.class);
+        mHost.until("the picture's buttons", () -> create.findViewById(R.id.create_group_load_image_layout) != null);
+        // she picks a picture from the device's documents; the cropper the app starts answers with it cropped
+        create.findViewById(R.id.create_group_load_image_layout).performClick();
+        Intent pick = UsersTest.answeredHere(create).intent;
+        Uri picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3APictures%2Fteam.jpg");
+        shadowOf(mHost.app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(UsersTest.jpeg()));
+        mHost.result(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        Intent crop = UsersTest.answeredHere(create).intent;
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        mHost.result(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        titleThenMembers(create, "Project Y");
+        pickMember(create, "Ben Hofer");
+        create.findViewById(R.id.create_group_next_layout).performClick();
+
+        mHost.until("the picture uploaded", () -> create.isFinishing());
+        State.Group created = serverGroup(server, 1, "ben", "anna");
+        assertEquals("Project Y", created.title);
+        assertTrue(server.media().picture("gp", created.topic) != null);
     }
 
     @Test

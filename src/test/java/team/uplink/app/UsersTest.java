@@ -208,14 +208,14 @@ public class UsersTest {
     }
 
     /** What the activity started for a result, taken from the host: the test answers it. */
-    private static ShadowActivity.IntentForResult answeredHere(Activity activity) {
+    static ShadowActivity.IntentForResult answeredHere(Activity activity) {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).getNextStartedActivity();
         return started;
     }
 
     /** A small picture as a camera would store it. */
-    private static byte[] jpeg() throws Exception {
+    static byte[] jpeg() throws Exception {
         BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
         image.getGraphics().fillRect(8, 8, 20, 20);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
