@@ -23,6 +23,7 @@ import standin.StandInServer;
 import standin.State;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
+import team.uplink.app.ui.controller.activities.misc.MyOpinionsActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchOpinionsActivity;
 import team.uplink.app.ui.controller.activities.news.NewsActivity;
 
@@ -174,5 +175,29 @@ public class PollsTest {
         RecyclerView list = search.findViewById(R.id.search_messages_recycler_view);
         mHost.until("the match", () -> item(list, "Team lunch") != null);
         assertNull(item(list, "Party venue"));
+    }
+
+    @Test
+    public void myPollsAreListed() {
+        // no poll reaches anna's tags; she asked the running club, which they do not reach either
+        StandInServer server = AppHost.server();
+        server.state().polls.remove(LUNCH);
+        State.Poll mine = poll(server, "t/o/desks", "New desks?", "y", "Yes", "No");
+        mine.creator = "anna";
+        mine.tags.set(0, "running-club");
+        MainActivity main = NewsTest.logInAsAnna(mHost);
+        NewsTest.skittle(main.getBottomNavigation(), MainActivity.MAIN_OPINIONS_FRAGMENT_INDEX).performClick();
+        mHost.step();
+        ((androidx.appcompat.widget.Toolbar) main.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.main_menu_item_my_opinions, 0);
+        mHost.until("anna's poll", () -> mHost.current() instanceof MyOpinionsActivity && item(polls(), "New desks?") != null);
+    }
+
+    @Test
+    public void anOpenQuestionIsAnsweredOnItsBoard() {
+        // an open question has no options to vote for: its answers are written and read on its board
+        NewsTest.comments(mHost, "t/o/motto", () -> {
+            poll(StandInServer.running(), "t/o/motto", "Our motto?", "o");
+            logInAndFind("Our motto?").findViewById(R.id.opinion_item_ll).performClick();
+        });
     }
 }
