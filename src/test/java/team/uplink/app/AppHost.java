@@ -14,6 +14,8 @@ import android.net.NetworkInfo;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 
@@ -37,10 +39,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 import team.uplink.app.mqtt.service.MqttService;
@@ -184,14 +188,24 @@ public final class AppHost extends ExternalResource {
         Map.Entry<ActivityController<? extends Activity>, Intent> below = mBack.pop();
         mCurrent.pause();
         try {
-            shadowOf(below.getKey().get()).receiveResult(below.getValue(),
-                    shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        } catch (RuntimeException notForResult) {
-            // started without a request code: no result to hand back
+            // as on a device, only a start for a result (request code >= 0) gets one, not startActivity's -1
+            if (requestCode(below.getValue()) >= 0) {
+                shadowOf(below.getKey().get()).receiveResult(below.getValue(),
+                        shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            }
+        } catch (RuntimeException notStartedByTheApp) {
+            // started by the host (start(intent)): no result to hand back
         }
         mCurrent.stop().destroy();
         below.getKey().restart().resume();
         mCurrent = below.getKey();
+    }
+
+    /** The request code the app started the intent with (Robolectric records -1 for startActivity too). */
+    private static int requestCode(Intent intent) {
+        Object started = ReflectionHelpers.callInstanceMethod(Shadow.extract(InstrumentationRegistry.getInstrumentation()),
+                "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+        return ReflectionHelpers.getField(started, "requestCode");
     }
 
     /** An activity outside the app (a picker, the camera) that the current one started returns its result. */
