@@ -92,6 +92,45 @@ public class FormsTest {
     // ---------------------------------------------------------------- forms and sick reports
 
     @Test
+    public void aFormRequestIsSubmittedAndListed() {
+        seedForms(AppHost.server().state());
+        openForms("anna", "anna-pass-1", R.id.forms_item, FormRequestsActivity.class);
+        clickMenuItem(R.id.action_new);
+        mHost.until("the new request screen", () -> mHost.current() instanceof CreateFormRequestActivity);
+        Spinner forms = mHost.current().findViewById(R.id.spinner);
+        mHost.until("anna's forms", () -> forms.getAdapter().getCount() == 2);
+        forms.setSelection(1);
+        mHost.step();
+        if (field("Item", R.id.string_et) == null) {
+            forms.getOnItemSelectedListener().onItemSelected(forms, null, 1, 1); // the host laid nothing out
+        }
+        ((EditText) field("Item", R.id.string_et)).setText("Laptop");
+        ((EditText) field("Count", R.id.integer_et)).setText("2");
+        mHost.current().findViewById(R.id.done_layout).performClick();
+
+        mHost.until("back at the requests", () -> mHost.current() instanceof FormRequestsActivity);
+        mHost.until("the new request", () -> rows(R.id.rv).contains("Equipment: Laptop (2)"));
+    }
+
+    @Test
+    public void aSickReportIsSubmittedAndListed() {
+        StandInServer server = AppHost.server();
+        seedForms(server.state());
+        openForms("anna", "anna-pass-1", R.id.sick_reports_item, SickReportsActivity.class);
+        clickMenuItem(R.id.action_new);
+        mHost.until("the new sick report screen", () -> mHost.current() instanceof CreateSickReportActivity);
+        Spinner forms = mHost.current().findViewById(R.id.spinner);
+        mHost.until("the sick report form", () -> forms.getAdapter().getCount() == 1);
+        forms.getOnItemSelectedListener().onItemSelected(forms, null, 0, 0);
+        String from = ((TextView) field("Von", R.id.date_et)).getText().toString();
+        mHost.current().findViewById(R.id.done_layout).performClick();
+
+        mHost.until("back at the sick reports", () -> mHost.current() instanceof SickReportsActivity);
+        mHost.until("the new sick report", () -> rows(R.id.rv).contains(from));
+        assertTrue(rows(R.id.rv).contains("Anna Berger"));
+    }
+
+    @Test
     public void aHandlerAcceptsASickReportWithAValidUntilDate() {
         StandInServer server = AppHost.server();
         seedForms(server.state());
