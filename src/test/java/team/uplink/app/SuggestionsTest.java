@@ -66,7 +66,7 @@ public class SuggestionsTest {
         ((EditText) mHost.current().findViewById(R.id.title_et)).setText(title);
         ((EditText) mHost.current().findViewById(R.id.text_et)).setText(text);
         mHost.current().findViewById(R.id.done_layout).performClick();
-        mHost.until("the form closed", () -> mHost.current().isFinishing());
+        mHost.until("the form closed", () -> !(mHost.current() instanceof CreateSuggestionActivity));
     }
 
     /** A screen opened by its intent (back to a list: it is shown anew). */
