@@ -10,10 +10,8 @@ import static team.uplink.app.Views.shows;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,13 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,25 +49,8 @@ public class ChatTest {
     @Rule
     public final AppHost mHost = new AppHost();
 
-    private MqttClient mBen;
-    private final List<String> mBenReceived = new CopyOnWriteArrayList<>();
-
-    @After
-    public void benLeaves() throws Exception {
-        if (mBen != null && mBen.isConnected()) {
-            mBen.disconnect();
-        }
-    }
-
-    /** Ben, the other user, on his own client: it receives what the server publishes to his chats. */
-    private void benConnects() throws Exception {
-        mBen = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName("ben");
-        options.setPassword("ben-pass-2".toCharArray());
-        mBen.connect(options);
-        mBen.subscribe("t/#", 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
-    }
+    @Rule
+    public final Ben mBen = new Ben();
 
     /** Anna logs in and opens her chat with Ben from the chats tab. */
     private OneOnOneMessagingActivity annaOpensTheChatWithBen() {
@@ -102,12 +77,12 @@ public class ChatTest {
     public void aTextSentInTheChatIsDeliveredAndTheOtherUserReceivesIt() throws Exception {
         StandInServer server = AppHost.server();
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
-        benConnects();
+        mBen.connects("t/#");
 
         ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Hello Ben");
         chat.findViewById(R.id.message_prompt_enter).performClick();
 
-        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("Hello Ben")));
+        mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("Hello Ben")));
         assertEquals(1, server.state().messages(TOPIC).size());
         mHost.until("the delivered mark", () -> delivered("Hello Ben"));
     }
@@ -125,11 +100,11 @@ public class ChatTest {
     public void typingIsShownToTheOtherSide() throws Exception {
         AppHost.server();
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
-        benConnects();
+        mBen.connects("t/#");
 
         // anna types: ben is told
         ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Hel");
-        mHost.until("anna's typing at ben", () -> mBenReceived.stream().anyMatch(m -> m.contains("c_t") && m.contains("anna")));
+        mHost.until("anna's typing at ben", () -> mBen.received.stream().anyMatch(m -> m.contains("c_t") && m.contains("anna")));
 
         // ben types: anna's chat shows it
         mBen.publish(TOPIC, "{\"ty\":\"c_t\",\"u\":\"ben\"}".getBytes(), 0, false);
@@ -140,7 +115,7 @@ public class ChatTest {
     @Test
     public void theHistoryIsLoadedWhenTheChatOpens() throws Exception {
         AppHost.server();
-        benConnects();
+        mBen.connects("t/#");
         mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Sent before you came\"}".getBytes(), 1, false);
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
 
@@ -177,7 +152,7 @@ public class ChatTest {
     @Test
     public void theOtherUserCanBeReportedFromHisMessage() throws Exception {
         StandInServer server = AppHost.server();
-        benConnects();
+        mBen.connects("t/#");
         mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Something rude\"}".getBytes(), 1, false);
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         mHost.until("ben's text", () -> message("Something rude") != null);
@@ -193,7 +168,7 @@ public class ChatTest {
     @Test
     public void aMessageCanBeMarkedDone() throws Exception {
         StandInServer server = AppHost.server();
-        benConnects();
+        mBen.connects("t/#");
         mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Please check\"}".getBytes(), 1, false);
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         mHost.until("ben's text", () -> message("Please check") != null);
@@ -209,7 +184,7 @@ public class ChatTest {
     @Test
     public void olderHistoryLoadsWhenScrollingUp() throws Exception {
         AppHost.server();
-        benConnects();
+        mBen.connects("t/#");
         for (int i = 1; i <= 60; i++) {
             mBen.publish(TOPIC, ("{\"ty\":\"t\",\"t\":\"Text " + i + "\"}").getBytes(), 1, false);
         }
@@ -243,7 +218,7 @@ public class ChatTest {
     @Test
     public void messagesAreFoundBySearch() throws Exception {
         AppHost.server();
-        benConnects();
+        mBen.connects("t/#");
         mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Lunch at noon?\"}".getBytes(), 1, false);
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         mHost.until("ben's text", () -> message("Lunch at noon?") != null);
@@ -262,7 +237,7 @@ public class ChatTest {
     @Test
     public void aTextIsForwardedToAnotherChat() throws Exception {
         StandInServer server = AppHost.server();
-        benConnects();
+        mBen.connects("t/#");
         mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Pass it on\"}".getBytes(), 1, false);
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         mHost.until("ben's text", () -> message("Pass it on") != null);
@@ -274,7 +249,7 @@ public class ChatTest {
         ShareTest.tapRow(forward.findViewById(R.id.groups_recycler_view), "Team North");
         forward.findViewById(R.id.done_layout).performClick();
 
-        mHost.until("ben's copy in team north", () -> mBenReceived.stream()
+        mHost.until("ben's copy in team north", () -> mBen.received.stream()
                 .anyMatch(m -> m.contains("t/g/team-north") && m.contains("Pass it on")));
         assertEquals("anna", server.state().messages("t/g/team-north").get(0).userId);
         mHost.until("the forward screen done", forward::isFinishing);
@@ -297,9 +272,9 @@ public class ChatTest {
 
         // back online: the app connects again and sends what is pending
         server = server.restart();
-        benConnects();
+        mBen.connects("t/#");
         mHost.online(true);
-        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("Are you there?")));
+        mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("Are you there?")));
         mHost.until("the delivered mark", () -> delivered("Are you there?"));
         assertEquals(1, server.state().messages(TOPIC).size());
     }
@@ -308,7 +283,7 @@ public class ChatTest {
     public void annaDeletesTheChatBenLeft() throws Exception {
         StandInServer server = AppHost.server();
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
-        benConnects();
+        mBen.connects("t/#");
         mBen.publish("b/m/v1/group_remove_me", ("{\"p\":\"" + TOPIC + "\",\"d\":1}").getBytes(), 1, false);
         mHost.until("ben gone from the chat", () -> DbManager.getInstance().getGroup(TOPIC).getMembers().stream()
                 .noneMatch(user -> "ben".equals(user.getId())));
@@ -327,12 +302,12 @@ public class ChatTest {
     public void aTextSentInTheTeamsChannelReachesItsMembers() throws Exception {
         StandInServer server = AppHost.server();
         TagGroupMessagingActivity chat = annaOpens("Team North", TagGroupMessagingActivity.class);
-        benConnects();
+        mBen.connects("t/#");
 
         ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Hello team");
         chat.findViewById(R.id.message_prompt_enter).performClick();
 
-        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("t/g/team-north") && m.contains("Hello team")));
+        mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("t/g/team-north") && m.contains("Hello team")));
         assertEquals("anna", server.state().messages("t/g/team-north").get(0).userId);
         mHost.until("the text in the channel", () -> shows(chat.findViewById(R.id.messenger_recycler_view), "Hello team"));
     }
@@ -341,11 +316,11 @@ public class ChatTest {
     public void aTextSentInAPrivateGroupReachesItsMembersAndTheirAnswerIsShown() throws Exception {
         StandInServer server = AppHost.server();
         UserGroupMessagingActivity chat = annaOpens("North leads", UserGroupMessagingActivity.class);
-        benConnects();
+        mBen.connects("t/#");
 
         ((EditText) chat.findViewById(R.id.message_prompt_et)).setText("Agenda for Monday?");
         chat.findViewById(R.id.message_prompt_enter).performClick();
-        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("t/h/north-leads") && m.contains("Agenda for Monday?")));
+        mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("t/h/north-leads") && m.contains("Agenda for Monday?")));
 
         mBen.publish("t/h/north-leads", "{\"ty\":\"t\",\"t\":\"Budget first\"}".getBytes(), 1, false);
         mHost.until("ben's answer in the group", () -> shows(chat.findViewById(R.id.messenger_recycler_view), "Budget first"));

@@ -11,10 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.SearchView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -361,20 +359,7 @@ public class GroupsTest {
     /** The clickable row of the current screen's list that shows the text. */
     private View row(int listId, String text) {
         RecyclerView list = mHost.current().findViewById(listId);
-        if (list == null) {
-            return null;
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View found = find(list.getChildAt(i), text);
-            if (found != null) {
-                View clickable = found;
-                while (clickable != list && !clickable.hasOnClickListeners()) {
-                    clickable = (View) clickable.getParent();
-                }
-                return clickable == list ? null : clickable;
-            }
-        }
-        return null;
+        return list == null ? null : Views.row(list, text);
     }
 
     /** The item of the current screen's list that shows the text. */

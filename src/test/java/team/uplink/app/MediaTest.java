@@ -27,7 +27,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -46,7 +45,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -55,10 +53,6 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,15 +83,8 @@ public class MediaTest {
     @Rule
     public final AppHost mHost = new AppHost();
 
-    private MqttClient mBen;
-    private final List<String> mBenReceived = new CopyOnWriteArrayList<>();
-
-    @After
-    public void benLeaves() throws Exception {
-        if (mBen != null && mBen.isConnected()) {
-            mBen.disconnect();
-        }
-    }
+    @Rule
+    public final Ben mBen = new Ben();
 
     /** The device's documents provider, as the pickers (ACTION_OPEN_DOCUMENT) hand out its content URIs. */
     public static final class Documents extends ContentProvider {
@@ -147,16 +134,6 @@ public class MediaTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** Ben, the other user, on his own client: it receives what the server publishes to the chat. */
-    private void benConnects() throws Exception {
-        mBen = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName("ben");
-        options.setPassword("ben-pass-2".toCharArray());
-        mBen.connect(options);
-        mBen.subscribe(TOPIC, 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
     }
 
     /** Anna logs in and opens her chat with Ben from the chats tab. */
@@ -230,12 +207,12 @@ public class MediaTest {
     public void aPhotoPickedInTheChatIsSentWithItsCaption() throws Exception {
         StandInServer server = AppHost.server();
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
-        benConnects();
+        mBen.connects(TOPIC);
 
         attach(chat, 0);
         pickAndSend(chat, openDocument("image/*"), Documents.add("beach.png", "image/png", png(Color.BLUE)), "At the beach");
 
-        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("At the beach") && m.contains("\"ty\":\"i\"")));
+        mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("At the beach") && m.contains("\"ty\":\"i\"")));
         mHost.until("anna's photo delivered", () -> media("At the beach") != null && !media("At the beach").getId().startsWith("-"));
         MediaMessage sent = media("At the beach");
         assertNotNull(server.media().chatFile(TOPIC, sent.getMediaSrc()));
@@ -257,24 +234,24 @@ public class MediaTest {
     public void aVideoPickedInTheChatIsSentWithItsCaption() throws Exception {
         AppHost.server();
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
-        benConnects();
+        mBen.connects(TOPIC);
 
         attach(chat, 2);
         pickAndSend(chat, openDocument("video/*"), Documents.add("clip.mp4", "video/mp4", new byte[4096]), "Our clip");
 
-        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("Our clip") && m.contains("\"ty\":\"v\"")));
+        mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("Our clip") && m.contains("\"ty\":\"v\"")));
     }
 
     @Test
     public void aPdfPickedInTheChatIsSentWithItsCaption() throws Exception {
         AppHost.server();
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
-        benConnects();
+        mBen.connects(TOPIC);
 
         attach(chat, 4);
         pickAndSend(chat, openDocument("*/*"), Documents.add("plan.pdf", "application/pdf", "%PDF-1.4 plan".getBytes()), "The plan");
 
-        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("The plan") && m.contains("\"ty\":\"f\"")));
+        mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("The plan") && m.contains("\"ty\":\"f\"")));
     }
 
     @Test
@@ -391,7 +368,7 @@ public class MediaTest {
         StandInServer server = AppHost.server();
         shadowOf(mHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
-        benConnects();
+        mBen.connects(TOPIC);
         View record = chat.findViewById(R.id.record_button);
 
         // she holds the record button for two seconds
@@ -399,7 +376,7 @@ public class MediaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         record.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 5, 5, 0));
 
-        mHost.until("ben's copy", () -> mBenReceived.stream().anyMatch(m -> m.contains("\"ty\":\"f\"") && m.contains(".aac")));
+        mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("\"ty\":\"f\"") && m.contains(".aac")));
         State.ChatMessage voice = server.state().messages(TOPIC).get(0);
         assertTrue(server.media().chatFile(TOPIC, voice.inner.getAsJsonObject("m").get("s").getAsString()).length > 0);
     }

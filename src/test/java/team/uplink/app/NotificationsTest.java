@@ -18,8 +18,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.List;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,11 +41,7 @@ public class NotificationsTest {
 
     /** Ben writes from his own client. */
     static void benSends(String text) throws Exception {
-        MqttClient ben = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName("ben");
-        options.setPassword("ben-pass-2".toCharArray());
-        ben.connect(options);
+        MqttClient ben = Ben.connected();
         ben.publish(TOPIC, ("{\"ty\":\"t\",\"t\":\"" + text + "\"}").getBytes(), 1, false);
         ben.disconnect();
         ben.close();

@@ -4,11 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static team.uplink.app.Views.find;
+import static team.uplink.app.Views.collect;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,12 +17,7 @@ import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
-import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,25 +43,8 @@ public class PinboardsTest {
     public final AppHost mHost = new AppHost();
 
     private StandInServer mServer;
-    private MqttClient mBen;
-    private final List<String> mBenReceived = new CopyOnWriteArrayList<>();
-
-    @After
-    public void benLeaves() throws Exception {
-        if (mBen != null && mBen.isConnected()) {
-            mBen.disconnect();
-        }
-    }
-
-    /** Ben on his own client: it gets what the server pushes to him. */
-    private void benConnects() throws Exception {
-        mBen = new MqttClient("ssl://northwind.example:8883", "ben-phone", new MemoryPersistence());
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setUserName("ben");
-        options.setPassword("ben-pass-2".toCharArray());
-        mBen.connect(options);
-        mBen.subscribe("u/p/ben", 1, (topic, message) -> mBenReceived.add(new String(message.getPayload())));
-    }
+    @Rule
+    public final Ben mBen = new Ben();
 
     private PinboardsActivity annaOpensThePinboards() {
         mServer = AppHost.server();
@@ -119,20 +96,6 @@ public class PinboardsTest {
         return texts;
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
-    }
-
     /** The view of a list's row that takes clicks (or long clicks), around the shown text. */
     private View row(int listId, String text) {
         RecyclerView list = mHost.current().findViewById(listId);
@@ -180,7 +143,7 @@ public class PinboardsTest {
     @Test
     public void aNoteValidUntilAChosenDayReachesTheOtherMember() throws Exception {
         annaOpensTheBoard();
-        benConnects();
+        mBen.connects("u/p/ben");
         Calendar inTenDays = Calendar.getInstance();
         inTenDays.add(Calendar.DAY_OF_MONTH, 10);
         annaAddsANote("Desk move on Friday", inTenDays);
@@ -188,7 +151,7 @@ public class PinboardsTest {
         mHost.until("the note in anna's board", () -> texts(R.id.notes_recycler_view).contains("Desk move on Friday"));
         assertEquals(endOfDay(inTenDays), storedNote("Desk move on Friday").expires / 1000000);
         assertTrue(texts(R.id.notes_recycler_view).contains(expiresAt(storedNote("Desk move on Friday").expires)));
-        mHost.until("the note at ben's", () -> mBenReceived.stream().anyMatch(m -> m.contains("p_n") && m.contains("Desk move on Friday")));
+        mHost.until("the note at ben's", () -> mBen.received.stream().anyMatch(m -> m.contains("p_n") && m.contains("Desk move on Friday")));
     }
 
     @Test
@@ -199,7 +162,7 @@ public class PinboardsTest {
         assertEquals(endOfDay(Calendar.getInstance()), storedNote("Coffee machine fixed").expires / 1000000);
 
         // ben pins a note from his phone: it shows in anna's open board
-        benConnects();
+        mBen.connects("u/p/ben");
         mBen.publish("t/m/v1/pinboard_note", ("{\"m\":{\"t\":\"Parking closed Monday\"},\"x\":\"" + BOARD
                 + "\",\"e\":" + storedNote("Coffee machine fixed").expires + ",\"d\":7}").getBytes(), 1, false);
         mHost.until("ben's note in anna's board", () -> texts(R.id.notes_recycler_view).contains("Parking closed Monday"));
