@@ -35,14 +35,19 @@ import team.uplink.app.ui.controller.activities.MainActivity;
 public class NotificationsTest {
 
     private static final String TOPIC = "t/h/anna-ben";
+    private static final String GROUP = "t/h/north-leads";
 
     @Rule
     public final AppHost mHost = new AppHost();
 
     /** Ben writes from his own client. */
     static void benSends(String text) throws Exception {
+        benSends(TOPIC, text);
+    }
+
+    static void benSends(String topic, String text) throws Exception {
         MqttClient ben = Ben.connected();
-        ben.publish(TOPIC, ("{\"ty\":\"t\",\"t\":\"" + text + "\"}").getBytes(), 1, false);
+        ben.publish(topic, ("{\"ty\":\"t\",\"t\":\"" + text + "\"}").getBytes(), 1, false);
         ben.disconnect();
         ben.close();
     }
@@ -75,8 +80,8 @@ public class NotificationsTest {
         return null;
     }
 
-    /** Anna logs in, leaves the app; ben writes; a push comes: the notification shows his text and picture. */
-    private void annaIsNotifiedWhileAway(String text, Runnable thenWhileAway) {
+    /** Anna logs in, leaves the app; ben writes (the texts: to her, then in North leads); a push comes: the notifications show them. */
+    private void annaIsNotifiedWhileAway(Runnable thenWhileAway, String... texts) {
         try {
             // ben has set a profile picture, which the notification shows
             StandInServer.running().media().put("pp", "ben",
@@ -87,15 +92,18 @@ public class NotificationsTest {
         LoginTest.logIn(mHost, "anna", "anna-pass-1");
         mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
         mHost.leaveAndReturn(() -> {
-            try {
-                benSends(text);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
+            for (int i = 0; i < texts.length; i++) { // a push each: Robolectric mixes up two ordered broadcasts sent at once
+                String text = texts[i];
+                try {
+                    benSends(i == 0 ? TOPIC : GROUP, text);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                pushArrives();
+                mHost.until("the notification", () -> notification(text) != null);
+                // the user acts on it after the woken work has ended (both connect as the same client)
+                mHost.until("the sync's end", () -> syncFinished());
             }
-            pushArrives();
-            mHost.until("the notification", () -> notification(text) != null);
-            // the user acts on it after the woken work has ended (both connect as the same client)
-            mHost.until("the sync's end", () -> syncFinished());
             thenWhileAway.run();
         });
     }
@@ -103,42 +111,54 @@ public class NotificationsTest {
     @Test
     public void aPushWhileAwayFetchesTheWaitingTextAndNotifies() {
         AppHost.server();
-        annaIsNotifiedWhileAway("Are you there?", () -> {
+        annaIsNotifiedWhileAway(() -> {
             assertEquals(1, NotificationsManager.getInstance().getGroupNotificationCount(TOPIC));
-        });
+        }, "Are you there?");
+    }
+
+    /** The user answers in the notification that shows the text. */
+    private void reply(String shown, String answer) {
+        NotificationCompat.Action reply = NotificationCompat.getAction(notification(shown), 0);
+        Intent intent = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence("not_reply_msg", answer);
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), intent, results);
+        try {
+            reply.getActionIntent().send(mHost.app(), 0, intent);
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Anna's texts in the chat, as the server has them. */
+    private static List<String> annasTexts(StandInServer server, String topic) {
+        return server.state().messages(topic).stream().filter(m -> "anna".equals(m.userId))
+                .map(m -> m.inner.get("t").getAsString()).collect(java.util.stream.Collectors.toList());
     }
 
     @Test
-    public void aReplyFromTheNotificationReachesTheChat() {
+    public void aReplyFromEachNotificationReachesItsOwnChatOnce() {
         StandInServer server = AppHost.server();
-        annaIsNotifiedWhileAway("Lunch?", () -> {
-            NotificationCompat.Action reply = NotificationCompat.getAction(notification("Lunch?"), 0);
-            Intent answer = new Intent();
-            Bundle results = new Bundle();
-            results.putCharSequence("not_reply_msg", "Yes, at noon");
-            RemoteInput.addResultsToIntent(reply.getRemoteInputs(), answer, results);
-            try {
-                reply.getActionIntent().send(mHost.app(), 0, answer);
-            } catch (android.app.PendingIntent.CanceledException e) {
-                throw new IllegalStateException(e);
-            }
-            mHost.until("the reply at the server", () -> server.state().messages(TOPIC).stream()
-                    .anyMatch(m -> "anna".equals(m.userId) && "Yes, at noon".equals(m.inner.get("t").getAsString())));
-        });
+        annaIsNotifiedWhileAway(() -> {
+            reply("Lunch?", "Yes, at noon");
+            mHost.until("the reply at the server", () -> !annasTexts(server, TOPIC).isEmpty());
+        }, "Lunch?", "Agenda for Monday?");
+        assertEquals(List.of("Yes, at noon"), annasTexts(server, TOPIC));
     }
 
     @Test
-    public void markAsReadClearsTheNotificationAndTheCount() {
+    public void markAsReadClearsItsOwnNotificationAndCount() {
         AppHost.server();
-        annaIsNotifiedWhileAway("Read me", () -> {
-            NotificationCompat.Action markAsRead = NotificationCompat.getAction(notification("Read me"), 1);
+        annaIsNotifiedWhileAway(() -> {
             try {
-                markAsRead.getActionIntent().send();
+                NotificationCompat.getAction(notification("Read me"), 1).getActionIntent().send();
             } catch (android.app.PendingIntent.CanceledException e) {
                 throw new IllegalStateException(e);
             }
             mHost.until("the notification gone", () -> notification("Read me") == null);
             assertEquals(0, NotificationsManager.getInstance().getGroupNotificationCount(TOPIC));
-        });
+            assertTrue(notification("Agenda for Monday?") != null);
+            assertEquals(1, NotificationsManager.getInstance().getGroupNotificationCount(GROUP));
+        }, "Read me", "Agenda for Monday?");
     }
 }

@@ -346,7 +346,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                         markAsReadIntent.putExtra("topic", g.getTopic());
                         markAsReadIntent.putExtra("id", g.hashCode());
 
-                        PendingIntent markAsReadActionIntent = PendingIntent.getBroadcast(MyApplication.Companion.getContext(), 0, markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                        PendingIntent markAsReadActionIntent = PendingIntent.getBroadcast(MyApplication.Companion.getContext(), g.hashCode(), markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                         builder.addAction(R.drawable.ic_read, MyApplication.Companion.getContext().getString(R.string.mark_as_read), markAsReadActionIntent);
 
@@ -411,7 +411,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         markAsReadIntent.putExtra("topic", finalG.getTopic());
                                         markAsReadIntent.putExtra("id", finalG.hashCode());
 
-                                        PendingIntent markAsReadActionIntent = PendingIntent.getBroadcast(MyApplication.Companion.getContext(), 0, markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                                        PendingIntent markAsReadActionIntent = PendingIntent.getBroadcast(MyApplication.Companion.getContext(), finalG.hashCode(), markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                                         builder.addAction(R.drawable.ic_read, MyApplication.Companion.getContext().getString(R.string.mark_as_read), markAsReadActionIntent);
 
@@ -473,7 +473,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                                         markAsReadIntent.putExtra("topic", finalG.getTopic());
                                         markAsReadIntent.putExtra("id", finalG.hashCode());
 
-                                        PendingIntent markAsReadActionIntent = PendingIntent.getBroadcast(MyApplication.Companion.getContext(), 0, markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                                        PendingIntent markAsReadActionIntent = PendingIntent.getBroadcast(MyApplication.Companion.getContext(), finalG.hashCode(), markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
                                         builder.addAction(R.drawable.ic_read, MyApplication.Companion.getContext().getString(R.string.mark_as_read), markAsReadActionIntent);
 
@@ -499,7 +499,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             replyIntentWithAction.putExtra("not_reply_grouptype", type.getValue());
 
             replyIntent = PendingIntent.getService(MyApplication.Companion.getContext(),
-                    42,
+                    topic.hashCode(),
                     replyIntentWithAction,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
         } else {
