@@ -114,6 +114,9 @@ public final class AppHost extends ExternalResource {
     /** Starts an activity of the app as the system does for the intent (e.g. another app's share). */
     @SuppressWarnings("unchecked")
     public Activity start(Intent intent) {
+        if (intent.getComponent().getClassName().endsWith(".ProcessPhoenix")) { // it would end the host's JVM
+            throw new AssertionError("the app restarts its process");
+        }
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             if (mCurrent != null && !mCurrent.get().isDestroyed()) {

@@ -25,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import standin.StandInServer;
+import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.NotificationsManager;
 import team.uplink.app.mqtt.MqttSyncWorker;
+import team.uplink.app.mqtt.util.MqttUtils;
 import team.uplink.app.mqtt.service.MyFirebaseMessagingService;
 import team.uplink.app.ui.controller.activities.MainActivity;
 
@@ -141,9 +143,12 @@ public class NotificationsTest {
         StandInServer server = AppHost.server();
         annaIsNotifiedWhileAway(() -> {
             reply("Lunch?", "Yes, at noon");
-            mHost.until("the reply at the server", () -> !annasTexts(server, TOPIC).isEmpty());
+            mHost.until("the first reply at the server", () -> !annasTexts(server, TOPIC).isEmpty());
+            reply("Agenda for Monday?", "Budget first");
+            mHost.until("the second reply at the server", () -> !annasTexts(server, GROUP).isEmpty());
         }, "Lunch?", "Agenda for Monday?");
         assertEquals(List.of("Yes, at noon"), annasTexts(server, TOPIC));
+        assertEquals(List.of("Budget first"), annasTexts(server, GROUP));
     }
 
     @Test
@@ -160,5 +165,18 @@ public class NotificationsTest {
             assertTrue(notification("Agenda for Monday?") != null);
             assertEquals(1, NotificationsManager.getInstance().getGroupNotificationCount(GROUP));
         }, "Read me", "Agenda for Monday?");
+    }
+
+    @Test
+    public void afterAReplyTheAppConnectsWithoutARestart() {
+        StandInServer server = AppHost.server();
+        annaIsNotifiedWhileAway(() -> {
+            reply("Lunch?", "Yes, at noon");
+            mHost.until("the reply at the server", () -> !annasTexts(server, TOPIC).isEmpty());
+        }, "Lunch?");
+        // back in the app: it connects, and a second later checks its stored messages (where it restarted)
+        mHost.until("connected", () -> MyUserManager.getInstance().getConnectionStatus() == MqttUtils.ConnectionStatus.CONNECTED);
+        long checked = System.currentTimeMillis() + 2000;
+        mHost.until("the check", () -> System.currentTimeMillis() > checked);
     }
 }

@@ -101,6 +101,8 @@ public class NotificationReplyService extends IntentService implements IMqttCall
 
                     ChatMessageManager.sendTextMessage(mMqttClient, msg);
                 }
+                // not from deliveryComplete: Paho refuses a disconnect on its callback thread, and the client stayed connected
+                MqttJobPublisher.disconnectFromBroker(mMqttClient);
             }
         }
     }
@@ -117,11 +119,6 @@ public class NotificationReplyService extends IntentService implements IMqttCall
     @Override
     public void deliveryComplete(IMqttDeliveryToken token) {
         ChatMessageManager.deliveryComplete(token);
-
-        if (mMqttClient != null) {
-            MqttJobPublisher.disconnectFromBroker(mMqttClient);
-            mMqttClient = null;
-        }
     }
 
     @Override
