@@ -224,7 +224,8 @@ final class Requests {
 
     /**
      * {i: user id} -> u_x UserProfileResponse. Its "d" is the department, so this answer carries
-     * no request id (the response class has none).
+     * no request id (the response class has none). The user's own profile (asked for after login and
+     * after a resubscribe, once the app has cleared its data) is followed by the links config.
      */
     private void userProfile(Request r) {
         String userId = r.str("i") != null ? r.str("i") : r.userId;
@@ -251,6 +252,25 @@ final class Requests {
         m.add("z", new JsonObject());
         m.addProperty("y", a.state);
         mServer.pushToUser(r.userId, m);
+        if (a.id.equals(r.userId)) pushTo(r.userId, links());
+    }
+
+    /** u_o flagged "l": the company's custom links (CustomLink {i, ty, t, p, g}); the app shows those its user may see. */
+    private JsonObject links() {
+        JsonArray list = new JsonArray();
+        for (State.Link l : mState.links) {
+            JsonObject o = new JsonObject();
+            o.addProperty("i", l.id);
+            o.addProperty("ty", l.type);
+            o.addProperty("t", l.title);
+            o.addProperty("p", l.param);
+            if (l.tags != null) o.addProperty("g", strings(l.tags).toString()); // the app keeps them as JSON text
+            list.add(o);
+        }
+        JsonObject m = answer("u_o", OK);
+        m.addProperty("f", "l");
+        m.add("v", list);
+        return m;
     }
 
     /** UserConfigMessage {k, v, p, f, t, s, c, l, d} -> one u_o {f: flag, v: stored value, d} per flag set. */

@@ -189,6 +189,15 @@ public final class State {
         public String link;            // the TAG_COLLECTION custom link listing it, or null
     }
 
+    /** A custom link on the users' overview; the app shows a tag-based one to the holders of its tag. */
+    public static final class Link {
+        public String id;
+        public String type;            // CustomLinkType: d data, c chat, n news, p pinboard, x news category, t tag collection
+        public String title;
+        public String param;           // the tag, group topic, news topic or pinboard id it opens
+        public List<String> tags;      // news links: the tags that see it (null: everyone)
+    }
+
     public static final class Document {
         public String id;              // the file name
         public String tag;
@@ -212,6 +221,7 @@ public final class State {
         List<ApplicationStateDef> applicationStates = new ArrayList<>();
         List<Site> sites = new ArrayList<>();
         List<Document> documents = new ArrayList<>();
+        List<Link> links = new ArrayList<>();
     }
 
     // ---------------------------------------------------------------- the state
@@ -233,6 +243,7 @@ public final class State {
     public final Map<String, ApplicationStateDef> applicationStates = new LinkedHashMap<>();
     public final List<Site> sites = new ArrayList<>();
     public final List<Document> documents = new ArrayList<>();
+    public final List<Link> links = new ArrayList<>();
     public final List<JsonObject> reports = new ArrayList<>();
     /** Every publish the server took, as "userId topic payload" (requests and chat). */
     public final List<String> log = new ArrayList<>();
@@ -266,6 +277,7 @@ public final class State {
         for (ApplicationStateDef a : seed.applicationStates) applicationStates.put(a.id, a);
         sites.addAll(seed.sites);
         documents.addAll(seed.documents);
+        links.addAll(seed.links);
         mBrokerSecret = seed.brokerSecret != null ? seed.brokerSecret : random(32);
     }
 

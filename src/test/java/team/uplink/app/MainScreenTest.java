@@ -66,6 +66,16 @@ public class MainScreenTest {
     }
 
     @Test
+    public void theOverviewShowsTheLinksTheServerSendsThatTheUserMaySee() {
+        logInAsAnna();
+        List<String> links = new ArrayList<>();
+        collect(mHost.current().findViewById(R.id.custom_links_layout), links);
+        // the link for the running club, whose tag anna lacks, is left out
+        assertEquals(List.of("North board", "Our sites", "Staff documents", "Team North chat", "Team North news",
+                "Welcome news"), links);
+    }
+
+    @Test
     public void loggingOutFromTheOverviewReturnsToTheLoginScreen() {
         logInAsAnna();
         mHost.current().findViewById(R.id.overview_logout).performClick();

@@ -17,8 +17,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
-import java.util.List;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,10 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.News;
 import standin.StandInServer;
 import standin.State;
-import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.db.DbNewsManager;
-import team.uplink.app.model.objects.CustomLink;
-import team.uplink.app.model.objects.enums.CustomLinkType;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchNewsActivity;
@@ -204,9 +199,6 @@ public class NewsTest {
         StandInServer server = AppHost.server();
         newsItem(server, "t/n/all", "For all staff", "d_n");
         logInAsAnna(mHost);
-        // the overview's links (table custom_links) have no source in the app: the link is stored as one would be
-        DbManager.getInstance().insertCustomLinks(List.of(new CustomLink("c1", CustomLinkType.NEWS_CATEGORY, "Team North news", "team-north", null)));
-        mHost.leaveAndReturn(() -> { });
         View link = find(mHost.current().findViewById(R.id.custom_links_layout), "Team North news");
         while (!link.hasOnClickListeners()) {
             link = (View) link.getParent();

@@ -3,14 +3,17 @@ package team.uplink.app.model.manager.messages;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import team.uplink.app.model.helper.ConnectionDetector;
 import team.uplink.app.model.helper.OfficeTimeHelper;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.model.manager.db.DbChatsManager;
 import team.uplink.app.model.manager.db.DbManager;
+import team.uplink.app.model.objects.CustomLink;
 import team.uplink.app.model.objects.User;
 import team.uplink.app.model.objects.enums.UserCrime;
 import team.uplink.app.model.objects.enums.UserState;
@@ -175,7 +178,8 @@ public class UserMessagesManager {
     }
 
     /**
-     * The config flagged as time holds the office time; it is applied to this device.
+     * The config flagged as time holds the office time; it is applied to this device. The config flagged as
+     * links holds the custom links (a list), which replace the stored ones.
      */
     public static void handleUserConfig(String message) {
         Gson gson = MyMessageManager.getInstance().getGson();
@@ -192,6 +196,13 @@ public class UserMessagesManager {
                 StatusCode statusCode = gson.fromJson(jsonElement.getAsJsonObject().get(MessageUtils.Messages.STATUS_CODE), StatusCode.class);
                 if (!MyMessageManager.isStatusCodeOk(statusCode, MessageType.USER_CONFIG)) {
                     return;
+                }
+                JsonElement flag = jsonElement.getAsJsonObject().get(MessageUtils.Messages.User.Config.FLAG_KEY);
+                if (value != null && value.isJsonArray() && flag != null
+                        && MessageUtils.Messages.User.Config.LINKS.equals(flag.getAsString())) {
+                    List<CustomLink> links = gson.fromJson(value, new TypeToken<List<CustomLink>>() {}.getType());
+                    DbManager.getInstance().deleteCustomLinksTable();
+                    DbManager.getInstance().insertCustomLinks(links);
                 }
             }
             MessageBroadcaster.broadcastMinionResponse(MessageType.USER_CONFIG);
