@@ -1,11 +1,12 @@
 // The stand-in server (stubs/server), written from the app's callers: not the real server.
 // Users: the requests of the users area that Requests does not answer itself, answered from the
-// State: the user choosing the selectable tags he follows (TagsManager.addTags / removeTags).
+// State: the user choosing the selectable tags he follows (TagsManager.addTags / removeTags); and the
+// pushes that carry their type alone, such as the resubscribe (u_z).
 package standin;
 
 import java.util.List;
 
-final class Users {
+public final class Users {
 
     private final Requests mRequests;
     private final State mState;
@@ -33,6 +34,11 @@ final class Users {
         int status = checkSelectable(r.strings("t"));
         if (status == Requests.OK) r.account.tags.removeAll(r.strings("t"));
         mRequests.reply(r, Requests.answer("t_t", status));
+    }
+
+    /** A push that carries its type alone: u_z (the app loads all its data again), t_u (a tag changed). */
+    public static void push(StandInServer server, String userId, String type) {
+        server.pushToUser(userId, Requests.answer(type, Requests.OK));
     }
 
     /** A user chooses only selectable tags (type "s"); departments, sites and the like are the admin's. */

@@ -8,6 +8,7 @@ import static team.uplink.app.Views.collect;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -20,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import standin.StandInServer;
+import standin.Users;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.misc.LoginActivity;
@@ -73,6 +77,35 @@ public class MainScreenTest {
         // the link for the running club, whose tag anna lacks, is left out
         assertEquals(List.of("North board", "Our sites", "Staff documents", "Team North chat", "Team North news",
                 "Welcome news"), links);
+    }
+
+    @Test
+    public void aResubscribeLoadsTheChatsAgainAndALaterTagsAnswerAsksForNothingMore() {
+        logInAsAnna();
+        StandInServer server = StandInServer.running();
+        server.state().removeGroup("t/h/north-leads");
+        Users.push(server, "anna", "u_z");
+        SwipeRefreshLayout chats = mHost.current().findViewById(R.id.frag_groups_srl);
+        mHost.until("the chats the server holds", () -> {
+            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(chats, "mListener")).onRefresh(); // the user pulls the list
+            List<String> rows = rows(R.id.groups_recycler_view);
+            return rows.contains("Team North") && !rows.contains("North leads");
+        });
+
+        synchronized (server.state()) {
+            server.state().log.clear();
+        }
+        Users.push(server, "anna", "t_u"); // a tag changed: the app asks for the tags again
+        mHost.until("the tags", () -> logged(server, "tag_request_mine"));
+        long end = System.currentTimeMillis() + 1000;
+        mHost.until("a second more", () -> System.currentTimeMillis() > end);
+        assertFalse(logged(server, "user_profile") || logged(server, "user_get"));
+    }
+
+    private static boolean logged(StandInServer server, String topic) {
+        synchronized (server.state()) {
+            return server.state().log.stream().anyMatch(l -> l.contains(topic));
+        }
     }
 
     @Test

@@ -164,7 +164,7 @@ public class MyMessageManager {
                 MessageType messageType = getMessageType(body);
                 switch (messageType) {
                     case USER_PROFILE:
-                        UserMessagesManager.handleUserProfile(body);
+                        UserMessagesManager.handleUserProfile(client, body);
                         break;
                     case REPORT_USER:
                         if (!MyUserManager.getInstance().isCurrentlyLoggingIn())

@@ -115,7 +115,11 @@ public class UserMessagesManager {
 
     // region Response Handling
 
-    public static void handleUserProfile(String message) {
+    /**
+     * While resubscribing, the user's own profile goes on as the daily update does: groups, peer groups,
+     * news, polls and pinboards are asked for again, and the resubscribe ends.
+     */
+    public static void handleUserProfile(IMqttClient client, String message) {
         Gson gson = MyMessageManager.getInstance().getGson();
         JsonElement jsonElement = JsonParser.parseString(message).getAsJsonObject().get("m");
         try {
@@ -123,6 +127,22 @@ public class UserMessagesManager {
             if (response != null && MyMessageManager.isStatusCodeOk(response.getStatusCode(), response.getType())) {
                 if (MyUserManager.getInstance().isMyUserId(response.getUserId())) {
                     MyUserManager.getInstance().setMyUserInfo(response);
+                    if (MyMessageManager.getInstance().isResubscribing()) {
+                        GroupsManager.getMyGroups(client);
+                        if (MyUserManager.getInstance().arePeerGroupsEnabled()) {
+                            GroupsManager.getMyAdminPeerGroups(client);
+                        }
+                        if (MyUserManager.getInstance().areNewsEnabled()) {
+                            NewsManager.getNews(client, 4102358400000000L, null);
+                        }
+                        if (MyUserManager.getInstance().areOpinionsEnabled()) {
+                            OpinionsManager.getOpinions(client, 4102358400000000L, null);
+                        }
+                        if (MyUserManager.getInstance().arePinboardsEnabled()) {
+                            PinboardsManager.getMyPinboards(client);
+                        }
+                        MyMessageManager.getInstance().setResubscribing(false);
+                    }
                 }
                 MessageBroadcaster.broadcastUserProfile(response);
             }
