@@ -42,6 +42,7 @@ import team.uplink.app.model.objects.ApplicationState;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.form.CreateFormRequestActivity;
 import team.uplink.app.ui.controller.activities.form.CreateSickReportActivity;
+import team.uplink.app.ui.controller.activities.form.FormRequestActivity;
 import team.uplink.app.ui.controller.activities.form.FormRequestsActivity;
 import team.uplink.app.ui.controller.activities.form.SelectFormActivity;
 import team.uplink.app.ui.controller.activities.form.SickReportActivity;
@@ -171,6 +172,21 @@ public class FormsTest {
         mHost.until("the request handled", () -> !rows(R.id.rv).contains("Equipment: Desk (0)"));
         assertEquals(2, equipment.state);
         assertEquals("Not in the budget", equipment.reason);
+    }
+
+    @Test
+    public void aHandlerOpensARequestAndAcceptsIt() {
+        StandInServer server = AppHost.server();
+        seedForms(server.state());
+        State.FormRequest equipment = request(server.state(), "form-equipment", "Item", "Chair");
+        openForms("ben", "ben-pass-2", R.id.forms_item, FormRequestsActivity.class);
+        mHost.until("anna's request", () -> rows(R.id.rv).contains("Equipment: Chair (0)"));
+        clickRow(R.id.rv, "Equipment: Chair (0)", R.id.item);
+        mHost.until("the request", () -> mHost.current() instanceof FormRequestActivity);
+
+        mHost.current().findViewById(R.id.accept_icon).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        mHost.until("the request accepted", () -> equipment.state == 1);
     }
 
     @Test
