@@ -348,6 +348,23 @@ public class GroupsTest {
         }
     }
 
+    @Test
+    public void anAdminPicksOnePeerByTappingHisCheckBox() {
+        AppHost.server();
+        shadowOf(openThePeerGroup()).clickMenuItem(R.id.action_new_broadcast);
+        MultiSelectUsersActivty select = until(MultiSelectUsersActivty.class);
+        mHost.until("ben's row", () -> row(R.id.members_rv, "Ben Hofer") != null);
+        View ben = row(R.id.members_rv, "Ben Hofer");
+        View box = ben.findViewById(R.id.user_item_checkbox);
+        float x = box.getLeft() + box.getWidth() / 2f, y = box.getTop() + box.getHeight() / 2f;
+        ben.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        ben.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        mHost.step();
+        select.findViewById(R.id.done_layout).performClick();
+
+        assertEquals(List.of("ben"), until(MulticastMessagingActivity.class).getIntent().getStringArrayListExtra("users"));
+    }
+
     /** Whether the overview's list holds a message with the text. */
     private static boolean holds(RecyclerView list, String text) {
         List<CommMessage> held = ((PeerGroupMessagesOverviewAdapter) list.getAdapter()).getMessages();
