@@ -145,9 +145,9 @@ public class PollsTest {
     }
 
     @Test
-    public void aPollInsideANewsItemIsVotedIn() {
+    public void aChoicePollInsideANewsItemIsVotedIn() {
         StandInServer server = AppHost.server();
-        poll(server, "t/o/picnic", "Picnic?", "y", "Yes", "No");
+        poll(server, "t/o/picnic", "Picnic?", "m", "Park", "Lake");
         State.NewsItem news = NewsTest.newsItem(server, "t/n/summer", "Summer party", "d_n");
         news.opinions.add("t/o/picnic");
         NewsTest.logInAsAnna(mHost);
@@ -157,7 +157,7 @@ public class PollsTest {
         RecyclerView inside = mHost.current().findViewById(R.id.opinions);
         mHost.until("its poll", () -> item(inside, "Picnic?") != null);
 
-        item(inside, "Picnic?").findViewById(R.id.no_btn).performClick();
+        NewsTest.find(item(inside, "Picnic?"), "Lake").performClick();
         mHost.until("the vote", () -> votes(server, "t/o/picnic", 1) == 1);
     }
 
