@@ -282,6 +282,8 @@ public final class AppHost extends ExternalResource {
             }
             mServices.clear();
             dropSingletons();
+            // FileProvider keeps the app's folders, and each test's app has folders of its own
+            ReflectionHelpers.<Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
         }
     }
 

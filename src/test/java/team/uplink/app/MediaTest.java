@@ -306,6 +306,10 @@ public class MediaTest {
         PlayerView player = mHost.current().findViewById(R.id.video_view);
         mHost.until("the video in the player", () -> player.getPlayer() != null
                 && player.getPlayer().getCurrentMediaItem() != null);
+
+        // she hands it to another app
+        find(mHost.current().getWindow().getDecorView(), mHost.app().getString(R.string.open_with)).performClick();
+        assertEquals("video/*", shadowOf(mHost.current()).getNextStartedActivity().getType());
     }
 
     @Test

@@ -43,6 +43,7 @@ import standin.StandInServer;
 import team.uplink.app.model.contentprovider.MembersSuggestionProvider;
 import team.uplink.app.model.objects.enums.UserState;
 import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.misc.PhotoActivity;
 import team.uplink.app.ui.controller.activities.tags.SelectTagsActivty;
 import team.uplink.app.ui.controller.activities.user.EditUserActivity;
 import team.uplink.app.ui.controller.activities.user.UserProfileActivity;
@@ -134,6 +135,22 @@ public class UsersTest {
         collect(profile.findViewById(R.id.user_profile_tag_container_layout), tags);
         assertTrue(tags.containsAll(List.of("Team North", "Running club")));
         assertEquals(UserState.AVAILABLE, ((Spinner) profile.findViewById(R.id.user_profile_status_spinner)).getSelectedItem());
+    }
+
+    @Test
+    public void aProfilePhotoIsOpenedInAnotherApp() {
+        UsersActivity directory = openTheDirectory();
+        RecyclerView list = directory.findViewById(R.id.users_overview_recycler_view);
+        mHost.until("Ben's row", () -> row(list, "Ben Hofer") != null);
+        row(list, "Ben Hofer").performClick();
+        profileShown().findViewById(R.id.user_profile_image).performClick();
+        mHost.until("the photo", () -> mHost.current() instanceof PhotoActivity);
+
+        Views.find(mHost.current().getWindow().getDecorView(), mHost.app().getString(R.string.open_with)).performClick();
+        Intent viewer = shadowOf(mHost.current()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("image/*", viewer.getType());
+        assertEquals("team.uplink.app.provider", viewer.getData().getAuthority());
     }
 
     @Test

@@ -306,7 +306,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             // getUriForFile needs that authority to match a declared provider whose paths include
             // this file.
             intent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(), MyApplication.Companion.getContext().getApplicationContext()
-                    .getPackageName() + ".provider", new File(MediaUtils.Storage.getStoragePath(mType,mSrc))), "image/**");
+                    .getPackageName() + ".provider", new File(MediaUtils.Storage.getStoragePath(mType,mSrc))), "image/*");
 
             startActivity(intent);
         }

@@ -209,7 +209,7 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(),
                 MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
-                new File(MediaUtils.Storage.getStoragePath(mType, mSrc))), "video/**");
+                new File(MediaUtils.Storage.getStoragePath(mType, mSrc))), "video/*");
         startActivity(intent);
     }
 
