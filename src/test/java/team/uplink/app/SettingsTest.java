@@ -62,13 +62,17 @@ public class SettingsTest {
 
     /** The preference screen's row with the key, clicked as the user taps it. */
     private void click(Activity activity, String key) {
+        tap(activity, key);
+        mHost.step();
+    }
+
+    private static void tap(Activity activity, String key) {
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_content);
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             if (adapter.getItem(i) instanceof Preference && key.equals(((Preference) adapter.getItem(i)).getKey())) {
                 list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
-                mHost.step();
                 return;
             }
         }
@@ -96,6 +100,15 @@ public class SettingsTest {
 
         assertEquals("anna-new-pass", mServer.state().account("anna").password);
         assertEquals("anna-new-pass", MyUserManager.getInstance().getToken());
+    }
+
+    @Test
+    public void theTermsOpenFromTheSettingsOnTheCompanysHost() {
+        SettingsActivity settings = openTheSettings();
+        tap(settings, settings.getString(R.string.prefs_tac));
+        android.net.Uri terms = shadowOf(settings).getNextStartedActivity().getData();
+        assertEquals("https", terms.getScheme());
+        assertEquals("northwind.example", terms.getHost());
     }
 
     @Test

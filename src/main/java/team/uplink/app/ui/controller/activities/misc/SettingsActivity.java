@@ -515,6 +515,8 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                 });
             }
 
+            findPreference(MyApplication.Companion.getContext().getString(R.string.prefs_tac)).setOnPreferenceClickListener(this::openTacLink);
+
             Preference versionPv = findPreference(MyApplication.Companion.getContext().getString(R.string.prefs_version));
             versionPv.setTitle("2.0.1-northwind");
 
