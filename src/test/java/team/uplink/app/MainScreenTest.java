@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.misc.LoginActivity;
+import team.uplink.app.ui.controller.activities.user.UserProfileActivity;
 
 /** The home screen after login: its tabs show what the server holds for the user; logging out from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,16 @@ public class MainScreenTest {
         assertTrue(rows(R.id.news_recycler_view).contains("Welcome to Uplink"));
 
         mHost.until("the polls", () -> rows(R.id.opinions_recycler_view).contains("Team lunch"));
+    }
+
+    @Test
+    public void backFromTheOwnProfileKeepsTheHomeScreen() {
+        MainActivity main = logInAsAnna();
+        main.findViewById(R.id.overview_user_ll).performClick();
+        mHost.until("the profile", () -> mHost.current() instanceof UserProfileActivity);
+        mHost.current().onBackPressed();
+        mHost.until("the home screen", () -> mHost.current() == main);
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -167,7 +167,12 @@ public class NewsTest {
     public void aWebNewsItemOpens() {
         newsItem(AppHost.server(), "t/n/site", "Our new site", "d_nl");
         logInAsAnna(mHost);
-        assertTrue(open("Our new site") instanceof WebNewsActivity);
+        Activity web = open("Our new site");
+        assertTrue(web instanceof WebNewsActivity);
+
+        shadowOf(web).clickMenuItem(android.R.id.home); // the up arrow: back to the home screen, which stays
+        mHost.until("the home screen", () -> mHost.current() instanceof MainActivity);
+        assertFalse(mHost.current().isFinishing());
     }
 
     @Test
@@ -197,6 +202,11 @@ public class NewsTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         mHost.until("confirmed", () -> DbNewsManager.getNewsWithTopic("t/n/rules").isConfirmed());
         assertTrue(server.state().news.get("t/n/rules").confirmedBy.contains("anna"));
+
+        news.onBackPressed(); // the news tab's row shows it
+        String confirmed = mHost.app().getString(R.string.confirmed);
+        mHost.until("the row confirmed", () -> mHost.current() instanceof MainActivity
+                && find(row(mHost.current().findViewById(R.id.news_recycler_view), "House rules").getRootView(), confirmed) != null);
     }
 
     @Test
