@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.News;
 import standin.StandInServer;
@@ -210,23 +212,48 @@ public class NewsTest {
     }
 
     @Test
+    public void pullToRefreshShowsTheServersNews() {
+        StandInServer server = AppHost.server();
+        logInAsAnna(mHost);
+        RecyclerView list = mHost.current().findViewById(R.id.news_recycler_view);
+        mHost.until("the news tab", () -> row(list, "Welcome to Uplink") != null);
+        newsItem(server, "t/n/parking", "Parking rules", "d_n");
+        SwipeRefreshLayout pull = mHost.current().findViewById(R.id.frag_news_srl);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        mHost.until("the server's news", () -> row(list, "Parking rules") != null && row(list, "Welcome to Uplink") != null);
+    }
+
+    @Test
     public void aCategoryOpensFromTheOverview() {
         StandInServer server = AppHost.server();
         newsItem(server, "t/n/all", "For all staff", "d_n");
         logInAsAnna(mHost);
-        // the overview's links (table custom_links) have no source in the app: the link is stored as one would be
-        DbManager.getInstance().insertCustomLinks(List.of(new CustomLink("c1", CustomLinkType.NEWS_CATEGORY, "Team North news", "team-north", null)));
-        mHost.leaveAndReturn(() -> { });
-        View link = find(mHost.current().findViewById(R.id.custom_links_layout), "Team North news");
-        while (!link.hasOnClickListeners()) {
-            link = (View) link.getParent();
-        }
-        link.performClick();
+        link(new CustomLink("c1", CustomLinkType.NEWS_CATEGORY, "Team North news", "team-north", null));
         mHost.until("the category", () -> mHost.current() instanceof NewsCategoryActivity);
 
         RecyclerView list = mHost.current().findViewById(R.id.all_news_rv);
         mHost.until("its news", () -> row(list, "Team North kickoff") != null);
         assertEquals(null, row(list, "For all staff"));
+    }
+
+    @Test
+    public void aNewsLinkOpensItsItemFromTheOverview() {
+        AppHost.server();
+        logInAsAnna(mHost);
+        link(new CustomLink("c2", CustomLinkType.NEWS, "Read this first", WELCOME, null));
+        mHost.until("the news item", () -> mHost.current() instanceof NewsActivity);
+        assertTrue(find(mHost.current().getWindow().getDecorView(), "Company news, chats and polls in one place.") != null);
+    }
+
+    /** The overview's link, stored as one would be (table custom_links has no source in the app), clicked. */
+    private void link(CustomLink customLink) {
+        DbManager.getInstance().insertCustomLinks(List.of(customLink));
+        mHost.leaveAndReturn(() -> { });
+        View link = find(mHost.current().findViewById(R.id.custom_links_layout), customLink.getTitle());
+        while (!link.hasOnClickListeners()) {
+            link = (View) link.getParent();
+        }
+        link.performClick();
     }
 
     @Test
