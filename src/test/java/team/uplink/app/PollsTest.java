@@ -145,6 +145,21 @@ public class PollsTest {
     }
 
     @Test
+    public void aVoteWithoutAChoiceAndASecondVoteAreAnswered() {
+        StandInServer server = AppHost.server();
+        poll(server, "t/o/days", "Office days", "c", "Mon", "Tue", "Wed");
+        logInAndFind("Office days").findViewById(R.id.vote_btn).performClick();
+        assertEquals(mHost.app().getString(R.string.no_option_selected), ShadowToast.getTextOfLatestToast());
+
+        NewsTest.find(item(polls(), "Office days"), "Mon").performClick();
+        mHost.step();
+        item(polls(), "Office days").findViewById(R.id.vote_btn).performClick();
+        mHost.until("the results", () -> item(polls(), "Office days").findViewById(R.id.opinion_result).getVisibility() == View.VISIBLE);
+        item(polls(), "Office days").findViewById(R.id.vote_btn).performClick();
+        assertEquals(mHost.app().getString(R.string.already_voted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aPollInsideANewsItemIsVotedIn() {
         StandInServer server = AppHost.server();
         poll(server, "t/o/picnic", "Picnic?", "y", "Yes", "No");
