@@ -214,6 +214,8 @@ public class GroupsTest {
         State.Group created = serverGroup(server, 1, "ben", "anna");
         assertEquals("Project Y", created.title);
         assertTrue(server.media().picture("gp", created.topic) != null);
+        mHost.until("the group in the chats tab", () -> mHost.current() instanceof MainActivity
+                && row(R.id.groups_recycler_view, "Project Y") != null);
     }
 
     @Test
