@@ -285,8 +285,8 @@ public class ChatTest {
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
         mBen.connects("t/#");
         mBen.publish("b/m/v1/group_remove_me", ("{\"p\":\"" + TOPIC + "\",\"d\":1}").getBytes(), 1, false);
-        mHost.until("ben gone from the chat", () -> DbManager.getInstance().getGroup(TOPIC).getMembers().stream()
-                .noneMatch(user -> "ben".equals(user.getId())));
+        // the chat itself knows (it takes the stored group on the UI thread), not only the database
+        mHost.until("ben gone from the chat", () -> Views.shows(chat.findViewById(R.id.messenger_recycler_view), "Ben Hofer was removed"));
 
         Toolbar toolbar = chat.findViewById(R.id.messenger_toolbar);
         toolbar.getMenu().findItem(R.id.messenger_menu_item_delete_group).getActionView().performClick();
