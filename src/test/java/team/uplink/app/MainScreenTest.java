@@ -28,6 +28,7 @@ import standin.Users;
 import team.uplink.app.model.manager.MyUserManager;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.misc.LoginActivity;
+import team.uplink.app.ui.controller.activities.user.UserProfileActivity;
 
 /** The home screen after login: its tabs show what the server holds for the user; logging out from it. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +107,16 @@ public class MainScreenTest {
         synchronized (server.state()) {
             return server.state().log.stream().anyMatch(l -> l.contains(topic));
         }
+    }
+
+    @Test
+    public void backFromTheOwnProfileKeepsTheHomeScreen() {
+        MainActivity main = logInAsAnna();
+        main.findViewById(R.id.overview_user_ll).performClick();
+        mHost.until("the profile", () -> mHost.current() instanceof UserProfileActivity);
+        mHost.current().onBackPressed();
+        mHost.until("the home screen", () -> mHost.current() == main);
+        assertFalse(main.isFinishing());
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.News;
 import standin.StandInServer;
@@ -162,7 +164,12 @@ public class NewsTest {
     public void aWebNewsItemOpens() {
         newsItem(AppHost.server(), "t/n/site", "Our new site", "d_nl");
         logInAsAnna(mHost);
-        assertTrue(open("Our new site") instanceof WebNewsActivity);
+        Activity web = open("Our new site");
+        assertTrue(web instanceof WebNewsActivity);
+
+        shadowOf(web).clickMenuItem(android.R.id.home); // the up arrow: back to the home screen, which stays
+        mHost.until("the home screen", () -> mHost.current() instanceof MainActivity);
+        assertFalse(mHost.current().isFinishing());
     }
 
     @Test
@@ -192,6 +199,23 @@ public class NewsTest {
         ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
         mHost.until("confirmed", () -> DbNewsManager.getNewsWithTopic("t/n/rules").isConfirmed());
         assertTrue(server.state().news.get("t/n/rules").confirmedBy.contains("anna"));
+
+        news.onBackPressed(); // the news tab's row shows it
+        String confirmed = mHost.app().getString(R.string.confirmed);
+        mHost.until("the row confirmed", () -> mHost.current() instanceof MainActivity
+                && find(row(mHost.current().findViewById(R.id.news_recycler_view), "House rules").getRootView(), confirmed) != null);
+    }
+
+    @Test
+    public void pullToRefreshShowsTheServersNews() {
+        StandInServer server = AppHost.server();
+        logInAsAnna(mHost);
+        RecyclerView list = mHost.current().findViewById(R.id.news_recycler_view);
+        mHost.until("the news tab", () -> row(list, "Welcome to Uplink") != null);
+        newsItem(server, "t/n/parking", "Parking rules", "d_n");
+        SwipeRefreshLayout pull = mHost.current().findViewById(R.id.frag_news_srl);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        mHost.until("the server's news", () -> row(list, "Parking rules") != null && row(list, "Welcome to Uplink") != null);
     }
 
     @Test
@@ -199,16 +223,30 @@ public class NewsTest {
         StandInServer server = AppHost.server();
         newsItem(server, "t/n/all", "For all staff", "d_n");
         logInAsAnna(mHost);
-        View link = find(mHost.current().findViewById(R.id.custom_links_layout), "Team North news");
-        while (!link.hasOnClickListeners()) {
-            link = (View) link.getParent();
-        }
-        link.performClick();
+        link("Team North news");
         mHost.until("the category", () -> mHost.current() instanceof NewsCategoryActivity);
 
         RecyclerView list = mHost.current().findViewById(R.id.all_news_rv);
         mHost.until("its news", () -> row(list, "Team North kickoff") != null);
         assertEquals(null, row(list, "For all staff"));
+    }
+
+    @Test
+    public void aNewsLinkOpensItsItemFromTheOverview() {
+        AppHost.server();
+        logInAsAnna(mHost);
+        link("Welcome news");
+        mHost.until("the news item", () -> mHost.current() instanceof NewsActivity);
+        assertTrue(find(mHost.current().getWindow().getDecorView(), "Company news, chats and polls in one place.") != null);
+    }
+
+    /** The overview's link that the server sent, tapped. */
+    private void link(String title) {
+        View link = find(mHost.current().findViewById(R.id.custom_links_layout), title);
+        while (!link.hasOnClickListeners()) {
+            link = (View) link.getParent();
+        }
+        link.performClick();
     }
 
     @Test
