@@ -14,7 +14,8 @@
 //   icons): files put in by put(kind, key, bytes) (areas that publish news or polls), else 404. Documents
 //   (/v1/d) are served by Documents.
 // failUploads(n) makes the next n chat uploads answer 500; holdUploads() keeps them waiting until
-// releaseUploads() (a test sees the upload running); a held upload not released is dropped (503).
+// releaseUploads() (a test sees the upload running); a held upload not released is dropped (503), and one
+// whose client called it off (its connection reset) is not taken.
 package standin;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -183,7 +184,14 @@ public final class Media {
         if (upload.fields.containsKey("q")) inner.addProperty("z", upload.fields.get("q"));
         inner.add("m", media);
         State.ChatMessage message = mState.addMessage(topic, clientId, userId, inner);
-        WebServers.send(exchange, 200, message.id);
+        try {
+            WebServers.send(exchange, 200, message.id);
+            exchange.getResponseBody().flush();
+        } catch (IOException gone) { // the client called the upload off (a reset connection): it is not taken
+            mState.removeMessage(message);
+            files("m").remove(topic + "|" + mediaId);
+            throw gone;
+        }
         new Chat(mServer, mState).publish(message, 1);
     }
 

@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.SocketFactory;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -272,12 +276,51 @@ public final class UploadEngine {
                             .connectTimeout(15, TimeUnit.SECONDS)
                             .writeTimeout(30, TimeUnit.SECONDS)
                             .readTimeout(30, TimeUnit.SECONDS)
+                            .socketFactory(new ResettingSocketFactory())
                             .build();
                     sClient = client;
                 }
             }
         }
         return client;
+    }
+
+    /**
+     * Sockets whose close resets the connection (SO_LINGER 0), as an aborted upload does: a cancelled call
+     * leaves the server a broken request, not one that ended as if it were complete.
+     */
+    private static final class ResettingSocketFactory extends SocketFactory {
+        private final SocketFactory mDefault = SocketFactory.getDefault();
+
+        private static Socket resetting(Socket socket) throws IOException {
+            socket.setSoLinger(true, 0);
+            return socket;
+        }
+
+        @Override
+        public Socket createSocket() throws IOException {
+            return resetting(mDefault.createSocket());
+        }
+
+        @Override
+        public Socket createSocket(String host, int port) throws IOException {
+            return resetting(mDefault.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException {
+            return resetting(mDefault.createSocket(host, port, localHost, localPort));
+        }
+
+        @Override
+        public Socket createSocket(InetAddress host, int port) throws IOException {
+            return resetting(mDefault.createSocket(host, port));
+        }
+
+        @Override
+        public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
+            return resetting(mDefault.createSocket(address, port, localAddress, localPort));
+        }
     }
 
     /** Hands the body on unchanged while counting the bytes written; reports each new percent. */

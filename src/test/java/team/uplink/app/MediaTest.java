@@ -364,6 +364,28 @@ public class MediaTest {
     }
 
     @Test
+    public void aCancelledUploadSendsNothingAndItsRetrySendsOne() throws Exception {
+        StandInServer server = AppHost.server();
+        OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
+        server.media().holdUploads();
+        attach(chat, 4);
+        pickAndSend(chat, openDocument("*/*"), Documents.add("late.pdf", "application/pdf", "%PDF-1.4 late".getBytes()), "Too late");
+        mHost.until("the upload's notification", () -> uploadNotification() != null);
+
+        uploadNotification().actions[0].actionIntent.send();
+        mHost.until("the upload cancelled", () -> media("Too late") != null
+                && media("Too late").getDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED);
+        server.media().releaseUploads(); // the slow server gets to the cancelled request
+        Thread.sleep(1000);
+        assertTrue(server.state().messages(TOPIC).isEmpty());
+
+        rowOf(chat, media("Too late").getId()).findViewById(R.id.download_layout).performClick();
+        mHost.until("the file delivered", () -> media("Too late") != null && !media("Too late").getId().startsWith("-"));
+        assertEquals(1, server.state().messages(TOPIC).size());
+        assertTrue(server.state().messages(TOPIC).get(0).inner.getAsJsonObject("m").get("s").getAsString().endsWith(".pdf"));
+    }
+
+    @Test
     public void aVoiceMessageIsRecordedAndSent() throws Exception {
         StandInServer server = AppHost.server();
         shadowOf(mHost.app()).grantPermissions(Manifest.permission.RECORD_AUDIO);

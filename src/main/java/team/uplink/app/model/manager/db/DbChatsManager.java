@@ -2935,7 +2935,7 @@ public class DbChatsManager {
         }
 
         return new MediaMessage(MessageType.FILE, id, client_id, user_id, user_display_name, topic,
-                                timestamp, text, src, new byte[0], download_status, text, hash, status,
+                                timestamp, text, src, new byte[0], download_status, src, hash, status,
                                 user_display_pic_timestamp, update_timestamp, done_marks, forwarded_from,
                                 quoted_message_id, reactions, emphasize, favorites_list);
     }
