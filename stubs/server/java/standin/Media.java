@@ -11,7 +11,8 @@
 // - POST /v1/gp?<topic> (gpic and topic, a member) and GET /v1/gp?<topic>: group pictures; an upload is
 //   announced on the topic as a group-image message (r_g, GroupsManager.handleGroupImageUpdated).
 // - GET /v1/n?x=&i=<src>, /v1/o?x=&i=<src> (news and poll media), GET /v1/l?i=<domain>&d=android (custom-link
-//   icons): files put in by put(kind, key, bytes) (areas that publish news or polls), else 404. Documents
+//   icons): files put in by put(kind, key, bytes) (areas that publish news or polls; the seeded news and polls'
+//   media are made at start), else 404. Documents
 //   (/v1/d) are served by Documents.
 // failUploads(n) makes the next n chat uploads answer 500; holdUploads() keeps them waiting until
 // releaseUploads() (a test sees the upload running); a held upload not released is dropped (503), and one
@@ -68,6 +69,31 @@ public final class Media {
         route("/v1/n", (ex, user) -> stored(ex, "n"));
         route("/v1/o", (ex, user) -> stored(ex, "o"));
         route("/v1/l", (ex, user) -> stored(ex, "l"));
+        // the seeded news and polls' media, made here: a small picture, or a one-page PDF
+        for (State.NewsItem n : state.news.values()) {
+            if (n.media != null) put("n", n.media.src, sample(n.media.src));
+            for (State.MediaRef f : n.files) put("n", f.src, sample(f.src));
+        }
+        for (State.Poll p : state.polls.values()) {
+            if (p.media != null) put("o", p.media.src, sample(p.media.src));
+        }
+    }
+
+    /** A small file of the kind the name tells: a PDF for ".pdf", else a PNG picture. */
+    static byte[] sample(String name) {
+        if (name.endsWith(".pdf")) {
+            return ("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n2 0 obj<</Type/Pages/Kids[3 0 R]/Count 1>>endobj\n"
+                    + "3 0 obj<</Type/Page/Parent 2 0 R/MediaBox[0 0 200 100]>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n").getBytes(UTF_8);
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 40; x++) for (int y = 0; y < 30; y++) image.setRGB(x, y, name.hashCode() | x << 3);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", out);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return out.toByteArray();
     }
 
     private interface Route {

@@ -82,6 +82,12 @@ public final class News {
         o.addProperty("o", n.confirmation);
         o.addProperty("cs", n.confirmedBy.contains(userId) ? 1 : 0);
         if (!n.opinions.isEmpty()) o.add("op", strings(n.opinions));
+        if (n.media != null) o.add("m", n.media.json());
+        if (!n.files.isEmpty()) {
+            JsonArray files = new JsonArray();
+            for (State.MediaRef f : n.files) files.add(f.json());
+            o.add("f", files);
+        }
         return o;
     }
 

@@ -206,6 +206,7 @@ public final class Polls {
         o.addProperty("b", p.board);
         o.addProperty("a", p.anonymous);
         o.add("v", voteJson(p, p.votes.get(userId)));
+        if (p.media != null) o.add("m", p.media.json());
         return o;
     }
 

@@ -4,6 +4,7 @@
 package standin;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -105,6 +106,26 @@ public final class State {
         public Set<String> likedBy = new LinkedHashSet<>();
         public Set<String> confirmedBy = new LinkedHashSet<>();
         public List<String> opinions = new ArrayList<>();   // topics of the polls inside the item ("op")
+        public MediaRef media;                               // its picture or video ("m")
+        public List<MediaRef> files = new ArrayList<>();     // its attachments ("f")
+    }
+
+    /** A news item's or poll's media (BaseMedia {t, s}), served by Media under /v1/n or /v1/o by its src. */
+    public static final class MediaRef {
+        public String type = "i";      // MediaType: i, v, f
+        public String src;
+
+        JsonObject json() {
+            JsonObject o = new JsonObject();
+            o.addProperty("t", type);
+            o.addProperty("s", src);
+            if ("i".equals(type)) { // the picture's preview ("p", bytes), which the app stores with it
+                JsonArray preview = new JsonArray();
+                for (byte b : Media.sample(src)) preview.add(b);
+                o.add("p", preview);
+            }
+            return o;
+        }
     }
 
     public static final class Poll {
@@ -120,6 +141,7 @@ public final class State {
         public boolean push;
         public boolean board = true;
         public Map<String, List<Integer>> votes = new LinkedHashMap<>();
+        public MediaRef media;         // its picture ("m")
     }
 
     public static final class Pinboard {

@@ -35,6 +35,8 @@ import team.uplink.app.model.objects.enums.CustomLinkType;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.BoardMessagingActivity;
 import team.uplink.app.ui.controller.activities.misc.SearchNewsActivity;
+import team.uplink.app.ui.controller.activities.misc.AttachmentsActivity;
+import team.uplink.app.ui.controller.activities.misc.PdfActivity;
 import team.uplink.app.ui.controller.activities.news.NewsActivity;
 import team.uplink.app.ui.controller.activities.news.NewsCategoryActivity;
 import team.uplink.app.ui.controller.activities.news.PdfNewsActivity;
@@ -154,6 +156,23 @@ public class NewsTest {
         assertTrue(find(news.getWindow().getDecorView(), "Company news, chats and polls in one place.") != null);
         mHost.until("read by anna", () -> server.state().news.get(WELCOME).readBy.contains("anna"));
         mHost.until("the read count", () -> DbNewsManager.getNewsWithTopic(WELCOME).getReadCount() == 2);
+    }
+
+    @Test
+    public void aNewsItemShowsItsPhotoAndOpensItsAttachments() {
+        AppHost.server();
+        logInAsAnna(mHost);
+        Activity news = open("Team North kickoff");
+        android.widget.ImageView photo = news.findViewById(R.id.news_item_image_iv);
+        mHost.until("the photo", () -> photo.getVisibility() == View.VISIBLE && photo.getDrawable() != null);
+
+        RecyclerView attachments = news.findViewById(R.id.attachments_rv);
+        row(attachments, "png").performClick();
+        mHost.until("the attached picture", () -> mHost.current() instanceof AttachmentsActivity);
+        mHost.current().finish();
+        mHost.until("back in the news", () -> mHost.current() == news);
+        row(attachments, "pdf").performClick();
+        mHost.until("the attached PDF", () -> mHost.current() instanceof PdfActivity);
     }
 
     @Test

@@ -87,6 +87,13 @@ public class PollsTest {
     }
 
     @Test
+    public void aPollShowsItsPicture() {
+        AppHost.server();
+        logInAndFind("Team lunch");
+        mHost.until("the picture", () -> item(polls(), "Team lunch").findViewById(R.id.image_iv).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void aYesNoVoteShowsTheResults() {
         StandInServer server = AppHost.server();
         logInAndFind("Team lunch").findViewById(R.id.yes_btn).performClick();
