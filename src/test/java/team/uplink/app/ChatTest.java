@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
 
+import java.util.List;
+
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +22,9 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -138,6 +143,47 @@ public class ChatTest {
 
         mHost.until("the server's delete", () -> server.state().messages(TOPIC).isEmpty());
         mHost.until("the text gone", () -> message("Delete me") == null);
+    }
+
+    @Test
+    public void afterDeletingHerTextsBensTextIsShownOnce() throws Exception {
+        StandInServer server = AppHost.server();
+        // anna wrote from her tablet, Ben answered in between, before she logged in on the phone
+        mBen.connects("t/#");
+        MqttConnectOptions options = new MqttConnectOptions();
+        options.setUserName("anna");
+        options.setPassword("anna-pass-1".toCharArray());
+        MqttClient tablet = new MqttClient("ssl://northwind.example:8883", "anna-tablet", new MemoryPersistence());
+        tablet.connect(options);
+        tablet.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Meeting at ten\"}".getBytes(), 1, false);
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Ok, noted\"}".getBytes(), 1, false);
+        mHost.until("both texts at the server", () -> server.state().messages(TOPIC).size() == 2);
+        org.robolectric.Shadows.shadowOf(mHost.app()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        LoginTest.logIn(mHost, "anna", "anna-pass-1");
+        mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
+        // her last text reaches the phone while it shows the chats tab; she opens the chat
+        tablet.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Room 4\"}".getBytes(), 1, false);
+        tablet.disconnect();
+        mHost.until("her last text on the phone", () -> message("Room 4") != null);
+        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer") != null);
+        row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer").performClick();
+        mHost.until("the chat", () -> mHost.current() instanceof OneOnOneMessagingActivity);
+        OneOnOneMessagingActivity chat = (OneOnOneMessagingActivity) mHost.current();
+        Thread.sleep(300); // the phone is busy drawing the chat while the server answers its two asks for older texts
+        RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
+        mHost.until("the earlier texts", () -> shows(messages, "Meeting at ten"));
+
+        for (String text : new String[] {"Meeting at ten", "Room 4"}) {
+            chat.onLongClickedOnMessage(message(text).getId(), "anna");
+            ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+            ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+            mHost.until("the delete of " + text, () -> message(text) == null);
+        }
+        assertEquals(1, server.state().messages(TOPIC).size());
+        List<CommMessage> rows = ((BaseMessengerAdapter) messages.getAdapter()).getMessages();
+        assertEquals(3, rows.size()); // two "deleted" lines and Ben's text
+        assertEquals(1, rows.stream().filter(m -> "Ok, noted".equals(m.getText())).count());
     }
 
     private static CommMessage message(String text) {

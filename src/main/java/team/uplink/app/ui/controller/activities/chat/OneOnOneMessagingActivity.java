@@ -641,13 +641,13 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
 
     @Override
     public void handleChatAllocatorMessage(String topic, int firstMessagesCount) {
-        List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, this.mAdapter.getItemCount(), false);
-
-        if (messages.size() < 50) {
-            mEndReached = true;
-        }
-
         runOnUiThread(() -> {
+            List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, this.mAdapter.getItemCount(), false);
+
+            if (messages.size() < 50) {
+                mEndReached = true;
+            }
+
             if (messages.size() > 0) {
                 mAdapter.addOlderMessages(messages);
             }
