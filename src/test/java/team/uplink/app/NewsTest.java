@@ -292,7 +292,7 @@ public class NewsTest {
             NotificationsTest.pushArrives();
             android.app.NotificationManager manager = mHost.app().getSystemService(android.app.NotificationManager.class);
             mHost.until("the notification", () -> shadowOf(manager).getAllNotifications().stream()
-                    .anyMatch(n -> "Fire drill at ten".contentEquals(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))));
+                    .anyMatch(n -> "Fire drill at ten".equals(String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)))));
         });
     }
 
