@@ -38,6 +38,7 @@ import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.mqtt.objects.enums.MessageStatus;
 import team.uplink.app.mqtt.objects.messages.communication.CommMessage;
 import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.chat.BaseMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.TagGroupMessagingActivity;
 import team.uplink.app.ui.controller.activities.chat.UserGroupMessagingActivity;
@@ -147,47 +148,64 @@ public class ChatTest {
 
     @Test
     public void afterDeletingHerTextsBensTextIsShownOnce() throws Exception {
+        olderTextsAreShownOnceAfterDeletes("Ben Hofer", TOPIC, OneOnOneMessagingActivity.class);
+    }
+
+    @Test
+    public void theChannelsOlderTextsAreShownOnceAfterDeletes() throws Exception {
+        olderTextsAreShownOnceAfterDeletes("Team North", "t/g/team-north", TagGroupMessagingActivity.class);
+    }
+
+    /**
+     * Anna wrote from her tablet and Ben answered before she logged in on the phone; her last text reaches the
+     * phone while it shows the chats tab. She opens the chat (which asks the server twice for older texts) and
+     * deletes her texts: Ben's stays, once.
+     */
+    private void olderTextsAreShownOnceAfterDeletes(String title, String topic, Class<? extends BaseMessagingActivity> screen) throws Exception {
         StandInServer server = AppHost.server();
-        // anna wrote from her tablet, Ben answered in between, before she logged in on the phone
+        int before = server.state().messages(topic).size();
         mBen.connects("t/#");
         MqttConnectOptions options = new MqttConnectOptions();
         options.setUserName("anna");
         options.setPassword("anna-pass-1".toCharArray());
         MqttClient tablet = new MqttClient("ssl://northwind.example:8883", "anna-tablet", new MemoryPersistence());
         tablet.connect(options);
-        tablet.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Meeting at ten\"}".getBytes(), 1, false);
-        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Ok, noted\"}".getBytes(), 1, false);
-        mHost.until("both texts at the server", () -> server.state().messages(TOPIC).size() == 2);
+        tablet.publish(topic, "{\"ty\":\"t\",\"t\":\"Meeting at ten\"}".getBytes(), 1, false);
+        mBen.publish(topic, "{\"ty\":\"t\",\"t\":\"Ok, noted\"}".getBytes(), 1, false);
+        mHost.until("both texts at the server", () -> server.state().messages(topic).size() == before + 2);
         org.robolectric.Shadows.shadowOf(mHost.app()).grantPermissions(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         LoginTest.logIn(mHost, "anna", "anna-pass-1");
         mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
-        // her last text reaches the phone while it shows the chats tab; she opens the chat
-        tablet.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Room 4\"}".getBytes(), 1, false);
+        tablet.publish(topic, "{\"ty\":\"t\",\"t\":\"Room 4\"}".getBytes(), 1, false);
         tablet.disconnect();
-        mHost.until("her last text on the phone", () -> message("Room 4") != null);
-        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer") != null);
-        row(mHost.current().findViewById(R.id.groups_recycler_view), "Ben Hofer").performClick();
-        mHost.until("the chat", () -> mHost.current() instanceof OneOnOneMessagingActivity);
-        OneOnOneMessagingActivity chat = (OneOnOneMessagingActivity) mHost.current();
+        mHost.until("her last text on the phone", () -> message(topic, "Room 4") != null);
+        mHost.until("the chat row", () -> row(mHost.current().findViewById(R.id.groups_recycler_view), title) != null);
+        row(mHost.current().findViewById(R.id.groups_recycler_view), title).performClick();
+        mHost.until("the chat", () -> screen.isInstance(mHost.current()));
+        BaseMessagingActivity chat = screen.cast(mHost.current());
         Thread.sleep(300); // the phone is busy drawing the chat while the server answers its two asks for older texts
         RecyclerView messages = chat.findViewById(R.id.messenger_recycler_view);
         mHost.until("the earlier texts", () -> shows(messages, "Meeting at ten"));
 
         for (String text : new String[] {"Meeting at ten", "Room 4"}) {
-            chat.onLongClickedOnMessage(message(text).getId(), "anna");
+            chat.onLongClickedOnMessage(message(topic, text).getId(), "anna");
             ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
             ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-            mHost.until("the delete of " + text, () -> message(text) == null);
+            mHost.until("the delete of " + text, () -> message(topic, text) == null);
         }
-        assertEquals(1, server.state().messages(TOPIC).size());
+        assertEquals(before + 1, server.state().messages(topic).size());
         List<CommMessage> rows = ((BaseMessengerAdapter) messages.getAdapter()).getMessages();
-        assertEquals(3, rows.size()); // two "deleted" lines and Ben's text
+        assertEquals(before + 3, rows.size()); // two "deleted" lines, Ben's text and what the chat held before
         assertEquals(1, rows.stream().filter(m -> "Ok, noted".equals(m.getText())).count());
     }
 
     private static CommMessage message(String text) {
-        for (CommMessage message : DbChatsManager.getMessages(TOPIC, Long.MAX_VALUE, 50)) {
+        return message(TOPIC, text);
+    }
+
+    private static CommMessage message(String topic, String text) {
+        for (CommMessage message : DbChatsManager.getMessages(topic, Long.MAX_VALUE, 50)) {
             if (text.equals(message.getText())) {
                 return message;
             }

@@ -636,14 +636,14 @@ public class PeerGroupMessagingActivity extends BaseMessagingActivity implements
     //region Handler methods
     @Override
     public void handleChatAllocatorMessage(String allocatorIntentTopic, int allocatorIntentOffsetInt) {
-        final List<CommMessage> msgs = DbChatsManager.getMessagesFromTopic(allocatorIntentTopic, mAdapter.getItemCount(), false);
-        if (msgs.size() < 50) {
-            mEndReached = true;
-        }
-
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                final List<CommMessage> msgs = DbChatsManager.getMessagesFromTopic(allocatorIntentTopic, mAdapter.getItemCount(), false);
+                if (msgs.size() < 50) {
+                    mEndReached = true;
+                }
+
                 if (msgs.size() > 0) {
                     mAdapter.addOlderMessages(msgs);
                 }

@@ -542,17 +542,17 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity implement
                     }
                 });
             } else {
-                final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
-
-                // Fewer than a full page means there is nothing older left to load
-                if (messages.size() < 50) {
-                    mEndReached = true;
-                }
-
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
+                        final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
+
+                        // Fewer than a full page means there is nothing older left to load
+                        if (messages.size() < 50) {
+                            mEndReached = true;
+                        }
+
                         if (messages.size() > 0) {
                             mAdapter.addOlderMessages(messages);
                         }

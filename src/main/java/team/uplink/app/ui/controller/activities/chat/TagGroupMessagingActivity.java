@@ -601,12 +601,12 @@ public class TagGroupMessagingActivity extends BaseMessagingActivity implements 
 
     @Override
     public void handleChatAllocatorMessage(String topic, int offset) {
-        final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
-        Log.d("messages size", "messages size: " + messages.size());
-        if (messages.size() < 50) {
-            mEndReached = true;
-        }
         runOnUiThread(() -> {
+            final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
+            Log.d("messages size", "messages size: " + messages.size());
+            if (messages.size() < 50) {
+                mEndReached = true;
+            }
             if (messages.size() > 0) {
                 mAdapter.addOlderMessages(messages);
             }

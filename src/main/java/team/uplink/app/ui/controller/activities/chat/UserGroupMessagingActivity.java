@@ -593,13 +593,13 @@ public class UserGroupMessagingActivity extends BaseMessagingActivity implements
 
     @Override
     public void handleChatAllocatorMessage(final String topic, final int limitOffset) {
-        final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
-
-        if (messages.size() < 50) {
-            mEndReached = true;
-        }
-
         runOnUiThread(() -> {
+            final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
+
+            if (messages.size() < 50) {
+                mEndReached = true;
+            }
+
             if (messages.size() > 0) {
                 mAdapter.addOlderMessages(messages);
             }

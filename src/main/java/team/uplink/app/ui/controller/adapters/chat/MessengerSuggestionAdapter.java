@@ -130,14 +130,9 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    int sizeBefore = getMessages().size();
-                    getMessages().addAll(getMessages().size(), messages);
-                    notifyItemRangeInserted(sizeBefore, itemsCount);
-                }
-            });
+            int sizeBefore = getMessages().size();
+            getMessages().addAll(getMessages().size(), messages);
+            notifyItemRangeInserted(sizeBefore, itemsCount);
             return itemsCount;
         } else {
             return 0;

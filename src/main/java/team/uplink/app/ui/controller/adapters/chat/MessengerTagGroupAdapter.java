@@ -1,6 +1,5 @@
 package team.uplink.app.ui.controller.adapters.chat;
 
-import android.os.Handler;
 import android.view.View;
 
 import com.rygelouv.audiosensei.player.MediaPlayerHolder;
@@ -93,14 +92,9 @@ public class MessengerTagGroupAdapter extends MessengerGroupAdapter implements V
     public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    final int sizeBefore = getMessages().size();
-                    getMessages().addAll(getMessages().size(), messages);
-                    notifyItemRangeInserted(sizeBefore, itemsCount);
-                }
-            });
+            final int sizeBefore = getMessages().size();
+            getMessages().addAll(getMessages().size(), messages);
+            notifyItemRangeInserted(sizeBefore, itemsCount);
             return itemsCount;
         } else {
             return 0;

@@ -1,6 +1,5 @@
 package team.uplink.app.ui.controller.adapters.chat;
 
-import android.os.Handler;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -148,14 +147,9 @@ public class PeerGroupMessagesOverviewAdapter extends MessagesAcrossAdapter {
     public int addOlderMessages(List<? extends CommMessage> messages) {
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    final int sizeBefore = getMessages().size();
-                    getMessages().addAll(getMessages().size(), messages);
-                    notifyItemRangeInserted(sizeBefore, itemsCount);
-                }
-            });
+            final int sizeBefore = getMessages().size();
+            getMessages().addAll(getMessages().size(), messages);
+            notifyItemRangeInserted(sizeBefore, itemsCount);
             return itemsCount;
         } else {
             return 0;
