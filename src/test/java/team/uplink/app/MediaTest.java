@@ -1,6 +1,7 @@
 package team.uplink.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -161,9 +162,18 @@ public class MediaTest {
 
     /** The picker returns the document; the chat hands it to the send screen, where the caption is written and sent. */
     private void pickAndSend(Activity chat, Intent picker, Uri document, String caption) {
+        send(chat, pick(picker, document), caption);
+    }
+
+    /** The picker returns the document to the chat, which opens the send screen: its preview offers no other app. */
+    private Activity pick(Intent picker, Uri document) {
         mHost.result(picker, Activity.RESULT_OK, new Intent().setData(document));
         mHost.until("the send screen", () -> mHost.current() instanceof SendMediaActivity);
-        Activity send = mHost.current();
+        assertFalse(offersAnotherApp(mHost.current()));
+        return mHost.current();
+    }
+
+    private void send(Activity chat, Activity send, String caption) {
         ((EditText) send.findViewById(R.id.message_prompt_et)).setText(caption);
         send.findViewById(R.id.message_prompt_enter).performClick();
         mHost.until("back in the chat", () -> mHost.current() == chat);
@@ -237,7 +247,14 @@ public class MediaTest {
         mBen.connects(TOPIC);
 
         attach(chat, 2);
-        pickAndSend(chat, openDocument("video/*"), Documents.add("clip.mp4", "video/mp4", new byte[4096]), "Our clip");
+        Activity send = pick(openDocument("video/*"), Documents.add("clip.mp4", "video/mp4", new byte[4096]));
+        // she plays the picked video first: its preview offers no other app either
+        send.findViewById(R.id.photo_view).performClick();
+        mHost.until("the preview", () -> mHost.current() instanceof VideoActivity);
+        assertFalse(offersAnotherApp(mHost.current()));
+        mHost.current().finish();
+        mHost.until("the send screen again", () -> mHost.current() == send);
+        send(chat, send, "Our clip");
 
         mHost.until("ben's copy", () -> mBen.received.stream().anyMatch(m -> m.contains("Our clip") && m.contains("\"ty\":\"v\"")));
     }
@@ -288,6 +305,7 @@ public class MediaTest {
 
         mHost.until("the viewer", () -> mHost.current() instanceof MediaPagerActivity);
         mHost.until("the photo in it", () -> shownPhoto(mHost.current()) != null);
+        assertFalse(offersAnotherApp(mHost.current())); // the pager's pages have no "Open in another app"
     }
 
     @Test
@@ -308,6 +326,7 @@ public class MediaTest {
                 && player.getPlayer().getCurrentMediaItem() != null);
 
         // she hands it to another app
+        assertTrue(offersAnotherApp(mHost.current()));
         find(mHost.current().getWindow().getDecorView(), mHost.app().getString(R.string.open_with)).performClick();
         assertEquals("video/*", shadowOf(mHost.current()).getNextStartedActivity().getType());
     }
@@ -457,6 +476,12 @@ public class MediaTest {
             }
         }
         return null;
+    }
+
+    /** The screen shows the viewers' "Open in another app" button. */
+    static boolean offersAnotherApp(Activity activity) {
+        View button = find(activity.getWindow().getDecorView(), activity.getString(R.string.open_with));
+        return button != null && button.isShown();
     }
 
     /** The drawable of the shown (visible) photo view of a screen, or null. */

@@ -146,6 +146,7 @@ public class UsersTest {
         profileShown().findViewById(R.id.user_profile_image).performClick();
         mHost.until("the photo", () -> mHost.current() instanceof PhotoActivity);
 
+        assertTrue(MediaTest.offersAnotherApp(mHost.current()));
         Views.find(mHost.current().getWindow().getDecorView(), mHost.app().getString(R.string.open_with)).performClick();
         Intent viewer = shadowOf(mHost.current()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());

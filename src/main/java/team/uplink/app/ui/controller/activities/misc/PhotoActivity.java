@@ -66,6 +66,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_photo);
+        findViewById(R.id.open_with).setVisibility(View.VISIBLE);
 
         Bundle extras;
         // A fresh launch reads the intent extras, while a recreated activity reads the keys

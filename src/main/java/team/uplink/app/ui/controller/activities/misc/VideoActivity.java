@@ -90,6 +90,7 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
             mIsNormal = savedInstanceState.getBoolean("boolean_flag", true);
             mIsLocal = savedInstanceState.getBoolean("is_local", false);
         }
+        findViewById(R.id.open_with).setVisibility(mIsLocal ? View.GONE : View.VISIBLE);
 
         if (mSrc != null && (mType == MessageType.DATA || mTopic != null || mIsLocal)) {
             myVideoView = findViewById(R.id.video_view);
