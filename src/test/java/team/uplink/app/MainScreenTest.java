@@ -8,7 +8,6 @@ import static team.uplink.app.Views.collect;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 import standin.Users;
@@ -81,16 +79,24 @@ public class MainScreenTest {
     }
 
     @Test
-    public void aResubscribeLoadsTheChatsAgainAndALaterTagsAnswerAsksForNothingMore() {
+    public void aResubscribeShowsWhatTheServerHoldsAndALaterTagsAnswerAsksForNothingMore() {
         logInAsAnna();
+        mHost.until("the polls", () -> rows(R.id.opinions_recycler_view).contains("Team lunch"));
         StandInServer server = StandInServer.running();
         server.state().removeGroup("t/h/north-leads");
+        synchronized (server.state()) {
+            server.state().polls.remove("t/o/team-lunch");
+            PollsTest.poll(server, "t/o/summer-offsite", "Summer offsite", "y", "Yes", "No");
+        }
         Users.push(server, "anna", "u_z");
-        SwipeRefreshLayout chats = mHost.current().findViewById(R.id.frag_groups_srl);
+        // the tabs follow without being pulled
         mHost.until("the chats the server holds", () -> {
-            ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(chats, "mListener")).onRefresh(); // the user pulls the list
             List<String> rows = rows(R.id.groups_recycler_view);
             return rows.contains("Team North") && !rows.contains("North leads");
+        });
+        mHost.until("the polls the server holds", () -> {
+            List<String> rows = rows(R.id.opinions_recycler_view);
+            return rows.contains("Summer offsite") && !rows.contains("Team lunch");
         });
 
         synchronized (server.state()) {

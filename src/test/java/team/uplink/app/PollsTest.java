@@ -37,7 +37,7 @@ public class PollsTest {
     public final AppHost mHost = new AppHost();
 
     /** A poll of the server for anna's tags. */
-    private static State.Poll poll(StandInServer server, String topic, String title, String type, String... options) {
+    static State.Poll poll(StandInServer server, String topic, String title, String type, String... options) {
         State.Poll p = new State.Poll();
         p.topic = topic;
         p.title = title;

@@ -92,6 +92,8 @@ public class OpinionsFragment extends Fragment implements OpinionsHandler, Opini
      * being appended to it.
      */
     private boolean mReplaceOnAnswer;
+    /** True while the server was asked for an older page: only its answer is appended below the list. */
+    private boolean mOlderPageAsked;
 
     /* Broadcast Receivers */
     private OpinionsReceiver mOpinionsReceiver;
@@ -111,6 +113,7 @@ public class OpinionsFragment extends Fragment implements OpinionsHandler, Opini
             }
             mLoadingMessages = false;
             mReplaceOnAnswer = false;
+            mOlderPageAsked = false;
         }
     };
 
@@ -207,6 +210,7 @@ public class OpinionsFragment extends Fragment implements OpinionsHandler, Opini
     private void requestOpinions(long timestamp) {
         mSwipeRefreshLayout.removeCallbacks(mRefreshTimeout);
         mSwipeRefreshLayout.postDelayed(mRefreshTimeout, REFRESH_TIMEOUT);
+        mOlderPageAsked = timestamp != NEWEST_TIMESTAMP;
         OpinionsManager.getOpinions(null, timestamp, null);
     }
 
@@ -225,7 +229,8 @@ public class OpinionsFragment extends Fragment implements OpinionsHandler, Opini
                     return;
                 }
                 OpinionsListAdapter adapter = (OpinionsListAdapter) mRecyclerView.getAdapter();
-                if (mReplaceOnAnswer || adapter.getItemCount() == 0) {
+                // an answer not to an older page (the newest page, also one the app asked for itself) replaces the list
+                if (mReplaceOnAnswer || !mOlderPageAsked || adapter.getItemCount() == 0) {
                     mReplaceOnAnswer = false;
                     mMessagesPreviousTotal = 0;
                     mMoreOpinionsAvailable = true;
@@ -234,6 +239,7 @@ public class OpinionsFragment extends Fragment implements OpinionsHandler, Opini
                     mMoreOpinionsAvailable = opinions.size() > 0;
                     adapter.addOpinions(olderThanShown(adapter, opinions));
                 }
+                mOlderPageAsked = false;
                 mSwipeRefreshLayout.removeCallbacks(mRefreshTimeout);
                 mSwipeRefreshLayout.setRefreshing(false);
                 mLoadingMessages = false;
