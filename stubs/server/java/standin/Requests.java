@@ -352,7 +352,7 @@ final class Requests {
 
     /** bare "x": records the last active time (profile "a"); no answer. */
     private void userActive(Request r) {
-        r.account.lastActive = System.currentTimeMillis();
+        r.account.lastActive = mState.nowMicros();
     }
 
     // ---------------------------------------------------------------- groups

@@ -42,7 +42,7 @@ public final class State {
         public String site;            // tag id
         public int role;               // UserRole: 0 user, 1 lite, 2 guest
         public List<String> tags = new ArrayList<>();
-        public long lastActive;        // "a": 0 = never logged in (first login)
+        public long lastActive;        // "a", microseconds: 0 = never logged in (first login)
         public String phone;
         public String mail;
         public int state = 1;          // UserState: 0 absent, 1 available

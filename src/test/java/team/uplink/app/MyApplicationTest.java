@@ -50,10 +50,12 @@ public class MyApplicationTest {
         WorkManager work = WorkManager.getInstance(context);
         List<WorkInfo> periodic = work.getWorkInfosForUniqueWork(MqttPeriodicWorker.TAG).get();
         List<WorkInfo> daily = work.getWorkInfosForUniqueWork(MqttDailyWorker.TAG).get();
+        // the host is online, so WorkManager may already run the work: enqueued or running, not cancelled or failed
+        List<WorkInfo.State> waitingOrRunning = List.of(WorkInfo.State.ENQUEUED, WorkInfo.State.RUNNING);
         assertEquals(1, periodic.size());
-        assertEquals(WorkInfo.State.ENQUEUED, periodic.get(0).getState());
+        assertTrue(periodic.get(0).getState().name(), waitingOrRunning.contains(periodic.get(0).getState()));
         assertEquals(1, daily.size());
-        assertEquals(WorkInfo.State.ENQUEUED, daily.get(0).getState());
+        assertTrue(daily.get(0).getState().name(), waitingOrRunning.contains(daily.get(0).getState()));
     }
 
     @Test
