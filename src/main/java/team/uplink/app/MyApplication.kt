@@ -225,8 +225,10 @@ class MyApplication : MultiDexApplication(), LifecycleObserver {
         setForeground(true);
         Log.i("app lifecycle", "on start")
         MyUserManager.getInstance().setConnectionStatus(MqttUtils.ConnectionStatus.INITIAL);
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 if (isInForeground()) {
                     if (MyUserManager.getInstance().isLoggedIn()) {
                         MyMessageManager.getInstance().sendActive(null)
