@@ -99,7 +99,7 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
                                 while ((bytesRead = bis.read(buf)) != -1) {
                                     fos.write(buf, 0, bytesRead);
                                     lenOut += bytesRead;
-                                    if (lenOut > HURDLE_SIZE * index) {
+                                    if (lenIn > 0 && lenOut > HURDLE_SIZE * index) {
                                         index++;
                                         int progress = (int) ((lenOut * 100) / lenIn);
                                         Log.i("download progress", "async progress: " + progress);
@@ -114,9 +114,11 @@ public class GetChatMediaTask extends AsyncTask<Void, Void, Void> {
                             }
                             onMediaDownloaded(msg, filepath);
                         } catch (OutOfMemoryError | IOException e) {
+                            new File(filepath).delete();
                             setDownloadFailed(msg);
                         }
-                    } else if (code == 404) {
+                    } else {
+                        response.close();
                         setDownloadFailed(msg);
                     }
                 }
