@@ -69,7 +69,8 @@ public class GetDataTask extends AsyncTask<Void, Void, Void> {
                     MessageBroadcaster.broadcastFileStored(mMediaSrc, mTagId);
 
 
-                } else if (code == 404) {
+                } else {
+                    response.close();
                     MessageBroadcaster.broadcastFileStoredError(mMediaSrc, mTagId);
 
                 }
