@@ -56,6 +56,9 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 int code = response.code();
+                if (code != 200) {
+                    response.close();
+                }
                 if (code == 200) {
                     String filepath = MediaUtils.Storage.getStoragePath(mType, mMediaSrc);
                     if (hasParentSegment(filepath)) {
@@ -66,6 +69,7 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                     if (!file.getParentFile().exists()) {
                         file.getParentFile().mkdirs();
                     }
+                    IOException readError = null;
                     FileOutputStream fos = new FileOutputStream(filepath);
                     try {
                         InputStream in = response.body().byteStream();
@@ -78,16 +82,24 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                         while ((bytesRead = bis.read(buf)) != -1) {
                             fos.write(buf, 0, bytesRead);
                             lenOut += bytesRead;
-                            if (lenOut > GetChatMediaTask.HURDLE_SIZE * index) {
+                            if (lenIn > 0 && lenOut > GetChatMediaTask.HURDLE_SIZE * index) {
                                 index++;
                                 int progress = (int) ((lenOut * 100) / lenIn);
                                 Log.i("download progress", "async progress: " + progress);
                                 MessageBroadcaster.broadcastDownloadProgress(mType, mTopic, null, progress);
                             }
                         }
+                    } catch (IOException e) {
+                        readError = e;
                     } finally {
                         fos.flush();
                         fos.close();
+                    }
+                    if (readError != null) {
+                        response.close();
+                        file.delete();
+                        onFailure(call, readError);
+                        return;
                     }
                     if (mIsAttachment) {
                         MessageBroadcaster.broadcastFileStored(mMediaSrc, mTopic);
@@ -117,11 +129,12 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                                 break;
                         }
                     }
-                } else if (code == 404) {
+                } else {
                     if (mIsAttachment) {
                         MessageBroadcaster.broadcastFileStoredError(mMediaSrc, mTopic);
                     } else {
                         switch (mType) {
+                            case NEWS_PDF:
                             case NEWS_TEXT:
                                 News news = DbNewsManager.getNewsWithTopic(mTopic);
                                 if (news != null) {
