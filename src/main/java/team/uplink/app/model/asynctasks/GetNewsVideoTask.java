@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -65,10 +66,16 @@ public class GetNewsVideoTask extends AsyncTask<Void, Void, Void> {
                         }
                         FileOutputStream fos = new FileOutputStream(filepath);
                         try {
-                            fos.write(response.body().bytes());
+                            InputStream in = response.body().byteStream();
+                            byte[] buffer = new byte[8192];
+                            int read;
+                            while ((read = in.read(buffer)) != -1) {
+                                fos.write(buffer, 0, read);
+                            }
                         } finally {
                             fos.flush();
                             fos.close();
+                            response.close();
                         }
                         news.getMedia().setSrc(mMediaSrc);
                         news.setMediaDownloadStatus(MediaDownloadStatus.DOWNLOADED);
@@ -81,6 +88,7 @@ public class GetNewsVideoTask extends AsyncTask<Void, Void, Void> {
                         DbNewsManager.insertNews(news, false);
                         MessageBroadcaster.broadcastNewsUpdated(mTopic);
                     }
+                    response.close();
                 }
             });
         }
