@@ -55,30 +55,36 @@ public class GetProfileImageTask extends AsyncTask<Void, Void, Void> {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     int code = response.code();
-                    if (code == 200) {
-                        String filepath = MediaUtils.Storage.getStoragePath(MediaType.IMAGE, mId.substring(mId.lastIndexOf("/") + 1) + ".jpg");
-                        File file = new File(filepath);
-                        if (!file.getParentFile().exists()) {
-                            file.getParentFile().mkdirs();
-                        }
-                        FileOutputStream fos = new FileOutputStream(filepath);
-                        try {
-                            InputStream in = response.body().byteStream();
-                            long lenIn = response.body().contentLength();
-                            BufferedInputStream bis = new BufferedInputStream(in);
-                            byte[] buf = new byte[8192];
-                            int bytesRead;
-                            while ((bytesRead = bis.read(buf)) != -1) {
-                                fos.write(buf, 0, bytesRead);
+                    try {
+                        if (code == 200) {
+                            String filepath = MediaUtils.Storage.getStoragePath(MediaType.IMAGE, mId.substring(mId.lastIndexOf("/") + 1) + ".jpg");
+                            File file = new File(filepath);
+                            if (!file.getParentFile().exists()) {
+                                file.getParentFile().mkdirs();
                             }
+                            FileOutputStream fos = new FileOutputStream(filepath);
+                            try {
+                                InputStream in = response.body().byteStream();
+                                long lenIn = response.body().contentLength();
+                                BufferedInputStream bis = new BufferedInputStream(in);
+                                byte[] buf = new byte[8192];
+                                int bytesRead;
+                                while ((bytesRead = bis.read(buf)) != -1) {
+                                    fos.write(buf, 0, bytesRead);
+                                }
 
-                        } finally {
-                            fos.flush();
-                            fos.close();
+                            } finally {
+                                fos.flush();
+                                fos.close();
+                            }
+                            MessageBroadcaster.broadcastFileStored(mId, null);
+                        } else {
+                            MessageBroadcaster.broadcastFileStoredError(mId, null);
                         }
-                        MessageBroadcaster.broadcastFileStored(mId, null);
-                    } else if (code == 404) {
-                        MessageBroadcaster.broadcastFileStoredError(mId, null);
+                    } finally {
+                        if (response.body() != null) {
+                            response.body().close();
+                        }
                     }
                 }
             });
