@@ -92,7 +92,7 @@ public class NotificationReceiver extends BroadcastReceiver {
     public static final int NEWS_ID = 2;
     public static final int OPINION_ID = 3;
     public static final int APPLICATION_ID = 4;
-    public static final int PINBOARD_ID = 2;
+    public static final int PINBOARD_ID = 5;
 
     private boolean mSound;
     private boolean mVibrate;
@@ -329,8 +329,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApplication.Companion.getContext());
                         stackBuilder.addNextIntent(resultIntent);
                         PendingIntent resultPendingIntent =
-                                stackBuilder.getPendingIntent(0,
-                                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT);
+                                stackBuilder.getPendingIntent(g.hashCode(),
+                                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                         builder.setContentIntent(resultPendingIntent);
 
                         String replyLabel = MyApplication.Companion.getContext().getString(R.string.reply);
@@ -393,7 +393,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                                         PendingIntent resultPendingIntent =
                                                 stackBuilder.getPendingIntent(
-                                                        0,
+                                                        finalG.hashCode(),
                                                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE
                                                 );
                                         builder.setContentIntent(resultPendingIntent);
@@ -454,7 +454,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
                                         PendingIntent resultPendingIntent =
                                                 stackBuilder.getPendingIntent(
-                                                        0,
+                                                        finalG.hashCode(),
                                                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE
 
                                                 );
@@ -509,7 +509,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                     resultIntent = new Intent(MyApplication.Companion.getContext(), TagGroupMessagingActivity.class);
                     break;
                 case PEER:
-                    resultIntent = new Intent(MyApplication.Companion.getContext(), TagGroupMessagingActivity.class);
+                    resultIntent = new Intent(MyApplication.Companion.getContext(), PeerGroupMessagingActivity.class);
                     break;
                 case USER:
                     resultIntent = new Intent(MyApplication.Companion.getContext(), UserGroupMessagingActivity.class);
@@ -521,7 +521,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 resultIntent.putExtra("not_reply_topic", topic);
 
                 replyIntent = PendingIntent.getActivity(MyApplication.Companion.getContext(),
-                        100,
+                        topic.hashCode(),
                         resultIntent,
                         PendingIntent.FLAG_ONE_SHOT |
                                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
@@ -845,8 +845,8 @@ public class NotificationReceiver extends BroadcastReceiver {
                             PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(resultPendingIntent);
 
-            NotificationManagerCompat.from(MyApplication.Companion.getContext()).notify(DEFAULT_ID, builder.build());
             cancelDefaultMessageNotification();
+            NotificationManagerCompat.from(MyApplication.Companion.getContext()).notify(DEFAULT_ID, builder.build());
         }
     }
 }
