@@ -14,6 +14,7 @@ import team.uplink.app.MyApplication;
 import team.uplink.app.model.handler.ShareDataHandler;
 import team.uplink.app.model.helper.CryptoHelper;
 import team.uplink.app.model.helper.RealPathUtil;
+import team.uplink.app.model.util.DataUtils;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 
 public class ShareDataReceiver extends BroadcastReceiver {
@@ -52,10 +53,10 @@ public class ShareDataReceiver extends BroadcastReceiver {
                 File newImgFile = new File(MyApplication.Companion.getContext().getCacheDir(), filename);
 
                 if(newImgFile.exists()){
-                    MyApplication.Companion.getContext().deleteFile(filename);
+                    newImgFile.delete();
                 }
 
-                if(f.renameTo(newImgFile)){
+                if(DataUtils.copyFile(f, newImgFile)){
                     for (ShareDataHandler handler: mShareDataHandlers) handler.handleDataShared(newImgFile.getAbsolutePath(), MessageType.IMAGE);
                 }
             }
@@ -73,6 +74,7 @@ public class ShareDataReceiver extends BroadcastReceiver {
             return false;
         }
     }
+
 
     private static boolean isInsideDirectory(File file, File dir) throws IOException {
         String dirPath = dir.getCanonicalPath() + File.separator;

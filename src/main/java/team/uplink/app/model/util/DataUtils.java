@@ -99,6 +99,17 @@ public class DataUtils {
         return result;
     }
 
+    /** Copies a file; false, and no copy left, where it could not be read or written. */
+    public static boolean copyFile(File fromFile, File toFile) {
+        try {
+            copyFile(fromFile.getPath(), toFile.getPath());
+            return true;
+        } catch (IOException e) {
+            toFile.delete();
+            return false;
+        }
+    }
+
     public static void copyFile(String fromFile, String toFile) throws IOException {
         File fromFileF = new File(fromFile);
         File toFileF = new File(toFile);
