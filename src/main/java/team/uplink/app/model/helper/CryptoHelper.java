@@ -151,7 +151,7 @@ public class CryptoHelper {
             int count;
             InputStream is = new FileInputStream(path);
 
-            byte[] prevBytes = null;
+            byte[] prevBytes = new byte[0];
             int i = 0;
             boolean firstBytesShown = false;
             while ((count = is.read(bytes)) != -1) {
