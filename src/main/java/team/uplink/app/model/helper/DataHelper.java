@@ -49,6 +49,9 @@ public class DataHelper {
              outChannel = new FileOutputStream(publicFile).getChannel();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (inChannel != null)
+                inChannel.close();
+            throw e;
         }
 
         try
@@ -79,6 +82,9 @@ public class DataHelper {
             outChannel = new FileOutputStream(publicFile).getChannel();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (inChannel != null)
+                inChannel.close();
+            throw e;
         }
 
         try
