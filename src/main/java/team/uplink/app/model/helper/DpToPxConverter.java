@@ -6,7 +6,7 @@ public class DpToPxConverter {
 
     public static int dpToPx(int dp) {
         float density = MyApplication.Companion.getContext().getResources().getDisplayMetrics().density;
-        return Math.round((float) dp * density + 0.5f);
+        return Math.round((float) dp * density);
     }
 
     public static float pxToDp(float px) {
