@@ -196,7 +196,8 @@ public class GroupsHelper {
                         }.getType());
                         for (String memberId : membersIds) {
                             if (!MyUserManager.getInstance().isMyUserId(memberId)) {
-                                return (DbManager.getInstance().getUser(memberId)).getName();
+                                User u = DbManager.getInstance().getUser(memberId);
+                                return u == null ? memberId : u.getName();
                             }
                         }
                     }
@@ -222,7 +223,8 @@ public class GroupsHelper {
                 if ((group.getTitle() == null || group.getTitle().length() == 0) && group.getFixedMembers() != null) {
                     for (String memberId : group.getFixedMembers()) {
                         if (!MyUserManager.getInstance().isMyUserId(memberId)) {
-                            return (DbManager.getInstance().getUser(memberId)).getName();
+                            User u = DbManager.getInstance().getUser(memberId);
+                            return u == null ? memberId : u.getName();
                         }
                     }
                 }
@@ -268,7 +270,8 @@ public class GroupsHelper {
                 if (group.getFixedMembers() != null) {
                     for (String memberId : membersIds) {
                         if (!MyUserManager.getInstance().isMyUserId(memberId)) {
-                            return (DbManager.getInstance().getUser(memberId)).getName();
+                            User u = DbManager.getInstance().getUser(memberId);
+                            return u == null ? memberId : u.getName();
                         }
                     }
                 }
