@@ -150,6 +150,8 @@ public class OfficeTimeHelper {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(MyApplication.Companion.getContext(), 9987, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
             AlarmManager alarmManager = (AlarmManager) MyApplication.Companion.getContext().getSystemService(Context.ALARM_SERVICE);
             AlarmManagerCompat.setExactAndAllowWhileIdle(alarmManager, AlarmManager.RTC_WAKEUP, nextAlarm, pendingIntent);
+        } else {
+            cancelOfficeStartAlarm();
         }
     }
 
@@ -292,7 +294,7 @@ public class OfficeTimeHelper {
         syncPrefs(officeTimeIf);
         setOfficeTime();
         mInSyncMode = false;
-        scheduleOfficeStartAlarm();
+        setAlarm();
     }
 
     /**
@@ -305,7 +307,7 @@ public class OfficeTimeHelper {
         if (!mInSyncMode) {
             saveInUserConfigs();
         }
-        scheduleOfficeStartAlarm();
+        setAlarm();
 
     }
 
