@@ -66,17 +66,19 @@ public class RealPathUtil {
      * stream, nothing is written.
      */
     public static void copy(Uri uri, File dstFile) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = MyApplication.Companion.getContext().getContentResolver().openInputStream(uri);
+            in = MyApplication.Companion.getContext().getContentResolver().openInputStream(uri);
             if (in == null) return;
-            OutputStream out = new FileOutputStream(dstFile);
+            out = new FileOutputStream(dstFile);
 
             IOUtils.copy(in, out);
-
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            IOUtils.closeQuietly(in);
+            IOUtils.closeQuietly(out);
         }
     }
 
@@ -117,6 +119,7 @@ public class RealPathUtil {
         // Reads the MediaStore DATA column of the first row and keeps only its path part; the
         // result is null when the query returns no rows.
         Cursor cursor = MyApplication.Companion.getContext().getContentResolver().query(Uri.parse(contentSrc), new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        if (cursor == null) return null;
         if (cursor.moveToFirst()) {
             filePath = cursor.getString(0);
             filePath = Uri.parse(filePath).getPath();
@@ -138,10 +141,12 @@ public class RealPathUtil {
                 return file.getName();
             } else if ("content".equals(uri.getScheme())) {
                 Cursor cursor = contentResolver.query(uri, null, null, null, null);
+                if (cursor == null) return null;
                 try {
                     int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    cursor.moveToFirst();
-                    result = cursor.getString(nameIndex);
+                    if (cursor.moveToFirst()) {
+                        result = cursor.getString(nameIndex);
+                    }
                 } finally {
                     cursor.close();
                 }
