@@ -11,10 +11,11 @@ public abstract class LocalBroadcastReceiver extends BroadcastReceiver {
     private boolean mConsumed;
 
     public void consumeBroadcast() {
-        if (isOrderedBroadcast()) {
+        if (getPendingResult() == null) {
+            mConsumed = true;
+        } else if (isOrderedBroadcast()) {
             abortBroadcast();
         }
-        mConsumed = true;
     }
 
     boolean takeConsumed() {
