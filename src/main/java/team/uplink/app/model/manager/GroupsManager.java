@@ -83,7 +83,7 @@ public class GroupsManager {
             String peerGroupId = DbManager.getInstance().getPeerGroupId(msg.getTopic());
             if (peerGroupId != null) {
                 AdminPeerGroupDetail detail = DbManager.getInstance().getAdminPeerGroupDetail(msg.getTopic());
-                if (detail  != null) {
+                if (detail  != null && detail.getLastMessageTimestamp() <= msg.getTimestamp()) {
                     detail.setLastMessage(CommMessageHelper.getLastMessageText(msg));
                     detail.setLastMessageTimestamp(msg.getTimestamp());
                     detail.setLastMessageUsername(msg.getUsername());
