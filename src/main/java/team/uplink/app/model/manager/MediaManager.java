@@ -222,11 +222,11 @@ public class MediaManager {
                     MessageBroadcaster.broadcastSnackbarMessage(String.format(MyApplication.Companion.getContext().getString(R.string.video_too_large), maxMediaSize));
                 }
             } else {
-                File file = new File(webPath);
+                File file = new File(source);
 
                 if ((file.length() / (1024 * 1024)) < maxMediaSize) {
                     // size ok
-                    sendCheckedVideo(webPath, topic, messageId, fileName, quotedMessageId, text);
+                    sendCheckedVideo(source, topic, messageId, fileName, quotedMessageId, text);
                 } else {
                     // file too large
                     CommMessage message = DbChatsManager.getMessage(messageId);
@@ -239,7 +239,7 @@ public class MediaManager {
             }
         } else {
             String webPath = MyApplication.Companion.getContext().getCacheDir() + File.separator + fileName;
-            File file = new File(webPath);
+            File file = new File(source);
 
             if ((file.length() / (1024 * 1024)) < maxMediaSize) {
                 sendCheckedVideo(source, topic, messageId, fileName, quotedMessageId, text);
@@ -379,6 +379,11 @@ public class MediaManager {
             }
             multipartUploadRequest.startUpload();
         } catch (Exception exception) {
+            CommMessage message = DbChatsManager.getMessage(messageId);
+            //noinspection ConstantConditions
+            ((MediaMessage) message).setDownloadStatus(MediaDownloadStatus.TRANSMISSION_FAILED);
+            DbChatsManager.insertMessage(message);
+            MessageBroadcaster.broadcastFileUploadError(message.getTopic(), message.getId());
             MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.VIDEO);
         }
     }
