@@ -107,14 +107,14 @@ public class MyUserManager {
         mLatestMessagesCheck = mPrefs.getLong("u_lmc", -1);
     }
 
-    public static MyUserManager getInstance() {
+    public static synchronized MyUserManager getInstance() {
         if (sMyUserManager == null) {
             sMyUserManager = new MyUserManager();
         }
         return sMyUserManager;
     }
 
-    private static void reset() {
+    private static synchronized void reset() {
         sMyUserManager = null;
     }
 
@@ -610,7 +610,7 @@ public class MyUserManager {
     public void setCurrentlyUpdatingInfo(boolean currentlyUpdatingInfo) {
         LoginHelper.reset();
         mCurrentlyUpdatingInfo = currentlyUpdatingInfo;
-        Log.i("logging in", "" + mCurrentlyLoggingIn);
+        Log.i("updating info", "" + mCurrentlyUpdatingInfo);
     }
 
     public boolean doCredentialsExist() {
