@@ -96,6 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         if (MyApplication.Companion.isInForeground()) {
                             UserMessagesManager.getUsers(null, null);
                         }
+                        timer.cancel();
                     }
                 }, 500);
             case 2:
@@ -208,6 +209,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 if (!existsColumnInTable(db, "comm_msg", "comm_msg_reactions")) {
                     db.execSQL("ALTER TABLE comm_msg ADD COLUMN comm_msg_reactions text");
                 }
+            case 23:
             case 24:
                 if (!existsColumnInTable(db, "users", "user_phone")) {
                     db.execSQL("ALTER TABLE users ADD COLUMN user_phone text");
