@@ -325,7 +325,7 @@ public class DbApplicationsManager {
                     .append(" WHERE ").append("tags_machting_tag_id").append(" IN (")
                     .append(placeholders(tagsListSize)).append(")")
                     .append(" ORDER BY ").append(ApplicationsTable.TIMESTAMP).append(" DESC ")
-                    .append(" LIMIT ").append(offset).append(",").append(maxItems * tagsListSize + offset * tagsListSize).append(";");
+                    .append(" LIMIT ").append(maxItems * tagsListSize + offset * tagsListSize).append(";");
             //Bind all tags of the list.
             String[] tagIds = new String[tagsListSize];
             for (int i = 0; i < tagsListSize; i++) {
@@ -463,7 +463,8 @@ public class DbApplicationsManager {
      */
     public static synchronized List<String> getApplicationTopicFromTag(String tagId) {
         //Query the database.
-        List<String> topics = getApplicationTopics("SELECT " + "tags_machting_topic" + " FROM " + "tags_matching" + " LEFT OUTER JOIN " + "users" +
+        List<String> topics = getApplicationTopics("SELECT " + ApplicationsTable.TOPIC + " FROM " + "tags_matching" + " INNER JOIN " + ApplicationsTable.TABLE_NAME +
+                " ON (" + "tags_machting_topic" + " = " + ApplicationsTable.TOPIC + ")" + " LEFT OUTER JOIN " + "users" +
                 " ON (" + ApplicationsTable.CREATOR + " = " + "user_id" + ")" +
                 " WHERE " +
                 "tags_machting_tag_id" +
@@ -482,7 +483,8 @@ public class DbApplicationsManager {
      */
     public static synchronized List<String> getApplicationTopicFromTag(String tagId, int offset) {
         //Query the database.
-        List<String> topics = getApplicationTopics("SELECT " + "tags_machting_topic" +" FROM " + "tags_matching" + " LEFT OUTER JOIN " + ApplicationStatesTable.TABLE_NAME +
+        List<String> topics = getApplicationTopics("SELECT " + ApplicationsTable.TOPIC + " FROM " + "tags_matching" + " INNER JOIN " + ApplicationsTable.TABLE_NAME +
+                " ON (" + "tags_machting_topic" + " = " + ApplicationsTable.TOPIC + ")" + " LEFT OUTER JOIN " + ApplicationStatesTable.TABLE_NAME +
                 " ON (" + ApplicationsTable.STATE + " = " + ApplicationStatesTable.ID + ")" +
                 " WHERE " +
                 "tags_machting_tag_id" +
