@@ -2230,7 +2230,9 @@ public class DbChatsManager {
                 message.setText("");
             }
             statement.bindString(1, message.getText());
-            statement.bindString(2, message.getMediaSrc());
+            if (message.getMediaSrc() != null) {
+                statement.bindString(2, message.getMediaSrc());
+            }
             // TODO: ensure that the column is not null...
             if (message.getDownloadStatus() == null) {
                 message.setDownloadStatus(MediaDownloadStatus.NOT_DOWNLOADED);
@@ -2482,7 +2484,6 @@ public class DbChatsManager {
     public synchronized void deleteBurpOffers(String topic, long timestamp) {
 
         SQLiteDatabase db = DatabaseHelper.getInstance().getDb();
-        db.delete(BurpOffersTable.TABLE_NAME, null, null);
         db.delete(BurpOffersTable.TABLE_NAME, BurpOffersTable.TOPIC
                 + " = " + sqlString(topic) + " AND " + BurpOffersTable.TIMESTAMP
                 + " = " + timestamp, null);
@@ -3074,7 +3075,7 @@ public class DbChatsManager {
                     .append(" ORDER BY ");
         }
         query.append(CommMessagesTable.TIMESTAMP)
-                .append(" DESC LIMIT ")
+                .append(" ASC LIMIT ")
                 .append(limit)
                 .append(";");
 
