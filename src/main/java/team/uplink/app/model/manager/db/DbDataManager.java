@@ -27,6 +27,7 @@ public class DbDataManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            st.close();
         }
     }
 
