@@ -1296,6 +1296,8 @@ public class DbManager {
                 .append(", ").append(UsersTable.PHONE)
                 .append(", ").append(UsersTable.MAIL)
                 .append(", ").append(UsersTable.SITE)
+                .append(", ").append(UsersTypeTable.USER_ID)
+                .append(", ").append(UsersTypeTable.USER_TYPE)
                 .append(", ").append(UsersTable.IMG_TIMESTAMP)
                 .append(", ").append(UsersTable.ROLE)
                 .append(", d.").append("tags_id").append(" as d_").append("tags_id")
@@ -1307,6 +1309,8 @@ public class DbManager {
                 .append(", s.").append("tags_parent").append(" as s_").append("tags_parent")
                 .append(", s.").append("tags_tag_type").append(" as s_").append("tags_tag_type")
                 .append(" FROM ").append(UsersTable.TABLE_NAME)
+                .append(" LEFT OUTER JOIN ").append(UsersTypeTable.TABLE_NAME)
+                .append(" ON (").append(UsersTypeTable.USER_ID).append(" = ").append(UsersTable.ID).append(")")
                 .append(" LEFT OUTER JOIN ").append("tags")
                 .append(" AS d").append(" ON (d_").append("tags_id").append(" = ").append(UsersTable.DEPARTMENT).append(")")
                 .append(" LEFT OUTER JOIN ").append("tags")
@@ -3230,7 +3234,7 @@ public class DbManager {
         queryString.append(" ORDER BY ");
         queryString.append(OpinionsTable.TIMESTAMP);
         queryString.append(" DESC LIMIT ");
-        queryString.append(offset);
+        queryString.append(0);
         queryString.append(",");
         queryString.append(tags.size() * count + (tags.size() * offset));
         queryString.append(" ");
@@ -3541,9 +3545,16 @@ public class DbManager {
 
         //Populating query
         queryString.append("SELECT * FROM ( ");
-        queryString.append("SELECT tags_machting_topic");
+        queryString.append("SELECT " + OpinionsTable.TOPIC);
         queryString.append(" FROM ");
         queryString.append("tags_matching");
+        queryString.append(" INNER JOIN ");
+        queryString.append(OpinionsTable.TABLE_NAME);
+        queryString.append(" ON (");
+        queryString.append("tags_machting_topic");
+        queryString.append(" = ");
+        queryString.append(OpinionsTable.TOPIC);
+        queryString.append(")");
         queryString.append(" LEFT OUTER JOIN ");
         queryString.append(UsersTable.TABLE_NAME);
         queryString.append(" ON (");
@@ -4183,7 +4194,7 @@ public class DbManager {
                 " = " + sqlLiteral(topic) +
                 " AND " + PollOptionsTable.ID +
                 " = " + pollOptionId +
-                " COLLATE NOCASE ASC LIMIT 1;";
+                " ORDER BY " + PollOptionsTable.ID + " COLLATE NOCASE ASC LIMIT 1;";
 
         PollOption option = null;
 
