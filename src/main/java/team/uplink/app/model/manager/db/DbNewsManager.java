@@ -576,13 +576,15 @@ public class DbNewsManager {
     }
 
     public synchronized static List<String> getNewsTopicFromTag(final String tag) {
-        return getNewsTopics("SELECT tags_machting_topic FROM tags_matching" +
+        return getNewsTopics("SELECT " + NewsTable.TOPIC + " FROM tags_matching" +
+                " INNER JOIN " + NewsTable.TABLE_NAME + " ON (tags_machting_topic = " + NewsTable.TOPIC + ")" +
                 " LEFT OUTER JOIN users ON " + "(" + NewsTable.CREATOR + " = user_id)" +
                 " WHERE tags_machting_tag_id = ? ORDER BY tags_machting_topic DESC;", new String[] { tag });
     }
 
     public synchronized static List<String> getNewsTopicFromTag(final String tag, int offset) {
-        return getNewsTopics("SELECT tags_machting_topic FROM tags_matching" +
+        return getNewsTopics("SELECT " + NewsTable.TOPIC + " FROM tags_matching" +
+                " INNER JOIN " + NewsTable.TABLE_NAME + " ON (tags_machting_topic = " + NewsTable.TOPIC + ")" +
                 " LEFT OUTER JOIN users ON " + "(" + NewsTable.CREATOR + " = user_id)" +
                 " WHERE tags_machting_tag_id = ? ORDER BY tags_machting_topic DESC LIMIT " + offset + ",50;", new String[] { tag });
     }
@@ -663,9 +665,7 @@ public class DbNewsManager {
         StringBuilder builder = new StringBuilder();
 
         if(tag == null) {
-            builder.append("SELECT * FROM ").append("tags_matching")
-                    .append(" INNER JOIN ").append(NewsTable.TABLE_NAME).append(" ON (").append("tags_machting_topic").append(" = ")
-                    .append(NewsTable.TOPIC).append(")")
+            builder.append("SELECT * FROM ").append(NewsTable.TABLE_NAME)
                     .append(" LEFT OUTER JOIN ").append("users")
                     .append(" ON (").append(NewsTable.CREATOR).append(" = ").append("user_id").append(")")
                     .append(" WHERE ").append(NewsTable.TIMESTAMP).append(" < ").append(timestamp)
@@ -688,9 +688,7 @@ public class DbNewsManager {
         StringBuilder builder = new StringBuilder();
 
         if(tag == null) {
-            builder.append("SELECT * FROM ").append("tags_matching")
-                    .append(" INNER JOIN ").append(NewsTable.TABLE_NAME).append(" ON (").append("tags_machting_topic").append(" = ")
-                    .append(NewsTable.TOPIC).append(")")
+            builder.append("SELECT * FROM ").append(NewsTable.TABLE_NAME)
                     .append(" LEFT OUTER JOIN ").append("users")
                     .append(" ON (").append(NewsTable.CREATOR).append(" = ").append("user_id").append(")")
                     .append(" WHERE ").append(NewsTable.TIMESTAMP).append(" > ").append(timestamp)
