@@ -57,6 +57,7 @@ public class DbTagsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -84,6 +85,7 @@ public class DbTagsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -390,6 +392,7 @@ public class DbTagsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -404,6 +407,7 @@ public class DbTagsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
