@@ -54,7 +54,7 @@ public class ApplicationsManager {
 
     public static void updateApplicationState(IMqttClient client, String topic, String state) {
         if (!ConnectionDetector.isConnected()) {
-            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_NOTE);
+            MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.UPDATE_APPLICATION_STATE);
             return;
         }
         long id = DbManager.getInstance().getNewMqttMessageId();
