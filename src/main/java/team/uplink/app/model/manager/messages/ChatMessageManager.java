@@ -421,7 +421,7 @@ public static void handleMessageBroadcast(String payload){
         }
         }
         }else{
-        MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR,MessageType.CHAT_ALLOCATOR);
+        MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR,MessageType.MESSAGE_BROADCAST);
         }
         }catch(
         Exception e)
@@ -775,7 +775,7 @@ public static void handleTyping(String payload,String topic){
 
         TypingMessage typingMessage=MyMessageManager.getInstance().getGson().fromJson(JsonParser.parseString(payload).getAsJsonObject().get("m"),TypingMessage.class);
 
-        if(typingMessage!=null&&!MyUserManager.getInstance().isMyClientId(typingMessage.getUserId())){
+        if(typingMessage!=null&&!MyUserManager.getInstance().isMyUserId(typingMessage.getUserId())){
         try{
 
         MessageBroadcaster.broadcastTyping(topic,typingMessage.getUserId());
@@ -789,7 +789,7 @@ public static void handleTyping(String payload,String topic){
 
 private static void onOwnMessageReceived(String topic,String tokenId,String messageId){
         if(DbChatsManager.getMessageTokenWithMessageId(tokenId)!=null){
-        DbChatsManager.deleteMessageTokenWithMessageId(messageId);
+        DbChatsManager.deleteMessageTokenWithMessageId(tokenId);
         }
 
         MessageBroadcaster.broadcastMessageStatusChanged(topic,tokenId,messageId,false);
@@ -885,7 +885,7 @@ public static void handlePersistenceMediaMessage(String payload,String topic){
         try{
         String messageId=jsonElement.getAsJsonObject().get("i").getAsString();
 
-        if(messageId!=null&&DbChatsManager.getMessage(messageId)!=null&&!DbChatsManager.isMessageIdDeleted(messageId)){
+        if(messageId!=null&&DbChatsManager.getMessage(messageId)==null&&!DbChatsManager.isMessageIdDeleted(messageId)){
         MediaMessage imageMessageHidden=gson.fromJson(jsonElement.getAsJsonObject().get("m"),MediaMessage.class);
 
         if(DbManager.getInstance().
