@@ -78,6 +78,7 @@ public class DataManager {
                     MessageBroadcaster
                         .broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.DELETE_DATA);
                 }
+                response.close();
             }
         });
     }
