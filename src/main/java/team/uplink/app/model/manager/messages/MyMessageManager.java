@@ -114,7 +114,7 @@ public class MyMessageManager {
         String messageTypeString;
         try {
             messageTypeString = JsonParser.parseString(message).getAsJsonObject().getAsJsonObject("m").get("ty").getAsString();
-        } catch (JsonParseException | IllegalStateException e) {
+        } catch (JsonParseException | IllegalStateException | NullPointerException e) {
             return MessageType.UNKNOWN;
         }
 
