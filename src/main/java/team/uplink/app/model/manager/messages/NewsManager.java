@@ -582,18 +582,22 @@ public class NewsManager {
                         case OK:
                             if (newsConfirmResponse.getId() >= 0) {
                                 News news = DbNewsManager.getNewsWithTopic(newsConfirmResponse.getTopic());
-                                news.setConfirmed(newsConfirmResponse.isConfirmed());
 
-                                if (news.getConfirmationType() == NewsConfirmationType.CONFIRM) {
-                                    switch (news.getConfirmationState()) {
-                                        case NOT_CONFIRMED:
-                                        case CONFIRMED:
-                                            news.setSticky(!newsConfirmResponse.isConfirmed());
-                                            break;
+                                if (news != null) {
+                                    news.setConfirmed(newsConfirmResponse.isConfirmed());
+
+                                    if (news.getConfirmationType() == NewsConfirmationType.CONFIRM) {
+                                        switch (news.getConfirmationState()) {
+                                            case NOT_CONFIRMED:
+                                            case CONFIRMED:
+                                                news.setSticky(!newsConfirmResponse.isConfirmed());
+                                                break;
+                                        }
                                     }
+
+                                    DbNewsManager.insertNews(news, false);
                                 }
 
-                                DbNewsManager.insertNews(news, false);
                                 MessageBroadcaster.broadcastNewsConfirm(newsConfirmResponse.getTopic(), newsConfirmResponse.isConfirmed());
                             }
 
