@@ -356,8 +356,11 @@ public class OpinionsManager {
 
 			if (topic != null) {
 				BaseOpinion o = DbManager.getInstance().getOpinionWithTopic(topic);
+				// a poll that is not stored (e.g. inside a news item): the vote's shape tells its type
+				boolean multipleChoice = o != null ? o.isMultipleChoice()
+						: obj.get("v") != null && obj.get("v").isJsonArray();
 
-				if (o.isMultipleChoice()) {
+				if (multipleChoice) {
 					AlreadyVotedMultipleChoice alreadyVoted = g.fromJson(content, AlreadyVotedMultipleChoice.class);
 					if (alreadyVoted == null || !MyMessageManager.isStatusCodeOk(alreadyVoted.getStatusCode(), alreadyVoted.getType())) {
 						return;
