@@ -74,7 +74,12 @@ public class SuggestionsManager {
                         case 404:
                             MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.CREATE_SUGGESTION);
                             break;
+
+                        default:
+                            MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.CREATE_SUGGESTION);
+                            break;
                     }
+                    response.close();
                 }
             });
         }
@@ -156,6 +161,7 @@ public class SuggestionsManager {
                             MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGE);
                             break;
                     }
+                    response.close();
                 }
             });
         }
@@ -171,8 +177,8 @@ public class SuggestionsManager {
         if (!ConnectionDetector.isConnected()) {
             MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.SUGGESTION_MESSAGES);
         } else if (MyUserManager.getInstance().getSuggestionsToken() == null) {
-            getSuggestionsToken(MessageType.SUGGESTION_MESSAGE);
-            MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGE);
+            getSuggestionsToken(MessageType.SUGGESTION_MESSAGES);
+            MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGES);
         } else {
             String iv = CryptoHelper.getIV();
             HttpUrl.Builder httpBuilder = HttpUrl.parse("https://api.example:8041/v1/sm")
