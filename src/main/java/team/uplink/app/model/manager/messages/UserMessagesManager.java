@@ -208,8 +208,10 @@ public class UserMessagesManager {
             JsonElement value = jsonElement.getAsJsonObject().get(MessageUtils.Messages.User.Config.VALUE);
             if (value != null && value.isJsonObject()) {
                 UserConfigJsonValueResponse response = gson.fromJson(jsonElement, UserConfigJsonValueResponse.class);
-                if (MyMessageManager.isStatusCodeOk(response.getStatusCode(), response.getType())
-                        && MessageUtils.Messages.User.Config.TIME.equals(response.getFlagKey())) {
+                if (!MyMessageManager.isStatusCodeOk(response.getStatusCode(), response.getType())) {
+                    return;
+                }
+                if (MessageUtils.Messages.User.Config.TIME.equals(response.getFlagKey())) {
                     OfficeTimeHelper.getInstance().syncOfficeTime(gson.fromJson(response.getValue(), OfficeTimeIf.class));
                 }
             } else {
