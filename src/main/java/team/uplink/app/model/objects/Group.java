@@ -65,7 +65,7 @@ public class Group implements Comparable<Group> {
     public Group(Group groupToCopy) {
         mTopic = groupToCopy.getTopic();
         mTitle = groupToCopy.getTitle();
-        mMembers = groupToCopy.getMembers();
+        mMembers = groupToCopy.getMembers() == null ? null : new ArrayList<>(groupToCopy.getMembers());
         mOwnerId = groupToCopy.getOwnerId();
         mGroupType = groupToCopy.getGroupType();
         mTag = groupToCopy.getTag();
@@ -76,7 +76,7 @@ public class Group implements Comparable<Group> {
         mImageTimestamp = groupToCopy.getImageTimestamp();
         mFixedMembers = groupToCopy.getFixedMembers();
         mMuted = groupToCopy.isMuted();
-        mCustomFields = groupToCopy.getCustomFields();
+        mCustomFields = groupToCopy.getCustomFields() == null ? null : groupToCopy.getCustomFields().deepCopy();
     }
 
     public String getTopic() {
