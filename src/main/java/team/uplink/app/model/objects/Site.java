@@ -49,7 +49,7 @@ public class Site implements Comparable<Site> {
 
     @Override
     public int compareTo(Site o) {
-        return o.getTitle().compareTo(mTitle);
+        return mTitle.compareTo(o.getTitle());
     }
 
     @Override
