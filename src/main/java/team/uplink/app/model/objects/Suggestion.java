@@ -103,11 +103,11 @@ public class Suggestion implements Comparable<Suggestion> {
 
     @Override
     public boolean equals(Object o) {
-        return mTopic.equals(((Suggestion) o).getTopic());
+        return mTopic == null ? ((Suggestion) o).getTopic() == null : mTopic.equals(((Suggestion) o).getTopic());
     }
 
     @Override
     public int hashCode() {
-        return mTopic.hashCode();
+        return mTopic == null ? 0 : mTopic.hashCode();
     }
 }
