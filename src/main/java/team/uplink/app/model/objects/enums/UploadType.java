@@ -18,6 +18,8 @@ public enum UploadType {
             return GROUP_PROFILE;
         case 2:
             return CHAT_MESSAGE;
+        case 3:
+            return DATA;
         }
         return GROUP_PROFILE;
     }
