@@ -267,7 +267,7 @@ public class DataUtils {
     }
 
     public static boolean isVideoFile(String filePath) {
-        String[] ext = {"mp4", "mpeg", ".webm", "avi", "wmv"};
+        String[] ext = {"mp4", "mpeg", "webm", "avi", "wmv"};
         return FilePickerUtils.contains(ext, filePath);
 
     }
@@ -290,11 +290,18 @@ public class DataUtils {
         try {
             buf = new BufferedInputStream(new FileInputStream(file));
             buf.read(bytes, 0, bytes.length);
-            buf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bytes;
     }
