@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import net.gotev.uploadservice.UploadServiceConfig;
 import net.gotev.uploadservice.data.UploadNotificationAction;
@@ -197,7 +198,7 @@ public final class MediaUtils {
     }
 
     public static String getMediaGetUrl(String idForData) {
-        return "https://" + MyCompanyManager.getInstance().getBrokerHostName() + MEDIA_URL + "x=";
+        return "https://" + MyCompanyManager.getInstance().getBrokerHostName() + MEDIA_URL + "x=" + idForData;
     }
 
     public static GlideUrl getNewsMediaGlideUrl(String newsSpaceId, String organizationId) {
@@ -288,7 +289,7 @@ public final class MediaUtils {
         UploadNotificationAction cancelAction = new UploadNotificationAction(
                 R.drawable.ic_action_cancel,
                 MyApplication.Companion.getContext().getString(R.string.cancel_upload),
-                getCancelUploadAction(1, messageId, uploadType));
+                getCancelUploadAction(Objects.hashCode(messageId), messageId, uploadType));
 
         ArrayList<UploadNotificationAction> actions = new ArrayList<>();
         actions.add(cancelAction);
@@ -338,13 +339,14 @@ public final class MediaUtils {
     private static PendingIntent getCancelUploadAction(int requestCode, String messageId, UploadType type) {
 
         Intent intent = new Intent(INTENT_ACTION);
+        intent.setPackage(MyApplication.Companion.getContext().getPackageName());
         intent.putExtra(PARAM_ACTION, ACTION_CANCEL_UPLOAD);
         intent.putExtra(PARAM_UPLOAD_ID, messageId);
         intent.putExtra(PARAM_UPLOAD_TYPE, type.getValue());
         return PendingIntent.getBroadcast(MyApplication.Companion.getContext(),
                 requestCode,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public static MediaMessage getMediaMessage(String filePath, MessageType type, String topicId,
