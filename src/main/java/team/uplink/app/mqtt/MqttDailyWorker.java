@@ -49,7 +49,7 @@ public final class MqttDailyWorker extends Worker implements IMqttCallback {
     public static final String TAG = "MqttDailyJob";
 
     private MqttFilePersistence usePersistence = null;
-    private IMqttClient mqttClient = null;
+    private volatile IMqttClient mqttClient = null;
     private CountDownLatch countDownLatch;
 
     public MqttDailyWorker(Context context, WorkerParameters workerParams) {
@@ -98,6 +98,7 @@ public final class MqttDailyWorker extends Worker implements IMqttCallback {
                 thread.start();
                 try {
                     countDownLatch.await();
+                    thread.join();
                 } catch (InterruptedException e) {
 
                 }
@@ -115,7 +116,14 @@ public final class MqttDailyWorker extends Worker implements IMqttCallback {
     @Override
     public void onStopped() {
         super.onStopped();
-        disconnectFromBroker();
+        IMqttClient client = mqttClient;
+        try {
+            if (client != null && client.isConnected()) {
+                client.disconnect();
+            }
+        } catch (MqttPersistenceException mpe) {
+        } catch (MqttException e) {
+        }
         MyUserManager.getInstance().setCurrentlyUpdatingInfo(false);
         LoginHelper.reset();
         ConnectMutexChecker.sRunning.compareAndSet(true, false);
