@@ -71,11 +71,13 @@ public final class MqttPeriodicJob extends Job implements IMqttCallback {
                     new Thread() {
                         @Override
                         public void run() {
+                            try {
                             if (isCanceled()) {
                                 success[0] = true;
                             } else {
                                 if (!MyApplication.Companion.isInForeground() && initMqttClient() && connectToBroker()) {
-                                    if (ConnectionDetector.isConnected() && mqttClient != null && mqttClient.isConnected()) {
+                                    final IMqttClient client = mqttClient;
+                                    if (ConnectionDetector.isConnected() && client != null && client.isConnected()) {
                                         if (MyUserManager.getInstance().getLatestMessagesCheck() + TimeUnit.HOURS.toMillis(3) < System.currentTimeMillis()) {
                                             long timestamp = MyUserManager.getInstance().getLatestMessagesCheckTimestamp();
 
@@ -84,7 +86,7 @@ public final class MqttPeriodicJob extends Job implements IMqttCallback {
                                                 MyUserManager.getInstance().setLatestMessagesCheckTimestamp(timestamp);
                                             }
 
-                                            ChatMessageManager.allocateChatMessages(mqttClient, null, timestamp, true);
+                                            ChatMessageManager.allocateChatMessages(client, null, timestamp, true);
                                         }
 
                                         ConnectMutexChecker.setLastSyncTimestamp();
@@ -95,8 +97,11 @@ public final class MqttPeriodicJob extends Job implements IMqttCallback {
                                 }
                             }
 
-                            // counts down the latch
-                            countDownLatch.countDown();
+                            } catch (Throwable ignored) {
+                            } finally {
+                                // counts down the latch
+                                countDownLatch.countDown();
+                            }
                         }
                     }.start();
 
@@ -212,13 +217,14 @@ public final class MqttPeriodicJob extends Job implements IMqttCallback {
                     initMqttClient();
                 }
 
-                if (mqttClient != null) {
+                final IMqttClient client = mqttClient;
+                if (client != null) {
                     options.setCleanSession(false);
                     options.setUserName(MyUserManager.getInstance().getUserId());
                     options.setPassword(MyUserManager.getInstance().getToken().toCharArray());
 
                     //try to connect
-                    mqttClient.connect(options);
+                    client.connect(options);
                     return true;
                 }
             } catch (MqttException e) {
