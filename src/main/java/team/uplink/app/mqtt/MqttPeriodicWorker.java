@@ -86,11 +86,13 @@ public final class MqttPeriodicWorker extends Worker implements IMqttCallback {
                     new Thread() {
                         @Override
                         public void run() {
+                            try {
                             if (isStopped()) {
                                 success[0] = true;
                             } else {
                                 if (!MyApplication.Companion.isInForeground() && initMqttClient() && connectToBroker()) {
-                                    if (ConnectionDetector.isConnected() && mqttClient != null && mqttClient.isConnected()) {
+                                    final IMqttClient client = mqttClient;
+                                    if (ConnectionDetector.isConnected() && client != null && client.isConnected()) {
                                         if (MyUserManager.getInstance().getLatestMessagesCheck() + TimeUnit.HOURS.toMillis(3) < System.currentTimeMillis()) {
                                             long timestamp = MyUserManager.getInstance().getLatestMessagesCheckTimestamp();
 
@@ -99,7 +101,7 @@ public final class MqttPeriodicWorker extends Worker implements IMqttCallback {
                                                 MyUserManager.getInstance().setLatestMessagesCheckTimestamp(timestamp);
                                             }
 
-                                            ChatMessageManager.allocateChatMessages(mqttClient, null, timestamp, true);
+                                            ChatMessageManager.allocateChatMessages(client, null, timestamp, true);
                                         }
 
                                         ConnectMutexChecker.setLastSyncTimestamp();
@@ -110,8 +112,11 @@ public final class MqttPeriodicWorker extends Worker implements IMqttCallback {
                                 }
                             }
 
-                            // counts down the latch
-                            countDownLatch.countDown();
+                            } catch (Throwable ignored) {
+                            } finally {
+                                // counts down the latch
+                                countDownLatch.countDown();
+                            }
                         }
                     }.start();
 
