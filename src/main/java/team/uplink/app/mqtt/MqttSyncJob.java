@@ -76,7 +76,7 @@ public class MqttSyncJob extends Job implements IMqttCallback {
             ConnectMutexChecker.setRunTimestamp();
         	try {
                 countDownLatch = new CountDownLatch(1);
-                new Thread() {
+                Thread worker = new Thread() {
                     @Override
                     public void run() {
                         if (isCanceled()) {
@@ -97,9 +97,11 @@ public class MqttSyncJob extends Job implements IMqttCallback {
                         countDownLatch.countDown();
                     }
 
-                }.start();
+                };
+                worker.start();
                 try {
                     countDownLatch.await();
+                    worker.join();
                 } catch (InterruptedException ignored) { }
             } catch (Throwable ignored) {
             } finally {
@@ -120,7 +122,6 @@ public class MqttSyncJob extends Job implements IMqttCallback {
     @Override
     protected void onCancel() {
         super.onCancel();
-        disconnectFromBroker();
         ConnectMutexChecker.sRunning.compareAndSet(true, false);
         if(countDownLatch != null) {
         	countDownLatch.countDown();
