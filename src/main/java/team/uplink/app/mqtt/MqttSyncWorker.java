@@ -75,7 +75,7 @@ public class MqttSyncWorker extends Worker implements IMqttCallback {
             ConnectMutexChecker.setRunTimestamp();
         	try {
                 countDownLatch = new CountDownLatch(1);
-                new Thread() {
+                Thread worker = new Thread() {
                     @Override
                     public void run() {
                         if (isStopped()) {
@@ -96,9 +96,11 @@ public class MqttSyncWorker extends Worker implements IMqttCallback {
                         countDownLatch.countDown();
                     }
 
-                }.start();
+                };
+                worker.start();
                 try {
                     countDownLatch.await();
+                    worker.join();
                 } catch (InterruptedException ignored) { }
             } catch (Throwable ignored) {
             } finally {
@@ -119,7 +121,6 @@ public class MqttSyncWorker extends Worker implements IMqttCallback {
     @Override
     public void onStopped() {
         super.onStopped();
-        disconnectFromBroker();
         ConnectMutexChecker.sRunning.compareAndSet(true, false);
         if(countDownLatch != null) {
         	countDownLatch.countDown();
