@@ -42,6 +42,7 @@ public class MqttPersistenceChecker {
                 ProcessPhoenix.triggerRebirth(MyApplication.Companion.getContext());
             }
             if (keys != null) {
+                MqttException failure = null;
                 while (keys.hasMoreElements()) {
                     String key = (String) keys.nextElement();
                     MqttPersistable persistable = null;
@@ -51,7 +52,12 @@ public class MqttPersistenceChecker {
                         e.printStackTrace();
                     }
                     if (persistable != null) {
-                        MqttWireMessage msg = restoreMessage(persistence, key, persistable);
+                        MqttWireMessage msg = null;
+                        try {
+                            msg = restoreMessage(persistence, key, persistable);
+                        } catch (MqttException e) {
+                            if (failure == null) failure = e; else e.printStackTrace();
+                        }
                         if (msg != null) {
                             // only received publish messages are handled and removed
                             if (key.startsWith(PERSISTENCE_RECEIVED_PREFIX)) {
@@ -61,7 +67,11 @@ public class MqttPersistenceChecker {
                                     Log.i("publish payload", "payload: " + new String(msgPub.getMessage().getPayload()));
                                     handlePersistenceMessage(msgPub.getTopicName(), new String(msgPub.getMessage().getPayload()));
                                     Log.i("persistence checker", "remove key: " + key);
-                                    persistence.remove(key);
+                                    try {
+                                        persistence.remove(key);
+                                    } catch (MqttPersistenceException e) {
+                                        if (failure == null) failure = e; else e.printStackTrace();
+                                    }
                                 }
                             }
                         }
@@ -84,6 +94,8 @@ public class MqttPersistenceChecker {
                 if (updatePinboards) {
                     PinboardsManager.getMyPinboards(null);
                 }
+                if (failure != null)
+                    throw failure;
             }
         } catch (MqttException e) {
             e.printStackTrace();
