@@ -87,7 +87,7 @@ public class PahoMqttClientWrapper implements IMqttClient {
         try {
             client.subscribe(topicNames, QoS);
         } catch (MqttSecurityException e) {
-            e.printStackTrace();
+            throw new team.uplink.app.mqtt.impl.MqttException(e);
         } catch (MqttException e) {
             throw new team.uplink.app.mqtt.impl.MqttException(e);
         }
@@ -107,7 +107,7 @@ public class PahoMqttClientWrapper implements IMqttClient {
         try {
             client.unsubscribe(topicNames);
         } catch (MqttSecurityException e) {
-            e.printStackTrace();
+            throw new team.uplink.app.mqtt.impl.MqttException(e);
         } catch (MqttException e) {
             throw new team.uplink.app.mqtt.impl.MqttException(e);
         }
@@ -140,8 +140,6 @@ public class PahoMqttClientWrapper implements IMqttClient {
         paho.setPayload(message.getPayload());
         try {
 
-            Log.i("check", "delete token, sender id: " + senderId);
-            DbChatsManager.deleteMessageTokenWithMessageId(senderId);
             MessageToken messageToken = DbChatsManager.getMessageTokenWithMessageId(senderId);
 
             if (messageToken == null || messageToken.getStatus() == MessageStatus.SIGNED &&
@@ -154,6 +152,8 @@ public class PahoMqttClientWrapper implements IMqttClient {
                     commMessage.setStatus(MessageStatus.SIGNED);
                     DbChatsManager.updateMessage(commMessage);
                 }
+                Log.i("check", "delete token, sender id: " + senderId);
+                DbChatsManager.deleteMessageTokenWithMessageId(senderId);
                 DbChatsManager.insertMessageToken(new MessageToken(
                         senderId,
                         token.getMessageId(),
@@ -161,7 +161,7 @@ public class PahoMqttClientWrapper implements IMqttClient {
                 ));
             }
         } catch (MqttPersistenceException e) {
-            e.printStackTrace();
+            throw new team.uplink.app.mqtt.impl.MqttException(e);
         } catch (MqttException e) {
             throw new team.uplink.app.mqtt.impl.MqttException(e);
         }
@@ -183,8 +183,7 @@ public class PahoMqttClientWrapper implements IMqttClient {
             try {
                 disconnect();
             } catch (team.uplink.app.mqtt.impl.MqttException e) {
-                e.printStackTrace();
-                return;
+                throw e;
             }
         }
 
