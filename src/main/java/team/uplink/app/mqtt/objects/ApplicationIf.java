@@ -134,11 +134,12 @@ public class ApplicationIf implements Comparable<ApplicationIf> {
 
     @Override
     public boolean equals(Object aObj) {
-        return mTopic.equals(((ApplicationIf) aObj).getTopic());
+        String otherTopic = ((ApplicationIf) aObj).getTopic();
+        return mTopic == null ? otherTopic == null : mTopic.equals(otherTopic);
     }
 
     @Override
     public int hashCode() {
-        return mTopic.hashCode();
+        return mTopic == null ? 0 : mTopic.hashCode();
     }
 }
