@@ -37,6 +37,7 @@ public class MultipleChoiceOpinionIf extends BaseOpinionIf {
                                    List<Integer> vote,
                                    boolean anonymous) {
         super(topic, title, text, pollType, tags, media, pollOptions, creator, creatorName, publishTimestamp, commentsCount, isPush, boardActive, anonymous);
+        this.mVote = vote != null ? new ArrayList<>(vote) : null;
     }
 
     /**
