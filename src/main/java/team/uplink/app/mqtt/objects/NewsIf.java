@@ -263,7 +263,13 @@ public class NewsIf {
     @Override
     public boolean equals( final Object o )
     {
-        return mTopic.equals(((News)o).getTopic());
+        if (o instanceof NewsIf) {
+            return mTopic.equals(((NewsIf)o).getTopic());
+        }
+        if (o instanceof News) {
+            return mTopic.equals(((News)o).getTopic());
+        }
+        return false;
     }
 
     @Override
