@@ -24,7 +24,7 @@ public enum MessageType {
     @SerializedName("u_o") USER_CONFIG(106),
     @SerializedName("u_c") USER_CREATED_ADMIN(150),
     @SerializedName("u_u") USER_UPDATED_ADMIN(151),
-    @SerializedName("u_d") USER_DELETED_ADMIN(150),
+    @SerializedName("u_d") USER_DELETED_ADMIN(152),
 
     //group
     @SerializedName("g_b") CREATE_GROUP(200),
