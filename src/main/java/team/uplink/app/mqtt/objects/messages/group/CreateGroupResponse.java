@@ -48,6 +48,7 @@ public class CreateGroupResponse extends ResponseWithStatusCodeAndIdMessage {
         mMembers = members;
         mOwnerId = ownerId;
         mGroupType = groupType;
+        mTag = tag;
         mFixedMembers = fixedMembersId;
         mCustomFields = customFields;
     }
