@@ -41,6 +41,7 @@ public class CreatePeerGroupAdminResponse extends ResponseWithStatusCodeAndIdMes
         mGroupType = groupType;
         mTag = tag;
         mAdmins = adminsId;
+        mCustomFields = customFields;
     }
 
     public String getPeerGroupId() {
