@@ -119,8 +119,11 @@ public class MqttService extends Service implements IMqttCallback {
     }
 
     private void doStart(Intent intent, int startId) {
-        initMqttClient();
-        executor.submit( () -> handleStart(intent, startId) );
+        if (executor.isShutdown()) return;
+        executor.submit( () -> {
+            initMqttClient();
+            handleStart(intent, startId);
+        } );
     }
 
     private void onConnect() {
@@ -143,6 +146,13 @@ public class MqttService extends Service implements IMqttCallback {
         if (connectionStatus ==
                 MqttUtils.ConnectionStatus.NOTCONNECTED_USERDISCONNECT) {
             // user has explicitly disconnect, so do nothing
+            return;
+        }
+
+        if (intent != null && (MyCompanyManager.getInstance().getPrefix() +
+                "DISCONNECT").equalsIgnoreCase(intent.getAction())) {
+            // no need to connect just to disconnect again
+            disconnect();
             return;
         }
 
@@ -231,6 +241,7 @@ public class MqttService extends Service implements IMqttCallback {
                 MqttUtils.ConnectionStatus.NOTCONNECTED_UNKNOWNREASON, false);
         broadcastServiceStatus("Disconnected @ " +
                 getConnectionChangeTimestamp());
+        executor.shutdown();
         if (mBinder != null) {
             mBinder.close();
             mBinder = null;
@@ -485,6 +496,10 @@ public class MqttService extends Service implements IMqttCallback {
                     mqttClient = null;
                 }
                 initMqttClient();
+                if (mqttClient == null) {
+                    PingReceiver.scheduleNextPing();
+                    return false;
+                }
             }
 
             options.setCleanSession(false);
@@ -583,9 +598,10 @@ public class MqttService extends Service implements IMqttCallback {
 
     }
 
-    // Is the phone connected to a data network or WiFi?
+    // Is background data allowed by the user's settings? Since API 14 there is no
+    // such setting (getBackgroundDataSetting() is always true); no network is handled below
     private boolean isBackgroundDataEnabled() {
-        return ConnectionDetector.isConnected();
+        return true;
     }
 
     /**
@@ -794,7 +810,8 @@ public class MqttService extends Service implements IMqttCallback {
 
             } catch (MqttException e) {
                 e.printStackTrace();
-                if (e.getCause().getCause() instanceof FileNotFoundException)
+                if (e.getCause() != null
+                        && e.getCause().getCause() instanceof FileNotFoundException)
                 {
                     disconnectFromBroker();
                     changeStatus(
