@@ -28,7 +28,11 @@ public class MqttServiceDelegate {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                MqttServiceDelegate.startService(contexr);
+                try {
+                    MqttServiceDelegate.startService(contexr);
+                } finally {
+                    timer.cancel();
+                }
             }
         };
 
