@@ -161,6 +161,7 @@ public abstract class BaseActivity
                     if (MyApplication.Companion.isInForeground()) {
                         MqttServiceDelegate.startService(MyApplication.Companion.getContext());
                     }
+                    timer.cancel();
                 }
             }, 100);
 
@@ -195,6 +196,12 @@ public abstract class BaseActivity
 
         unbindLoggedOutReceiver();
         unbindEnterPinReceiver();
+
+        if (mOfflineTimer != null) {
+            mOfflineTimer.cancel();
+            mOfflineTimer = null;
+            mOfflineTimerTask = null;
+        }
 
         if (dialog != null) {
             dialog.dismiss();
@@ -283,7 +290,9 @@ public abstract class BaseActivity
                                         .getInstance()
                                         .getConnectionStatus()) {
                                     case CONNECTED:
-                                        mNoConnectionView.setVisibility(View.GONE);
+                                        runOnUiThread(() -> {
+                                            mNoConnectionView.setVisibility(View.GONE);
+                                        });
                                         break;
                                     case NOTCONNECTED_USERDISCONNECT:
                                     case NOTCONNECTED_UNKNOWNREASON:
