@@ -743,6 +743,10 @@ abstract public class BaseMessagingActivity extends BaseActivity implements Mess
 
             @Override
             public void onLessThanSecond() {
+                if (mAudioRecorder != null && mLastAudioFilename != null) {
+                    stopAudioRecording();
+                    new File(getCacheDir(), mLastAudioFilename).delete();
+                }
                 mAudioRecorder = null;
                 mLastAudioFilename = null;
 
@@ -2657,6 +2661,9 @@ abstract public class BaseMessagingActivity extends BaseActivity implements Mess
                                 group.setOwnerId(DbManager.getInstance().getPeerGroupOwner(mTopic));
                             }
                         }
+                    }
+                    if (group == null) {
+                        break;
                     }
                     // Adds the owner to the listed members when the owner is known locally but not
                     // yet among them.
