@@ -177,6 +177,9 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
                         break;
                     case NEWS:
                         mNews = DbNewsManager.getNewsWithTopic(mTopic);
+                        if (mNews == null && json != null) {
+                            mNews = new GsonBuilder().create().fromJson(json, News.class);
+                        }
                         break;
                     case APPLICATION:
                         mApplication = DbApplicationsManager.getApplicationWithTopic(mTopic);
@@ -270,6 +273,9 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("topic", mTopic);
+        if (mNews != null) {
+            outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        }
     }
 
     @Override
@@ -282,6 +288,9 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
                 break;
             case NEWS:
                 mNews = DbNewsManager.getNewsWithTopic(mTopic);
+                if (mNews == null && savedInstanceState.getString("json") != null) {
+                    mNews = new GsonBuilder().create().fromJson(savedInstanceState.getString("json"), News.class);
+                }
                 break;
             case APPLICATION:
                 mApplication = DbApplicationsManager.getApplicationWithTopic(mTopic);
@@ -578,6 +587,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
             case APPLICATION:
                 mShowOverviewDetails = true;
                 fragments.add(ApplicationStateOverviewFragment.newInstance(mApplication.getTopic(), mApplication.getState()));
+                index++;
                 if (mApplication.getText() != null && mApplication.getText().length() > 0) {
                     fragments.add(DetailsTextFragment.newInstance(mApplication.getText()));
                     index++;
@@ -974,7 +984,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
 
     @Override
     public void handleApplicationUpdated(Application application) {
-        if (application != null) {
+        if (application != null && mGroupType == GroupType.APPLICATION && mTopic != null && mTopic.equals(application.getTopic())) {
             mApplication = application;
             runOnUiThread(() -> {
                 if (mApplication != null) {
