@@ -641,6 +641,10 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
 
     @Override
     public void handleChatAllocatorMessage(String topic, int firstMessagesCount) {
+        if (topic == null || !topic.equals(mTopic)) {
+            return;
+        }
+
         runOnUiThread(() -> {
             List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, this.mAdapter.getItemCount(), false);
 
@@ -668,17 +672,20 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (mIsSendMediaIntentReceived && mMediaRequestData != null) {
-                            sendMedia();
-                        } else if (mMessageToSend instanceof TextMessage) {
-                            sendMqttTextMessage(mMessageToSend.getText());
-                            mMessageToSend = null;
-                        } else {
-                            MediaManager.getInstance().sendMediaMessage((MediaMessage) mMessageToSend, null);
-                            mMessageToSend = null;
-                        }
+                        runOnUiThread(() -> {
+                            if (mIsSendMediaIntentReceived && mMediaRequestData != null) {
+                                sendMedia();
+                            } else if (mMessageToSend instanceof TextMessage) {
+                                sendMqttTextMessage(mMessageToSend.getText());
+                                mMessageToSend = null;
+                            } else {
+                                MediaManager.getInstance().sendMediaMessage((MediaMessage) mMessageToSend, null);
+                                mMessageToSend = null;
+                            }
 
-                        mCurrentlySending = false;
+                            mCurrentlySending = false;
+                        });
+                        timer.cancel();
                     }
                 }, 500);
             }
@@ -712,6 +719,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
 
                             mCurrentlySending = false;
                         });
+                        timer.cancel();
                     }
                 }, 1000);
             }
@@ -734,6 +742,8 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
                                 break;
                             }
                         }
+
+                        this.mIsOtherUserActive = mOtherUser != null && mGroup.getMembers().contains(mOtherUser);
                     }
                 });
             }
