@@ -104,6 +104,7 @@ public class PeerGroupMessagingActivity extends BaseMessagingActivity implements
     private RemovedUsersFromGroupReceiver mRemoveUsersFromGroupRcv;
     private UserUpdatedReceiver mUserUpdatedReceiver;
     private ErrorMessageReceiver mErrorRcv;
+    private DrawerLayout.DrawerListener mDrawerListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -450,7 +451,10 @@ public class PeerGroupMessagingActivity extends BaseMessagingActivity implements
         });
         mDrawerRv.setAdapter(mDrawerMembersAdapter);
 
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        if (mDrawerListener != null) {
+            mDrawerLayout.removeDrawerListener(mDrawerListener);
+        }
+        mDrawerListener = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerOpened(View drawerView) {
                 if (drawerView != null && drawerView == mRightDrawer) {
@@ -476,7 +480,8 @@ public class PeerGroupMessagingActivity extends BaseMessagingActivity implements
             @Override
             public void onDrawerStateChanged(int newState) {
             }
-        });
+        };
+        mDrawerLayout.addDrawerListener(mDrawerListener);
     }
 
     private void updateState(UserState state) {
@@ -636,6 +641,9 @@ public class PeerGroupMessagingActivity extends BaseMessagingActivity implements
     //region Handler methods
     @Override
     public void handleChatAllocatorMessage(String allocatorIntentTopic, int allocatorIntentOffsetInt) {
+        if (mTopic == null || !mTopic.equals(allocatorIntentTopic)) {
+            return;
+        }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -663,7 +671,17 @@ public class PeerGroupMessagingActivity extends BaseMessagingActivity implements
                 @Override
                 public void run() {
                     updateMessages(msg, false);
-                    mGroup = DbManager.getInstance().getGroup(topic);
+                    Group group = DbManager.getInstance().getGroup(topic);
+                    if (group == null && mPeerGroupId != null) {
+                        group = DbManager.getInstance().getGroup(mPeerGroupId);
+                        if (group != null) {
+                            group.setTopic(topic);
+                            group.setOwnerId(DbManager.getInstance().getPeerGroupOwner(topic));
+                        }
+                    }
+                    if (group != null) {
+                        mGroup = group;
+                    }
                     mDrawerMembersAdapter.removeGroupMembers(UsersHelper.getUserIds(users));
                 }
             });
