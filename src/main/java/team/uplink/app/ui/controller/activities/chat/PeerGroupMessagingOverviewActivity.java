@@ -177,6 +177,12 @@ public class PeerGroupMessagingOverviewActivity extends MessagesAcrossActivtiy i
         }
     }
 
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mPeerGroupId);
+    }
+
     protected void initToolbar(String title) {
         Toolbar toolbar = findViewById(R.id.messenger_toolbar);
         setSupportActionBar(toolbar);
