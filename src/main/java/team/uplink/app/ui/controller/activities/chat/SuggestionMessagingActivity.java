@@ -81,6 +81,7 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity implement
     private boolean mShowOverviewDetails;
     private boolean mDetailsVisible;
     private boolean mCheckingForNewerMessages;
+    private boolean mLoadingOlderMessages;
 
     private MyOnScrollListener mOnScrollListener;
 
@@ -296,6 +297,8 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity implement
 
         stopPullMessagesTimer();
 
+        mLoadingOlderMessages = false;
+
         mRecyclerView.removeOnScrollListener(mOnScrollListener);
 
         DbChatsManager.deleteMessages(mTopic);
@@ -323,7 +326,15 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity implement
 
             @Override
             public void run() {
-                getLatestMessages();
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        if (!mLoadingOlderMessages) {
+                            getLatestMessages();
+                        }
+                    }
+                });
             }
         };
 
@@ -546,6 +557,8 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity implement
 
                     @Override
                     public void run() {
+                        mLoadingOlderMessages = false;
+
                         final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
 
                         // Fewer than a full page means there is nothing older left to load
@@ -581,6 +594,16 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity implement
 
     @Override
     public void handleErrorMessage(StatusCode statusCode, MessageType messageType) {
+        if (messageType == MessageType.SUGGESTION_MESSAGES) {
+            runOnUiThread(new Runnable() {
+
+                @Override
+                public void run() {
+                    mLoadingOlderMessages = false;
+                }
+            });
+        }
+
         switch (statusCode) {
             case NO_CONNECTION:
                 break;
@@ -736,6 +759,7 @@ public class SuggestionMessagingActivity extends BaseMessagingActivity implement
 
     private void getOlderMessages() {
         mLoadingMessages = true;
+        mLoadingOlderMessages = true;
 
         SuggestionsManager.allocateSuggestionMessages(mTopic, mAdapter.getOldestTimestamp());
     }
