@@ -90,6 +90,7 @@ public class UserGroupMessagingActivity extends BaseMessagingActivity implements
     private RemovedUsersFromGroupReceiver mRemoveUsersFromGroupRcv;
     private MyOnScrollListener mOnScrollListener;
     private Group mGroup;
+    private DrawerLayout.DrawerListener mDrawerListener;
 
 
     @Override
@@ -413,7 +414,10 @@ public class UserGroupMessagingActivity extends BaseMessagingActivity implements
             startActivity(intent);
         });
         mDrawerRv.setAdapter(mDrawerMembersAdapter);
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        if (mDrawerListener != null) {
+            mDrawerLayout.removeDrawerListener(mDrawerListener);
+        }
+        mDrawerListener = new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
             }
@@ -440,7 +444,8 @@ public class UserGroupMessagingActivity extends BaseMessagingActivity implements
             @Override
             public void onDrawerStateChanged(int newState) {
             }
-        });
+        };
+        mDrawerLayout.addDrawerListener(mDrawerListener);
     }
 
     @Override
@@ -593,6 +598,9 @@ public class UserGroupMessagingActivity extends BaseMessagingActivity implements
 
     @Override
     public void handleChatAllocatorMessage(final String topic, final int limitOffset) {
+        if (topic == null || !topic.equals(mTopic)) {
+            return;
+        }
         runOnUiThread(() -> {
             final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
 
