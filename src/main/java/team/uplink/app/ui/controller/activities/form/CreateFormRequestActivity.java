@@ -196,7 +196,9 @@ public class CreateFormRequestActivity extends BaseActivity implements FormsHand
             multipleLayout.setVisibility(View.VISIBLE);
             valueView.findViewById(R.id.multiple_button).setVisibility(View.VISIBLE);
             valueView.findViewById(R.id.multiple_button).setOnClickListener(view -> addMultipleView(value.getPosition()));
-            initField(multipleLayout, value.getMultipleValues().get(0), false, false, -1, 0, false);
+            for (int i = 0; i < value.getMultipleValues().size(); i++) {
+                initField(multipleLayout, value.getMultipleValues().get(i), false, false, -1, i, (i + 1) % 2 == 0);
+            }
         } else {
             if (value.isRequired()) {
                 ((TextView) valueView.findViewById(R.id.tv)).setText(value.getName());
@@ -327,6 +329,7 @@ public class CreateFormRequestActivity extends BaseActivity implements FormsHand
 
     private void initMultiOptionSpinner(Spinner optionsSpinner, List<FormValue> mulitOptionsValues, int tagPos, int multPos, boolean isDependent) {
         FormValue empty = new FormValue(MyApplication.Companion.getContext().getString(R.string.select_option), 0, FormValueType.STRING, false, false, null, null, -1, null);
+        mulitOptionsValues = new ArrayList<>(mulitOptionsValues);
         mulitOptionsValues.add(0, empty);
         FormsMultiOptionSpinAdapter multiOptionSpinAdapter = new FormsMultiOptionSpinAdapter(this, R.layout.spinner_text_item, mulitOptionsValues);
         optionsSpinner.setAdapter(multiOptionSpinAdapter);
@@ -462,7 +465,7 @@ public class CreateFormRequestActivity extends BaseActivity implements FormsHand
                                     int chosenOption = ((Spinner) multiLayoutChild.findViewById(R.id.multi_option_spinner)).getSelectedItemPosition() - 1;
                                     if (chosenOption == value.getDependents().get(j).getDependencyOption()) {
                                         View mValueChild = ((LinearLayout) multiLayoutChild.findViewById(R.id.dependents_layout)).getChildAt(j);
-                                        canSend = addFilledOutProperty(value.getName() + "_m_" + i + "_d_" + dependentIndex, mValueChild, value.getDependents().get(j), true, ((Spinner) multiLayoutChild.findViewById(R.id.multi_option_spinner)).getSelectedItemPosition());
+                                        canSend = addFilledOutProperty(value.getName() + "_m_" + i + "_d_" + dependentIndex, mValueChild, value.getDependents().get(j), true, chosenOption);
                                         if (canSend) {
                                             dependentIndex++;
                                         } else {
@@ -487,7 +490,7 @@ public class CreateFormRequestActivity extends BaseActivity implements FormsHand
                                 int chosenOption = ((Spinner) valueView.findViewById(R.id.multi_option_spinner)).getSelectedItemPosition() - 1;
                                 if (chosenOption == value.getDependents().get(j).getDependencyOption()) {
                                     View mValueChild = ((LinearLayout) valueView.findViewById(R.id.dependents_layout)).getChildAt(j);
-                                    canSend = addFilledOutProperty(value.getName() + "_d_" + dependentIndex, mValueChild, value.getDependents().get(j), true, ((Spinner) valueView.findViewById(R.id.multi_option_spinner)).getSelectedItemPosition());
+                                    canSend = addFilledOutProperty(value.getName() + "_d_" + dependentIndex, mValueChild, value.getDependents().get(j), true, chosenOption);
                                     if (canSend) {
                                         dependentIndex++;
                                     } else {
