@@ -183,6 +183,18 @@ public class FormRequestActivity extends BaseActivity implements FormsHandler, E
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mFormRequest != null) {
+            // Saves the held request, whose state handleFormRequestUpdated may have changed.
+            Gson gson = new GsonBuilder()
+                    .registerTypeAdapter(FormRequestState.class, new FormRequestStateDeserializer())
+                    .create();
+            outState.putString("json", gson.toJson(mFormRequest, FormRequest.class));
+        }
+    }
+
     /**
      * Reveals the accept and decline icons; each one only opens a confirmation dialog, and nothing
      * is sent until OK is pressed there.
