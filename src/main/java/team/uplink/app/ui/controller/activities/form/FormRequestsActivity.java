@@ -147,6 +147,7 @@ public class FormRequestsActivity extends BaseActivity implements FormsHandler, 
         // callbacks.
         mAdapter = new FormRequestsAdapter(new ArrayList<>(), this);
         mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.addOnScrollListener(new MyOnScrollListener());
         mSwipeRefreshLayout = findViewById(R.id.srl);
 
         initAppBar();
