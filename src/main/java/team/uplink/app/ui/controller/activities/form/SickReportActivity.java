@@ -102,7 +102,7 @@ public class SickReportActivity extends BaseActivity implements FormsHandler, Er
             }
         } else {
             jsonString =
-                    savedInstanceState.getString("json");
+                    savedInstanceState.getString("json", getIntent().getStringExtra("json"));
         }
 
         if (jsonString == null) {
@@ -153,6 +153,17 @@ public class SickReportActivity extends BaseActivity implements FormsHandler, Er
         }
 
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mFormRequest != null) {
+            Gson gson = new GsonBuilder()
+                    .registerTypeAdapter(FormRequestState.class, new FormRequestStateDeserializer())
+                    .create();
+            outState.putString("json", gson.toJson(mFormRequest, FormRequest.class));
+        }
     }
 
     private void setState() {
