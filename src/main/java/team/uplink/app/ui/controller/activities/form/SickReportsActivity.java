@@ -90,6 +90,7 @@ public class SickReportsActivity extends BaseActivity implements FormsHandler, E
 
         mAdapter = new SickReportsAdapter(new ArrayList<>(), this);
         mRecyclerView.setAdapter(mAdapter);
+        mRecyclerView.addOnScrollListener(new MyOnScrollListener());
 
         mSwipeRefreshLayout = findViewById(R.id.srl);
         initAppBar();
@@ -427,7 +428,7 @@ public class SickReportsActivity extends BaseActivity implements FormsHandler, E
                 } else if (mMoreItemsAvailable && ((mTotalItemCount - (mFirstVisibleItem + mVisibleItemCount)) <= 10)) {
                     mLoadingItems = true;
 
-                    getAllRequests(((FormRequestsAdapter) mRecyclerView.getAdapter()).getOldestTimestamp());
+                    getAllRequests(((SickReportsAdapter) mRecyclerView.getAdapter()).getOldestTimestamp());
 
                     mMessagesPreviousTotal = mTotalItemCount;
                 }
