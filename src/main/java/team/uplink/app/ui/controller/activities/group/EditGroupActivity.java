@@ -299,6 +299,7 @@ public class EditGroupActivity extends BaseEditGroupActivity implements
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!mCurrentlyCreating || !mImgSet || !mTopic.equals(uri)) return;
                 mCurrentlyCreating = false;
                 CreateGroupManager.getInstance().reset();
                 Intent intent = new Intent();
@@ -324,7 +325,8 @@ public class EditGroupActivity extends BaseEditGroupActivity implements
 
     @Override
     public void handleGroupUpdated(Group group) {
-        if (MyUserManager.getInstance().isMyUserId(group.getOwnerId()) &&
+        if (mCurrentlyCreating && mTopic.equals(group.getTopic()) &&
+            MyUserManager.getInstance().isMyUserId(group.getOwnerId()) &&
             group.getTitle().equals(CreateGroupManager.getInstance().getGroupTitle())) {
             if (mImgSet) {
                 MediaManager.getInstance().uploadGroupProfileImg(group.getTopic(), mImgFilepath);
