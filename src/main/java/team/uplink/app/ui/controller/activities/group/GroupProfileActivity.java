@@ -218,9 +218,12 @@ public class GroupProfileActivity extends BaseActivity implements View.OnClickLi
 
         if (mOnCreateCalled == false || mGroupEdited) {
 
-            mGroup = DbManager.getInstance().getGroup(mGroup.getTopic());
+            Group group = DbManager.getInstance().getGroup(mGroup.getTopic());
 
-            if (mGroup != null) {
+            if (group == null) {
+                this.finish();
+            } else {
+                mGroup = group;
                 initTagsLayout();
                 initMembersLayout();
                 initAppBar();
@@ -281,6 +284,14 @@ public class GroupProfileActivity extends BaseActivity implements View.OnClickLi
     protected void onPause() {
         unbindUsersReceiver();
         super.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mGroup != null) {
+            outState.putString("topic", mGroup.getTopic());
+        }
     }
 
     @Override
@@ -384,7 +395,9 @@ public class GroupProfileActivity extends BaseActivity implements View.OnClickLi
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mMembersAdapter.updateMembers(users);
+                    if (mMembersAdapter != null) {
+                        mMembersAdapter.updateMembers(users);
+                    }
                 }
             });
         }
