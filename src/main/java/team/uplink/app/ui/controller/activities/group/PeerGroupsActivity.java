@@ -200,6 +200,12 @@ public class PeerGroupsActivity extends BaseActivity implements MessageHandler, 
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mPeerGroupId);
+    }
+
     private void bindMessageReceiver() {
         // create the broadcast receiver
         mMsgReceiver = new MessageReceiver();
