@@ -131,8 +131,9 @@ public class SelectCreateGroupActivty extends BaseActivity implements SearchView
     public boolean onQueryTextSubmit(String query) {
         mSearchQueryString = query;
         if (query.length() > 0) {
-            doSearch();
             mSearchView.setQuery("", false);
+            mSearchQueryString = query;
+            doSearch();
         } else {
             mSearchView.setQueryHint(MyApplication.Companion.getContext().getString(R.string.add_members));
             mSearchMembersRv.setVisibility(View.GONE);
@@ -231,6 +232,7 @@ public class SelectCreateGroupActivty extends BaseActivity implements SearchView
                                 Intent intent = new Intent(MyApplication.Companion.getContext(), OneOnOneMessagingActivity.class);
                                 intent.putExtra("topic", finalGroupTopic);
                                 startActivity(intent);
+                                finish();
                             }
 
                             @Override
@@ -250,8 +252,8 @@ public class SelectCreateGroupActivty extends BaseActivity implements SearchView
                 Intent intent = new Intent(MyApplication.Companion.getContext(), OneOnOneMessagingActivity.class);
                 intent.putExtra("topic", groupTopic);
                 startActivity(intent);
+                finish();
             }
-            finish();
         }
     }
 
@@ -275,6 +277,7 @@ public class SelectCreateGroupActivty extends BaseActivity implements SearchView
                                         Intent intent = new Intent(MyApplication.Companion.getContext(), OneOnOneMessagingActivity.class);
                                         intent.putExtra("topic", group.getTopic());
                                         startActivity(intent);
+                                        finish();
                                     }
 
                                     @Override
@@ -294,8 +297,8 @@ public class SelectCreateGroupActivty extends BaseActivity implements SearchView
                         Intent intent = new Intent(MyApplication.Companion.getContext(), OneOnOneMessagingActivity.class);
                         intent.putExtra("topic", group.getTopic());
                         startActivity(intent);
+                        finish();
                     }
-                    finish();
                 }
             });
         }
