@@ -846,6 +846,7 @@ public class ApplicationsActivity extends BaseActivity implements GetApplication
                 mSwipeRefreshLayout.setRefreshing(false);
             }
         };
+        stopRefreshTimer();
         mRefreshTimer = new Timer();
         mRefreshTimerTask = new TimerTask() {
             @Override
