@@ -80,6 +80,7 @@ public class ForwardMessageActivity extends BaseActivity
         if (id != null) {
             mMsg = DbChatsManager.getMessage(id);
             if (mMsg == null) {
+                finish();
                 return;
             }
             mDoneButton = findViewById(R.id.done_layout);
@@ -112,6 +113,8 @@ public class ForwardMessageActivity extends BaseActivity
             mProgressBarInterceptor = findViewById(R.id.progress_bar_interceptor);
 
             initAppBar();
+        } else {
+            finish();
         }
     }
 
@@ -252,6 +255,7 @@ public class ForwardMessageActivity extends BaseActivity
 
     @Override
     public void onClick(View v) {
+        mIds.clear();
         for (Group group : mSelectedGroups) {
             mIds.add(ChatMessageManager.forwardMessage(mMsg.getTopic(), mMsg.getId(), group.getTopic()));
         }
