@@ -131,6 +131,16 @@ public class ForwardMessageToPeerGroupActivity extends BaseActivity implements V
     }
 
     @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mPeerGroupId);
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            outState.putString("id", extras.getString("id", null));
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -271,6 +281,7 @@ public class ForwardMessageToPeerGroupActivity extends BaseActivity implements V
 
     @Override
     public void onClick(View v) {
+        mIds.clear();
         for (PeerGroupEntry entry: mSelectedGroups) {
             mIds.add(ChatMessageManager.forwardMessage(mMsg.getTopic(), mMsg.getId(), entry.getDetail().getTopic()));
         }
