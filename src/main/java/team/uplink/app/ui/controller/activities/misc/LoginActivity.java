@@ -161,6 +161,8 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	private int mErrorCount = 0;
 	public static final int MAX_RETRIES = 10;
 
+	private Timer mBindTimer;
+
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -254,15 +256,20 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			mProgressTv.setVisibility(View.GONE);
 		}
 
-		new Timer().schedule(new TimerTask()
+		mBindTimer = new Timer();
+		mBindTimer.schedule(new TimerTask()
 		{
 			@Override
 			public void run() {
-                if (MyApplication.Companion.isInForeground()) {
-                    MqttServiceDelegate.startService(MyApplication.Companion.getContext());
-                    bindService(new Intent(LoginActivity.this, MqttService.class),
-                            mConnection, Context.BIND_AUTO_CREATE);
-                }
+                runOnUiThread(() -> {
+                    if (mBindTimer != null && MyApplication.Companion.isInForeground()) {
+                        MqttServiceDelegate.startService(MyApplication.Companion.getContext());
+                        if (bindService(new Intent(LoginActivity.this, MqttService.class),
+                                mConnection, Context.BIND_AUTO_CREATE)) {
+                            mServiceBound = true;
+                        }
+                    }
+                });
 			}
 		}, 100);
 	}
@@ -288,6 +295,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 			MyUserManager.getInstance().deleteMyUser();
 			MqttServiceDelegate.disconnect(MyApplication.Companion.getContext());
 			mLoggingIn = false;
+		}
+
+		if (mBindTimer != null) {
+			mBindTimer.cancel();
+			mBindTimer = null;
 		}
 
 		if (mServiceBound) {
@@ -951,6 +963,7 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
                                 statusCode, messageType);
                         mProgressBar.setVisibility(View.GONE);
                         mProgressBarInterceptor.setVisibility(View.GONE);
+                        showChangePasswordDialog();
                         break;
                     }
                 }
