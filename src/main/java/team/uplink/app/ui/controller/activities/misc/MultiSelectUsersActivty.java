@@ -170,6 +170,12 @@ public class MultiSelectUsersActivty extends BaseActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mPeerGroupId);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back returns to PeerGroupsActivity for the same topic rather than to whatever lies below
         // in the back stack.
@@ -192,10 +198,11 @@ public class MultiSelectUsersActivty extends BaseActivity
     @Override
     public boolean onQueryTextSubmit(String query) {
         mSearchQueryString = query;
-        // A non-empty submit runs the search and then clears the box text.
+        // A non-empty submit clears the box text and then runs the search.
         if (query.length() > 0) {
-            doSearch();
             mSearchView.setQuery("", false);
+            mSearchQueryString = query;
+            doSearch();
         } else {
             // An empty submit restores the hint and both hides and empties the result list.
             mSearchView.setQueryHint(
