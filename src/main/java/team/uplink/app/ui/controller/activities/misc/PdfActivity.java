@@ -1,5 +1,6 @@
 package team.uplink.app.ui.controller.activities.misc;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -188,6 +189,10 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Uri photoURI = FileProvider.getUriForFile(MyApplication.Companion.getContext(), MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider", new File(MediaUtils.Storage.getStoragePath(mId, mTagId)));
         intent.setDataAndType(photoURI, "application/pdf");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF);
+        }
     }
 }
