@@ -299,16 +299,27 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     //------------------------------------------------------ Helpers ------------------------------------------------------------------------
     @Override
     public void onClick(View v) {
-            // Opens the type-based stored file, the same path used in onCreate, in an external
+            // Opens the local file that onCreate showed, checked in the same order, in an external
             // viewer. The read-permission flag lets the receiving app open the content URI.
+            String path = getDisplayedPath();
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The FileProvider authority is the package name followed by ".provider".
             // getUriForFile needs that authority to match a declared provider whose paths include
             // this file.
             intent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(), MyApplication.Companion.getContext().getApplicationContext()
-                    .getPackageName() + ".provider", new File(MediaUtils.Storage.getStoragePath(mType,mSrc))), "image/*");
+                    .getPackageName() + ".provider", new File(path)), "image/*");
 
             startActivity(intent);
         }
+
+    private String getDisplayedPath() {
+        if ((mType == MessageType.IMAGE || mType == MessageType.VIDEO || mType == MessageType.FILE) && MediaUtils.fileExists(MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false))) {
+            return MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false);
+        }
+        if (mType == MessageType.DATA && MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(mSrc, mTopic))) {
+            return MediaUtils.Storage.getStoragePath(mSrc, mTopic);
+        }
+        return MediaUtils.Storage.getStoragePath(mType, mSrc);
+    }
 }
