@@ -206,6 +206,8 @@ public class SendMediaActivity extends BaseActivity implements View.OnClickListe
         // Serialize the media items
         outState.putString("json", new GsonBuilder().create().toJson(mItems));
         outState.putString("topic", mTopic);
+        outState.putBoolean("boolean_flag", mOtherUserActive);
+        outState.putString("userId", mOtherUser);
     }
 
     @Override
@@ -272,6 +274,9 @@ public class SendMediaActivity extends BaseActivity implements View.OnClickListe
                 mCurrentPosition--;
             }
             mPager.setCurrentItem(mCurrentPosition, false);
+            mEditText = false;
+            mInputEt.setText(mItems.get(mCurrentPosition).getText());
+            mInputEt.setSelection(mInputEt.getText().length());
         } else {
             //We deleted the only item. Exit the current view.
             exitActivity();
