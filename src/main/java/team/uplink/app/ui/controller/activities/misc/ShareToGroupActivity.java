@@ -32,6 +32,7 @@ import team.uplink.app.model.manager.db.DbChatsManager;
 import team.uplink.app.model.manager.db.DbManager;
 import team.uplink.app.model.manager.messages.ChatMessageManager;
 import team.uplink.app.model.objects.Group;
+import team.uplink.app.model.util.DataUtils;
 import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.bcreceiver.ErrorMessageReceiver;
 import team.uplink.app.mqtt.handler.ErrorMessageHandler;
@@ -115,7 +116,7 @@ public class ShareToGroupActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else if (mType.startsWith("image/")) {
                     ArrayList<Uri> imageUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                    for (Uri uri : imageUris) {
+                    for (Uri uri : imageUris != null ? imageUris : new ArrayList<Uri>()) {
                         if (isAppPrivateFile(uri)) {
                             continue;
                         }
@@ -123,7 +124,7 @@ public class ShareToGroupActivity extends BaseActivity implements View.OnClickLi
                     }
                 } else if (mType.startsWith("video/")) {
                     ArrayList<Uri> videoUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-                    for (Uri uri : videoUris) {
+                    for (Uri uri : videoUris != null ? videoUris : new ArrayList<Uri>()) {
                         if (isAppPrivateFile(uri)) {
                             continue;
                         }
@@ -132,7 +133,7 @@ public class ShareToGroupActivity extends BaseActivity implements View.OnClickLi
                 } else {
                     ArrayList<Uri> sharedUris = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
                     fileUris = new ArrayList<>();
-                    for (Uri fileUri : sharedUris) {
+                    for (Uri fileUri : sharedUris != null ? sharedUris : new ArrayList<Uri>()) {
                         if (isAppPrivateFile(fileUri)) {
                             continue;
                         }
@@ -264,6 +265,7 @@ public class ShareToGroupActivity extends BaseActivity implements View.OnClickLi
         }
     }
 
+
     private void refreshAdapter() {
         mAdapter.setSelectedGroups(mSelectedGroups);
         mAdapter.setGroups(mGroups);
@@ -376,7 +378,7 @@ public class ShareToGroupActivity extends BaseActivity implements View.OnClickLi
                     if (destinationFile.exists()) {
                         MyApplication.Companion.getContext().deleteFile(fileName);
                     }
-                    if (gifFile.renameTo(destinationFile)) {
+                    if (DataUtils.copyFile(gifFile, destinationFile)) {
                         MediaMessage mediaMessage = MediaUtils.getMediaMessage(destinationFile.getAbsolutePath(), MessageType.IMAGE,
                             group.getTopic(), RealPathUtil.getFilenameFromPath(destinationFile.getAbsolutePath()), null, "");
                         mediaMessage.setId(DbChatsManager.insertMessage(mediaMessage));
