@@ -83,6 +83,12 @@ public class TutorialActivity extends AppCompatActivity implements View.OnClickL
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(getString(R.string.first_start), mFirstStart);
+    }
+
+    @Override
     public void onBackPressed() {
 
 
