@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.MediaController;
@@ -23,6 +24,7 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
@@ -64,6 +66,7 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
     private FileStoredReceiver mFileStoredReceiver;
     private FileStoredErrorReceiver mFileStoredErrorReceiver;
     private View overlay;
+    private Map<String, String> mHeaders;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -89,6 +92,8 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
             mType = MessageType.fromInteger(savedInstanceState.getInt("type", 0));
             mIsNormal = savedInstanceState.getBoolean("boolean_flag", true);
             mIsLocal = savedInstanceState.getBoolean("is_local", false);
+            startWindow = savedInstanceState.getInt("start_window", 0);
+            startPosition = savedInstanceState.getLong("start_position", 0);
         }
         findViewById(R.id.open_with).setVisibility(mIsLocal ? View.GONE : View.VISIBLE);
 
@@ -115,28 +120,31 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
                 }
                 else {
                     // Not stored locally: stream with basic auth or request a download
-                    Method setVideoUriMethod = myVideoView.getClass().getMethod("setVideoURI", Uri.class, Map.class);
                     Map<String, String> headers = new HashMap<>(1);
                     headers.put("Authorization", "Basic " + MediaUtils.getBase64AuthString());
 
                     switch (mType) {
                         case NEWS_TEXT:
                         case OPINION:
-                            setVideoUriMethod.invoke(myVideoView, Uri.parse(MediaUtils.getNewsMediaGetUrl(mSrc, mTopic)), headers);
+                            mHeaders = headers;
+                            mUri = Uri.parse(MediaUtils.getNewsMediaGetUrl(mSrc, mTopic));
                             break;
                         case DATA:
-                            setVideoUriMethod.invoke(myVideoView, Uri.parse(MediaUtils.getDataGetUrl(mSrc, mTopic)), headers);
+                            mHeaders = headers;
+                            mUri = Uri.parse(MediaUtils.getDataGetUrl(mSrc, mTopic));
                             break;
                         case ATTACHMENT:
                             MediaManager.getInstance().downloadMedia(mSrc, MessageType.VIDEO, mTopic, true);
                             break;
                         default:
-                            setVideoUriMethod.invoke(myVideoView, Uri.parse(MediaUtils.getChatMessageGetUrl(mSrc, mTopic)), headers);
+                            mHeaders = headers;
+                            mUri = Uri.parse(MediaUtils.getChatMessageGetUrl(mSrc, mTopic));
                             break;
                     }
                 }
             }
             catch (Exception e) {
+                Log.e("VideoActivity", "Failed to load video", e);
                 finish();
             }
         }
@@ -147,6 +155,9 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
 
     @Override
     protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
@@ -208,9 +219,20 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
     public void onClick(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        String path;
+        if ((mType == MessageType.IMAGE || mType == MessageType.VIDEO || mType == MessageType.FILE)
+                && MediaUtils.fileExists(MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false))) {
+            path = MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false);
+        }
+        else if (mType == MessageType.DATA && MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(mSrc, mTopic))) {
+            path = MediaUtils.Storage.getStoragePath(mSrc, mTopic);
+        }
+        else {
+            path = MediaUtils.Storage.getStoragePath(mType, mSrc);
+        }
         intent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(),
                 MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
-                new File(MediaUtils.Storage.getStoragePath(mType, mSrc))), "video/*");
+                new File(path)), "video/*");
         startActivity(intent);
     }
 
@@ -232,7 +254,12 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
         if (haveStartPosition) {
             mPlayer.seekTo(startWindow, startPosition);
         }
-        mPlayer.setMediaItem(MediaItem.fromUri(mUri), !haveStartPosition);
+        if (mHeaders != null) {
+            mPlayer.setMediaSource(new ProgressiveMediaSource.Factory(new DefaultHttpDataSource.Factory().setDefaultRequestProperties(mHeaders))
+                    .createMediaSource(MediaItem.fromUri(mUri)), !haveStartPosition);
+        } else {
+            mPlayer.setMediaItem(MediaItem.fromUri(mUri), !haveStartPosition);
+        }
         mPlayer.prepare();
     }
 
@@ -284,6 +311,9 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
+        updateStartPosition();
+        savedInstanceState.putInt("start_window", startWindow);
+        savedInstanceState.putLong("start_position", startPosition);
         savedInstanceState.putString("media_src", mSrc);
         savedInstanceState.putString("topic", mTopic);
         savedInstanceState.putInt("type", mType.getValue());
