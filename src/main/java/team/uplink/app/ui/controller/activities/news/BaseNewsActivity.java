@@ -437,7 +437,7 @@ public abstract class BaseNewsActivity extends BaseActivity implements NewsLiked
 
     @Override
     public void handleNewsLiked(String topic, int itemId, boolean success) {
-        if (success) {
+        if (success && mNews != null && topic.equalsIgnoreCase(mNews.getTopic())) {
             runOnUiThread(() -> {
                 mNews = DbNewsManager.getNewsWithTopic(topic);
                 if (mNews.isLike()) {
