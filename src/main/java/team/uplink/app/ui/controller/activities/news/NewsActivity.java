@@ -1,6 +1,7 @@
 package team.uplink.app.ui.controller.activities.news;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -292,8 +293,10 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString("topic", mNews.getTopic());
-        outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        outState.putString("topic", mTopic);
+        if (mNews != null) {
+            outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        }
     }
 
     @Override
@@ -344,7 +347,9 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
                     mPlayView.setVisibility(View.VISIBLE);
                     mPlayView.setClickable(true);
                     mPlayView.setOnClickListener(view -> {
-                        mNews = DbNewsManager.getNewsWithTopic(mNews.getTopic());
+                        if (mIsNormalNews) {
+                            mNews = DbNewsManager.getNewsWithTopic(mNews.getTopic());
+                        }
                         if (mNews != null && (mNews.getMediaDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED
                                 || mNews.getMediaDownloadStatus() == MediaDownloadStatus.NOT_DOWNLOADED)) {
                             if (ContextCompat.checkSelfPermission(MyApplication.Companion.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -413,6 +418,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
         runOnUiThread(() -> {
             mAttachmentPb.setVisibility(View.GONE);
             mAttachmentPbInterceptor.setVisibility(View.GONE);
+            mCurrentAttachment = null;
             ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.ATTACHMENT);
         });
     }
@@ -420,7 +426,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     @Override
     public void handleDownloadProgress(MessageType messageType, String parent, String id, int progress) {
         runOnUiThread(() -> {
-            if (parent.equals(mNews.getTopic())) {
+            if (mNews != null && parent.equals(mNews.getTopic())) {
                 if (mCurrentAttachment == null) {
                     mNews.setMediaDownloadStatus(MediaDownloadStatus.DOWNLOADING);
                     mNews.setDownloadProgress(progress);
@@ -435,7 +441,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
 
     @Override
     public void handleSpecificOpinions(List<BaseOpinion> opinions) {
-        if (opinions != null && opinions.size() > 0) {
+        if (opinions != null && opinions.size() > 0 && mOpinionsListAdapter != null) {
             runOnUiThread(() -> {
                 findViewById(R.id.opinions_separator).setVisibility(View.VISIBLE);
                 findViewById(R.id.opinions).setVisibility(View.VISIBLE);
@@ -633,8 +639,13 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(MyApplication.Companion.getContext(), MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
                         new File(MediaUtils.Storage.getStoragePath(mediaObject.getType(), mediaObject.getSrc(), false)));
-                intent.setDataAndType(uri, "*/*");
-                startActivity(intent);
+                String mimeType = DataUtils.getMimeType(mediaObject.getSrc());
+                intent.setDataAndType(uri, mimeType != null ? mimeType : "*/*");
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.ATTACHMENT);
+                }
             }
         }
     }
