@@ -141,6 +141,14 @@ public class NewsCategoryActivity extends BaseActivity implements NewsQueryHandl
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString("tag", getIntent().getStringExtra("tag"));
+        outState.putString("title", mTitle);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.empty_menu, menu);
