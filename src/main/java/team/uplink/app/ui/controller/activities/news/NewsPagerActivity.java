@@ -70,9 +70,9 @@ public class NewsPagerActivity extends BaseActivity {
                 mOlderNewsAvailable = true;
                 mNewerNewsAvailable = true;
 
-                // Unlike the chunk queries in the listener, which pass mTagId, this query passes
-                // null as its first argument.
-                List<String> newsTopics = DbNewsManager.getNewsTopicsAroundTime(null, openingTopic, news.getTimestamp());
+                // Like the chunk queries in the listener, this query passes mTagId as its first
+                // argument.
+                List<String> newsTopics = DbNewsManager.getNewsTopicsAroundTime(mTagId, openingTopic, news.getTimestamp());
                 mPagerAdapter = new NewsPagerAdapter(getSupportFragmentManager(), newsTopics);
                 mPager = findViewById(R.id.news_flipper_pager);
                 mPager.setAdapter(mPagerAdapter);
