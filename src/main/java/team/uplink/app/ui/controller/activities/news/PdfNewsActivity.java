@@ -160,8 +160,8 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
 
     @Override
     public void handleNewsUpdated(News news) {
-        mNews = news;
-        if(news != null) {
+        if(news != null && news.getTopic() != null && news.getTopic().equalsIgnoreCase(mNews.getTopic())) {
+            mNews = news;
             // The view changes are posted to the UI thread because the handler callback gives no
             // thread guarantee.
             runOnUiThread(() -> {
@@ -317,8 +317,9 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
 
     @Override
     public void handleFileStoredErrorMessage(String mid, String topic) {
-        // Unlike the stored-file handler, this shows the error for any topic without checking it.
-        runOnUiThread(() ->
+        // Like the stored-file handler, this shows the error only for this item's topic.
+        if (topic != null && topic.equalsIgnoreCase(mNews.getTopic()))
+            runOnUiThread(() ->
                 ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF)
         );
     }
