@@ -134,9 +134,9 @@ public class WebNewsActivity extends BaseNewsActivity implements View.OnClickLis
             mWebView.getSettings().setBuiltInZoomControls(true);
             mWebView.getSettings().setDisplayZoomControls(false);
 
-            // Multiple windows are supported, and setJavaScriptCanOpenWindowsAutomatically is
-            // enabled above.
-            mWebView.getSettings().setSupportMultipleWindows(true);
+            // Multiple windows are not supported, so links and scripts that open a new window load
+            // in this WebView; setJavaScriptCanOpenWindowsAutomatically is enabled above.
+            mWebView.getSettings().setSupportMultipleWindows(false);
 
             // Link navigation is left to the default behaviour; only onPageFinished adds logic.
             mWebView.setWebViewClient(new WebViewClient() {
@@ -209,12 +209,14 @@ public class WebNewsActivity extends BaseNewsActivity implements View.OnClickLis
         CookieSyncManager.getInstance().startSync();
 
         // When offline, the listener stops the spinner at once and shows a toast; when online, it
-        // does nothing further.
+        // reloads the page.
         mSwipeRefreshLayout.setOnRefreshListener(() -> {
             if (!ConnectionDetector.isConnectingToInternet(MyApplication.Companion.getContext())) {
                 mSwipeRefreshLayout.setRefreshing(false);
                 Toaster.showToastShort(findViewById(android.R.id.content),
                         R.string.no_internet_connection);
+            } else {
+                mWebView.loadUrl(mNews.getText());
             }
         });
 
