@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,6 +35,7 @@ import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
 import com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
@@ -708,8 +710,10 @@ public class NotesActivity extends BaseActivity implements NotesAllocatedHandler
                             String mimeType = DataUtils.getMimeType(filePath);
 
                             Intent fileIntent = new Intent(Intent.ACTION_VIEW);
-                            fileIntent.setDataAndType(Uri.parse(((MediaMessage) note.getMsg())
-                                    .getMediaSrc()), mimeType);
+                            fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            fileIntent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(),
+                                    MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
+                                    new File(filePath)), mimeType);
                             startActivity(fileIntent);
                             break;
 
