@@ -200,6 +200,12 @@ public class PinboardsActivity extends BaseActivity implements MyPinboardsHandle
         switch (messageType) {
             case MY_PINBOARDS:
                 ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), statusCode, messageType);
+                mSwipeRefreshLayout.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        mSwipeRefreshLayout.setRefreshing(false);
+                    }
+                });
                 break;
             default:
         }
