@@ -81,6 +81,13 @@ public class SitesActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("id", mLinkId);
+        outState.putString("title", mTitle);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
