@@ -105,6 +105,13 @@ public class CreateSuggestionActivity extends BaseActivity implements Suggestion
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Bundle extras = getIntent().getExtras();
+        outState.putInt("type", extras != null ? extras.getInt("type", 0) : 0);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.empty_menu, menu);
