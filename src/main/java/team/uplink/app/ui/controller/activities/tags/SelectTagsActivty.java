@@ -146,14 +146,35 @@ public class SelectTagsActivty extends BaseActivity implements SearchView.OnQuer
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered only between onResume and onPause.
+        // The receiver is registered only between onResume and onPause, because it consumes the
+        // broadcast; an update whose responses came while paused is completed from the stored tags.
         bindMinionResponseReceiver();
+        checkStoredTags();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         unbindMinionResponseReceiver();
+    }
+
+    /**
+     * While an update is shown as running, completes it once the stored own tags match the
+     * checked states.
+     */
+    private void checkStoredTags() {
+        if (mProgressBar.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        List<Tag> myTags = DbTagsManager.getMyTags(false);
+        for (Tag tmpTag : mTags) {
+            if (mCheckedStates.get(tmpTag.getId()) != myTags.contains(tmpTag)) {
+                return;
+            }
+        }
+        mItemsAdded = true;
+        mItemsRemoved = true;
+        checkUpdateState();
     }
 
     @Override
@@ -189,7 +210,9 @@ public class SelectTagsActivty extends BaseActivity implements SearchView.OnQuer
         // empty text.
         if (mSearchQueryString.length() > 0) {
             doSearch();
+            mSearchView.setOnQueryTextListener(null);
             mSearchView.setQuery("", false);
+            mSearchView.setOnQueryTextListener(this);
         } else {
             // An empty submit restores the hint and hides and empties the result list.
             mSearchView.setQueryHint(MyApplication.Companion.getContext().getString(R.string.add_members));
@@ -326,6 +349,7 @@ public class SelectTagsActivty extends BaseActivity implements SearchView.OnQuer
                     if (mMembersAdapter != null) {
                         mMembersAdapter.update();
                     }
+                    checkStoredTags();
                     break;
                 case ADD_TAGS:
                     Log.i("all Tags", "allTags -> true");
