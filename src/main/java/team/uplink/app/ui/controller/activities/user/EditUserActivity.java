@@ -180,6 +180,14 @@ public class EditUserActivity extends BaseActivity implements FileUploadedHandle
 
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mUser != null) {
+            outState.putString("userId", mUser.getId());
+        }
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -227,6 +235,9 @@ public class EditUserActivity extends BaseActivity implements FileUploadedHandle
                     mImgFilepath = result.getUri().getPath();
                 }else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) { //There was an issue with the cropper
                     Exception error = result.getError();
+                    ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content),
+                            StatusCode.UNKNOWN_ERROR,
+                            MessageType.USER_IMAGE);
                 }
                 setImage(mImgFilepath);
                 animateView(mDoneButton, true);
