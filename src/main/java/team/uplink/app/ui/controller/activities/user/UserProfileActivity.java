@@ -685,7 +685,7 @@ public class UserProfileActivity extends BaseActivity implements UserProfileHand
     {
         if (group == null) return;
 
-        if (MyUserManager.getInstance().isMyUserId(group.getOwnerId()))
+        if (mCurrentlyCreating && MyUserManager.getInstance().isMyUserId(group.getOwnerId()))
         {
             mCurrentlyCreating = false;
             runOnUiThread(() -> {
