@@ -187,7 +187,7 @@ public class UsersActivity extends BaseActivity implements UsersHandler, UserCli
                     JsonElement jsonElement = users.get(i).getCustomFields().get(key);
                     // String.contains is case-sensitive, so the query "ann" does not drop a field
                     // holding "Ann".
-                    if (jsonElement != null && jsonElement.getAsString() != null && jsonElement.getAsString().contains(this.mSearchQueryString)) {
+                    if (jsonElement != null && jsonElement.isJsonPrimitive() && jsonElement.getAsString() != null && jsonElement.getAsString().contains(this.mSearchQueryString)) {
                         users.remove(i);
                         i--;
                         break;
