@@ -100,6 +100,11 @@ class CreateOpinionMediaGalleryAdapter extends PagerAdapter implements ViewPager
     }
 
     @Override // androidx.viewpager.widget.PagerAdapter
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override // androidx.viewpager.widget.PagerAdapter
     public CharSequence getPageTitle(int position) {
         return this.mMedia.get(position).geName();
     }
