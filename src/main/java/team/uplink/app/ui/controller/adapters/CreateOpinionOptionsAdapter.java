@@ -127,6 +127,7 @@ public class CreateOpinionOptionsAdapter extends RecyclerView.Adapter<RecyclerVi
     private void removeItem(int pos) {
         this.mItems.remove(pos);
         this.mOpinionAdded.remove(pos);
+        checkIfEnoughOptions();
         notifyItemRemoved(pos);
         // Rebind the following rows so their stored positions stay in sync
         notifyItemRangeChanged(pos, this.mItems.size() - pos);
