@@ -29,7 +29,7 @@ class PickDialogGroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         View.OnClickListener {
 
     private List<Group> mGroups;
-    private static View.OnClickListener mOnClickListener;
+    private View.OnClickListener mOnClickListener;
 
     /**
      * Public Constructor.
