@@ -167,10 +167,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (applications != null && applications.size() > 0) {
             final int initialSize = mApplications.size();
             mApplications.addAll(applications);
-
-            new Handler().post(() -> {
-                notifyItemRangeInserted(initialSize, applications.size());
-            });
+            notifyItemRangeInserted(initialSize, applications.size());
         }
     }
 
@@ -199,10 +196,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             }
             if (newerApplications.size() > 0) {
                 mApplications.addAll(0, newerApplications);
-
-                new Handler().post(() -> {
-                    notifyItemRangeInserted(0, newerApplications.size());
-                });
+                notifyItemRangeInserted(0, newerApplications.size());
             }
         }
     }
@@ -369,7 +363,7 @@ public class ApplicationsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public void onClick(View v) {
             String topic = (String) v.getTag();
-            if (topic != null && mListener != null) {
+            if (topic != null && mCommentClickedListener != null) {
                 mCommentClickedListener.onClickedOnComment(topic);
             }
         }
