@@ -151,7 +151,7 @@ abstract class BaseMessengerAdapter protected constructor(
                                             && temp.downloadStatus === MediaDownloadStatus.DOWNLOADED)) {
                                 messages = DbChatsManager.getMessage(mMessages[position]?.id) as MediaMessage
                             }
-                            mMessages[position] = temp
+                            if (temp != null) mMessages[position] = temp
                         }
                         if (messages != null) {
                             when (messages.downloadStatus) {
@@ -659,7 +659,7 @@ abstract class BaseMessengerAdapter protected constructor(
     fun setMessageTv(holder: TextViewHolder, msg: TextMessage, separator: String) {
         val emojiInfo = EmojiUtils.emojiInformation(msg.text)
         checkEmojis(emojiInfo, holder)
-        holder.mMessageTv.text = Html.fromHtml(msg.text.replace("\n", "<br>"))
+        holder.mMessageTv.text = Html.fromHtml(Html.escapeHtml(msg.text).replace("&#10;", "<br>"))
         // Invisible separator and time keep room for the time shown over the last line
         val fillerS = separator + DateHelper.getTimeOnlyFormattedFromMicros(msg.timestamp)
         val spannable = SpannableString(fillerS)
