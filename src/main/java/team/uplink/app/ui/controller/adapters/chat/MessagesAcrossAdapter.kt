@@ -31,7 +31,6 @@ import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.os.Handler
 import android.widget.ProgressBar
 import androidx.preference.PreferenceManager
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -401,7 +400,7 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
                     MediaDownloadStatus.UPLOADING,
                     MediaDownloadStatus.UPLOADED -> {
                         holder.mProgressBar.visibility = View.VISIBLE
-                        holder.mDownloadIv.visibility = View.GONE
+                        holder.mDownloadView.visibility = View.GONE
                     }
                     MediaDownloadStatus.TRANSMISSION_FAILED -> {
                         holder.mProgressBar.visibility = View.GONE
@@ -1000,23 +999,23 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
                 setFileImage(holder.mImageView, msg.mediaSrc)
 
                 when (msg.downloadStatus) {
-                    // UPLOADING hides only the download icon, while NO_MEDIA and UPLOAD_FAILED
-                    // hide the whole download view; all three keep the progress bar visible.
+                    // UPLOADING, NOT_UPLOADED and NOT_DOWNLOADED hide the whole download view
+                    // and keep the progress bar visible.
                     MediaDownloadStatus.UPLOADING -> {
                         holder.mProgressBar.visibility = View.VISIBLE
-                        holder.mDownloadIv.visibility = View.GONE
+                        holder.mDownloadView.visibility = View.GONE
                     }
                     MediaDownloadStatus.NOT_UPLOADED -> {
                         holder.mProgressBar.visibility = View.VISIBLE
                         holder.mDownloadView.visibility = View.GONE
                     }
-                    MediaDownloadStatus.TRANSMISSION_FAILED -> {
+                    MediaDownloadStatus.NOT_DOWNLOADED -> {
                         holder.mProgressBar.visibility = View.VISIBLE
                         holder.mDownloadView.visibility = View.GONE
                     }
-                    // A file that has not been uploaded yet gets an upload icon, and a click
+                    // A file whose upload failed gets an upload icon, and a click
                     // passes the id from the tag to setMediaUploading.
-                    MediaDownloadStatus.NOT_DOWNLOADED -> {
+                    MediaDownloadStatus.TRANSMISSION_FAILED -> {
                         holder.mProgressBar.visibility = View.GONE
                         holder.mDownloadIv.setImageResource(R.drawable.ic_file_upload)
                         holder.mDownloadView.tag = msg.id
@@ -1300,9 +1299,9 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
                             // a rebind during the transfer falls into the DOWNLOADING branch and
                             // does not start a second download.
                             msg.downloadStatus = MediaDownloadStatus.DOWNLOADING
-                            holder.mProgressBar.setVisibility(View.GONE)
+                            holder.mProgressBar.setVisibility(View.VISIBLE)
                             holder.mDownloadIv.setImageResource(R.drawable.ic_file_download)
-                            holder.mDownloadView.setVisibility(View.VISIBLE)
+                            holder.mDownloadView.setVisibility(View.GONE)
                             holder.mAudioView.setEnabled(false)
                             // Starts fetching the media file for this message id and topic. The
                             // final `false` argument is passed as given.
@@ -1326,6 +1325,7 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
                     MediaDownloadStatus.DOWNLOADED -> {
                         holder.mDownloadView.setVisibility(View.GONE)
                         holder.mProgressBar.setVisibility(View.GONE)
+                        holder.mAudioView.setEnabled(true)
                         holder.mAudioView.setAudioTarget(MediaUtils.Storage.getMediaMessageStoragePath(msg), msg.id)
                         holder.mAudioView.setVisibility(View.VISIBLE)
                         holder.mTextTv.setVisibility(View.GONE)
@@ -1442,8 +1442,8 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
                     PackageManager.PERMISSION_GRANTED
                 ) {
                     msg.downloadStatus = MediaDownloadStatus.DOWNLOADING
-                    holder.mProgressBar.setVisibility(View.GONE)
-                    holder.mDownloadView.setVisibility(View.VISIBLE)
+                    holder.mProgressBar.setVisibility(View.VISIBLE)
+                    holder.mDownloadView.setVisibility(View.GONE)
                     holder.mDownloadIv.setImageResource(R.drawable.ic_file_download)
                     holder.mAudioView.setEnabled(false)
                     MediaManager.getInstance().downloadChatMedia(msg.mediaSrc, msg.id, msg.topic, false)
@@ -1463,6 +1463,7 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
             MediaDownloadStatus.DOWNLOADED -> {
                 holder.mProgressBar.setVisibility(View.GONE)
                 holder.mDownloadView.setVisibility(View.GONE)
+                holder.mAudioView.setEnabled(true)
                 holder.mAudioView.setAudioTarget(MediaUtils.Storage.getMediaMessageStoragePath(msg), msg.id)
                 holder.mAudioView.setVisibility(View.VISIBLE)
                 holder.mTextTv.setVisibility(View.GONE)
@@ -1618,8 +1619,7 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
     open fun addNewerMessages(messages: List<CommMessage>?): Int {
         if (messages != null && !messages.isEmpty()) {
             mMessages!!.addAll(0, messages)
-            val handler = Handler()
-            handler.post { notifyItemRangeInserted(0, messages.size) }
+            notifyItemRangeInserted(0, messages.size)
             return messages!!.size
         }
         return 0
