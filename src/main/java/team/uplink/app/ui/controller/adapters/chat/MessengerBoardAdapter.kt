@@ -487,6 +487,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
                 setDownloadVisibility(holder, View.GONE, View.VISIBLE)
                 holder.mDownloadIv.setImageResource(R.drawable.ic_play_arrow)
                 holder.mDownloadView.isClickable = false
+                holder.mImageView.setImageResource(R.drawable.uplink_image_placeholder)
 
                 val loader = MyApplication.imageLoader
                 val request
@@ -496,8 +497,6 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
                         .placeholder(R.drawable.uplink_image_placeholder).build()
 
                 loader?.enqueue(request)
-
-                holder.mImageView.setImageResource(R.drawable.uplink_image_placeholder)
             }
             else -> {
             }
@@ -858,6 +857,11 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         if (position == messages.size - 1) {
             val layoutParams = holder!!.mCardView!!.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin = DpToPxConverter.dpToPx(140)
+            holder.mCardView!!.layoutParams = layoutParams
+        } else {
+            // messenger_admin.xml gives card_view a 4dp top margin
+            val layoutParams = holder!!.mCardView!!.layoutParams as ViewGroup.MarginLayoutParams
+            layoutParams.topMargin = DpToPxConverter.dpToPx(4)
             holder.mCardView!!.layoutParams = layoutParams
         }
         holder!!.mMessageTv.text = text
