@@ -707,7 +707,7 @@ abstract class MessengerGroupAdapter(
             // new messages go below the typing indicator if it is shown
             val typingVisible = if (typingVisible()) 1 else 0
             messages.addAll(typingVisible, msgs)
-            Handler().post { notifyItemRangeInserted(typingVisible, msgs.size) }
+            notifyItemRangeInserted(typingVisible, msgs.size)
         }
         return msgs.size
     }
@@ -715,6 +715,7 @@ abstract class MessengerGroupAdapter(
     fun setUnreadCount(count: Int) {
         notifyItemChanged(mUnreadCount)
         mUnreadCount = count
+        notifyItemChanged(mUnreadCount)
     }
 
     fun updateUnreadCount(self: Boolean) {
@@ -735,9 +736,11 @@ abstract class MessengerGroupAdapter(
             notifyItemInserted(0)
             val task = object : TimerTask() {
             override fun run() {
-                if(typingVisible() && (System.currentTimeMillis() - mLastTypingTimestamp) < 5000) return
                 // the list may change on the main thread only
-                Handler(Looper.getMainLooper()).post { showTypingIndicator(false) }
+                Handler(Looper.getMainLooper()).post {
+                    if (typingVisible() && (System.currentTimeMillis() - mLastTypingTimestamp) < 5000) return@post
+                    showTypingIndicator(false)
+                }
             }
          }
             mTypingTimerTask = task
