@@ -82,12 +82,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
             getMessages().addAll(0, messages);
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyItemRangeInserted(0, messages.size());
-                }
-            });
+            notifyItemRangeInserted(0, itemsCount);
             return itemsCount;
         } else {
             return 0;
