@@ -223,7 +223,7 @@ public class SearchMessagesAdapter extends MessagesAcrossAdapter implements View
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
             getMessages().addAll(0, messages);
-            new Handler().post(() -> notifyItemRangeInserted(0, messages.size()));
+            notifyItemRangeInserted(0, itemsCount);
             return itemsCount;
         } else {
             return 0;
