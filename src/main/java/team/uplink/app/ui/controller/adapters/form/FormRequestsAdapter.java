@@ -382,15 +382,11 @@ public class FormRequestsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     if (i > 0 && mRequests.get(i - 1).getId().equalsIgnoreCase(MyApplication.Companion.getContext().getString(R.string.header)) && i == size - 1) {
                         mRequests.remove(i);
                         mRequests.remove(i - 1);
-                        int finalI = i;
-                        new Handler(Looper.getMainLooper()).postDelayed(
-                                () -> notifyItemRangeChanged(finalI - 1, finalI), 300);
+                        notifyItemRangeRemoved(i - 1, 2);
                     }
                     else {
                         mRequests.remove(i);
-                        int finalI = i;
-                        new Handler(Looper.getMainLooper()).postDelayed(
-                                () -> notifyItemRemoved(finalI), 300);
+                        notifyItemRemoved(i);
                     }
                 }
                 return;
