@@ -165,7 +165,7 @@ public class SickReportsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                     element = request.getValues().get("discharge_date");
                     if (element != null && element.getAsString() != null) {
-                        subTitle += " - " + element.getAsString();
+                        subTitle = (subTitle == null ? "" : subTitle + " - ") + element.getAsString();
                     }
                     break;
             }
@@ -413,12 +413,10 @@ public class SickReportsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         //last item with header
                         mRequests.remove(removeIndex);
                         mRequests.remove(removeIndex - 1);
-                        int updateIndex = removeIndex;
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> notifyItemRangeChanged(updateIndex - 1, updateIndex), 300);
+                        notifyItemRangeRemoved(removeIndex - 1, 2);
                     } else {
                         mRequests.remove(removeIndex);
-                        int updateIndex = removeIndex;
-                        new Handler(Looper.getMainLooper()).postDelayed(() -> notifyItemRemoved(updateIndex), 300);
+                        notifyItemRemoved(removeIndex);
                     }
                 }
                 break;
