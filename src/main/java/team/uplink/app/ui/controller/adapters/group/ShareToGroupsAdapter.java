@@ -116,6 +116,9 @@ public class ShareToGroupsAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder.mBadgeTv.setText(String.valueOf(group.getMessageCount()));
         }
 
+        GlideApp.with(MyApplication.Companion.getContext()).clear(holder.mImageIv);
+        holder.mImageIv.setImageDrawable(null);
+
         if (group.getGroupType() != null) {
             setLabel(holder, group);
             switch (group.getGroupType()) {
