@@ -27,6 +27,11 @@ public class MediaPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public Fragment getItem(int position) {
 
         switch (mMessages.get(position).getType()) {
