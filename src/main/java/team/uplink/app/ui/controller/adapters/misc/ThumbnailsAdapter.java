@@ -106,6 +106,8 @@ public class ThumbnailsAdapter extends RecyclerView.Adapter<ThumbnailsAdapter.Th
                 case FILE:
                     holder.mVideoIcon.setVisibility(View.GONE);
                     holder.mImageView.setVisibility(View.VISIBLE);
+                    GlideApp.with(MyApplication.Companion.getContext()).clear(holder.mImageView);
+                    holder.mImageView.setImageDrawable(null);
                     holder.mImageView.setBackgroundColor(ContextCompat.getColor(MyApplication.Companion.getContext(), R.color.white));
                     holder.mIconView.setVisibility(View.VISIBLE);
                     holder.mTitleTv.setVisibility(View.VISIBLE);
