@@ -167,7 +167,9 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             newsViewHolder.mCommentsView.setVisibility(View.GONE);
         }
 
-        switch (news.getConfirmationType()){
+        if(news.getConfirmationType() == null)
+            newsViewHolder.mNewsConfirmTv.setVisibility(View.GONE);
+        else switch (news.getConfirmationType()){
             case NONE:
                 newsViewHolder.mNewsConfirmTv.setVisibility(View.GONE);
                 break;
@@ -270,7 +272,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             newsViewHolder.mVideoIconView.setClickable(true);
                             newsViewHolder.mVideoIconView.setOnClickListener(view -> {
                                 News newsItem = DbNewsManager.getNewsWithTopic((String) view.getTag());
-                                if(newsItem.getMediaDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED || newsItem.getMediaDownloadStatus() == MediaDownloadStatus.NOT_DOWNLOADED){
+                                if(newsItem != null && (newsItem.getMediaDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED || newsItem.getMediaDownloadStatus() == MediaDownloadStatus.NOT_DOWNLOADED)){
                                     if (ContextCompat.checkSelfPermission(MyApplication.Companion.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                         for(int i = 0; i < mNewsList.size(); i++){
                                             if(mNewsList.get(i).getTopic().equals(news.getTopic())){
@@ -337,7 +339,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if(newsList != null && newsList.size() > 0) {
             int oldSize = mNewsList.size();
             mNewsList.addAll(newsList);
-            new Handler().post(() -> notifyItemRangeInserted(oldSize, newsList.size()));
+            notifyItemRangeInserted(oldSize, newsList.size());
         }
     }
 
@@ -352,7 +354,7 @@ public class NewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
                 if (newsToBeAdded.size() > 0) {
                     mNewsList.addAll(0, newsToBeAdded);
-                    new Handler().post(() -> notifyItemRangeInserted(0, newsToBeAdded.size()));
+                    notifyItemRangeInserted(0, newsToBeAdded.size());
                 }
             }
         }
