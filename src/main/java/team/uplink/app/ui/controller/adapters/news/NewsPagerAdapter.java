@@ -27,6 +27,11 @@ public class NewsPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
+    @Override
     public Fragment getItem(int position) {
         switch(mNews.get(position).getType()){
             case NEWS_TEXT:
