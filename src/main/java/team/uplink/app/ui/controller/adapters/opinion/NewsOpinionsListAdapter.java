@@ -1094,10 +1094,11 @@ public class NewsOpinionsListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     private void setNotYetVoted() {
+        List<String> previous = new ArrayList<>(mNotYetVoted);
         mNotYetVoted.clear();
         for (BaseOpinion opinion : mOpinions) {
             if (opinion.isMultipleChoice()) {
-                if (((MultipleChoiceOpinion) opinion).getVote().size() == 0) {
+                if (((MultipleChoiceOpinion) opinion).getVote().size() == 0 || previous.contains(opinion.getTopic())) {
                     mNotYetVoted.add(opinion.getTopic());
                 }
             } else if (((Opinion) opinion).getVote() == -1) {
