@@ -196,7 +196,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void setTextOtherWithHeaderView(TextOtherWithHeaderViewHolder holder, int position, Note note) {
 
-        holder.mMessageTv.setText(Html.fromHtml(note.getMsg().getText().replace("\n", "<br>")));
+        holder.mMessageTv.setText(note.getMsg().getText());
 
         GlideApp.with(MyApplication.Companion.getContext())
                 .load(MediaUtils.getUserProfileGlideUrl(mNotes.get(position).getUserId()))
