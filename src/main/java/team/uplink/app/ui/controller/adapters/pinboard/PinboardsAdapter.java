@@ -21,7 +21,7 @@ import team.uplink.app.ui.controller.activities.pinboard.PinboardsActivity;
 public class PinboardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
     private List<Pinboard> mPinboards;
-    private static PinboardsActivity.OnPinboardClickListener mOnClickListener;
+    private PinboardsActivity.OnPinboardClickListener mOnClickListener;
 
     public PinboardsAdapter(PinboardsActivity.OnPinboardClickListener onClickListener) {
 
