@@ -76,10 +76,13 @@ class SearchTagsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> im
     }
 
     public void removeTag(String tagId) {
-        if (mTags.contains(tagId)) {
+        for (int i = 0; i < mTags.size(); i++) {
+            if (mTags.get(i).getId().equals(tagId)) {
 
-            mTags.remove(tagId);
-            notifyDataSetChanged();
+                mTags.remove(i);
+                notifyDataSetChanged();
+                break;
+            }
         }
     }
 
