@@ -74,7 +74,7 @@ public class SearchUsersAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public void addUser(User user) {
         if (user != null) {
-            boolean canAdd = true;
+            boolean canAdd = !MyUserManager.getInstance().isMyUserId(user.getId());
             for (User u : mUsers) {
                 if (u
                         .getId()
