@@ -119,7 +119,9 @@ public class CreateGroupMembersFragment extends Fragment implements UserClickedL
         mSearchQueryString = query;
         if (query.length() > 0) {
             doSearch();
+            mSearchView.setOnQueryTextListener(null);
             mSearchView.setQuery("", false);
+            mSearchView.setOnQueryTextListener(this);
         }
         else {
             mSearchView.setQueryHint(MyApplication.Companion.getContext().getString(R.string.add_members));
