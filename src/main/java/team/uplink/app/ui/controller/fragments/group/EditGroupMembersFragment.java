@@ -118,7 +118,9 @@ public class EditGroupMembersFragment extends Fragment implements UserClickedLis
         mSearchQueryString = query;
         if (query.length() > 0) {
             doSearch();
+            mSearchView.setOnQueryTextListener(null);
             mSearchView.setQuery("", false);
+            mSearchView.setOnQueryTextListener(this);
         }
         else {
             mSearchView.setQueryHint(MyApplication.Companion.getContext().getString(R.string.add_members));
