@@ -252,6 +252,9 @@ public class GroupsFragment extends Fragment implements AbsListView.OnScrollList
 
         if (topic != null) {
             Group group = DbManager.getInstance().getGroup(topic);
+            if (group == null) {
+                return true;
+            }
 
             switch (group.getGroupType()) {
                 case USER:
