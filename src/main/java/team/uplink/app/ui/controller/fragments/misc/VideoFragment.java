@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -141,9 +142,19 @@ public class VideoFragment extends Fragment
                         myVideoView.start();
                     }
                 });
+                myVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra)
+                    {
+                        progressDialog.dismiss();
+                        return false;
+                    }
+                });
             }
             catch (Exception e)
             {
+                progressDialog.dismiss();
+                Log.e("VideoFragment", "Failed to load video", e);
             }
 
         }
@@ -154,6 +165,16 @@ public class VideoFragment extends Fragment
     public void onPageChanged()
     {
 
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
