@@ -363,6 +363,7 @@ public class NewsListFragment extends Fragment {
             }
         };
 
+        stopRefreshTimer();
         mRefreshTimer = new Timer();
         mRefreshTimerTask = new TimerTask() {
             @Override
