@@ -259,7 +259,7 @@ public class PdfNewsFragment
     @Override
     public void handleFileStoredMessage(String filename, String origin) {
 
-        if (mNews.getTopic().equals(origin)) {
+        if (mNews != null && mNews.getTopic().equals(origin)) {
 
             if(MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(MessageType.FILE, mNews.getText()))){
                 getActivity().runOnUiThread(new Runnable() {
@@ -275,7 +275,7 @@ public class PdfNewsFragment
     @Override
     public void handleFileStoredErrorMessage(final String filename, String origin) {
 
-        if (mNews.getTopic().equals(origin)) {
+        if (mNews != null && mNews.getTopic().equals(origin)) {
 
             getActivity().runOnUiThread(new Runnable() {
                 @Override
