@@ -122,7 +122,9 @@ public class WebNewsFragment extends Fragment {
         //send msg-news-read
         NewsManager.sendNewsRead(null, newsId);
 
-        setUpdating();
+        if (mSwipeRefreshLayout != null) {
+            setUpdating();
+        }
 
         mOnCreateCalled = true;
 
@@ -144,6 +146,10 @@ public class WebNewsFragment extends Fragment {
     public void onResume() {
 
         super.onResume();
+
+        if (mSwipeRefreshLayout == null) {
+            return;
+        }
 
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -171,6 +177,10 @@ public class WebNewsFragment extends Fragment {
 
         super.onStart();
 
+        if (mSwipeRefreshLayout == null) {
+            return;
+        }
+
 
         mSwipeRefreshLayout.getViewTreeObserver().addOnScrollChangedListener(mOnScrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
 
@@ -187,7 +197,9 @@ public class WebNewsFragment extends Fragment {
     @Override
     public void onStop() {
 
-        mSwipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
+        if (mSwipeRefreshLayout != null) {
+            mSwipeRefreshLayout.getViewTreeObserver().removeOnScrollChangedListener(mOnScrollChangedListener);
+        }
         super.onStop();
     }
 
