@@ -220,8 +220,12 @@ public class MyOpinionsFragment extends Fragment {
             if (ConnectionDetector.isConnected()) {
                 if (!mLoadingMessages) {
                     mLoadingMessages = true;
+                    mMessagesPreviousTotal = 0;
+                    mMoreOpinionsAvailable = true;
                     ((OpinionsListAdapter) mRecyclerView.getAdapter()).clear();
                     getMyOpinions(4102358400000000L);
+                } else {
+                    mSwipeRefreshLayout.setRefreshing(false);
                 }
             } else {
                 mSwipeRefreshLayout.setRefreshing(false);
