@@ -171,6 +171,10 @@ public class OpinionDetailsMultipleChoiceOpinionFragment extends Fragment implem
                 MessageBroadcaster.broadcastSnackbarMessage(R.string.already_voted);
                 return;
             }
+            if (mVotedOptions.isEmpty()) {
+                MessageBroadcaster.broadcastSnackbarMessage(R.string.no_option_selected);
+                return;
+            }
             String topic = ((BoardMessagingActivity) getActivity()).getOpinion().getTopic();
             mAlreadyVoted = true;
             DbManager.getInstance().insertVotes(topic, mVotedOptions);
