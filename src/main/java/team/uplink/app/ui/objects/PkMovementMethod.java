@@ -13,6 +13,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import java.lang.reflect.Array;
+
 /**
  * A LinkMovementMethod for message texts. A tap on a link opens it with ACTION_VIEW; links without
  * a scheme (e.g. "www.example.com") are opened as http links. Other clickable spans are clicked as
@@ -49,7 +51,7 @@ public class PkMovementMethod extends LinkMovementMethod {
         Layout layout = widget.getLayout();
         int line = layout.getLineForVertical(y);
         if (x < layout.getLineLeft(line) || x > layout.getLineRight(line)) {
-            return buffer.getSpans(0, 0, type);
+            return (T[]) Array.newInstance(type, 0);
         }
         int offset = layout.getOffsetForHorizontal(line, x);
         return buffer.getSpans(offset, offset, type);
