@@ -62,6 +62,11 @@ public class GetDataTask extends AsyncTask<Void, Void, Void> {
                         while ((bytesRead = bis.read(buf)) != -1) {
                             fos.write(buf, 0, bytesRead);
                         }
+                    } catch (IOException e) {
+                        response.close();
+                        file.delete();
+                        onFailure(call, e);
+                        return;
                     } finally {
                         fos.flush();
                         fos.close();

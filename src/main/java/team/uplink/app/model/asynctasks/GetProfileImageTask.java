@@ -73,6 +73,10 @@ public class GetProfileImageTask extends AsyncTask<Void, Void, Void> {
                                     fos.write(buf, 0, bytesRead);
                                 }
 
+                            } catch (IOException e) {
+                                file.delete();
+                                onFailure(call, e);
+                                return;
                             } finally {
                                 fos.flush();
                                 fos.close();

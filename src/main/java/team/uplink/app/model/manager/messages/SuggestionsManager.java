@@ -112,6 +112,7 @@ public class SuggestionsManager {
                             MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.MY_SUGGESTIONS);
                             break;
                     }
+                    response.close();
                 }
             });
         } else {
@@ -206,6 +207,7 @@ public class SuggestionsManager {
                             MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGES);
                             break;
                     }
+                    response.close();
                 }
             });
         }
@@ -246,6 +248,7 @@ public class SuggestionsManager {
                         MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTIONS_TOKEN);
                         break;
                 }
+                response.close();
             }
         });
     }
