@@ -23,7 +23,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         mDb = getWritableDatabase();
     }
 
-    public static DatabaseHelper getInstance() {
+    public static synchronized DatabaseHelper getInstance() {
         if (mDbHelper == null) {
             mDbHelper = new DatabaseHelper(MyApplication.Companion.getContext());
         }

@@ -75,6 +75,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (ApplicationIf applicationIf : applicationIfs) {
@@ -112,6 +113,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (Application application : applications) {
@@ -149,6 +151,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
         insertApplicationIfTags(applicationIf);
     }
@@ -184,6 +187,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
         insertApplicationTags(application);
     }
@@ -652,10 +656,7 @@ public class DbApplicationsManager {
         StringBuilder queryBuilder = new StringBuilder();
         String[] selectionArgs = null;
         if (referenceTagId == null) {
-            queryBuilder.append("SELECT * FROM ").append("tags_matching")
-                    .append(" INNER JOIN ").append(ApplicationsTable.TABLE_NAME)
-                    .append(" ON (").append("tags_machting_topic").append(" = ").append(ApplicationsTable.TOPIC)
-                    .append(")")
+            queryBuilder.append("SELECT * FROM ").append(ApplicationsTable.TABLE_NAME)
                     .append(" LEFT OUTER JOIN ").append(ApplicationStatesTable.TABLE_NAME)
                     .append(" ON (").append(ApplicationsTable.STATE).append(" = ").append(ApplicationStatesTable.ID)
                     .append(")")
@@ -701,10 +702,7 @@ public class DbApplicationsManager {
         StringBuilder queryBuilder = new StringBuilder();
         String[] selectionArgs = null;
         if (referenceTagId == null) {
-            queryBuilder.append("SELECT * FROM ").append("tags_matching")
-                    .append(" INNER JOIN ").append(ApplicationsTable.TABLE_NAME)
-                    .append(" ON (").append("tags_machting_topic").append(" = ").append(ApplicationsTable.TOPIC)
-                    .append(")")
+            queryBuilder.append("SELECT * FROM ").append(ApplicationsTable.TABLE_NAME)
                     .append(" LEFT OUTER JOIN ").append(ApplicationStatesTable.TABLE_NAME)
                     .append(" ON (").append(ApplicationsTable.STATE).append(" = ").append(ApplicationStatesTable.ID)
                     .append(")")
@@ -930,6 +928,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -972,6 +971,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -996,6 +996,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
     
@@ -1022,6 +1023,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1042,6 +1044,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 

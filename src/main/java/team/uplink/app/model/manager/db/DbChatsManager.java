@@ -245,6 +245,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
 
         if (text_messages.size() > 0) {
@@ -343,6 +344,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
 
         switch (message.getType()) {
@@ -425,6 +427,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
 
         switch (message.getType()) {
@@ -1114,6 +1117,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -1132,6 +1136,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -1354,7 +1359,9 @@ public class DbChatsManager {
                     message.setText("");
                 }
                 statement.bindString(1, message.getText());
-                statement.bindString(2, message.getMediaSrc());
+                if (message.getMediaSrc() != null) {
+                    statement.bindString(2, message.getMediaSrc());
+                }
 
                 if (message.getMediaPreview() != null) {
                     statement.bindBlob(3, message.getMediaPreview());
@@ -1379,6 +1386,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -1421,6 +1429,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -1651,7 +1660,9 @@ public class DbChatsManager {
                     message.setText("");
                 }
                 statement.bindString(1, message.getText());
-                statement.bindString(2, message.getMediaSrc());
+                if (message.getMediaSrc() != null) {
+                    statement.bindString(2, message.getMediaSrc());
+                }
 
                 if (message.getMediaPreview() != null) {
                     statement.bindBlob(3, message.getMediaPreview());
@@ -1676,6 +1687,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -1693,7 +1705,9 @@ public class DbChatsManager {
             }
             statement.bindString(1, message.getText());
 
-            statement.bindString(2, message.getMediaSrc());
+            if (message.getMediaSrc() != null) {
+                statement.bindString(2, message.getMediaSrc());
+            }
 
             if (message.getMediaPreview() != null) {
                 statement.bindBlob(3, message.getMediaPreview());
@@ -1714,6 +1728,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -1964,6 +1979,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -1993,6 +2009,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -2214,6 +2231,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -2249,6 +2267,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -2478,6 +2497,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -2542,6 +2562,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 
@@ -2597,6 +2618,7 @@ public class DbChatsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            statement.close();
         }
     }
 

@@ -554,6 +554,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -623,6 +624,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -688,6 +690,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -753,6 +756,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertUserType(user.getId(), type);
@@ -825,6 +829,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1518,6 +1523,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1571,6 +1577,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1592,6 +1599,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1619,6 +1627,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1646,6 +1655,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1664,6 +1674,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1746,6 +1757,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1797,6 +1809,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1853,6 +1866,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1910,6 +1924,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2285,6 +2300,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2367,6 +2383,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2417,6 +2434,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2552,6 +2570,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2582,6 +2601,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2910,6 +2930,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (BaseOpinionIf opinion : opinions) {
@@ -2960,6 +2981,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (BaseOpinion opinion : opinions) {
@@ -3011,6 +3033,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertOpinionIfTags(opinionIf);
@@ -3060,6 +3083,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertOpinionTags(opinion);
@@ -3589,9 +3613,16 @@ public class DbManager {
 
         //Populating query
         queryString.append("SELECT * FROM ( ");
-        queryString.append("SELECT tags_machting_topic");
+        queryString.append("SELECT " + OpinionsTable.TOPIC);
         queryString.append(" FROM ");
         queryString.append("tags_matching");
+        queryString.append(" INNER JOIN ");
+        queryString.append(OpinionsTable.TABLE_NAME);
+        queryString.append(" ON (");
+        queryString.append("tags_machting_topic");
+        queryString.append(" = ");
+        queryString.append(OpinionsTable.TOPIC);
+        queryString.append(")");
         queryString.append(" LEFT OUTER JOIN ");
         queryString.append(UsersTable.TABLE_NAME);
         queryString.append(" ON (");
@@ -4039,6 +4070,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4075,6 +4107,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4095,6 +4128,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4117,6 +4151,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4145,6 +4180,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4180,6 +4216,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4316,6 +4353,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4341,6 +4379,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4471,6 +4510,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (PinboardIf pinboard : pinboardsIf) {
@@ -4498,6 +4538,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (Pinboard pinboard : pinboards) {
@@ -4523,6 +4564,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertPinboardIfTags(pinboardIf);
@@ -4546,6 +4588,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertPinboardTags(pinboard);
@@ -4648,6 +4691,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4684,6 +4728,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4704,6 +4749,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4763,6 +4809,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 

@@ -163,6 +163,7 @@ public class DbNewsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            insertStatement.close();
         }
 
         for (final NewsIf n : news) {
@@ -241,6 +242,7 @@ public class DbNewsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            insertStatement.close();
         }
 
         for (final News n : news) {
@@ -313,6 +315,7 @@ public class DbNewsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            insertStatement.close();
         }
 
         insertNewsIfTags(news);
@@ -387,6 +390,7 @@ public class DbNewsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            insertStatement.close();
         }
 
         insertNewsTags(news);
@@ -902,6 +906,7 @@ public class DbNewsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            insertStatement.close();
         }
     }
 
@@ -932,6 +937,7 @@ public class DbNewsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            insertStatement.close();
         }
     }
 
@@ -953,6 +959,7 @@ public class DbNewsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            insertStatement.close();
         }
     }
 }
