@@ -44,7 +44,7 @@ public final class MqttDailyJob extends DailyJob implements IMqttCallback {
     public static final String TAG = "MqttDailyJob";
 
     private MqttFilePersistence usePersistence = null;
-    private IMqttClient mqttClient = null;
+    private volatile IMqttClient mqttClient = null;
     private CountDownLatch countDownLatch;
 
     public static void schedule() {
@@ -63,26 +63,31 @@ public final class MqttDailyJob extends DailyJob implements IMqttCallback {
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        if (!MyApplication.Companion.isInForeground()) {
-                            if (initMqttClient()) {
-                                if (connectToBroker()) {
-                                    if (ConnectionDetector.isConnected() && mqttClient != null && mqttClient.isConnected()) {
-                                        ConnectMutexChecker.setLastSyncTimestamp();
-                                        if (MyUserManager.getInstance().isLoggedIn()) {
-                                            MyUserManager.getInstance().setCurrentlyUpdatingInfo(true);
-                                            TagsManager.getAllTags(mqttClient);
-                                            SystemClock.sleep(4000);
+                        try {
+                            if (!MyApplication.Companion.isInForeground()) {
+                                if (initMqttClient()) {
+                                    if (connectToBroker()) {
+                                        if (ConnectionDetector.isConnected() && mqttClient != null && mqttClient.isConnected()) {
+                                            ConnectMutexChecker.setLastSyncTimestamp();
+                                            if (MyUserManager.getInstance().isLoggedIn()) {
+                                                MyUserManager.getInstance().setCurrentlyUpdatingInfo(true);
+                                                TagsManager.getAllTags(mqttClient);
+                                                SystemClock.sleep(4000);
+                                            }
                                         }
                                     }
                                 }
                             }
+                        } catch (Throwable ignored) {
+                        } finally {
+                            countDownLatch.countDown();
                         }
-                        countDownLatch.countDown();
                     }
                 };
                 thread.start();
                 try {
                     countDownLatch.await();
+                    thread.join();
                 } catch (InterruptedException e) {
 
                 }
@@ -99,7 +104,14 @@ public final class MqttDailyJob extends DailyJob implements IMqttCallback {
     @Override
     protected void onCancel() {
         super.onCancel();
-        disconnectFromBroker();
+        IMqttClient client = mqttClient;
+        try {
+            if (client != null && client.isConnected()) {
+                client.disconnect();
+            }
+        } catch (MqttPersistenceException mpe) {
+        } catch (MqttException e) {
+        }
         MyUserManager.getInstance().setCurrentlyUpdatingInfo(false);
         LoginHelper.reset();
         ConnectMutexChecker.sRunning.compareAndSet(true, false);

@@ -78,21 +78,25 @@ public final class MqttDailyWorker extends Worker implements IMqttCallback {
                 Thread thread = new Thread() {
                     @Override
                     public void run() {
-                        if (!MyApplication.Companion.isInForeground()) {
-                            if (initMqttClient()) {
-                                if (connectToBroker()) {
-                                    if (ConnectionDetector.isConnected() && mqttClient != null && mqttClient.isConnected()) {
-                                        ConnectMutexChecker.setLastSyncTimestamp();
-                                        if (MyUserManager.getInstance().isLoggedIn()) {
-                                            MyUserManager.getInstance().setCurrentlyUpdatingInfo(true);
-                                            TagsManager.getAllTags(mqttClient);
-                                            SystemClock.sleep(4000);
+                        try {
+                            if (!MyApplication.Companion.isInForeground()) {
+                                if (initMqttClient()) {
+                                    if (connectToBroker()) {
+                                        if (ConnectionDetector.isConnected() && mqttClient != null && mqttClient.isConnected()) {
+                                            ConnectMutexChecker.setLastSyncTimestamp();
+                                            if (MyUserManager.getInstance().isLoggedIn()) {
+                                                MyUserManager.getInstance().setCurrentlyUpdatingInfo(true);
+                                                TagsManager.getAllTags(mqttClient);
+                                                SystemClock.sleep(4000);
+                                            }
                                         }
                                     }
                                 }
                             }
+                        } catch (Throwable ignored) {
+                        } finally {
+                            countDownLatch.countDown();
                         }
-                        countDownLatch.countDown();
                     }
                 };
                 thread.start();

@@ -68,7 +68,7 @@ public final class MqttPeriodicJob extends Job implements IMqttCallback {
                 } else {
                     // create a latch for synchronization
                     countDownLatch = new CountDownLatch(1);
-                    new Thread() {
+                    Thread thread = new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -103,11 +103,13 @@ public final class MqttPeriodicJob extends Job implements IMqttCallback {
                                 countDownLatch.countDown();
                             }
                         }
-                    }.start();
+                    };
+                    thread.start();
 
                     // wait for the background thread to finish
                     try {
                         countDownLatch.await();
+                        thread.join();
                     } catch (InterruptedException ignored) {
                     }
                 }

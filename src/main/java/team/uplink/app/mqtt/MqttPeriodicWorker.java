@@ -83,7 +83,7 @@ public final class MqttPeriodicWorker extends Worker implements IMqttCallback {
                 } else {
                     // create a latch for synchronization
                     countDownLatch = new CountDownLatch(1);
-                    new Thread() {
+                    Thread thread = new Thread() {
                         @Override
                         public void run() {
                             try {
@@ -118,11 +118,13 @@ public final class MqttPeriodicWorker extends Worker implements IMqttCallback {
                                 countDownLatch.countDown();
                             }
                         }
-                    }.start();
+                    };
+                    thread.start();
 
                     // wait for the background thread to finish
                     try {
                         countDownLatch.await();
+                        thread.join();
                     } catch (InterruptedException ignored) {
                     }
                 }

@@ -78,22 +78,26 @@ public class MqttSyncWorker extends Worker implements IMqttCallback {
                 Thread worker = new Thread() {
                     @Override
                     public void run() {
-                        if (isStopped()) {
-                            success[0] = true;
-                        } else {
-                            if (!MyApplication.Companion.isInForeground()) {
-                                if (initMqttClient()) {
-                                    if (connectToBroker() && ConnectionDetector.isConnected()) {
-                                        if(mqttClient != null && mqttClient.isConnected()) {
-                                            ConnectMutexChecker.setLastSyncTimestamp();
-                                            success[0] = true;
-                                            SystemClock.sleep(4000);
+                        try {
+                            if (isStopped()) {
+                                success[0] = true;
+                            } else {
+                                if (!MyApplication.Companion.isInForeground()) {
+                                    if (initMqttClient()) {
+                                        if (connectToBroker() && ConnectionDetector.isConnected()) {
+                                            if(mqttClient != null && mqttClient.isConnected()) {
+                                                ConnectMutexChecker.setLastSyncTimestamp();
+                                                success[0] = true;
+                                                SystemClock.sleep(4000);
+                                            }
                                         }
                                     }
                                 }
                             }
+                        } catch (Throwable ignored) {
+                        } finally {
+                            countDownLatch.countDown();
                         }
-                        countDownLatch.countDown();
                     }
 
                 };
