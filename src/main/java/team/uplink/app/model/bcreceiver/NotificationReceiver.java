@@ -704,7 +704,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(MyApplication.Companion.getContext());
         stackBuilder.addNextIntent(resultIntent);
         PendingIntent resultPendingIntent =
-                stackBuilder.getPendingIntent(0,
+                stackBuilder.getPendingIntent(APPLICATION_ID,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
         builder.setContentIntent(resultPendingIntent);
         NotificationManagerCompat.from(MyApplication.Companion.getContext()).notify(APPLICATION_ID, builder.build());
