@@ -718,6 +718,7 @@ abstract public class BaseMessagingActivity extends BaseActivity implements Mess
                 // animation listener set further down.
                 if (mAudioRecorder != null && mLastAudioFilename != null) {
                     mAudioRecorder.stopRecord();
+                    new File(getCacheDir(), mLastAudioFilename).delete();
                     mAudioRecorder = null;
                     mLastAudioFilename = null;
                 }

@@ -997,7 +997,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
 
     @Override
     public void handleChatAllocatorMessage(String topicFilter, int cursor) {
-        if (mAdapter != null) {
+        if (mAdapter != null && topicFilter != null && topicFilter.equals(mTopic)) {
             if (mCheckingForNewerMessages) {
                 List<CommMessage> msgs = DbChatsManager.getMessagesFromTopic(topicFilter, 0, false);
                 long newestTs = mAdapter.getNewestTimestamp();

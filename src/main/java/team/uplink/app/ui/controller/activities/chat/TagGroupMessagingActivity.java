@@ -601,6 +601,9 @@ public class TagGroupMessagingActivity extends BaseMessagingActivity implements 
 
     @Override
     public void handleChatAllocatorMessage(String topic, int offset) {
+        if (topic == null || !topic.equals(mTopic)) {
+            return;
+        }
         runOnUiThread(() -> {
             final List<CommMessage> messages = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
             Log.d("messages size", "messages size: " + messages.size());
