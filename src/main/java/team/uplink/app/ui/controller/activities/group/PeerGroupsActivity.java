@@ -336,7 +336,9 @@ public class PeerGroupsActivity extends BaseActivity implements MessageHandler, 
 
             if (query.length() > 0) {
                 doSearch();
+                mSearchView.setOnQueryTextListener(null);
                 mSearchView.setQuery("", false);
+                mSearchView.setOnQueryTextListener(this);
 
             } else {
                 mSearchView.setQueryHint(MyApplication.Companion.getContext().getString(R.string.search_peer_groups));

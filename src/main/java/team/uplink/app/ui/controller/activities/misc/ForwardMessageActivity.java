@@ -119,6 +119,14 @@ public class ForwardMessageActivity extends BaseActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mMsg != null) {
+            outState.putString("id", mMsg.getId());
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         bindMessageForwardedReceiver();

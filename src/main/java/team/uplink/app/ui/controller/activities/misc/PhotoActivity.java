@@ -9,6 +9,7 @@
  */
 package team.uplink.app.ui.controller.activities.misc;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -42,6 +43,7 @@ import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.objects.enums.GroupType;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.ui.controller.activities.BaseActivity;
+import team.uplink.app.ui.controller.helper.Toaster;
 
 public class PhotoActivity extends BaseActivity implements View.OnClickListener {
     //--------------------------------------------------------- Variables -------------------------------------------------------------------
@@ -310,7 +312,11 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
             intent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(), MyApplication.Companion.getContext().getApplicationContext()
                     .getPackageName() + ".provider", new File(path)), "image/*");
 
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Toaster.showToastShort(findViewById(android.R.id.content), R.string.no_app_for_document);
+            }
         }
 
     private String getDisplayedPath() {

@@ -36,6 +36,7 @@ import team.uplink.app.model.objects.User;
 import team.uplink.app.model.objects.enums.UserRole;
 import team.uplink.app.model.objects.enums.UserState;
 import team.uplink.app.model.objects.enums.UserType;
+import team.uplink.app.model.util.DataUtils;
 import team.uplink.app.model.util.MediaUtils;
 import team.uplink.app.mqtt.bcreceiver.ErrorMessageReceiver;
 import team.uplink.app.mqtt.handler.ErrorMessageHandler;
@@ -270,6 +271,7 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
         }
     }
 
+
     @Override
     public void onClick(View v) {
 
@@ -284,7 +286,7 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
                 if (destination.exists()) {
                     MyApplication.Companion.getContext().deleteFile(randomName);
                 }
-                boolean success = source.renameTo(destination);
+                boolean success = DataUtils.copyFile(source, destination);
                 if (success) {
                     MediaMessage media = MediaUtils.getMediaMessage(
                             destination.getAbsolutePath(),

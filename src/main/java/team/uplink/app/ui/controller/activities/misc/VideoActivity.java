@@ -1,6 +1,7 @@
 package team.uplink.app.ui.controller.activities.misc;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -46,6 +47,7 @@ import team.uplink.app.mqtt.handler.FileStoredErrorHandler;
 import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.enums.StatusCode;
+import team.uplink.app.ui.controller.helper.Toaster;
 
 public class VideoActivity extends AppCompatActivity implements FileStoredHandler, FileStoredErrorHandler, Player.Listener, View.OnClickListener {
     private PlayerView myVideoView;
@@ -233,7 +235,11 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
         intent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(),
                 MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
                 new File(path)), "video/*");
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toaster.showToastShort(findViewById(android.R.id.content), R.string.no_app_for_document);
+        }
     }
 
 

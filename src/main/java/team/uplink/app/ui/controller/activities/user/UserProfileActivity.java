@@ -705,6 +705,7 @@ public class UserProfileActivity extends BaseActivity implements UserProfileHand
                             Intent messagingIntent = new Intent(MyApplication.Companion.getContext(), OneOnOneMessagingActivity.class);
                             messagingIntent.putExtra("topic", group.getTopic());
                             startActivity(messagingIntent);
+                            finish();
                         }
 
                         @Override
@@ -729,9 +730,8 @@ public class UserProfileActivity extends BaseActivity implements UserProfileHand
                     Intent messagingIntent = new Intent(MyApplication.Companion.getContext(), OneOnOneMessagingActivity.class);
                     messagingIntent.putExtra("topic", group.getTopic());
                     startActivity(messagingIntent);
+                    finish();
                 }
-
-                finish();
             });
 
         }
@@ -817,6 +817,7 @@ public class UserProfileActivity extends BaseActivity implements UserProfileHand
                                     Intent messagingIntent = new Intent(MyApplication.Companion.getContext(), OneOnOneMessagingActivity.class);
                                     messagingIntent.putExtra("topic", finalOneOnOneGroupTopic);
                                     startActivity(messagingIntent);
+                                    finish();
                                 }
 
                                 @Override
@@ -841,9 +842,8 @@ public class UserProfileActivity extends BaseActivity implements UserProfileHand
                             Intent messagingIntent = new Intent(MyApplication.Companion.getContext(), OneOnOneMessagingActivity.class);
                             messagingIntent.putExtra("topic", oneOnOneGroupTopic);
                             startActivity(messagingIntent);
+                            finish();
                         }
-
-                        finish();
                     }
                 }
                 else if (MyUserManager.getInstance().arePrivateGroupsEnabled())
