@@ -125,7 +125,10 @@ public abstract class BaseNewsActivity extends BaseActivity implements NewsLiked
         super.onRestoreInstanceState(savedInstanceState);
         // Looks up the item again by the saved topic, so a restored screen shows the stored state
         // as it is now, not the state at save time.
-        mNews = DbNewsManager.getNewsWithTopic(savedInstanceState.getString("topic"));
+        String topic = savedInstanceState.getString("topic");
+        if (topic != null) {
+            mNews = DbNewsManager.getNewsWithTopic(topic);
+        }
     }
 
     /**

@@ -391,8 +391,8 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
 
     @Override
     public void handleNewsUpdated(News news) {
-        this.mNews = news;
-        if (this.mNews != null) {
+        if (news != null && news.getTopic() != null && this.mNews != null && news.getTopic().equalsIgnoreCase(this.mNews.getTopic())) {
+            this.mNews = news;
             runOnUiThread(this::initNews);
         }
     }

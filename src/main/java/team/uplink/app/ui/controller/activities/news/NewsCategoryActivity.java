@@ -514,6 +514,7 @@ public class NewsCategoryActivity extends BaseActivity implements NewsQueryHandl
             }
         };
 
+        stopRefreshTimer();
         mRefreshTimer = new Timer();
         mRefreshTimerTask = new TimerTask()
         {

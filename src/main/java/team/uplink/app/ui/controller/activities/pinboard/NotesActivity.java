@@ -523,6 +523,9 @@ public class NotesActivity extends BaseActivity implements NotesAllocatedHandler
 
     @Override
     public void handleErrorMessage(StatusCode statusCode, MessageType type) {
+        if (type == MessageType.ALLOCATE_NOTES) {
+            mSwipeRefreshLayout.post(() -> mSwipeRefreshLayout.setRefreshing(false));
+        }
         switch (statusCode) {
             case NO_CONNECTION:
                 switch (type) {
@@ -663,8 +666,10 @@ public class NotesActivity extends BaseActivity implements NotesAllocatedHandler
                         case DOWNLOADED:
                         case UPLOADED:
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.parse("file://" +
-                                    ((MediaMessage) note.getMsg()).getMediaSrc()), "image/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(MyApplication.Companion.getContext(),
+                                    MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
+                                    new java.io.File(((MediaMessage) note.getMsg()).getMediaSrc())), "image/*");
                             startActivity(intent);
                             break;
 
@@ -685,8 +690,10 @@ public class NotesActivity extends BaseActivity implements NotesAllocatedHandler
                         case DOWNLOADED:
                         case UPLOADED:
                             Intent videoIntent = new Intent(Intent.ACTION_VIEW);
-                            videoIntent.setDataAndType(Uri.parse("file://" +
-                                    ((MediaMessage) note.getMsg()).getMediaSrc()), "video/*");
+                            videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            videoIntent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(MyApplication.Companion.getContext(),
+                                    MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
+                                    new java.io.File(((MediaMessage) note.getMsg()).getMediaSrc())), "video/*");
                             startActivity(videoIntent);
                             break;
 

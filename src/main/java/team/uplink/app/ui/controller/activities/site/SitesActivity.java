@@ -205,6 +205,7 @@ public class SitesActivity
             case GET_SITES:
                 ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content),
                         erCode, erType);
+                mSwipeRefreshLayout.post(() -> mSwipeRefreshLayout.setRefreshing(false));
                 break;
             default:
                 break;
