@@ -965,7 +965,7 @@ abstract class BaseMessengerAdapter protected constructor(
     }
 
     fun setCaptionTv(holder: MediaViewHolder, msg: MediaMessage, separator: String?) {
-        holder.mCaptionTv.text = Html.fromHtml(msg.text.replace("\n", "<br>"))
+        holder.mCaptionTv.text = Html.fromHtml(Html.escapeHtml(msg.text).replace("&#10;", "<br>"))
         holder.mCaptionTv.movementMethod = PkMovementMethod()
         holder.mCaptionTv.isClickable = false
         holder.mCaptionTv.isLongClickable = false

@@ -54,9 +54,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
     override fun addNewerMessages(msgs: List<CommMessage>?): Int {
         if (msgs != null && msgs.size > 0) {
             messages.addAll(0, msgs)
-            Handler().post {
-                notifyItemRangeInserted(0, msgs.size)
-            }
+            notifyItemRangeInserted(0, msgs.size)
             return msgs.size
         }
         return 0
@@ -66,11 +64,9 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         if (msgs != null && msgs.size > 0) {
             val pastLastIndex = messages.size
             messages.addAll(messages.size, msgs)
-            Handler().post {
-                if (pastLastIndex > 0)
-                    notifyItemChanged(pastLastIndex - 1)
-                notifyItemRangeInserted(pastLastIndex, msgs.size)
-            }
+            if (pastLastIndex > 0)
+                notifyItemChanged(pastLastIndex - 1)
+            notifyItemRangeInserted(pastLastIndex, msgs.size)
             return msgs.size
         }
         return 0
@@ -79,9 +75,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
     override fun addNewerMessage(message: CommMessage?): Boolean {
         if (message != null) {
             messages.add(0, message)
-            Handler().post {
-                notifyItemInserted(0)
-            }
+            notifyItemInserted(0)
             return true
         }
         return false

@@ -139,6 +139,9 @@ public class GroupsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
         // setting type and image
+        GlideApp.with(MyApplication.Companion.getContext()).clear(holder.mImageIv);
+        holder.mImageIv.setImageDrawable(null);
+
         if (group.getGroupType() != null) {
             setLabel(holder, group);
 

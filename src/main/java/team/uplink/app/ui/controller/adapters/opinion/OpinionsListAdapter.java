@@ -960,13 +960,7 @@ public class OpinionsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             setNotYetVoted();
 
-            Handler handler = new Handler();
-            handler.post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyItemRangeInserted(oldSize, opinions.size());
-                }
-            });
+            notifyItemRangeInserted(oldSize, opinions.size());
 
         }
     }
@@ -986,13 +980,7 @@ public class OpinionsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
                 setNotYetVoted();
 
-                Handler handler = new Handler();
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        notifyItemRangeInserted(0, toBeAdded.size());
-                    }
-                });
+                notifyItemRangeInserted(0, toBeAdded.size());
             }
         }
     }
@@ -1106,10 +1094,11 @@ public class OpinionsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
 
     private void setNotYetVoted() {
+        List<String> previous = new ArrayList<>(mNotYetVoted);
         mNotYetVoted.clear();
         for (BaseOpinion opinion: mOpinions) {
             if (opinion.isMultipleChoice()) {
-                if (((MultipleChoiceOpinion) opinion).getVote().size() == 0) {
+                if (((MultipleChoiceOpinion) opinion).getVote().size() == 0 || previous.contains(opinion.getTopic())) {
                     mNotYetVoted.add(opinion.getTopic());
                 }
             } else if (((Opinion) opinion).getVote() == -1){

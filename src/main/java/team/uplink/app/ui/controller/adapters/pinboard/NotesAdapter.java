@@ -184,7 +184,7 @@ public class NotesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private void setTextSelfView(TextSelfViewHolder holder, int position, Note note) {
 
-        holder.mMessageTv.setText(Html.fromHtml(note.getMsg().getText().replace("\n", "<br>")));
+        holder.mMessageTv.setText(note.getMsg().getText());
         holder.mTimeTv.setText(DateHelper.getRelativeDateString(note.getTimestamp()));
         holder.mExpirationTimeTv.setText(String.format(MyApplication.Companion.getContext().getString(R.string.expires_at), DateHelper.getDayFormattedFromMicros(note.getExpirationTimestamp())));
 

@@ -18,7 +18,7 @@ import team.uplink.app.ui.objects.views.VerticalTextView;
 public class SuggestionsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements View.OnClickListener {
 
     private List<Suggestion> mSuggestions;
-    private static View.OnClickListener mOnClickListener;
+    private View.OnClickListener mOnClickListener;
 
     public SuggestionsAdapter(List<Suggestion> suggestions, View.OnClickListener listener) {
         mSuggestions = suggestions;
