@@ -43,15 +43,9 @@ public class PhotoFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        if (savedInstanceState != null)
-        {
-            // Restore value of members from saved state
-            mId = savedInstanceState.getString("id", null);
-        }
-        else
-        {
-            mId = getArguments().getString(ID);
-        }
+        // The arguments name this page's message; a pager restores saved states by position,
+        // which belong to another message once messages are added at the start
+        mId = getArguments().getString(ID);
 
         MediaMessage message = null;
         View view = inflater.inflate(R.layout.activity_photo, container, false);

@@ -78,15 +78,16 @@ public class VideoFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (savedInstanceState != null)
+        // The arguments name this page's message; a pager restores saved states by position,
+        // which belong to another message once messages are added at the start
+        mId = getArguments().getString(ID);
+        if (savedInstanceState != null && mId != null && mId.equals(savedInstanceState.getString("id", null)))
         {
             // Restore value of members from saved state
-            mId = savedInstanceState.getString("id", null);
             mPosition = savedInstanceState.getInt("Position");
         }
         else
         {
-            mId = getArguments().getString(ID);
             mPosition = 0;
         }
 
