@@ -1432,6 +1432,7 @@ abstract public class BaseMessagingActivity extends BaseActivity implements Mess
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         mAdapter.checkNotSentMessages();
                     }
                 }, 5000);
