@@ -126,6 +126,10 @@ public class ChatTest {
         OneOnOneMessagingActivity chat = annaOpensTheChatWithBen();
 
         mHost.until("the earlier text", () -> shows(chat.getWindow().getDecorView(), "Sent before you came"));
+
+        // a text shows as typed: no markup is read from it and its line breaks stay
+        mBen.publish(TOPIC, "{\"ty\":\"t\",\"t\":\"Fish <b>or</b> meat?\\nOr both\"}".getBytes(), 1, false);
+        mHost.until("the text as typed", () -> shows(chat.getWindow().getDecorView(), "Fish <b>or</b> meat?\nOr both"));
     }
 
     @Test
