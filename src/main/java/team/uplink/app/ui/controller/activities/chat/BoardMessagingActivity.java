@@ -41,6 +41,7 @@ import java.util.List;
 import team.uplink.app.GlideApp;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.helper.DateHelper;
 import team.uplink.app.model.helper.DpToPxConverter;
 import team.uplink.app.model.helper.ErrorMessageHelper;
@@ -330,14 +331,14 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
             }
 
             if (mNews != null) {
-                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(2);
+                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.NEWS_ID);
             }
             if (mOpinion != null) {
-                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(3);
+                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.OPINION_ID);
             }
             if (mApplication != null) {
                 NotificationsManager.getInstance().resetNotifications(4);
-                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(4);
+                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.APPLICATION_ID);
             }
         }
 

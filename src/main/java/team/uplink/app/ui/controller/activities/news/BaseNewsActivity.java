@@ -37,6 +37,7 @@ import com.mikepenz.iconics.typeface.library.fontawesome.FontAwesome;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.manager.db.DbNewsManager;
@@ -94,7 +95,7 @@ public abstract class BaseNewsActivity extends BaseActivity implements NewsLiked
         super.onResume();
         // Clears the notification with id 2 every time this screen comes to the front, not only on
         // first creation.
-        NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(2);
+        NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.NEWS_ID);
         // Binding here and unbinding in onPause means like and confirm results reach this screen
         // only while it is visible.
         bindNewsLikedReceiver();

@@ -37,6 +37,7 @@ import java.util.TimerTask;
 import team.uplink.app.GlideApp;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.helper.DateHelper;
 import team.uplink.app.model.helper.DetectHtml;
 import team.uplink.app.model.helper.ErrorMessageHelper;
@@ -273,7 +274,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
         bindVoteReceiver();
         bindAlreadyVotedReceiver();
 
-        NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(2);
+        NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.NEWS_ID);
     }
 
     @Override

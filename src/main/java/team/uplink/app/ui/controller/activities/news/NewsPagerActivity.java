@@ -18,6 +18,7 @@ import java.util.List;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.manager.db.DbNewsManager;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.ui.controller.activities.BaseActivity;
@@ -102,7 +103,7 @@ public class NewsPagerActivity extends BaseActivity {
             mPager.addOnPageChangeListener(mPageChangedListener);
         }
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.Companion.getContext());
-        notificationManager.cancel(2);
+        notificationManager.cancel(NotificationReceiver.NEWS_ID);
     }
 
     @Override

@@ -37,6 +37,7 @@ import java.io.File;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.helper.ErrorMessageHelper;
 import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MediaManager;
@@ -147,7 +148,7 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
         this.bindFileStoredErrorReceiver();
 
         NotificationManager notificationManager = (NotificationManager) MyApplication.Companion.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(2);
+        notificationManager.cancel(NotificationReceiver.NEWS_ID);
     }
 
     @Override

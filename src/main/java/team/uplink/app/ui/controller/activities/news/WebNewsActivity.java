@@ -42,6 +42,7 @@ import com.karumi.dexter.listener.single.PermissionListener;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.helper.ConnectionDetector;
 import team.uplink.app.model.manager.db.DbNewsManager;
 import team.uplink.app.model.manager.messages.NewsManager;
@@ -233,7 +234,7 @@ public class WebNewsActivity extends BaseNewsActivity implements View.OnClickLis
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.Companion.getContext());
         // Cancels the notification with id 2 on every resume.
-        notificationManager.cancel(2);
+        notificationManager.cancel(NotificationReceiver.NEWS_ID);
 
         super.onResume();
     }
