@@ -136,7 +136,7 @@ public abstract class BaseEditGroupActivity extends BaseActivity implements Stat
           mNoImage = false;
           showImageCropper();
           break;
-        case 203:
+        case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
           CropImage.ActivityResult result = CropImage.getActivityResult(data);
           mNoImage = false;
           mImgFilepath = result.getUri().getPath();
@@ -150,7 +150,7 @@ public abstract class BaseEditGroupActivity extends BaseActivity implements Stat
         case 2:
           ((CreateGroupBasicFragment) mFragments.get(0)).animateImageButtons(true);
           break;
-        case 203:
+        case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
           ((CreateGroupBasicFragment) mFragments.get(0)).setImage(mImgFilepath);
           break;
       }
