@@ -751,7 +751,7 @@ public class OneOnOneMessagingActivity extends BaseMessagingActivity implements 
     }
 
     @Override
-    public void handleUserProfile(String userId, String nickname, Gender gender, long vendorId, String imageProfileUrl, Tag tag, Tag subcategory, List<Tag> additionalTags, long lastActive, String status, String vendorUserName, JsonObject extraAttributes, UserState userState) {
+    public void handleUserProfile(String userId, String name, Gender gender, long birthday, String position, Tag department, Tag site, List<Tag> tags, long lastActive, String phone, String mail, JsonObject extraAttributes, UserState userState) {
 
         if (this.mOtherUser != null && userId.equals(this.mOtherUser.getId())) {
             runOnUiThread(() -> {

@@ -783,15 +783,15 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	@Override
-	public void handleUserProfile(String firstName, String lastName, Gender gender, long birthDay,
-			String mail,
-			Tag department, Tag file, List<Tag> albums, long lastPasswordChange, String phoneNumber,
-			String photoMessageId, JsonObject fields, UserState state) {
+	public void handleUserProfile(String userId, String name, Gender gender, long birthDay,
+			String position,
+			Tag department, Tag site, List<Tag> tags, long lastActive, String phoneNumber,
+			String mail, JsonObject fields, UserState state) {
 		runOnUiThread(() -> {
             Log.i("my user", "my user -> true");
             mMyUserReceived = true;
 
-			if(lastPasswordChange > 0){
+			if(lastActive > 0){
 				mIsFirstLogin = false;
 			}
 

@@ -706,8 +706,8 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
     }
 
     @Override
-    public void handleUserProfile(String userId, String company, Gender gender, long creationDate, String lastLogin, Tag tag1, Tag tag2,
-                                  List<Tag> tags, long whereabouts, String email, String mobile, JsonObject jsonObject, UserState userState) {
+    public void handleUserProfile(String userId, String name, Gender gender, long birthday, String position, Tag department, Tag site,
+                                  List<Tag> tags, long lastActive, String phone, String mail, JsonObject jsonObject, UserState userState) {
         runOnUiThread(() -> {
             Log.i("my user", "my user -> true");
             mMyUserReceived = true;
