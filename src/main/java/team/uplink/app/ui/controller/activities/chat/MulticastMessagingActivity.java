@@ -426,7 +426,7 @@ public class MulticastMessagingActivity extends BaseMessagingActivity
     }
 
     @Override
-    public void handleChatAllocatorMessage(String allocatorPeerGroupId, int onlineStatusState) {
+    public void handleChatAllocatorMessage(String topic, int count) {
 
     }
 

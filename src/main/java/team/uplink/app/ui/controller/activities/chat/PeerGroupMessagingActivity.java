@@ -640,14 +640,14 @@ public class PeerGroupMessagingActivity extends BaseMessagingActivity implements
 
     //region Handler methods
     @Override
-    public void handleChatAllocatorMessage(String allocatorIntentTopic, int allocatorIntentOffsetInt) {
-        if (mTopic == null || !mTopic.equals(allocatorIntentTopic)) {
+    public void handleChatAllocatorMessage(String topic, int count) {
+        if (mTopic == null || !mTopic.equals(topic)) {
             return;
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final List<CommMessage> msgs = DbChatsManager.getMessagesFromTopic(allocatorIntentTopic, mAdapter.getItemCount(), false);
+                final List<CommMessage> msgs = DbChatsManager.getMessagesFromTopic(topic, mAdapter.getItemCount(), false);
                 if (msgs.size() < 50) {
                     mEndReached = true;
                 }

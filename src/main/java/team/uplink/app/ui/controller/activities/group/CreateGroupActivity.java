@@ -240,7 +240,7 @@ public class CreateGroupActivity extends BaseEditGroupActivity implements FileUp
      * "group_profile_edited" set to true.
      */
     @Override
-    public void handleFileUploaded(String ownerId, String fileName, String img_path) {
+    public void handleFileUploaded(String topic, String senderId, String id) {
         mCurrentlyCreating = false;
         CreateGroupManager.getInstance().reset();
         Intent intent = new Intent();

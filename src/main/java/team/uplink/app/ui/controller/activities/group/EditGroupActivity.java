@@ -301,11 +301,11 @@ public class EditGroupActivity extends BaseEditGroupActivity implements
     }
 
     @Override
-    public void handleFileUploaded(String uri, String filepath, String id) {
+    public void handleFileUploaded(String topic, String senderId, String id) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!mCurrentlyCreating || !mImgSet || !mTopic.equals(uri)) return;
+                if (!mCurrentlyCreating || !mImgSet || !mTopic.equals(topic)) return;
                 mCurrentlyCreating = false;
                 CreateGroupManager.getInstance().reset();
                 Intent intent = new Intent();
@@ -317,7 +317,7 @@ public class EditGroupActivity extends BaseEditGroupActivity implements
     }
 
     @Override
-    public void handleFileUploadError(String uri, String id) {
+    public void handleFileUploadError(String topic, String senderId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

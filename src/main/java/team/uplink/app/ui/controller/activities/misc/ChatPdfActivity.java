@@ -219,7 +219,7 @@ public class ChatPdfActivity extends BaseActivity implements OnPageChangeListene
     }
 
     @Override
-    public void handleMessageStatusChange(String msgType, String errorCode, String messageId, boolean isError) {
+    public void handleMessageStatusChange(String topic, String senderId, String messageId, boolean displayMedia) {
         if (mMessage != null) {
             final String id = messageId;
             if (mMessage.getId().equals(id)) {

@@ -345,7 +345,7 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
     }
 
     @Override
-    public void handleFileStoredMessage(String type, final String src) {
+    public void handleFileStoredMessage(String src, final String topic) {
         runOnUiThread(() -> {
             try {
                 if ((mType == MessageType.IMAGE || mType == MessageType.VIDEO || mType == MessageType.FILE)
@@ -369,7 +369,7 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
     }
 
     @Override
-    public void handleFileStoredErrorMessage(String resource, String src) {
+    public void handleFileStoredErrorMessage(String src, String topic) {
         runOnUiThread(() -> ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.ATTACHMENT));
     }
 

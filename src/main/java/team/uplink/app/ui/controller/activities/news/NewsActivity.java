@@ -399,7 +399,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     }
 
     @Override
-    public void handleFileStoredMessage(String id, String type) {
+    public void handleFileStoredMessage(String id, String topic) {
         runOnUiThread(() -> {
             if (mCurrentAttachment == null) {
                 updateVideo();
@@ -415,7 +415,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     }
 
     @Override
-    public void handleFileStoredErrorMessage(String id, String type) {
+    public void handleFileStoredErrorMessage(String id, String topic) {
         runOnUiThread(() -> {
             mAttachmentPb.setVisibility(View.GONE);
             mAttachmentPbInterceptor.setVisibility(View.GONE);

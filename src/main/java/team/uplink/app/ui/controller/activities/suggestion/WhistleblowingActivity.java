@@ -252,15 +252,15 @@ public class WhistleblowingActivity extends BaseActivity
     }
 
     @Override
-    public void handleErrorMessage(StatusCode error, MessageType tokenFor) {
+    public void handleErrorMessage(StatusCode statusCode, MessageType messageType) {
         // Errors for other message types are ignored here; the message is shown over the
         // activity's content view.
-        if (tokenFor == MessageType.MY_SUGGESTIONS) {
+        if (messageType == MessageType.MY_SUGGESTIONS) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content),
-                            error, tokenFor);
+                            statusCode, messageType);
                 }
             });
         }

@@ -440,8 +440,8 @@ public class EditUserActivity extends BaseActivity implements FileUploadedHandle
     }
 
     @Override
-    public void handleFileUploaded(String federatedIdentity, String localPathTo,
-                                   String s3KeyOfFile) {
+    public void handleFileUploaded(String topic, String senderId,
+                                   String id) {
         Intent mIntent = new Intent();
         mIntent.putExtra("user_profile_edited", true);
         setResult(RESULT_OK, mIntent);
@@ -451,7 +451,7 @@ public class EditUserActivity extends BaseActivity implements FileUploadedHandle
 
 
     @Override
-    public void handleFileUploadError(String uuid, String errorMessage) {
+    public void handleFileUploadError(String topic, String senderId) {
         runOnUiThread(() -> {
             hideProgressBar();
 
@@ -463,10 +463,10 @@ public class EditUserActivity extends BaseActivity implements FileUploadedHandle
     }
 
     @Override
-    public void handleFileStoredMessage(String federatedIdentity, String localPath) {
+    public void handleFileStoredMessage(String src, String topic) {
         runOnUiThread(() -> {
             if (mImgFilepath == null) {
-                if (federatedIdentity.equalsIgnoreCase(MyUserManager.getInstance().getUserId())) {
+                if (src.equalsIgnoreCase(MyUserManager.getInstance().getUserId())) {
                     if (MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(MediaType.IMAGE,
                             MyUserManager.getInstance().getUserId() + ".jpg"))) {
 
@@ -488,7 +488,7 @@ public class EditUserActivity extends BaseActivity implements FileUploadedHandle
     }
 
     @Override
-    public void handleFileStoredErrorMessage(String federatedIdentity, String localPath) {
+    public void handleFileStoredErrorMessage(String src, String topic) {
         runOnUiThread(() -> {
             ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content),
                     StatusCode.UNKNOWN_ERROR,
