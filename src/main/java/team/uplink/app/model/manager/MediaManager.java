@@ -206,10 +206,10 @@ public class MediaManager {
             }
             String webPath = MyApplication.Companion.getContext().getCacheDir() + File.separator + fileName;
 
-            File podPlayFile = new File(webPath);
+            File webFile = new File(webPath);
 
-            if (podPlayFile.exists()) {
-                if (((podPlayFile.length()) / (1024 * 1024)) < maxMediaSize) {
+            if (webFile.exists()) {
+                if (((webFile.length()) / (1024 * 1024)) < maxMediaSize) {
                     // size ok
                     sendCheckedVideo(webPath, topic, messageId, fileName, quotedMessageId, text);
                 } else {

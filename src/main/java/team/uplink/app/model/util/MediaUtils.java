@@ -183,11 +183,11 @@ public final class MediaUtils {
         return new GlideUrl(getGroupProfileUrl(profileSrc), builder.build());
     }
 
-    public static GlideUrl getChatMessageGlideUrl(String id, String x) {
+    public static GlideUrl getChatMessageGlideUrl(String id, String topic) {
 
         LazyHeaders.Builder builder = new LazyHeaders.Builder()
                 .addHeader("Authorization", "Basic " + getBase64AuthString());
-        return new GlideUrl(getChatMessageGetUrl(id, x), builder.build());
+        return new GlideUrl(getChatMessageGetUrl(id, topic), builder.build());
     }
 
     public static GlideUrl getDataGlideUrl(String id, String organizationId) {
@@ -241,8 +241,8 @@ public final class MediaUtils {
         return "https://" + MyCompanyManager.getInstance().getBrokerHostName() + GROUP_PROFILE_URL + profileSrc;
     }
 
-    public static String getChatMessageGetUrl(String id, String x) {
-        return "https://" + MyCompanyManager.getInstance().getBrokerHostName() + CHAT_MESSAGE_URL + "x=" + x + "&i=" + id;
+    public static String getChatMessageGetUrl(String id, String topic) {
+        return "https://" + MyCompanyManager.getInstance().getBrokerHostName() + CHAT_MESSAGE_URL + "x=" + topic + "&i=" + id;
     }
 
     public static String getNewsMediaGetUrl(String newsSpaceId, String organizationId) {
