@@ -19,6 +19,7 @@ import team.uplink.app.model.asynctasks.GetProfileImageTask;
 import team.uplink.app.model.helper.CryptoHelper;
 import team.uplink.app.model.helper.RealPathUtil;
 import team.uplink.app.model.manager.db.DbChatsManager;
+import team.uplink.app.model.objects.CompanySettings;
 import team.uplink.app.model.objects.Tag;
 import team.uplink.app.model.objects.enums.MediaType;
 import team.uplink.app.model.objects.enums.UploadType;
@@ -82,7 +83,7 @@ public class MediaManager {
                     .setMethod("POST")
                     .addHeader("Authorization", "Basic " + MediaUtils.getBase64AuthString())
                     .addFileToUpload(file.getAbsolutePath(), "ppic", null, "image/*")
-                    .setMaxRetries(3)
+                    .setMaxRetries(MediaUtils.MAX_UPLOAD_RETRIES)
                     .setUploadID(userId)
                     .setNotificationConfig((context, uploadId) -> MediaUtils.getUploadNotificationConfig(userId, UploadType.USER_PROFILE))
                     .startUpload();
@@ -113,7 +114,7 @@ public class MediaManager {
                     .addHeader("Authorization", "Basic " + MediaUtils.getBase64AuthString())
                     .addParameter("topic", groupId)
                     .addFileToUpload(file.getAbsolutePath(), "gpic", null, "image/*")
-                    .setMaxRetries(3)
+                    .setMaxRetries(MediaUtils.MAX_UPLOAD_RETRIES)
                     .setUploadID(groupId)
                     .setNotificationConfig((context, uploadId) -> MediaUtils.getUploadNotificationConfig(groupId, UploadType.GROUP_PROFILE))
                     .startUpload();
@@ -173,7 +174,7 @@ public class MediaManager {
                     .addParameter("t", MessageType.getValue(MessageType.FILE))
                     .addParameter("s", messageId)
                     .addFileToUpload(source, "m", fileName, null)
-                    .setMaxRetries(3)
+                    .setMaxRetries(MediaUtils.MAX_UPLOAD_RETRIES)
                     .setUploadID(messageId)
                     .setNotificationConfig((context, uploadId) -> MediaUtils.getUploadNotificationConfig(messageId, UploadType.CHAT_MESSAGE));
 
@@ -196,7 +197,7 @@ public class MediaManager {
 
     private void sendVideoMessage(String source, String topic, final String messageId, String fileName, String quotedMessageId, String text) {
 
-        int maxMediaSize = 10; // MB
+        int maxMediaSize = CompanySettings.MAX_VIDEO_SIZE_MB; // MB
         boolean ffmpegSupported = PreferenceManager.getDefaultSharedPreferences(MyApplication.Companion.getContext()).getBoolean(MyApplication.Companion.getContext().getString(R.string.ffmpeg_supported), false);
 
         if (ffmpegSupported) {
@@ -224,7 +225,7 @@ public class MediaManager {
             } else {
                 File file = new File(source);
 
-                if ((file.length() / (1024 * 1024)) < maxMediaSize) {
+                if ((file.length() / MediaUtils.BYTES_IN_MB) < maxMediaSize) {
                     // size ok
                     sendCheckedVideo(source, topic, messageId, fileName, quotedMessageId, text);
                 } else {
@@ -241,7 +242,7 @@ public class MediaManager {
             String webPath = MyApplication.Companion.getContext().getCacheDir() + File.separator + fileName;
             File file = new File(source);
 
-            if ((file.length() / (1024 * 1024)) < maxMediaSize) {
+            if ((file.length() / MediaUtils.BYTES_IN_MB) < maxMediaSize) {
                 sendCheckedVideo(source, topic, messageId, fileName, quotedMessageId, text);
             } else {
                 // file too large
@@ -265,7 +266,7 @@ public class MediaManager {
                     .addParameter("t", MessageType.getValue(MessageType.IMAGE))
                     .addParameter("s", messageId)
                     .addFileToUpload(source, "m", fileName, null)
-                    .setMaxRetries(3)
+                    .setMaxRetries(MediaUtils.MAX_UPLOAD_RETRIES)
                     .setUploadID(messageId)
                     .setNotificationConfig((context, uploadId) -> MediaUtils.getUploadNotificationConfig(messageId, UploadType.CHAT_MESSAGE));
 
@@ -317,7 +318,7 @@ public class MediaManager {
                     .addParameter("s", messageId)
                     .addParameter("h", CryptoHelper.getSha256FromFile(file.getAbsolutePath()))
                     .addFileToUpload(file.getAbsolutePath(), "m", fileName, null)
-                    .setMaxRetries(3)
+                    .setMaxRetries(MediaUtils.MAX_UPLOAD_RETRIES)
                     .setUploadID(messageId)
                     .setNotificationConfig((context, uploadId) -> MediaUtils.getUploadNotificationConfig(messageId, UploadType.CHAT_MESSAGE));
 
@@ -345,7 +346,7 @@ public class MediaManager {
                     .setMethod("POST")
                     .addHeader("Authorization", "Basic " + MediaUtils.getBase64AuthString())
                     .addFileToUpload(filePath, "m", fileName, null)
-                    .setMaxRetries(3)
+                    .setMaxRetries(MediaUtils.MAX_UPLOAD_RETRIES)
                     .setUploadID(filePath)
                     .setNotificationConfig((context, uploadId) -> MediaUtils.getUploadNotificationConfig(filePath, UploadType.DATA));
 
@@ -367,7 +368,7 @@ public class MediaManager {
                     .addParameter("t", MessageType.getValue(MessageType.VIDEO))
                     .addParameter("s", messageId)
                     .addFileToUpload(source, "m", fileName, null)
-                    .setMaxRetries(3)
+                    .setMaxRetries(MediaUtils.MAX_UPLOAD_RETRIES)
                     .setUploadID(messageId)
                     .setNotificationConfig((context, uploadId) -> MediaUtils.getUploadNotificationConfig(messageId, UploadType.CHAT_MESSAGE));
 
