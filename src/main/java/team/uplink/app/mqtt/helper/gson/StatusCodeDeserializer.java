@@ -14,8 +14,8 @@ import team.uplink.app.mqtt.objects.enums.StatusCode;
 
 public class StatusCodeDeserializer implements JsonDeserializer<StatusCode>, JsonSerializer<StatusCode> {
     @Override
-    public StatusCode deserialize(final JsonElement jOrder, final Type MiddleTypeConfiguration, final JsonDeserializationContext context) throws JsonParseException {
-        return StatusCode.fromInteger(jOrder.getAsInt());
+    public StatusCode deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
+        return StatusCode.fromInteger(json.getAsInt());
     }
 
     @Override

@@ -14,8 +14,8 @@ import team.uplink.app.model.objects.enums.SuggestionType;
 
 public class SuggestionTypeDeserializer implements JsonDeserializer<SuggestionType>, JsonSerializer<SuggestionType> {
     @Override
-    public SuggestionType deserialize(final JsonElement jOrder, final Type MiddleTypeConfiguration, final JsonDeserializationContext context) throws JsonParseException {
-        return SuggestionType.fromInteger(jOrder.getAsInt());
+    public SuggestionType deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
+        return SuggestionType.fromInteger(json.getAsInt());
     }
 
     @Override

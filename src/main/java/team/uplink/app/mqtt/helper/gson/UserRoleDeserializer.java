@@ -14,12 +14,12 @@ import team.uplink.app.model.objects.enums.UserRole;
 
 public class UserRoleDeserializer implements JsonDeserializer<UserRole>, JsonSerializer<UserRole> {
     @Override
-    public UserRole deserialize(final JsonElement jOrder, final Type MiddleTypeConfiguration, final JsonDeserializationContext context) throws JsonParseException {
-        return UserRole.fromInteger(jOrder.getAsInt());
+    public UserRole deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
+        return UserRole.fromInteger(json.getAsInt());
     }
 
     @Override
-    public JsonElement serialize(UserRole UserRole, Type type, JsonSerializationContext jsonSerializationContext) {
-        return new JsonPrimitive(UserRole.getValue());
+    public JsonElement serialize(UserRole userRole, Type type, JsonSerializationContext jsonSerializationContext) {
+        return new JsonPrimitive(userRole.getValue());
     }
 }

@@ -14,12 +14,12 @@ import team.uplink.app.model.objects.enums.UserState;
 
 public class UserStateDeserializer implements JsonDeserializer<UserState>, JsonSerializer<UserState> {
     @Override
-    public UserState deserialize(final JsonElement jOrder, final Type MiddleTypeConfiguration, final JsonDeserializationContext context) throws JsonParseException {
-        return UserState.fromInteger(jOrder.getAsInt());
+    public UserState deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) throws JsonParseException {
+        return UserState.fromInteger(json.getAsInt());
     }
 
     @Override
-    public JsonElement serialize(UserState UserState, Type type, JsonSerializationContext jsonSerializationContext) {
-        return new JsonPrimitive(UserState.getValue());
+    public JsonElement serialize(UserState userState, Type type, JsonSerializationContext jsonSerializationContext) {
+        return new JsonPrimitive(userState.getValue());
     }
 }
