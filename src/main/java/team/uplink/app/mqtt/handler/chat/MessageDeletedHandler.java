@@ -1,5 +1,5 @@
 package team.uplink.app.mqtt.handler.chat;
 
 public interface MessageDeletedHandler {
-    void handleMessageDeleted(String chatId, String messageId);
+    void handleMessageDeleted(String messageId, String topic);
 }

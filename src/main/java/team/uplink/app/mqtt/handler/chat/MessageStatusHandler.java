@@ -1,5 +1,5 @@
 package team.uplink.app.mqtt.handler.chat;
 
 public interface MessageStatusHandler {
-    void handleMessageStatusChange(String chatId, String messageId, String status, boolean isGroup);
+    void handleMessageStatusChange(String topic, String clientMsgId, String serverMsgId, boolean showMedia);
 }

@@ -1,5 +1,5 @@
 package team.uplink.app.mqtt.handler.chat;
 
 public interface MessageUpdatedHandler {
-    void handleMessageUpdated(String chatId, String messageId);
+    void handleMessageUpdated(String messageId, String topic);
 }

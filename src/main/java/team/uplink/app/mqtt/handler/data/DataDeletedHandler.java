@@ -1,5 +1,5 @@
 package team.uplink.app.mqtt.handler.data;
 
 public interface DataDeletedHandler {
-    void handleDataDeleted(String dataId, String parentId);
+    void handleDataDeleted(String tagId, String dataId);
 }

@@ -7,7 +7,7 @@ import java.util.ArrayList;
  */
 public interface AlreadyVotedHandler {
 
-    void handleAlreadyVoted(String opinionId, int tag);
+    void handleAlreadyVoted(String opinionId, int vote);
 
     void handleAlreadyVoted(String opinionId, ArrayList<Integer> votes);
 }

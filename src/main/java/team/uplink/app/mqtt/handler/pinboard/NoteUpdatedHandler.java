@@ -5,5 +5,5 @@ package team.uplink.app.mqtt.handler.pinboard;
  */
 public interface NoteUpdatedHandler {
 
-    void handleNoteUpdated(String userId, String noteId);
+    void handleNoteUpdated(String topic, String noteId);
 }

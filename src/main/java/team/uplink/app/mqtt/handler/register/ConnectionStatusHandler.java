@@ -5,5 +5,5 @@ package team.uplink.app.mqtt.handler.register;
  */
 public interface ConnectionStatusHandler {
 
-    void handleConnectionStatusChanged(int pubSize);
+    void handleConnectionStatusChanged(int statusCode);
 }

@@ -13,7 +13,7 @@ import team.uplink.app.model.objects.enums.UserState;
  */
 public interface UserProfileHandler {
 
-    void handleUserProfile(String userId, String email, Gender gender, long userBirthdate,
-                           String phone, Tag primaryTag, Tag secondatyTag, List<Tag> tagList, long tagTimeout,
-                           String imgProfileUrl, String bioSummary, JsonObject extras, UserState userState);
+    void handleUserProfile(String userId, String name, Gender gender, long dateOfBirth,
+                           String position, Tag department, Tag site, List<Tag> tags, long lastActive,
+                           String phone, String mail, JsonObject customFields, UserState state);
 }
