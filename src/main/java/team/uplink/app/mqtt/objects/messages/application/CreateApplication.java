@@ -11,8 +11,8 @@ public class CreateApplication extends ResponseWithStatusCodeAndIdMessage {
     @SerializedName("a")
     private ApplicationIf mApplication;
 
-    public CreateApplication(ApplicationIf mApplication, StatusCode mStatusCode, long mNullableId) {
-        super(MessageType.CREATE_APPLICATION, mStatusCode, mNullableId);
+    public CreateApplication(ApplicationIf mApplication, StatusCode mStatusCode, long mId) {
+        super(MessageType.CREATE_APPLICATION, mStatusCode, mId);
         this.mApplication = mApplication;
     }
 

@@ -11,8 +11,8 @@ public class CreateApplicationState extends ResponseWithStatusCodeAndIdMessage {
     @SerializedName("z")
     private ApplicationState mState;
 
-    public CreateApplicationState(ApplicationState mState, StatusCode mStatusCode, long mNullableId) {
-        super(MessageType.CREATE_APPLICATION_STATE, mStatusCode, mNullableId);
+    public CreateApplicationState(ApplicationState mState, StatusCode mStatusCode, long mId) {
+        super(MessageType.CREATE_APPLICATION_STATE, mStatusCode, mId);
         this.mState = mState;
     }
 

@@ -10,8 +10,8 @@ public class DeleteApplication extends ResponseWithStatusCodeAndIdMessage {
     @SerializedName("p")
     private String mTopic;
 
-    public DeleteApplication(String mTopic, StatusCode mStatusCode, long mNullableId) {
-        super(MessageType.DELETE_APPLICATION, mStatusCode, mNullableId);
+    public DeleteApplication(String mTopic, StatusCode mStatusCode, long mId) {
+        super(MessageType.DELETE_APPLICATION, mStatusCode, mId);
         this.mTopic = mTopic;
     }
 

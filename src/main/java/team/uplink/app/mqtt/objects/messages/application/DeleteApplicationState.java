@@ -10,8 +10,8 @@ public class DeleteApplicationState extends ResponseWithStatusCodeAndIdMessage {
     @SerializedName("i")
     private String mStateId;
 
-    public DeleteApplicationState(String mStateId, StatusCode mStatusCode, long mNullableId) {
-        super(MessageType.DELETE_APPLICATION_STATE, mStatusCode, mNullableId);
+    public DeleteApplicationState(String mStateId, StatusCode mStatusCode, long mId) {
+        super(MessageType.DELETE_APPLICATION_STATE, mStatusCode, mId);
         this.mStateId = mStateId;
     }
 

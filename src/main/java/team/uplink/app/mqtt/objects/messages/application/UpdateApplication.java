@@ -11,8 +11,8 @@ public class UpdateApplication extends ResponseWithStatusCodeAndIdMessage {
     @SerializedName("a")
     private ApplicationIf mApplication;
 
-    public UpdateApplication(ApplicationIf mApplication, StatusCode mStatusCode, long mNullableId) {
-        super(MessageType.UPDATE_APPLICATION, mStatusCode, mNullableId);
+    public UpdateApplication(ApplicationIf mApplication, StatusCode mStatusCode, long mId) {
+        super(MessageType.UPDATE_APPLICATION, mStatusCode, mId);
         this.mApplication = mApplication;
     }
 

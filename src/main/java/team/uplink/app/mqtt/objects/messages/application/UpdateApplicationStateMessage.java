@@ -10,8 +10,8 @@ public class UpdateApplicationStateMessage extends BaseIdMessage {
     @SerializedName("z")
     private String mState;
 
-    public UpdateApplicationStateMessage(String mTopic, String mState, long mNullableId) {
-        super(mNullableId);
+    public UpdateApplicationStateMessage(String mTopic, String mState, long mId) {
+        super(mId);
         this.mTopic = mTopic;
         this.mState = mState;
     }

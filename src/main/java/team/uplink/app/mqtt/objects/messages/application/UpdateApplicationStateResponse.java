@@ -12,8 +12,8 @@ public class UpdateApplicationStateResponse extends ResponseWithStatusCodeAndIdM
     @SerializedName("z")
     private String mState;
 
-    public UpdateApplicationStateResponse(String mTopic, String mState, StatusCode mStatusCode, long mNullableId) {
-        super(MessageType.UPDATE_APPLICATION_STATE, mStatusCode, mNullableId);
+    public UpdateApplicationStateResponse(String mTopic, String mState, StatusCode mStatusCode, long mId) {
+        super(MessageType.UPDATE_APPLICATION_STATE, mStatusCode, mId);
         this.mTopic = mTopic;
         this.mState = mState;
     }

@@ -14,8 +14,8 @@ public class CommMessageBroadcastMessage extends BaseIdMessage {
     @SerializedName("t")
     private String mText;
 
-    public CommMessageBroadcastMessage(String mTopic, List<String> mUserIds, String mText, long mNullableId) {
-        super(mNullableId);
+    public CommMessageBroadcastMessage(String mTopic, List<String> mUserIds, String mText, long mId) {
+        super(mId);
         this.mTopic = mTopic;
         this.mUserIds = mUserIds;
         this.mText = mText;

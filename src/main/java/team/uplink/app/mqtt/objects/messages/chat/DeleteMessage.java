@@ -8,8 +8,8 @@ public class DeleteMessage extends BaseIdMessage {
     @SerializedName("i")
     private String mMessageId;
 
-    public DeleteMessage(String mMessageId, long mNullableId) {
-        super(mNullableId);
+    public DeleteMessage(String mMessageId, long mId) {
+        super(mId);
         this.mMessageId = mMessageId;
     }
 

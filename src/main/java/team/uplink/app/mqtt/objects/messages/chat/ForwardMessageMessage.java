@@ -12,8 +12,8 @@ public class ForwardMessageMessage extends BaseIdMessage {
     @SerializedName("p")
     private String mTopicTo;
 
-    public ForwardMessageMessage(String mTopicFrom, String mMessageId, String mTopicTo, long mNullableId) {
-        super(mNullableId);
+    public ForwardMessageMessage(String mTopicFrom, String mMessageId, String mTopicTo, long mId) {
+        super(mId);
         this.mTopicFrom = mTopicFrom;
         this.mMessageId = mMessageId;
         this.mTopicTo = mTopicTo;

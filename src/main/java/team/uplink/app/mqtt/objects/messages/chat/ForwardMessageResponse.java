@@ -9,11 +9,11 @@ import team.uplink.app.mqtt.objects.messages.ResponseWithStatusCodeAndIdMessage;
 
 public class ForwardMessageResponse extends ResponseWithStatusCodeAndIdMessage {
 
-    public ForwardMessageResponse(String mTopicFrom, String mMessageId, String mTopicTo, List<String> nickname, String mText, GroupType mGroupType, String mName, List<String> mParticipants, StatusCode mStatusCode, long mNullableId) {
-        super(MessageType.CREATE_GROUP, mStatusCode, mNullableId);
+    public ForwardMessageResponse(String mTopicFrom, String mMessageId, String mTopicTo, List<String> nickname, String mText, GroupType mGroupType, String mName, List<String> mParticipants, StatusCode mStatusCode, long mId) {
+        super(MessageType.CREATE_GROUP, mStatusCode, mId);
     }
 
-    public ForwardMessageResponse(MessageType type, String mTopicFrom, String mMessageId, String mTopicTo, List<String> nickname, String mText, GroupType mGroupType, String mName, List<String> mParticipants, StatusCode mStatusCode, long mNullableId) {
-        super(type, mStatusCode, mNullableId);
+    public ForwardMessageResponse(MessageType type, String mTopicFrom, String mMessageId, String mTopicTo, List<String> nickname, String mText, GroupType mGroupType, String mName, List<String> mParticipants, StatusCode mStatusCode, long mId) {
+        super(type, mStatusCode, mId);
     }
 }
