@@ -165,11 +165,11 @@ public class MessageBroadcaster {
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).sendOrderedBroadcastSync(broadcast);
     }
 
-    public static void broadcastMessageUpdated(String messageId, String json){
+    public static void broadcastMessageUpdated(String messageId, String topic){
         Intent broadcast = new Intent();
         broadcast.setAction(MyCompanyManager.getInstance().getPrefix() + "MESSAGE_UPDATED_INTENT");
         broadcast.putExtra("MESSAGE_UPDATED_ID", messageId);
-        broadcast.putExtra("MESSAGE_UPDATED_TOPIC", json);
+        broadcast.putExtra("MESSAGE_UPDATED_TOPIC", topic);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).sendOrderedBroadcastSync(broadcast);
     }
 
@@ -181,11 +181,11 @@ public class MessageBroadcaster {
         MyApplication.Companion.getContext().sendOrderedBroadcast(broadcast, BROADCAST_PERMISSION);
     }
 
-    public static void broadcastMessageStatusChanged(String topic, String userId, String messageId, boolean mediaViewOpen){
+    public static void broadcastMessageStatusChanged(String topic, String clientMsgId, String messageId, boolean mediaViewOpen){
         Intent broadcast = new Intent();
         broadcast.setAction(MyCompanyManager.getInstance().getPrefix() + "MSG_STATUS");
         broadcast.putExtra("MSG_STATUS_TOPIC", topic);
-        broadcast.putExtra("MSG_STATUS_SENDER_ID", userId);
+        broadcast.putExtra("MSG_STATUS_SENDER_ID", clientMsgId);
         broadcast.putExtra("MSG_STATUS_ID", messageId);
         broadcast.putExtra("MSG_STATUS_SHOW_MEDIA", mediaViewOpen);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).sendOrderedBroadcastSync(broadcast);
@@ -223,11 +223,11 @@ public class MessageBroadcaster {
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).sendOrderedBroadcastSync(broadcast);
     }
 
-    public static void broadcastNewsConfirm(String id, boolean like){
+    public static void broadcastNewsConfirm(String id, boolean confirmed){
         Intent broadcast = new Intent();
         broadcast.setAction(MyCompanyManager.getInstance().getPrefix() + "NEWS_CONFIRM_INTENT");
         broadcast.putExtra("NEWS_CONFIRM_TOPIC", id);
-        broadcast.putExtra("NEWS_CONFIRM_CONFIRMED", like);
+        broadcast.putExtra("NEWS_CONFIRM_CONFIRMED", confirmed);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).sendOrderedBroadcastSync(broadcast);
     }
 
@@ -642,11 +642,11 @@ public class MessageBroadcaster {
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).sendOrderedBroadcastSync(broadcast);
     }
 
-    public static void broadcastMessageBroadcast(String sender, ArrayList<String> usernames){
+    public static void broadcastMessageBroadcast(String topic, ArrayList<String> userIds){
         Intent broadcast = new Intent();
         broadcast.setAction(MyCompanyManager.getInstance().getPrefix() + "MSG_REC");
-        broadcast.putExtra("MESSAGES_BROADCAST_TOPIC", sender);
-        broadcast.putStringArrayListExtra("MESSAGES_BROADCAST_USERS", usernames);
+        broadcast.putExtra("MESSAGES_BROADCAST_TOPIC", topic);
+        broadcast.putStringArrayListExtra("MESSAGES_BROADCAST_USERS", userIds);
         MyApplication.Companion.getContext().sendOrderedBroadcast(broadcast, BROADCAST_PERMISSION);
     }
 
