@@ -281,7 +281,7 @@ public class MqttService extends Service implements IMqttCallback {
         OrderEnabledLocalBroadcastManager.getInstance(
                 MyApplication.Companion.getContext()).
                 sendOrderedBroadcastSync
-                        ((Intent) broadcastIntent);
+                        (broadcastIntent);
     }
 
     @Override
