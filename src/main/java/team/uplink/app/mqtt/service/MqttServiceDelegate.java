@@ -22,14 +22,14 @@ public class MqttServiceDelegate {
         }
     }
 
-    public static void retryStartingService(final Context contexr) {
+    public static void retryStartingService(final Context context) {
         Timer timer = new Timer();
 
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
                 try {
-                    MqttServiceDelegate.startService(contexr);
+                    MqttServiceDelegate.startService(context);
                 } finally {
                     timer.cancel();
                 }
