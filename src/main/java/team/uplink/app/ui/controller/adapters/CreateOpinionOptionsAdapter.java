@@ -30,9 +30,6 @@ public class CreateOpinionOptionsAdapter extends RecyclerView.Adapter<RecyclerVi
      * positions.
      */
     private static final int ADD_TAG = 4242;
-    /**
-     * The switches use the literals 1 and 0 for these two view types.
-     */
     private static final int TYPE_ADD = 1;
     private static final int TYPE_OPTION = 0;
     /**
@@ -70,7 +67,7 @@ public class CreateOpinionOptionsAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 0:
+            case TYPE_OPTION:
                 return new OpinionOptionItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.create_opinion_item, parent, false), new CustomTextWatcher());
             default:
                 return new AddViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.create_opinion_add_item, parent, false));
@@ -81,16 +78,16 @@ public class CreateOpinionOptionsAdapter extends RecyclerView.Adapter<RecyclerVi
     public int getItemViewType(int position) {
         // The last index is always the add row, and every other index is an option.
         if (position == this.mItems.size() - 1) {
-            return 1;
+            return TYPE_ADD;
         }
-        return 0;
+        return TYPE_OPTION;
     }
 
     @Override // androidx.recyclerview.widget.RecyclerView.Adapter
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int type = getItemViewType(position);
         switch (type) {
-            case 0:
+            case TYPE_OPTION:
                 OpinionOptionItemViewHolder optionViewHolder = (OpinionOptionItemViewHolder) holder;
                 optionViewHolder.mRemoveView.setTag(Integer.valueOf(position));
                 optionViewHolder.mRemoveView.setOnClickListener(this);
@@ -100,7 +97,7 @@ public class CreateOpinionOptionsAdapter extends RecyclerView.Adapter<RecyclerVi
                 optionViewHolder.mTextWatcher.updatePosition(position);
                 optionViewHolder.mOpinionEt.setText(this.mItems.get(position));
                 return;
-            case 1:
+            case TYPE_ADD:
                 AddViewHolder addViewHolder = (AddViewHolder) holder;
                 addViewHolder.mView.setTag(Integer.valueOf(ADD_TAG));
                 addViewHolder.mView.setOnClickListener(this);
@@ -148,7 +145,7 @@ public class CreateOpinionOptionsAdapter extends RecyclerView.Adapter<RecyclerVi
     @Override // android.view.View.OnClickListener
     public void onClick(View v) {
         int tag = ((Integer) v.getTag()).intValue();
-        if (tag == 4242) {
+        if (tag == ADD_TAG) {
             addItem();
         } else if (this.mItems.size() > 3) {
             removeItem(tag);
