@@ -29,37 +29,37 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     @Override
     public int getItemViewType(int position) {
         if (position == getMessages().size()) {
-            return 42;
+            return TYPE_HEADER;
         } else {
             switch (getMessages().get(position).getType()) {
                 case IMAGE:
                     if (getMessages().get(position).getUserId().equals("anonymous")) {
-                        return 2;
+                        return TYPE_IMAGE_SELF;
                     } else {
-                        return 3;
+                        return TYPE_IMAGE_OTHER;
                     }
                 case TEXT:
                     if (getMessages().get(position).getUserId().equals("anonymous")) {
-                        return 0;
+                        return TYPE_TEXT_SELF;
                     } else {
-                        return 10;
+                        return TYPE_TEXT_OTHER_WITH_HEADER;
                     }
                 case FILE:
                     if (getMessages().get(position).getUserId().equals("anonymous")) {
-                        return 6;
+                        return TYPE_FILE_SELF;
                     } else {
-                        return 7;
+                        return TYPE_FILE_OTHER;
                     }
                 case VIDEO:
                     if (getMessages().get(position).getUserId().equals("anonymous")) {
-                        return 4;
+                        return TYPE_VIDEO_SELF;
                     } else {
-                        return 5;
+                        return TYPE_VIDEO_OTHER;
                     }
                 case ADMIN:
-                    return 43;
+                    return TYPE_ADMIN;
                 default:
-                    return 0;
+                    return TYPE_TEXT_SELF;
             }
         }
     }
