@@ -99,7 +99,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
     override fun setTextSelfView(holder: TextSelfViewHolder?, position: Int, msg: TextMessage?) {
         setBaseSelfInfo(holder, position, msg)
         val textViewHolder = holder!! as TextViewHolder
-        setMessageTv(textViewHolder, msg!!, " up")
+        setMessageTv(textViewHolder, msg!!, TIME_SELF_SEPARATOR)
         setRichLinkPreview(position, textViewHolder)
     }
 
@@ -108,7 +108,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         setBaseOtherInfo(holder, position, msg)
         val textViewHolder = holder!! as TextViewHolder
 
-        setMessageTv(textViewHolder, msg!!, " i")
+        setMessageTv(textViewHolder, msg!!, TIME_OTHER_SEPARATOR)
         setRichLinkPreview(position, textViewHolder)
     }
 

@@ -49,13 +49,13 @@ abstract class MessengerGroupAdapter(
     private var mLastTypingTimestamp: Long = 0
     override fun setTextSelfView(holder: TextSelfViewHolder?, position: Int, msg: TextMessage?) {
         setBaseSelfInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
-        setMessageTv(holder!!, msg!!, " up")
+        setMessageTv(holder!!, msg!!, TIME_SELF_SEPARATOR)
         setRichLinkPreview(position, holder)
     }
 
     override fun setTextOtherWithHeaderView(holder: TextOtherWithHeaderViewHolder?, position: Int, msg: TextMessage?) {
         setBaseOtherInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
-        setMessageTv(holder!!, msg!!, " i")
+        setMessageTv(holder!!, msg!!, TIME_OTHER_SEPARATOR)
         setRichLinkPreview(position, holder)
     }
 

@@ -160,7 +160,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     @Override
     protected void setTextSelfView(TextSelfViewHolder viewHolder, int position, TextMessage message) {
         setMarginTop(position, viewHolder.mMessageHeader);
-        setMessageTv(viewHolder, message, " up");
+        setMessageTv(viewHolder, message, TIME_SELF_SEPARATOR);
         setTime(viewHolder.mTimeTv, message.getTimestamp());
         setStatusIndicator(message, viewHolder.mStatusIndicatorIv);
         viewHolder.mForwardView.setVisibility(View.GONE);
@@ -174,7 +174,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     protected void setTextOtherWithHeaderView(TextOtherWithHeaderViewHolder viewHolder, int position, TextMessage message) {
         setMarginTop(position, viewHolder.mMessageHeader);
         boolean setUser = setUserView(position, viewHolder);
-        setMessageTv(viewHolder, message, " i");
+        setMessageTv(viewHolder, message, TIME_OTHER_SEPARATOR);
         setTime(viewHolder.mTimeTv, message.getTimestamp());
         viewHolder.mForwardView.setVisibility(View.GONE);
         setCardView(viewHolder.mCardView, message);
