@@ -27,7 +27,6 @@ import java.util.TimerTask
 import java.util.concurrent.atomic.AtomicBoolean
 import net.gotev.uploadservice.UploadServiceConfig
 import net.gotev.uploadservice.observer.request.GlobalRequestObserver
-import net.gotev.uploadservice.observer.request.RequestObserverDelegate
 import team.uplink.app.model.bcreceiver.GlobalUploadObserver
 import team.uplink.app.model.manager.MyUserManager
 import team.uplink.app.model.manager.messages.MyMessageManager
@@ -102,8 +101,7 @@ class MyApplication : MultiDexApplication(), LifecycleObserver {
                 defaultNotificationChannel = "uplink_default_messages_id",
                 debug = false)
         UploadServiceConfig.setIdleTimeoutSeconds(3)
-        var uploadObserver = GlobalUploadObserver()
-        GlobalRequestObserver(this, uploadObserver as RequestObserverDelegate)
+        GlobalRequestObserver(this, GlobalUploadObserver())
 
 
         EmojiManager.install(IosEmojiProvider())

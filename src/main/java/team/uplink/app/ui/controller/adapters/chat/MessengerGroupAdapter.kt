@@ -48,19 +48,19 @@ abstract class MessengerGroupAdapter(
     private var mTypingTimerTask: TimerTask? = null
     private var mLastTypingTimestamp: Long = 0
     override fun setTextSelfView(holder: TextSelfViewHolder?, position: Int, msg: TextMessage?) {
-        setBaseSelfInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseSelfInfo(holder, position, msg)
         setMessageTv(holder!!, msg!!, TIME_SELF_SEPARATOR)
         setRichLinkPreview(position, holder)
     }
 
     override fun setTextOtherWithHeaderView(holder: TextOtherWithHeaderViewHolder?, position: Int, msg: TextMessage?) {
-        setBaseOtherInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseOtherInfo(holder, position, msg)
         setMessageTv(holder!!, msg!!, TIME_OTHER_SEPARATOR)
         setRichLinkPreview(position, holder)
     }
 
     override fun setImageSelfView(holder: ImageSelfViewHolder?, position: Int, msg: MediaMessage?) {
-        setBaseSelfInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseSelfInfo(holder, position, msg)
         when (msg!!.status) {
             MessageStatus.PENDING,
             MessageStatus.SIGNED -> {
@@ -158,7 +158,7 @@ abstract class MessengerGroupAdapter(
     }
 
     override fun setImageOtherView(holder: ImageOtherViewHolder?, position: Int, msg: MediaMessage?) {
-        setBaseOtherInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseOtherInfo(holder, position, msg)
         setImageLayout(holder!!.mImageLayout, msg!!)
         setCaption(holder, msg)
         holder.mImageLayout.setOnLongClickListener(this)
@@ -214,7 +214,7 @@ abstract class MessengerGroupAdapter(
     }
 
     override fun setVideoSelfView(holder: VideoSelfViewHolder?, position: Int, msg: MediaMessage?) {
-        setBaseSelfInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseSelfInfo(holder, position, msg)
         when (msg!!.status) {
             MessageStatus.PENDING,
             MessageStatus.SIGNED -> {
@@ -320,7 +320,7 @@ abstract class MessengerGroupAdapter(
     }
 
     override fun setVideoOtherView(holder: VideoOtherViewHolder?, position: Int, msg: MediaMessage?) {
-        setBaseOtherInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseOtherInfo(holder, position, msg)
         setImageLayout(holder!!.mImageLayout, msg!!)
         holder.mImageLayout.setOnLongClickListener(this)
         when (msg.downloadStatus) {
@@ -383,7 +383,7 @@ abstract class MessengerGroupAdapter(
     }
 
     override fun setFileSelfView(holder: FileSelfViewHolder?, position: Int, msg: MediaMessage?) {
-        setBaseSelfInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseSelfInfo(holder, position, msg)
         holder!!.mTextTv.text = msg!!.mediaSrc
         when (msg.status) {
             MessageStatus.PENDING,
@@ -445,7 +445,7 @@ abstract class MessengerGroupAdapter(
     }
 
     override fun setFileOtherView(holder: FileOtherViewHolder?, position: Int, msg: MediaMessage?) {
-        setBaseOtherInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseOtherInfo(holder, position, msg)
         setImageLayout(holder!!.mImageLayout, msg!!)
         holder.mImageLayout.setOnLongClickListener(this)
         holder.mTextTv.text = msg.mediaSrc
@@ -476,7 +476,7 @@ abstract class MessengerGroupAdapter(
     }
 
     override fun setAudioSelfView(holder: AudioViewHolder?, position: Int, msg: MediaMessage?) {
-        setBaseSelfInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseSelfInfo(holder, position, msg)
         when (msg!!.status) {
             MessageStatus.PENDING,
             MessageStatus.SIGNED -> {
@@ -579,7 +579,7 @@ abstract class MessengerGroupAdapter(
     }
 
     override fun setAudioOtherView(holder: AudioViewHolder?, position: Int, msg: MediaMessage?) {
-        setBaseOtherInfo(holder as BaseViewHolder?, position, msg as CommMessage?)
+        setBaseOtherInfo(holder, position, msg)
         when (msg!!.downloadStatus) {
             MediaDownloadStatus.TRANSMISSION_FAILED -> {
                 setDownloadVisibility(holder!!, View.GONE, View.VISIBLE)
