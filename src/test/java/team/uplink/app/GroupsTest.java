@@ -244,6 +244,9 @@ public class GroupsTest {
         profile.findViewById(R.id.group_profile_fab).performClick();
         EditGroupActivity edit = until(EditGroupActivity.class);
         titleThenMembers(edit, "Lunch club");
+        // a submitted search keeps its results
+        ((SearchView) edit.findViewById(R.id.create_group_add_member_sv)).setQuery("Ben", true);
+        mHost.until("ben in the submitted search's list", () -> row(R.id.create_group_search_members_rv, "Ben Hofer") != null);
         pickMember(edit, "Ben Hofer");
         mHost.until("carla among the members", () -> item(R.id.create_group_members_rv, "Carla Novak") != null);
         item(R.id.create_group_members_rv, "Carla Novak").findViewById(R.id.create_group_member_item_cancel_iv).performClick();

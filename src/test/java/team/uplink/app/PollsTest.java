@@ -167,6 +167,27 @@ public class PollsTest {
     }
 
     @Test
+    public void aMultipleChoiceVoteOnItsBoardNeedsAChoice() {
+        StandInServer server = AppHost.server();
+        poll(server, "t/o/days", "Office days", "c", "Mon", "Tue", "Wed");
+        logInAndFind("Office days").findViewById(R.id.opinion_item_ll).performClick();
+        mHost.until("the board", () -> mHost.current() instanceof BoardMessagingActivity);
+        Activity board = mHost.current();
+        board.findViewById(R.id.layout).performClick();
+        mHost.until("the board's options", () -> board.findViewById(R.id.opinion_options) != null
+                && NewsTest.find(board.findViewById(R.id.opinion_options), "Mon") != null);
+        board.findViewById(R.id.vote_btn).performClick();
+        String noOption = mHost.app().getString(R.string.no_option_selected);
+        mHost.until("the hint", () -> noOption.equals(ShadowToast.getTextOfLatestToast()));
+
+        NewsTest.find(board.findViewById(R.id.opinion_options), "Mon").performClick();
+        mHost.step();
+        board.findViewById(R.id.vote_btn).performClick();
+        mHost.until("the vote at the server", () -> server.state().polls.get("t/o/days").votes.containsKey("anna"));
+        assertEquals(List.of(0), server.state().polls.get("t/o/days").votes.get("anna"));
+    }
+
+    @Test
     public void aChoicePollInsideANewsItemIsVotedIn() {
         StandInServer server = AppHost.server();
         poll(server, "t/o/picnic", "Picnic?", "m", "Park", "Lake");
