@@ -75,30 +75,36 @@ public class MqttSyncWorker extends Worker implements IMqttCallback {
             ConnectMutexChecker.setRunTimestamp();
         	try {
                 countDownLatch = new CountDownLatch(1);
-                new Thread() {
+                Thread worker = new Thread() {
                     @Override
                     public void run() {
-                        if (isStopped()) {
-                            success[0] = true;
-                        } else {
-                            if (!MyApplication.Companion.isInForeground()) {
-                                if (initMqttClient()) {
-                                    if (connectToBroker() && ConnectionDetector.isConnected()) {
-                                        if(mqttClient != null && mqttClient.isConnected()) {
-                                            ConnectMutexChecker.setLastSyncTimestamp();
-                                            success[0] = true;
-                                            SystemClock.sleep(4000);
+                        try {
+                            if (isStopped()) {
+                                success[0] = true;
+                            } else {
+                                if (!MyApplication.Companion.isInForeground()) {
+                                    if (initMqttClient()) {
+                                        if (connectToBroker() && ConnectionDetector.isConnected()) {
+                                            if(mqttClient != null && mqttClient.isConnected()) {
+                                                ConnectMutexChecker.setLastSyncTimestamp();
+                                                success[0] = true;
+                                                SystemClock.sleep(4000);
+                                            }
                                         }
                                     }
                                 }
                             }
+                        } catch (Throwable ignored) {
+                        } finally {
+                            countDownLatch.countDown();
                         }
-                        countDownLatch.countDown();
                     }
 
-                }.start();
+                };
+                worker.start();
                 try {
                     countDownLatch.await();
+                    worker.join();
                 } catch (InterruptedException ignored) { }
             } catch (Throwable ignored) {
             } finally {
@@ -119,7 +125,6 @@ public class MqttSyncWorker extends Worker implements IMqttCallback {
     @Override
     public void onStopped() {
         super.onStopped();
-        disconnectFromBroker();
         ConnectMutexChecker.sRunning.compareAndSet(true, false);
         if(countDownLatch != null) {
         	countDownLatch.countDown();

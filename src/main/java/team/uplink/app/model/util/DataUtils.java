@@ -99,6 +99,17 @@ public class DataUtils {
         return result;
     }
 
+    /** Copies a file; false, and no copy left, where it could not be read or written. */
+    public static boolean copyFile(File fromFile, File toFile) {
+        try {
+            copyFile(fromFile.getPath(), toFile.getPath());
+            return true;
+        } catch (IOException e) {
+            toFile.delete();
+            return false;
+        }
+    }
+
     public static void copyFile(String fromFile, String toFile) throws IOException {
         File fromFileF = new File(fromFile);
         File toFileF = new File(toFile);
@@ -256,7 +267,7 @@ public class DataUtils {
     }
 
     public static boolean isVideoFile(String filePath) {
-        String[] ext = {"mp4", "mpeg", ".webm", "avi", "wmv"};
+        String[] ext = {"mp4", "mpeg", "webm", "avi", "wmv"};
         return FilePickerUtils.contains(ext, filePath);
 
     }
@@ -279,11 +290,18 @@ public class DataUtils {
         try {
             buf = new BufferedInputStream(new FileInputStream(file));
             buf.read(bytes, 0, bytes.length);
-            buf.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (buf != null) {
+                try {
+                    buf.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bytes;
     }

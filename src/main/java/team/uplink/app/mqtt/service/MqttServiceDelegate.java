@@ -22,13 +22,17 @@ public class MqttServiceDelegate {
         }
     }
 
-    public static void retryStartingService(final Context contexr) {
+    public static void retryStartingService(final Context context) {
         Timer timer = new Timer();
 
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                MqttServiceDelegate.startService(contexr);
+                try {
+                    MqttServiceDelegate.startService(context);
+                } finally {
+                    timer.cancel();
+                }
             }
         };
 

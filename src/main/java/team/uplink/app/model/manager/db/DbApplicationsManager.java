@@ -75,6 +75,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (ApplicationIf applicationIf : applicationIfs) {
@@ -112,6 +113,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (Application application : applications) {
@@ -149,6 +151,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
         insertApplicationIfTags(applicationIf);
     }
@@ -184,6 +187,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
         insertApplicationTags(application);
     }
@@ -325,7 +329,7 @@ public class DbApplicationsManager {
                     .append(" WHERE ").append("tags_machting_tag_id").append(" IN (")
                     .append(placeholders(tagsListSize)).append(")")
                     .append(" ORDER BY ").append(ApplicationsTable.TIMESTAMP).append(" DESC ")
-                    .append(" LIMIT ").append(offset).append(",").append(maxItems * tagsListSize + offset * tagsListSize).append(";");
+                    .append(" LIMIT ").append(maxItems * tagsListSize + offset * tagsListSize).append(";");
             //Bind all tags of the list.
             String[] tagIds = new String[tagsListSize];
             for (int i = 0; i < tagsListSize; i++) {
@@ -463,7 +467,8 @@ public class DbApplicationsManager {
      */
     public static synchronized List<String> getApplicationTopicFromTag(String tagId) {
         //Query the database.
-        List<String> topics = getApplicationTopics("SELECT " + "tags_machting_topic" + " FROM " + "tags_matching" + " LEFT OUTER JOIN " + "users" +
+        List<String> topics = getApplicationTopics("SELECT " + ApplicationsTable.TOPIC + " FROM " + "tags_matching" + " INNER JOIN " + ApplicationsTable.TABLE_NAME +
+                " ON (" + "tags_machting_topic" + " = " + ApplicationsTable.TOPIC + ")" + " LEFT OUTER JOIN " + "users" +
                 " ON (" + ApplicationsTable.CREATOR + " = " + "user_id" + ")" +
                 " WHERE " +
                 "tags_machting_tag_id" +
@@ -482,7 +487,8 @@ public class DbApplicationsManager {
      */
     public static synchronized List<String> getApplicationTopicFromTag(String tagId, int offset) {
         //Query the database.
-        List<String> topics = getApplicationTopics("SELECT " + "tags_machting_topic" +" FROM " + "tags_matching" + " LEFT OUTER JOIN " + ApplicationStatesTable.TABLE_NAME +
+        List<String> topics = getApplicationTopics("SELECT " + ApplicationsTable.TOPIC + " FROM " + "tags_matching" + " INNER JOIN " + ApplicationsTable.TABLE_NAME +
+                " ON (" + "tags_machting_topic" + " = " + ApplicationsTable.TOPIC + ")" + " LEFT OUTER JOIN " + ApplicationStatesTable.TABLE_NAME +
                 " ON (" + ApplicationsTable.STATE + " = " + ApplicationStatesTable.ID + ")" +
                 " WHERE " +
                 "tags_machting_tag_id" +
@@ -650,10 +656,7 @@ public class DbApplicationsManager {
         StringBuilder queryBuilder = new StringBuilder();
         String[] selectionArgs = null;
         if (referenceTagId == null) {
-            queryBuilder.append("SELECT * FROM ").append("tags_matching")
-                    .append(" INNER JOIN ").append(ApplicationsTable.TABLE_NAME)
-                    .append(" ON (").append("tags_machting_topic").append(" = ").append(ApplicationsTable.TOPIC)
-                    .append(")")
+            queryBuilder.append("SELECT * FROM ").append(ApplicationsTable.TABLE_NAME)
                     .append(" LEFT OUTER JOIN ").append(ApplicationStatesTable.TABLE_NAME)
                     .append(" ON (").append(ApplicationsTable.STATE).append(" = ").append(ApplicationStatesTable.ID)
                     .append(")")
@@ -699,10 +702,7 @@ public class DbApplicationsManager {
         StringBuilder queryBuilder = new StringBuilder();
         String[] selectionArgs = null;
         if (referenceTagId == null) {
-            queryBuilder.append("SELECT * FROM ").append("tags_matching")
-                    .append(" INNER JOIN ").append(ApplicationsTable.TABLE_NAME)
-                    .append(" ON (").append("tags_machting_topic").append(" = ").append(ApplicationsTable.TOPIC)
-                    .append(")")
+            queryBuilder.append("SELECT * FROM ").append(ApplicationsTable.TABLE_NAME)
                     .append(" LEFT OUTER JOIN ").append(ApplicationStatesTable.TABLE_NAME)
                     .append(" ON (").append(ApplicationsTable.STATE).append(" = ").append(ApplicationStatesTable.ID)
                     .append(")")
@@ -928,6 +928,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -970,6 +971,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -994,6 +996,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
     
@@ -1020,6 +1023,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1040,6 +1044,7 @@ public class DbApplicationsManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 

@@ -554,6 +554,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -623,6 +624,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -688,6 +690,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -753,6 +756,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertUserType(user.getId(), type);
@@ -825,6 +829,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1296,6 +1301,8 @@ public class DbManager {
                 .append(", ").append(UsersTable.PHONE)
                 .append(", ").append(UsersTable.MAIL)
                 .append(", ").append(UsersTable.SITE)
+                .append(", ").append(UsersTypeTable.USER_ID)
+                .append(", ").append(UsersTypeTable.USER_TYPE)
                 .append(", ").append(UsersTable.IMG_TIMESTAMP)
                 .append(", ").append(UsersTable.ROLE)
                 .append(", d.").append("tags_id").append(" as d_").append("tags_id")
@@ -1307,6 +1314,8 @@ public class DbManager {
                 .append(", s.").append("tags_parent").append(" as s_").append("tags_parent")
                 .append(", s.").append("tags_tag_type").append(" as s_").append("tags_tag_type")
                 .append(" FROM ").append(UsersTable.TABLE_NAME)
+                .append(" LEFT OUTER JOIN ").append(UsersTypeTable.TABLE_NAME)
+                .append(" ON (").append(UsersTypeTable.USER_ID).append(" = ").append(UsersTable.ID).append(")")
                 .append(" LEFT OUTER JOIN ").append("tags")
                 .append(" AS d").append(" ON (d_").append("tags_id").append(" = ").append(UsersTable.DEPARTMENT).append(")")
                 .append(" LEFT OUTER JOIN ").append("tags")
@@ -1514,6 +1523,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1567,6 +1577,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1588,6 +1599,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1615,6 +1627,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1642,6 +1655,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1660,6 +1674,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1742,6 +1757,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1793,6 +1809,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1849,6 +1866,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -1906,6 +1924,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2281,6 +2300,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2363,6 +2383,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2413,6 +2434,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2548,6 +2570,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2578,6 +2601,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -2906,6 +2930,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (BaseOpinionIf opinion : opinions) {
@@ -2956,6 +2981,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (BaseOpinion opinion : opinions) {
@@ -3007,6 +3033,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertOpinionIfTags(opinionIf);
@@ -3056,6 +3083,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertOpinionTags(opinion);
@@ -3230,7 +3258,7 @@ public class DbManager {
         queryString.append(" ORDER BY ");
         queryString.append(OpinionsTable.TIMESTAMP);
         queryString.append(" DESC LIMIT ");
-        queryString.append(offset);
+        queryString.append(0);
         queryString.append(",");
         queryString.append(tags.size() * count + (tags.size() * offset));
         queryString.append(" ");
@@ -3541,9 +3569,16 @@ public class DbManager {
 
         //Populating query
         queryString.append("SELECT * FROM ( ");
-        queryString.append("SELECT tags_machting_topic");
+        queryString.append("SELECT " + OpinionsTable.TOPIC);
         queryString.append(" FROM ");
         queryString.append("tags_matching");
+        queryString.append(" INNER JOIN ");
+        queryString.append(OpinionsTable.TABLE_NAME);
+        queryString.append(" ON (");
+        queryString.append("tags_machting_topic");
+        queryString.append(" = ");
+        queryString.append(OpinionsTable.TOPIC);
+        queryString.append(")");
         queryString.append(" LEFT OUTER JOIN ");
         queryString.append(UsersTable.TABLE_NAME);
         queryString.append(" ON (");
@@ -3578,9 +3613,16 @@ public class DbManager {
 
         //Populating query
         queryString.append("SELECT * FROM ( ");
-        queryString.append("SELECT tags_machting_topic");
+        queryString.append("SELECT " + OpinionsTable.TOPIC);
         queryString.append(" FROM ");
         queryString.append("tags_matching");
+        queryString.append(" INNER JOIN ");
+        queryString.append(OpinionsTable.TABLE_NAME);
+        queryString.append(" ON (");
+        queryString.append("tags_machting_topic");
+        queryString.append(" = ");
+        queryString.append(OpinionsTable.TOPIC);
+        queryString.append(")");
         queryString.append(" LEFT OUTER JOIN ");
         queryString.append(UsersTable.TABLE_NAME);
         queryString.append(" ON (");
@@ -4028,6 +4070,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4064,6 +4107,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4084,6 +4128,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4106,6 +4151,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4134,6 +4180,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4169,6 +4216,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4183,7 +4231,7 @@ public class DbManager {
                 " = " + sqlLiteral(topic) +
                 " AND " + PollOptionsTable.ID +
                 " = " + pollOptionId +
-                " COLLATE NOCASE ASC LIMIT 1;";
+                " ORDER BY " + PollOptionsTable.ID + " COLLATE NOCASE ASC LIMIT 1;";
 
         PollOption option = null;
 
@@ -4305,6 +4353,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4330,6 +4379,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4460,6 +4510,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (PinboardIf pinboard : pinboardsIf) {
@@ -4487,6 +4538,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         for (Pinboard pinboard : pinboards) {
@@ -4512,6 +4564,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertPinboardIfTags(pinboardIf);
@@ -4535,6 +4588,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
 
         insertPinboardTags(pinboard);
@@ -4637,6 +4691,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4673,6 +4728,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4693,6 +4749,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 
@@ -4752,6 +4809,7 @@ public class DbManager {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            stmt.close();
         }
     }
 

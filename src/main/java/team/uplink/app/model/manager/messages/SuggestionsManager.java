@@ -74,7 +74,12 @@ public class SuggestionsManager {
                         case 404:
                             MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.CREATE_SUGGESTION);
                             break;
+
+                        default:
+                            MessageBroadcaster.broadcastError(StatusCode.UNKNOWN_ERROR, MessageType.CREATE_SUGGESTION);
+                            break;
                     }
+                    response.close();
                 }
             });
         }
@@ -107,6 +112,7 @@ public class SuggestionsManager {
                             MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.MY_SUGGESTIONS);
                             break;
                     }
+                    response.close();
                 }
             });
         } else {
@@ -156,6 +162,7 @@ public class SuggestionsManager {
                             MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGE);
                             break;
                     }
+                    response.close();
                 }
             });
         }
@@ -171,8 +178,8 @@ public class SuggestionsManager {
         if (!ConnectionDetector.isConnected()) {
             MessageBroadcaster.broadcastError(StatusCode.NO_CONNECTION, MessageType.SUGGESTION_MESSAGES);
         } else if (MyUserManager.getInstance().getSuggestionsToken() == null) {
-            getSuggestionsToken(MessageType.SUGGESTION_MESSAGE);
-            MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGE);
+            getSuggestionsToken(MessageType.SUGGESTION_MESSAGES);
+            MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGES);
         } else {
             String iv = CryptoHelper.getIV();
             HttpUrl.Builder httpBuilder = HttpUrl.parse("https://api.example:8041/v1/sm")
@@ -200,6 +207,7 @@ public class SuggestionsManager {
                             MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTION_MESSAGES);
                             break;
                     }
+                    response.close();
                 }
             });
         }
@@ -240,6 +248,7 @@ public class SuggestionsManager {
                         MessageBroadcaster.broadcastError(StatusCode.INVALID_PARAMS, MessageType.SUGGESTIONS_TOKEN);
                         break;
                 }
+                response.close();
             }
         });
     }

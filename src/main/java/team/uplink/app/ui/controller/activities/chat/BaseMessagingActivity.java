@@ -718,6 +718,7 @@ abstract public class BaseMessagingActivity extends BaseActivity implements Mess
                 // animation listener set further down.
                 if (mAudioRecorder != null && mLastAudioFilename != null) {
                     mAudioRecorder.stopRecord();
+                    new File(getCacheDir(), mLastAudioFilename).delete();
                     mAudioRecorder = null;
                     mLastAudioFilename = null;
                 }
@@ -743,6 +744,10 @@ abstract public class BaseMessagingActivity extends BaseActivity implements Mess
 
             @Override
             public void onLessThanSecond() {
+                if (mAudioRecorder != null && mLastAudioFilename != null) {
+                    stopAudioRecording();
+                    new File(getCacheDir(), mLastAudioFilename).delete();
+                }
                 mAudioRecorder = null;
                 mLastAudioFilename = null;
 
@@ -1427,6 +1432,7 @@ abstract public class BaseMessagingActivity extends BaseActivity implements Mess
                 t.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        t.cancel();
                         mAdapter.checkNotSentMessages();
                     }
                 }, 5000);
@@ -2657,6 +2663,9 @@ abstract public class BaseMessagingActivity extends BaseActivity implements Mess
                                 group.setOwnerId(DbManager.getInstance().getPeerGroupOwner(mTopic));
                             }
                         }
+                    }
+                    if (group == null) {
+                        break;
                     }
                     // Adds the owner to the listed members when the owner is known locally but not
                     // yet among them.

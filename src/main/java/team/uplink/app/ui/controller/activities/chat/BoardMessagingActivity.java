@@ -41,6 +41,7 @@ import java.util.List;
 import team.uplink.app.GlideApp;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.helper.DateHelper;
 import team.uplink.app.model.helper.DpToPxConverter;
 import team.uplink.app.model.helper.ErrorMessageHelper;
@@ -177,6 +178,9 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
                         break;
                     case NEWS:
                         mNews = DbNewsManager.getNewsWithTopic(mTopic);
+                        if (mNews == null && json != null) {
+                            mNews = new GsonBuilder().create().fromJson(json, News.class);
+                        }
                         break;
                     case APPLICATION:
                         mApplication = DbApplicationsManager.getApplicationWithTopic(mTopic);
@@ -270,6 +274,9 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
     public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("topic", mTopic);
+        if (mNews != null) {
+            outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        }
     }
 
     @Override
@@ -282,6 +289,9 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
                 break;
             case NEWS:
                 mNews = DbNewsManager.getNewsWithTopic(mTopic);
+                if (mNews == null && savedInstanceState.getString("json") != null) {
+                    mNews = new GsonBuilder().create().fromJson(savedInstanceState.getString("json"), News.class);
+                }
                 break;
             case APPLICATION:
                 mApplication = DbApplicationsManager.getApplicationWithTopic(mTopic);
@@ -321,14 +331,14 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
             }
 
             if (mNews != null) {
-                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(2);
+                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.NEWS_ID);
             }
             if (mOpinion != null) {
-                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(3);
+                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.OPINION_ID);
             }
             if (mApplication != null) {
                 NotificationsManager.getInstance().resetNotifications(4);
-                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(4);
+                NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.APPLICATION_ID);
             }
         }
 
@@ -578,6 +588,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
             case APPLICATION:
                 mShowOverviewDetails = true;
                 fragments.add(ApplicationStateOverviewFragment.newInstance(mApplication.getTopic(), mApplication.getState()));
+                index++;
                 if (mApplication.getText() != null && mApplication.getText().length() > 0) {
                     fragments.add(DetailsTextFragment.newInstance(mApplication.getText()));
                     index++;
@@ -974,7 +985,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
 
     @Override
     public void handleApplicationUpdated(Application application) {
-        if (application != null) {
+        if (application != null && mGroupType == GroupType.APPLICATION && mTopic != null && mTopic.equals(application.getTopic())) {
             mApplication = application;
             runOnUiThread(() -> {
                 if (mApplication != null) {
@@ -987,7 +998,7 @@ public class BoardMessagingActivity extends BaseMessagingActivity implements Vie
 
     @Override
     public void handleChatAllocatorMessage(String topicFilter, int cursor) {
-        if (mAdapter != null) {
+        if (mAdapter != null && topicFilter != null && topicFilter.equals(mTopic)) {
             if (mCheckingForNewerMessages) {
                 List<CommMessage> msgs = DbChatsManager.getMessagesFromTopic(topicFilter, 0, false);
                 long newestTs = mAdapter.getNewestTimestamp();

@@ -115,6 +115,12 @@ public class EditGroupActivity extends BaseEditGroupActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mTopic);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.create_group, menu);
 
@@ -295,10 +301,11 @@ public class EditGroupActivity extends BaseEditGroupActivity implements
     }
 
     @Override
-    public void handleFileUploaded(String uri, String filepath, String id) {
+    public void handleFileUploaded(String topic, String senderId, String id) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!mCurrentlyCreating || !mImgSet || !mTopic.equals(topic)) return;
                 mCurrentlyCreating = false;
                 CreateGroupManager.getInstance().reset();
                 Intent intent = new Intent();
@@ -310,7 +317,7 @@ public class EditGroupActivity extends BaseEditGroupActivity implements
     }
 
     @Override
-    public void handleFileUploadError(String uri, String id) {
+    public void handleFileUploadError(String topic, String senderId) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -324,7 +331,8 @@ public class EditGroupActivity extends BaseEditGroupActivity implements
 
     @Override
     public void handleGroupUpdated(Group group) {
-        if (MyUserManager.getInstance().isMyUserId(group.getOwnerId()) &&
+        if (mCurrentlyCreating && mTopic.equals(group.getTopic()) &&
+            MyUserManager.getInstance().isMyUserId(group.getOwnerId()) &&
             group.getTitle().equals(CreateGroupManager.getInstance().getGroupTitle())) {
             if (mImgSet) {
                 MediaManager.getInstance().uploadGroupProfileImg(group.getTopic(), mImgFilepath);

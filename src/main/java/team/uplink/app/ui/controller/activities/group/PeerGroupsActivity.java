@@ -200,6 +200,12 @@ public class PeerGroupsActivity extends BaseActivity implements MessageHandler, 
         super.onPause();
     }
 
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mPeerGroupId);
+    }
+
     private void bindMessageReceiver() {
         // create the broadcast receiver
         mMsgReceiver = new MessageReceiver();
@@ -330,7 +336,9 @@ public class PeerGroupsActivity extends BaseActivity implements MessageHandler, 
 
             if (query.length() > 0) {
                 doSearch();
+                mSearchView.setOnQueryTextListener(null);
                 mSearchView.setQuery("", false);
+                mSearchView.setOnQueryTextListener(this);
 
             } else {
                 mSearchView.setQueryHint(MyApplication.Companion.getContext().getString(R.string.search_peer_groups));

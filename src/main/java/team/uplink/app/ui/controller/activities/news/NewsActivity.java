@@ -1,6 +1,7 @@
 package team.uplink.app.ui.controller.activities.news;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
@@ -36,6 +37,7 @@ import java.util.TimerTask;
 import team.uplink.app.GlideApp;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.helper.DateHelper;
 import team.uplink.app.model.helper.DetectHtml;
 import team.uplink.app.model.helper.ErrorMessageHelper;
@@ -272,7 +274,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
         bindVoteReceiver();
         bindAlreadyVotedReceiver();
 
-        NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(2);
+        NotificationManagerCompat.from(MyApplication.Companion.getContext()).cancel(NotificationReceiver.NEWS_ID);
     }
 
     @Override
@@ -292,8 +294,10 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putString("topic", mNews.getTopic());
-        outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        outState.putString("topic", mTopic);
+        if (mNews != null) {
+            outState.putString("json", new GsonBuilder().create().toJson(mNews));
+        }
     }
 
     @Override
@@ -344,7 +348,9 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
                     mPlayView.setVisibility(View.VISIBLE);
                     mPlayView.setClickable(true);
                     mPlayView.setOnClickListener(view -> {
-                        mNews = DbNewsManager.getNewsWithTopic(mNews.getTopic());
+                        if (mIsNormalNews) {
+                            mNews = DbNewsManager.getNewsWithTopic(mNews.getTopic());
+                        }
                         if (mNews != null && (mNews.getMediaDownloadStatus() == MediaDownloadStatus.TRANSMISSION_FAILED
                                 || mNews.getMediaDownloadStatus() == MediaDownloadStatus.NOT_DOWNLOADED)) {
                             if (ContextCompat.checkSelfPermission(MyApplication.Companion.getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -386,14 +392,14 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
 
     @Override
     public void handleNewsUpdated(News news) {
-        this.mNews = news;
-        if (this.mNews != null) {
+        if (news != null && news.getTopic() != null && this.mNews != null && news.getTopic().equalsIgnoreCase(this.mNews.getTopic())) {
+            this.mNews = news;
             runOnUiThread(this::initNews);
         }
     }
 
     @Override
-    public void handleFileStoredMessage(String id, String type) {
+    public void handleFileStoredMessage(String id, String topic) {
         runOnUiThread(() -> {
             if (mCurrentAttachment == null) {
                 updateVideo();
@@ -409,10 +415,11 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     }
 
     @Override
-    public void handleFileStoredErrorMessage(String id, String type) {
+    public void handleFileStoredErrorMessage(String id, String topic) {
         runOnUiThread(() -> {
             mAttachmentPb.setVisibility(View.GONE);
             mAttachmentPbInterceptor.setVisibility(View.GONE);
+            mCurrentAttachment = null;
             ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.ATTACHMENT);
         });
     }
@@ -420,7 +427,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
     @Override
     public void handleDownloadProgress(MessageType messageType, String parent, String id, int progress) {
         runOnUiThread(() -> {
-            if (parent.equals(mNews.getTopic())) {
+            if (mNews != null && parent.equals(mNews.getTopic())) {
                 if (mCurrentAttachment == null) {
                     mNews.setMediaDownloadStatus(MediaDownloadStatus.DOWNLOADING);
                     mNews.setDownloadProgress(progress);
@@ -435,7 +442,7 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
 
     @Override
     public void handleSpecificOpinions(List<BaseOpinion> opinions) {
-        if (opinions != null && opinions.size() > 0) {
+        if (opinions != null && opinions.size() > 0 && mOpinionsListAdapter != null) {
             runOnUiThread(() -> {
                 findViewById(R.id.opinions_separator).setVisibility(View.VISIBLE);
                 findViewById(R.id.opinions).setVisibility(View.VISIBLE);
@@ -633,8 +640,13 @@ public class NewsActivity extends BaseNewsActivity implements NewsLikedHandler, 
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 Uri uri = FileProvider.getUriForFile(MyApplication.Companion.getContext(), MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
                         new File(MediaUtils.Storage.getStoragePath(mediaObject.getType(), mediaObject.getSrc(), false)));
-                intent.setDataAndType(uri, "*/*");
-                startActivity(intent);
+                String mimeType = DataUtils.getMimeType(mediaObject.getSrc());
+                intent.setDataAndType(uri, mimeType != null ? mimeType : "*/*");
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.ATTACHMENT);
+                }
             }
         }
     }

@@ -18,6 +18,7 @@ import java.util.List;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.manager.db.DbNewsManager;
 import team.uplink.app.model.objects.News;
 import team.uplink.app.ui.controller.activities.BaseActivity;
@@ -70,9 +71,9 @@ public class NewsPagerActivity extends BaseActivity {
                 mOlderNewsAvailable = true;
                 mNewerNewsAvailable = true;
 
-                // Unlike the chunk queries in the listener, which pass mTagId, this query passes
-                // null as its first argument.
-                List<String> newsTopics = DbNewsManager.getNewsTopicsAroundTime(null, openingTopic, news.getTimestamp());
+                // Like the chunk queries in the listener, this query passes mTagId as its first
+                // argument.
+                List<String> newsTopics = DbNewsManager.getNewsTopicsAroundTime(mTagId, openingTopic, news.getTimestamp());
                 mPagerAdapter = new NewsPagerAdapter(getSupportFragmentManager(), newsTopics);
                 mPager = findViewById(R.id.news_flipper_pager);
                 mPager.setAdapter(mPagerAdapter);
@@ -102,7 +103,7 @@ public class NewsPagerActivity extends BaseActivity {
             mPager.addOnPageChangeListener(mPageChangedListener);
         }
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(MyApplication.Companion.getContext());
-        notificationManager.cancel(2);
+        notificationManager.cancel(NotificationReceiver.NEWS_ID);
     }
 
     @Override

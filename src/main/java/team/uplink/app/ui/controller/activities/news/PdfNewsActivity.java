@@ -37,6 +37,7 @@ import java.io.File;
 
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
+import team.uplink.app.model.bcreceiver.NotificationReceiver;
 import team.uplink.app.model.helper.ErrorMessageHelper;
 import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MediaManager;
@@ -147,7 +148,7 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
         this.bindFileStoredErrorReceiver();
 
         NotificationManager notificationManager = (NotificationManager) MyApplication.Companion.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(2);
+        notificationManager.cancel(NotificationReceiver.NEWS_ID);
     }
 
     @Override
@@ -160,8 +161,8 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
 
     @Override
     public void handleNewsUpdated(News news) {
-        mNews = news;
-        if(news != null) {
+        if(news != null && news.getTopic() != null && news.getTopic().equalsIgnoreCase(mNews.getTopic())) {
+            mNews = news;
             // The view changes are posted to the UI thread because the handler callback gives no
             // thread guarantee.
             runOnUiThread(() -> {
@@ -317,8 +318,9 @@ public class PdfNewsActivity extends BaseNewsActivity implements OnPageChangeLis
 
     @Override
     public void handleFileStoredErrorMessage(String mid, String topic) {
-        // Unlike the stored-file handler, this shows the error for any topic without checking it.
-        runOnUiThread(() ->
+        // Like the stored-file handler, this shows the error only for this item's topic.
+        if (topic != null && topic.equalsIgnoreCase(mNews.getTopic()))
+            runOnUiThread(() ->
                 ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF)
         );
     }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -34,6 +35,7 @@ import com.vanniktech.emoji.listeners.OnEmojiPopupDismissListener;
 import com.vanniktech.emoji.listeners.OnSoftKeyboardCloseListener;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.List;
 
@@ -521,6 +523,9 @@ public class NotesActivity extends BaseActivity implements NotesAllocatedHandler
 
     @Override
     public void handleErrorMessage(StatusCode statusCode, MessageType type) {
+        if (type == MessageType.ALLOCATE_NOTES) {
+            mSwipeRefreshLayout.post(() -> mSwipeRefreshLayout.setRefreshing(false));
+        }
         switch (statusCode) {
             case NO_CONNECTION:
                 switch (type) {
@@ -661,8 +666,10 @@ public class NotesActivity extends BaseActivity implements NotesAllocatedHandler
                         case DOWNLOADED:
                         case UPLOADED:
                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                            intent.setDataAndType(Uri.parse("file://" +
-                                    ((MediaMessage) note.getMsg()).getMediaSrc()), "image/*");
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            intent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(MyApplication.Companion.getContext(),
+                                    MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
+                                    new java.io.File(((MediaMessage) note.getMsg()).getMediaSrc())), "image/*");
                             startActivity(intent);
                             break;
 
@@ -683,8 +690,10 @@ public class NotesActivity extends BaseActivity implements NotesAllocatedHandler
                         case DOWNLOADED:
                         case UPLOADED:
                             Intent videoIntent = new Intent(Intent.ACTION_VIEW);
-                            videoIntent.setDataAndType(Uri.parse("file://" +
-                                    ((MediaMessage) note.getMsg()).getMediaSrc()), "video/*");
+                            videoIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            videoIntent.setDataAndType(androidx.core.content.FileProvider.getUriForFile(MyApplication.Companion.getContext(),
+                                    MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
+                                    new java.io.File(((MediaMessage) note.getMsg()).getMediaSrc())), "video/*");
                             startActivity(videoIntent);
                             break;
 
@@ -708,8 +717,10 @@ public class NotesActivity extends BaseActivity implements NotesAllocatedHandler
                             String mimeType = DataUtils.getMimeType(filePath);
 
                             Intent fileIntent = new Intent(Intent.ACTION_VIEW);
-                            fileIntent.setDataAndType(Uri.parse(((MediaMessage) note.getMsg())
-                                    .getMediaSrc()), mimeType);
+                            fileIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            fileIntent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(),
+                                    MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
+                                    new File(filePath)), mimeType);
                             startActivity(fileIntent);
                             break;
 

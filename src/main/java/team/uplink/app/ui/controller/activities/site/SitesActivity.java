@@ -81,6 +81,13 @@ public class SitesActivity
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("id", mLinkId);
+        outState.putString("title", mTitle);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
@@ -198,6 +205,7 @@ public class SitesActivity
             case GET_SITES:
                 ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content),
                         erCode, erType);
+                mSwipeRefreshLayout.post(() -> mSwipeRefreshLayout.setRefreshing(false));
                 break;
             default:
                 break;

@@ -54,9 +54,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
     override fun addNewerMessages(msgs: List<CommMessage>?): Int {
         if (msgs != null && msgs.size > 0) {
             messages.addAll(0, msgs)
-            Handler().post {
-                notifyItemRangeInserted(0, msgs.size)
-            }
+            notifyItemRangeInserted(0, msgs.size)
             return msgs.size
         }
         return 0
@@ -66,11 +64,9 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         if (msgs != null && msgs.size > 0) {
             val pastLastIndex = messages.size
             messages.addAll(messages.size, msgs)
-            Handler().post {
-                if (pastLastIndex > 0)
-                    notifyItemChanged(pastLastIndex - 1)
-                notifyItemRangeInserted(pastLastIndex, msgs.size)
-            }
+            if (pastLastIndex > 0)
+                notifyItemChanged(pastLastIndex - 1)
+            notifyItemRangeInserted(pastLastIndex, msgs.size)
             return msgs.size
         }
         return 0
@@ -79,9 +75,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
     override fun addNewerMessage(message: CommMessage?): Boolean {
         if (message != null) {
             messages.add(0, message)
-            Handler().post {
-                notifyItemInserted(0)
-            }
+            notifyItemInserted(0)
             return true
         }
         return false
@@ -105,7 +99,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
     override fun setTextSelfView(holder: TextSelfViewHolder?, position: Int, msg: TextMessage?) {
         setBaseSelfInfo(holder, position, msg)
         val textViewHolder = holder!! as TextViewHolder
-        setMessageTv(textViewHolder, msg!!, " up")
+        setMessageTv(textViewHolder, msg!!, TIME_SELF_SEPARATOR)
         setRichLinkPreview(position, textViewHolder)
     }
 
@@ -114,7 +108,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         setBaseOtherInfo(holder, position, msg)
         val textViewHolder = holder!! as TextViewHolder
 
-        setMessageTv(textViewHolder, msg!!, " i")
+        setMessageTv(textViewHolder, msg!!, TIME_OTHER_SEPARATOR)
         setRichLinkPreview(position, textViewHolder)
     }
 
@@ -487,6 +481,7 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
                 setDownloadVisibility(holder, View.GONE, View.VISIBLE)
                 holder.mDownloadIv.setImageResource(R.drawable.ic_play_arrow)
                 holder.mDownloadView.isClickable = false
+                holder.mImageView.setImageResource(R.drawable.uplink_image_placeholder)
 
                 val loader = MyApplication.imageLoader
                 val request
@@ -496,8 +491,6 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
                         .placeholder(R.drawable.uplink_image_placeholder).build()
 
                 loader?.enqueue(request)
-
-                holder.mImageView.setImageResource(R.drawable.uplink_image_placeholder)
             }
             else -> {
             }
@@ -858,6 +851,11 @@ class MessengerBoardAdapter(messages: List<CommMessage>?,
         if (position == messages.size - 1) {
             val layoutParams = holder!!.mCardView!!.layoutParams as ViewGroup.MarginLayoutParams
             layoutParams.topMargin = DpToPxConverter.dpToPx(140)
+            holder.mCardView!!.layoutParams = layoutParams
+        } else {
+            // messenger_admin.xml gives card_view a 4dp top margin
+            val layoutParams = holder!!.mCardView!!.layoutParams as ViewGroup.MarginLayoutParams
+            layoutParams.topMargin = DpToPxConverter.dpToPx(4)
             holder.mCardView!!.layoutParams = layoutParams
         }
         holder!!.mMessageTv.text = text

@@ -29,37 +29,37 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     @Override
     public int getItemViewType(int position) {
         if (position == getMessages().size()) {
-            return 42;
+            return TYPE_HEADER;
         } else {
             switch (getMessages().get(position).getType()) {
                 case IMAGE:
                     if (getMessages().get(position).getUserId().equals("anonymous")) {
-                        return 2;
+                        return TYPE_IMAGE_SELF;
                     } else {
-                        return 3;
+                        return TYPE_IMAGE_OTHER;
                     }
                 case TEXT:
                     if (getMessages().get(position).getUserId().equals("anonymous")) {
-                        return 0;
+                        return TYPE_TEXT_SELF;
                     } else {
-                        return 10;
+                        return TYPE_TEXT_OTHER_WITH_HEADER;
                     }
                 case FILE:
                     if (getMessages().get(position).getUserId().equals("anonymous")) {
-                        return 6;
+                        return TYPE_FILE_SELF;
                     } else {
-                        return 7;
+                        return TYPE_FILE_OTHER;
                     }
                 case VIDEO:
                     if (getMessages().get(position).getUserId().equals("anonymous")) {
-                        return 4;
+                        return TYPE_VIDEO_SELF;
                     } else {
-                        return 5;
+                        return TYPE_VIDEO_OTHER;
                     }
                 case ADMIN:
-                    return 43;
+                    return TYPE_ADMIN;
                 default:
-                    return 0;
+                    return TYPE_TEXT_SELF;
             }
         }
     }
@@ -82,12 +82,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
         if (messages != null && messages.size() > 0) {
             int itemsCount = messages.size();
             getMessages().addAll(0, messages);
-            new Handler().post(new Runnable() {
-                @Override
-                public void run() {
-                    notifyItemRangeInserted(0, messages.size());
-                }
-            });
+            notifyItemRangeInserted(0, itemsCount);
             return itemsCount;
         } else {
             return 0;
@@ -165,7 +160,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     @Override
     protected void setTextSelfView(TextSelfViewHolder viewHolder, int position, TextMessage message) {
         setMarginTop(position, viewHolder.mMessageHeader);
-        setMessageTv(viewHolder, message, " up");
+        setMessageTv(viewHolder, message, TIME_SELF_SEPARATOR);
         setTime(viewHolder.mTimeTv, message.getTimestamp());
         setStatusIndicator(message, viewHolder.mStatusIndicatorIv);
         viewHolder.mForwardView.setVisibility(View.GONE);
@@ -179,7 +174,7 @@ public class MessengerSuggestionAdapter extends BaseMessengerAdapter implements 
     protected void setTextOtherWithHeaderView(TextOtherWithHeaderViewHolder viewHolder, int position, TextMessage message) {
         setMarginTop(position, viewHolder.mMessageHeader);
         boolean setUser = setUserView(position, viewHolder);
-        setMessageTv(viewHolder, message, " i");
+        setMessageTv(viewHolder, message, TIME_OTHER_SEPARATOR);
         setTime(viewHolder.mTimeTv, message.getTimestamp());
         viewHolder.mForwardView.setVisibility(View.GONE);
         setCardView(viewHolder.mCardView, message);

@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,15 +78,16 @@ public class VideoFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        if (savedInstanceState != null)
+        // The arguments name this page's message; a pager restores saved states by position,
+        // which belong to another message once messages are added at the start
+        mId = getArguments().getString(ID);
+        if (savedInstanceState != null && mId != null && mId.equals(savedInstanceState.getString("id", null)))
         {
             // Restore value of members from saved state
-            mId = savedInstanceState.getString("id", null);
             mPosition = savedInstanceState.getInt("Position");
         }
         else
         {
-            mId = getArguments().getString(ID);
             mPosition = 0;
         }
 
@@ -141,9 +143,19 @@ public class VideoFragment extends Fragment
                         myVideoView.start();
                     }
                 });
+                myVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(MediaPlayer mp, int what, int extra)
+                    {
+                        progressDialog.dismiss();
+                        return false;
+                    }
+                });
             }
             catch (Exception e)
             {
+                progressDialog.dismiss();
+                Log.e("VideoFragment", "Failed to load video", e);
             }
 
         }
@@ -154,6 +166,16 @@ public class VideoFragment extends Fragment
     public void onPageChanged()
     {
 
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        if (progressDialog != null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+        super.onDestroyView();
     }
 
     @Override
