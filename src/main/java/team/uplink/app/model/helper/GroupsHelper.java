@@ -196,8 +196,7 @@ public class GroupsHelper {
                         }.getType());
                         for (String memberId : membersIds) {
                             if (!MyUserManager.getInstance().isMyUserId(memberId)) {
-                                User u = DbManager.getInstance().getUser(memberId);
-                                return u == null ? memberId : u.getName();
+                                return UsersHelper.getUsername(memberId);
                             }
                         }
                     }
@@ -223,8 +222,7 @@ public class GroupsHelper {
                 if ((group.getTitle() == null || group.getTitle().length() == 0) && group.getFixedMembers() != null) {
                     for (String memberId : group.getFixedMembers()) {
                         if (!MyUserManager.getInstance().isMyUserId(memberId)) {
-                            User u = DbManager.getInstance().getUser(memberId);
-                            return u == null ? memberId : u.getName();
+                            return UsersHelper.getUsername(memberId);
                         }
                     }
                 }
@@ -270,8 +268,7 @@ public class GroupsHelper {
                 if (group.getFixedMembers() != null) {
                     for (String memberId : membersIds) {
                         if (!MyUserManager.getInstance().isMyUserId(memberId)) {
-                            User u = DbManager.getInstance().getUser(memberId);
-                            return u == null ? memberId : u.getName();
+                            return UsersHelper.getUsername(memberId);
                         }
                     }
                 }
