@@ -552,6 +552,21 @@ public final class MediaUtils {
             throw new IllegalArgumentException(path);
         }
 
+        /**
+         * The stored file that the viewers show for an item: a chat message's copy, else a
+         * document's, else the path its type keeps.
+         */
+        public static String getLocalPath(MessageType type, String src, String topic) {
+            if ((type == MessageType.IMAGE || type == MessageType.VIDEO || type == MessageType.FILE)
+                    && fileExists(getMediaMessageStoragePath(src, topic, type, false))) {
+                return getMediaMessageStoragePath(src, topic, type, false);
+            }
+            if (type == MessageType.DATA && fileExists(getStoragePath(src, topic))) {
+                return getStoragePath(src, topic);
+            }
+            return getStoragePath(type, src);
+        }
+
         public static String getStoragePath(MessageType messageType, String objectName) {
             String folder = getStorageFolder(messageType);
             return pathInside(folder, folder + objectName);

@@ -303,7 +303,7 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
     public void onClick(View v) {
             // Opens the local file that onCreate showed, checked in the same order, in an external
             // viewer. The read-permission flag lets the receiving app open the content URI.
-            String path = getDisplayedPath();
+            String path = MediaUtils.Storage.getLocalPath(mType, mSrc, mTopic);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The FileProvider authority is the package name followed by ".provider".
@@ -318,14 +318,4 @@ public class PhotoActivity extends BaseActivity implements View.OnClickListener 
                 Toaster.showToastShort(findViewById(android.R.id.content), R.string.no_app_for_document);
             }
         }
-
-    private String getDisplayedPath() {
-        if ((mType == MessageType.IMAGE || mType == MessageType.VIDEO || mType == MessageType.FILE) && MediaUtils.fileExists(MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false))) {
-            return MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false);
-        }
-        if (mType == MessageType.DATA && MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(mSrc, mTopic))) {
-            return MediaUtils.Storage.getStoragePath(mSrc, mTopic);
-        }
-        return MediaUtils.Storage.getStoragePath(mType, mSrc);
-    }
 }

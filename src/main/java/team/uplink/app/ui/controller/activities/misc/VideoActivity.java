@@ -221,20 +221,9 @@ public class VideoActivity extends AppCompatActivity implements FileStoredHandle
     public void onClick(View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        String path;
-        if ((mType == MessageType.IMAGE || mType == MessageType.VIDEO || mType == MessageType.FILE)
-                && MediaUtils.fileExists(MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false))) {
-            path = MediaUtils.Storage.getMediaMessageStoragePath(mSrc, mTopic, mType, false);
-        }
-        else if (mType == MessageType.DATA && MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(mSrc, mTopic))) {
-            path = MediaUtils.Storage.getStoragePath(mSrc, mTopic);
-        }
-        else {
-            path = MediaUtils.Storage.getStoragePath(mType, mSrc);
-        }
         intent.setDataAndType(FileProvider.getUriForFile(MyApplication.Companion.getContext(),
                 MyApplication.Companion.getContext().getApplicationContext().getPackageName() + ".provider",
-                new File(path)), "video/*");
+                new File(MediaUtils.Storage.getLocalPath(mType, mSrc, mTopic))), "video/*");
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
