@@ -5,7 +5,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
-import android.text.Html
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -36,6 +35,7 @@ import team.uplink.app.GlideApp
 import team.uplink.app.MyApplication
 import team.uplink.app.R
 import team.uplink.app.model.helper.DateHelper
+import team.uplink.app.model.helper.TextHelper
 import team.uplink.app.model.helper.UsersHelper
 import team.uplink.app.model.listeners.LongClickedOnMessageListener
 import team.uplink.app.model.manager.MediaManager
@@ -659,7 +659,7 @@ abstract class BaseMessengerAdapter protected constructor(
     fun setMessageTv(holder: TextViewHolder, msg: TextMessage, separator: String) {
         val emojiInfo = EmojiUtils.emojiInformation(msg.text)
         checkEmojis(emojiInfo, holder)
-        holder.mMessageTv.text = Html.fromHtml(Html.escapeHtml(msg.text).replace("&#10;", "<br>"))
+        holder.mMessageTv.text = TextHelper.fromTypedText(msg.text)
         // Invisible separator and time keep room for the time shown over the last line
         val fillerS = separator + DateHelper.getTimeOnlyFormattedFromMicros(msg.timestamp)
         val spannable = SpannableString(fillerS)
@@ -965,7 +965,7 @@ abstract class BaseMessengerAdapter protected constructor(
     }
 
     fun setCaptionTv(holder: MediaViewHolder, msg: MediaMessage, separator: String?) {
-        holder.mCaptionTv.text = Html.fromHtml(Html.escapeHtml(msg.text).replace("&#10;", "<br>"))
+        holder.mCaptionTv.text = TextHelper.fromTypedText(msg.text)
         holder.mCaptionTv.movementMethod = PkMovementMethod()
         holder.mCaptionTv.isClickable = false
         holder.mCaptionTv.isLongClickable = false

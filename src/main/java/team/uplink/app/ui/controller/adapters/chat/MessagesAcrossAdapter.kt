@@ -1,6 +1,5 @@
 package team.uplink.app.ui.controller.adapters.chat
 
-import android.text.Html
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
@@ -269,7 +268,7 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
         // Check for emojis in the text of the message
         val emojiInformation = EmojiUtils.emojiInformation(msg!!.text)
         checkEmojis(emojiInformation, holder)
-        holder.mMessageTv.text = Html.fromHtml(Html.escapeHtml(msg.text).replace("&#10;", "<br>"))
+        holder.mMessageTv.text = TextHelper.fromTypedText(msg.text)
         val timeSpannableString = SpannableString(" up" + DateHelper.getTimeOnlyFormattedFromMicros(msg.timestamp))
         // Transparent text appended at the end of the message to leave room for the time and indicator
         timeSpannableString.setSpan(ForegroundColorSpan(ContextCompat.getColor(MyApplication.context!!, android.R.color.transparent)), 0,
@@ -309,7 +308,7 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
         checkEmojis(info, holder)
 
         // Set message text
-        holder.mMessageTv.setText(Html.fromHtml(Html.escapeHtml(msg.text).replace("&#10;", "<br>")))
+        holder.mMessageTv.setText(TextHelper.fromTypedText(msg.text))
 
         // Set incoming image
         if ((position == mMessages!!.size - 1)
@@ -1725,7 +1724,7 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
         checkEmojis(info, holder)
 
         // Create the text
-        holder.mMessageTv.text = Html.fromHtml(Html.escapeHtml(msg.text).replace("&#10;", "<br>"))
+        holder.mMessageTv.text = TextHelper.fromTypedText(msg.text)
 
         // set message which contains simulated padding
         val paddingString = SpannableString(separator+ DateHelper.getTimeOnlyFormattedFromMicros(msg.timestamp))
@@ -1934,7 +1933,7 @@ open class MessagesAcrossAdapter(val mMessages: MutableList<CommMessage?>?, val 
     }
 
     fun setCaptionTv(holder: MediaViewHolder, msg: MediaMessage?, separator: String) {
-        holder.mCaptionTv.text = Html.fromHtml(Html.escapeHtml(msg!!.text!!).replace("&#10;", "<br>"))
+        holder.mCaptionTv.text = TextHelper.fromTypedText(msg!!.text!!)
         val strTime = separator + DateHelper.getTimeOnlyFormattedFromMicros(msg.timestamp)
         val spannableTime = SpannableString(strTime)
         spannableTime.setSpan(ForegroundColorSpan(ContextCompat.getColor(MyApplication.context!!, android.R.color.transparent)), 0, spannableTime.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
