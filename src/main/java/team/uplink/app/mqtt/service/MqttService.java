@@ -157,19 +157,8 @@ public class MqttService extends Service implements IMqttCallback {
         }
 
         // connect to broker if needed only
-        if (!isBackgroundDataEnabled()) {
-            //if background data settings has been set to false,
-            // we wont connect to the broker
-
-            changeStatus(
-                    MqttUtils.ConnectionStatus.NOTCONNECTED_DATADISABLED,
-                    false);
-            broadcastServiceStatus(
-                    "Not connected - background data disabled @ "
-                            + getConnectionChangeTimestamp());
-            return;
-        } else if (!isConnected()) {
-            // else we try to connect to the broker
+        if (!isConnected()) {
+            // we try to connect to the broker
 
             changeStatus(MqttUtils.ConnectionStatus.CONNECTING, false);
             broadcastServiceStatus("Connecting");
@@ -596,12 +585,6 @@ public class MqttService extends Service implements IMqttCallback {
 
         return mqttClient != null && mqttClient.isConnected();
 
-    }
-
-    // Is background data allowed by the user's settings? Since API 14 there is no
-    // such setting (getBackgroundDataSetting() is always true); no network is handled below
-    private boolean isBackgroundDataEnabled() {
-        return true;
     }
 
     /**
