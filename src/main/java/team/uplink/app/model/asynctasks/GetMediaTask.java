@@ -56,9 +56,6 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 int code = response.code();
-                if (code != 200) {
-                    response.close();
-                }
                 if (code == 200) {
                     String filepath = MediaUtils.Storage.getStoragePath(mType, mMediaSrc);
                     if (hasParentSegment(filepath)) {
@@ -130,6 +127,7 @@ public class GetMediaTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 } else {
+                    response.close();
                     if (mIsAttachment) {
                         MessageBroadcaster.broadcastFileStoredError(mMediaSrc, mTopic);
                     } else {

@@ -75,7 +75,6 @@ public class ShareDataReceiver extends BroadcastReceiver {
         }
     }
 
-
     private static boolean isInsideDirectory(File file, File dir) throws IOException {
         String dirPath = dir.getCanonicalPath() + File.separator;
         return file.getCanonicalPath().startsWith(dirPath);

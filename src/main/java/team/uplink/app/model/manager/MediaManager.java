@@ -210,7 +210,7 @@ public class MediaManager {
             File webFile = new File(webPath);
 
             if (webFile.exists()) {
-                if (((webFile.length()) / (1024 * 1024)) < maxMediaSize) {
+                if ((webFile.length() / MediaUtils.BYTES_IN_MB) < maxMediaSize) {
                     // size ok
                     sendCheckedVideo(webPath, topic, messageId, fileName, quotedMessageId, text);
                 } else {
@@ -239,7 +239,6 @@ public class MediaManager {
                 }
             }
         } else {
-            String webPath = MyApplication.Companion.getContext().getCacheDir() + File.separator + fileName;
             File file = new File(source);
 
             if ((file.length() / MediaUtils.BYTES_IN_MB) < maxMediaSize) {

@@ -3258,8 +3258,6 @@ public class DbManager {
         queryString.append(" ORDER BY ");
         queryString.append(OpinionsTable.TIMESTAMP);
         queryString.append(" DESC LIMIT ");
-        queryString.append(0);
-        queryString.append(",");
         queryString.append(tags.size() * count + (tags.size() * offset));
         queryString.append(" ");
         queryString.append(") AS opinion LEFT OUTER JOIN ");
