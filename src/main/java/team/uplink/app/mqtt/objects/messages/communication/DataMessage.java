@@ -36,7 +36,7 @@ public class DataMessage extends MediaMessage {
                 topic,
                 timestamp,
                 text,
-                text,
+                null,
                 fileData,
                 fileDownloadStatus,
                 fileHash,

@@ -15,7 +15,7 @@ public class MyPinboardsResponse extends ResponseWithStatusCodeMessage {
     private List<PinboardIf> mPinboards;
 
     public MyPinboardsResponse(List<PinboardIf> pinboards, StatusCode statusCode) {
-        super(MessageType.MY_SUGGESTIONS, statusCode);
+        super(MessageType.MY_PINBOARDS, statusCode);
         mPinboards = pinboards;
     }
 

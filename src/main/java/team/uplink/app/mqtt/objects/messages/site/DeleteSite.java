@@ -12,7 +12,7 @@ public class DeleteSite extends ResponseWithStatusCodeAndIdMessage {
     private String mTagId;
 
     public DeleteSite(String tagId, StatusCode statusCode, long id) {
-        super(MessageType.CREATE_SITE, statusCode, id);
+        super(MessageType.DELETE_SITE, statusCode, id);
         mTagId = tagId;
     }
 

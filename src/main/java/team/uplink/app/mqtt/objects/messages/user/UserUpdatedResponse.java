@@ -13,7 +13,7 @@ public class UserUpdatedResponse extends ResponseWithStatusCodeAndIdMessage {
     private UserIf mUser;
 
     public UserUpdatedResponse(StatusCode statusCode, UserIf user, long originalId) {
-        super(MessageType.USER_CREATED_ADMIN, statusCode, originalId);
+        super(MessageType.USER_UPDATED_ADMIN, statusCode, originalId);
         mUser = user;
     }
 
