@@ -104,6 +104,9 @@ public class NotificationReplyService extends IntentService implements IMqttCall
                 // not from deliveryComplete: Paho refuses a disconnect on its callback thread, and the client stayed connected
                 MqttJobPublisher.disconnectFromBroker(mMqttClient);
             }
+        } else {
+            // App is in foreground, so its own connection sends the message
+            ChatMessageManager.sendTextMessage(null, msg);
         }
     }
 
