@@ -614,7 +614,7 @@ public class CreateFormRequestActivity extends BaseActivity implements FormsHand
 
     @Override
     public void handleErrorMessage(StatusCode error, MessageType type) {
-        if (type == MessageType.CREATE_SUGGESTION) {
+        if (type == MessageType.CREATE_FORM_REQUEST) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

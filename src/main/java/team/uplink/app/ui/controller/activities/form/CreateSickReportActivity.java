@@ -486,7 +486,7 @@ public class CreateSickReportActivity extends BaseActivity implements FormsHandl
 
     @Override
     public void handleErrorMessage(StatusCode error, MessageType type) {
-        if(type == MessageType.CREATE_SUGGESTION) {
+        if(type == MessageType.CREATE_FORM_REQUEST) {
             runOnUiThread(() -> {
                 ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), error, type);
                 hideProgressBar();

@@ -586,14 +586,17 @@ public class FormRequestsActivity extends BaseActivity implements FormsHandler, 
     }
 
     /**
-     * Only errors of type MY_SUGGESTIONS are shown, on the content view through
-     * ErrorMessageHelper; all other types are dropped.
+     * Only errors of a failed accept or decline (UPDATE_FORM_REQUEST) are shown, on the content
+     * view through ErrorMessageHelper, and hide the progress; all other types are dropped.
      */
     @Override
     public void handleErrorMessage(final StatusCode errorCause, MessageType type) {
-        if (type == MessageType.MY_SUGGESTIONS) {
-            runOnUiThread(() -> ErrorMessageHelper
-                    .showErrorMessage(findViewById(android.R.id.content), errorCause, type));
+        if (type == MessageType.UPDATE_FORM_REQUEST) {
+            runOnUiThread(() -> {
+                mProgressBar.setVisibility(View.GONE);
+                mProgressBarInterceptor.setVisibility(View.GONE);
+                ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), errorCause, type);
+            });
         }
     }
 
