@@ -2,6 +2,7 @@ package team.uplink.app.ui.controller.activities.misc;
 
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
@@ -27,14 +28,21 @@ import java.io.File;
 import team.uplink.app.MyApplication;
 import team.uplink.app.R;
 import team.uplink.app.model.helper.ErrorMessageHelper;
+import team.uplink.app.model.helper.broadcast.OrderEnabledLocalBroadcastManager;
 import team.uplink.app.model.manager.MediaManager;
+import team.uplink.app.model.manager.MyCompanyManager;
 import team.uplink.app.model.util.MediaUtils;
+import team.uplink.app.mqtt.bcreceiver.FileStoredErrorReceiver;
+import team.uplink.app.mqtt.bcreceiver.FileStoredReceiver;
 import team.uplink.app.mqtt.bcreceiver.chat.MessageStatusReceiver;
+import team.uplink.app.mqtt.handler.FileStoredErrorHandler;
+import team.uplink.app.mqtt.handler.FileStoredHandler;
 import team.uplink.app.mqtt.objects.enums.MessageType;
 import team.uplink.app.mqtt.objects.enums.StatusCode;
 import team.uplink.app.ui.controller.activities.BaseActivity;
 
-public class PdfActivity extends BaseActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, View.OnClickListener {
+public class PdfActivity extends BaseActivity implements OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, View.OnClickListener,
+        FileStoredHandler, FileStoredErrorHandler {
 
     private PDFView mPdfView;
     private ProgressBar mProgressBar;
@@ -44,6 +52,8 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     MenuItem mShareItem;
 
     private MessageStatusReceiver mMessageStatusRcv;
+    private FileStoredReceiver mFileStoredReceiver;
+    private FileStoredErrorReceiver mFileStoredErrorReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,12 +97,56 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
     protected void onResume() {
 
         super.onResume();
+        bindFileStoredReceivers();
     }
 
     @Override
     protected void onPause() {
 
+        unbindFileStoredReceivers();
         super.onPause();
+    }
+
+    /** The download that onCreate starts (GetDataTask) reports the stored file or its failure. */
+    private void bindFileStoredReceivers() {
+        mFileStoredReceiver = new FileStoredReceiver();
+        mFileStoredReceiver.registerHandler(this);
+        OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).registerReceiver(mFileStoredReceiver,
+                new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_INTENT"));
+        mFileStoredErrorReceiver = new FileStoredErrorReceiver();
+        mFileStoredErrorReceiver.registerHandler(this);
+        OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).registerReceiver(mFileStoredErrorReceiver,
+                new IntentFilter(MyCompanyManager.getInstance().getPrefix() + "FILE_STORED_ERROR_INTENT"));
+    }
+
+    private void unbindFileStoredReceivers() {
+        if (mFileStoredReceiver != null) {
+            mFileStoredReceiver.unregisterHandler(this);
+            OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).unregisterReceiver(mFileStoredReceiver);
+            mFileStoredReceiver = null;
+        }
+        if (mFileStoredErrorReceiver != null) {
+            mFileStoredErrorReceiver.unregisterHandler(this);
+            OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).unregisterReceiver(mFileStoredErrorReceiver);
+            mFileStoredErrorReceiver = null;
+        }
+    }
+
+    @Override
+    public void handleFileStoredMessage(String dataId, String tagId) {
+        if (mId.equals(dataId)) {
+            runOnUiThread(this::showPdf);
+        }
+    }
+
+    @Override
+    public void handleFileStoredErrorMessage(String dataId, String tagId) {
+        if (mId.equals(dataId)) {
+            runOnUiThread(() -> {
+                mProgressBar.setVisibility(View.GONE);
+                ErrorMessageHelper.showErrorMessage(findViewById(android.R.id.content), StatusCode.UNKNOWN_ERROR, MessageType.NEWS_PDF);
+            });
+        }
     }
 
     @Override
