@@ -176,6 +176,8 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
                 .negativeText(android.R.string.cancel)
                 .onPositive((dialog1, which) -> {
                     if (mOldPw != null && mNewPw != null) {
+                        mProgressBar.setVisibility(View.VISIBLE);
+                        mProgressBarInterceptor.setVisibility(View.VISIBLE);
                         UserMessagesManager.changePassword(null, mOldPw, mNewPw);
                         mOldPw = null;
                         mOldPwEt.setText("");
@@ -238,8 +240,6 @@ public class SettingsActivity extends BaseActivity implements MinionResponseHand
         if (mNewPwEt.getText().length() >= 10 &&
             mValidatePwEt.getText().length() >= 10 &&
             mNewPwEt.getText().toString().equals(mValidatePwEt.getText().toString())) {
-            mProgressBar.setVisibility(View.VISIBLE);
-            mProgressBarInterceptor.setVisibility(View.VISIBLE);
             mOldPw = mOldPwEt.getText().toString();
             mNewPw = mNewPwEt.getText().toString();
             mChangePwPositiveView.setEnabled(true);
