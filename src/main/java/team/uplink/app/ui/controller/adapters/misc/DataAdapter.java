@@ -203,6 +203,8 @@ public class DataAdapter extends
             if(mItems.get(i).getId().equals(itemId)) {
                 mItems.remove(i);
                 notifyItemRemoved(i);
+                // the rows below move up, so they are bound again with their new position tags
+                notifyItemRangeChanged(i, mItems.size() - i);
                 break;
             }
         }
