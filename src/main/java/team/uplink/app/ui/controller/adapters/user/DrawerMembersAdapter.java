@@ -1,5 +1,7 @@
 package team.uplink.app.ui.controller.adapters.user;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -195,25 +197,28 @@ public class DrawerMembersAdapter extends RecyclerView.Adapter<RecyclerView.View
                     mTimer.schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            for (int j = 0; j < mMembers.size(); j++) {
-                                if (mMembers
-                                        .get(j)
-                                        .getId()
-                                        .equals(userId)) {
+                            // the list and the adapter may change on the main thread only
+                            new Handler(Looper.getMainLooper()).post(() -> {
+                                for (int j = 0; j < mMembers.size(); j++) {
                                     if (mMembers
                                             .get(j)
-                                            .isTyping()) {
+                                            .getId()
+                                            .equals(userId)) {
                                         if (mMembers
                                                 .get(j)
-                                                .getLastTypingTimestamp() + TYPING_TIMER_INTERVAL <= System.currentTimeMillis()) {
-                                            mMembers
+                                                .isTyping()) {
+                                            if (mMembers
                                                     .get(j)
-                                                    .setTyping(false);
-                                            notifyItemChanged(j);
+                                                    .getLastTypingTimestamp() + TYPING_TIMER_INTERVAL <= System.currentTimeMillis()) {
+                                                mMembers
+                                                        .get(j)
+                                                        .setTyping(false);
+                                                notifyItemChanged(j);
+                                            }
                                         }
                                     }
                                 }
-                            }
+                            });
                         }
                     }, TYPING_TIMER_INTERVAL);
                 }
