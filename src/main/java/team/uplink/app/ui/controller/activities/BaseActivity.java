@@ -602,8 +602,8 @@ public abstract class BaseActivity
                 @Override
                 public void onAuthenticationFailed() {
                     super.onAuthenticationFailed();
+                    // one unrecognised attempt: the prompt stays up for another try
                     MyApplication.setForegroundUnlocked(false);
-                    finish();
                 }
             });
             biometricPrompt.authenticate(promptInfo);
