@@ -77,10 +77,9 @@ public class CreateGroupActivity extends BaseEditGroupActivity implements FileUp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_group);
         // Clears whatever an earlier session left in the singleton before a preselected member is
-        // added. On a restore the reset still runs but the extras are not read again, so the
-        // "userId" member is not re-added.
-        CreateGroupManager.getInstance().reset();
+        // added. On a restore the singleton still holds this session's title and members.
         if (savedInstanceState == null) {
+            CreateGroupManager.getInstance().reset();
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 String userId = extras.getString("userId", null);
