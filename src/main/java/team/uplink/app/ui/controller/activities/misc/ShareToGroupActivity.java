@@ -226,7 +226,7 @@ public class ShareToGroupActivity extends BaseActivity implements View.OnClickLi
                 }
             } else if (Intent.ACTION_SEND_MULTIPLE.equals(mAction) && mType != null) {
                 if (mType.equals("image/gif") && gifPaths.size() > 0) {
-                    intent.putExtra(Intent.EXTRA_STREAM, gifPaths.get(0));
+                    intent.putStringArrayListExtra(Intent.EXTRA_STREAM, gifPaths);
                 } else if (mType.startsWith("image/") && imagePaths.size() > 0) {
                     intent.putStringArrayListExtra(Intent.EXTRA_STREAM, imagePaths);
                 } else if (mType.startsWith("video/")) {

@@ -106,7 +106,7 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
                         // Handle multiple items being sent
                         if (mType != null) {
                             if (mType.equals("image/gif")) {
-                                gifPaths.add(extras.getString(Intent.EXTRA_STREAM));
+                                gifPaths.addAll(extras.getStringArrayList(Intent.EXTRA_STREAM));
                             } else if (mType.startsWith("image/")) {
                                 imagePaths.addAll(extras.getStringArrayList(Intent.EXTRA_STREAM));
                             } else if (mType.startsWith("video/")) {
@@ -130,6 +130,11 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
                 }
             } else {
                 mPeerGroupId = savedInstanceState.getString("topic");
+                texts.addAll(savedInstanceState.getStringArrayList("texts"));
+                gifPaths.addAll(savedInstanceState.getStringArrayList("gifs"));
+                imagePaths.addAll(savedInstanceState.getStringArrayList("images"));
+                videoPaths.addAll(savedInstanceState.getStringArrayList("videos"));
+                filePaths.addAll(savedInstanceState.getStringArrayList("files"));
             }
 
             mPeerGroupId = null;
@@ -196,6 +201,17 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
     protected void onResume() {
         super.onResume();
         bindErrorReceiver();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("topic", mPeerGroupId);
+        outState.putStringArrayList("texts", new ArrayList<>(texts));
+        outState.putStringArrayList("gifs", new ArrayList<>(gifPaths));
+        outState.putStringArrayList("images", new ArrayList<>(imagePaths));
+        outState.putStringArrayList("videos", new ArrayList<>(videoPaths));
+        outState.putStringArrayList("files", new ArrayList<>(filePaths));
     }
 
     @Override
