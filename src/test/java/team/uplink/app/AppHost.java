@@ -212,6 +212,12 @@ public final class AppHost extends ExternalResource {
         mCurrent.restart().resume();
     }
 
+    /** The device turns: the current activity is made again from its saved state, as a configuration change does. */
+    public Activity recreate() {
+        mCurrent.recreate();
+        return mCurrent.get();
+    }
+
     /** The user leaves the app (the app stops its connection in the background), then comes back to it. */
     public void leaveAndReturn(Runnable whileAway) {
         mCurrent.pause().stop();

@@ -191,6 +191,23 @@ public class GroupsTest {
                 .anyMatch(m -> "Kick-off at nine".equals(m.inner.get("t").getAsString())));
     }
 
+    /** The title and member chosen before the device turns are still the group's after it. */
+    @Test
+    public void aGroupBeingCreatedKeepsItsTitleAndMembersThroughARotation() {
+        StandInServer server = AppHost.server();
+        openTheCreateScreen().findViewById(R.id.new_group_item).performClick();
+        CreateGroupActivity create = until(CreateGroupActivity.class);
+        titleThenMembers(create, "Project Z");
+        pickMember(create, "Ben Hofer");
+        CreateGroupActivity turned = (CreateGroupActivity) mHost.recreate();
+        mHost.step();
+        assertTrue(item(R.id.create_group_members_rv, "Ben Hofer") != null);
+        turned.findViewById(R.id.create_group_next_layout).performClick();
+
+        until(UserGroupMessagingActivity.class);
+        assertEquals("Project Z", serverGroup(server, 1, "ben", "anna").title);
+    }
+
     @Test
     public void aPrivateGroupIsCreatedWithAPicture() throws Exception {
         StandInServer server = AppHost.server();
