@@ -102,6 +102,23 @@ public class SettingsTest {
         assertEquals("anna-new-pass", MyUserManager.getInstance().getToken());
     }
 
+    /** A change typed in full and then cancelled leaves the settings usable: no progress, nothing over the screen. */
+    @Test
+    public void aCancelledPasswordChangeLeavesTheSettingsUsable() {
+        SettingsActivity settings = openTheSettings();
+        click(settings, settings.getString(R.string.prefs_change_pw));
+        MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+        field(dialog, R.id.old_password).setText("anna-pass-1");
+        field(dialog, R.id.new_password).setText("anna-new-pass");
+        field(dialog, R.id.validate_password).setText("anna-new-pass");
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick();
+        mHost.step();
+
+        assertFalse(dialog.isShowing());
+        assertEquals(View.GONE, settings.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.progress_bar_interceptor).getVisibility());
+    }
+
     @Test
     public void theTermsOpenFromTheSettingsOnTheCompanysHost() {
         SettingsActivity settings = openTheSettings();
