@@ -21,6 +21,7 @@ import standin.StandInServer;
 import team.uplink.app.ui.controller.activities.MainActivity;
 import team.uplink.app.ui.controller.activities.chat.OneOnOneMessagingActivity;
 import team.uplink.app.ui.controller.activities.misc.ShareToGroupActivity;
+import team.uplink.app.ui.controller.activities.misc.ShareToPeerGroupActivity;
 
 /** Another app shares into the app: the user picks a chat, the content is sent there. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +90,33 @@ public class ShareTest {
 
         mHost.until("the image at the server", () -> server.state().messages("t/h/anna-ben").stream()
                 .anyMatch(m -> "i".equals(m.inner.get("ty").getAsString())));
+    }
+
+    /** Two GIFs shared into the peer group a user does not own: after a turn of the device both go to the picked peer. */
+    @Test
+    public void sharedGifsAllReachThePickedPeerAfterATurn() throws Exception {
+        StandInServer server = AppHost.server();
+        java.util.ArrayList<android.net.Uri> gifs = new java.util.ArrayList<>();
+        for (String name : new String[]{"first.gif", "second.gif"}) {
+            java.io.File gif = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_PICTURES), name);
+            gif.getParentFile().mkdirs();
+            java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/group_image_placeholder.png"), gif.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            gifs.add(android.net.Uri.fromFile(gif));
+        }
+        ShareToGroupActivity share = annaShares(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/gif")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, gifs));
+        mHost.step();
+        tapRow(share.findViewById(R.id.groups_recycler_view), "Linz peers");
+        mHost.until("the peer group's members", () -> mHost.current() instanceof ShareToPeerGroupActivity);
+
+        ShareToPeerGroupActivity peers = (ShareToPeerGroupActivity) mHost.recreate();
+        mHost.step();
+        tapRow(peers.findViewById(R.id.groups_recycler_view), "Ben Hofer");
+        peers.findViewById(R.id.done_layout).performClick();
+
+        mHost.until("both GIFs at the server", () -> server.state().messages("pg-linz/ben").stream()
+                .filter(m -> "i".equals(m.inner.get("ty").getAsString())).count() == 2);
     }
 }
