@@ -13,6 +13,7 @@ import android.os.Bundle;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.RemoteInput;
 
+import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -31,6 +32,7 @@ import team.uplink.app.mqtt.MqttSyncWorker;
 import team.uplink.app.mqtt.util.MqttUtils;
 import team.uplink.app.mqtt.service.MyFirebaseMessagingService;
 import team.uplink.app.ui.controller.activities.MainActivity;
+import team.uplink.app.ui.controller.activities.misc.SettingsActivity;
 
 /** Anna has left the app; ben writes to her; a push wakes the app, which shows, answers and marks the text. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +86,11 @@ public class NotificationsTest {
 
     /** Anna logs in, leaves the app; ben writes (the texts: to her, then in North leads); a push comes: the notifications show them. */
     private void annaIsNotifiedWhileAway(Runnable thenWhileAway, String... texts) {
+        annaIsNotifiedWhileAway(() -> { }, thenWhileAway, texts);
+    }
+
+    /** As above, anna first going from the main screen to where she leaves the app. */
+    private void annaIsNotifiedWhileAway(Runnable beforeLeaving, Runnable thenWhileAway, String... texts) {
         try {
             // ben has set a profile picture, which the notification shows
             StandInServer.running().media().put("pp", "ben",
@@ -93,6 +100,7 @@ public class NotificationsTest {
         }
         LoginTest.logIn(mHost, "anna", "anna-pass-1");
         mHost.until("the main screen", () -> mHost.current() instanceof MainActivity);
+        beforeLeaving.run();
         mHost.leaveAndReturn(() -> {
             for (int i = 0; i < texts.length; i++) { // a push each: Robolectric mixes up two ordered broadcasts sent at once
                 String text = texts[i];
@@ -149,6 +157,22 @@ public class NotificationsTest {
         }, "Lunch?", "Agenda for Monday?");
         assertEquals(List.of("Yes, at noon"), annasTexts(server, TOPIC));
         assertEquals(List.of("Budget first"), annasTexts(server, GROUP));
+    }
+
+    /** Anna leaves from the open-source libraries, which keep the notifications; back there, the app open, she answers in one. */
+    @Test
+    public void aReplyFromTheNotificationWithTheAppOpenReachesTheChat() {
+        StandInServer server = AppHost.server();
+        annaIsNotifiedWhileAway(() -> {
+            mHost.current().findViewById(R.id.overview_settings).performClick();
+            mHost.until("the settings", () -> mHost.current() instanceof SettingsActivity);
+            SettingsTest.tap(mHost.current(), mHost.current().getString(R.string.prefs_open_source_libraries));
+            mHost.until("the libraries", () -> mHost.current() instanceof OssLicensesMenuActivity);
+        }, () -> { }, "Lunch?");
+        assertTrue(MyApplication.Companion.isInForeground() && notification("Lunch?") != null);
+        reply("Lunch?", "Yes, at noon");
+        mHost.until("the reply at the server", () -> !annasTexts(server, TOPIC).isEmpty());
+        assertEquals(List.of("Yes, at noon"), annasTexts(server, TOPIC));
     }
 
     @Test

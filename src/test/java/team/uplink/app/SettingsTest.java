@@ -66,7 +66,7 @@ public class SettingsTest {
         mHost.step();
     }
 
-    private static void tap(Activity activity, String key) {
+    static void tap(Activity activity, String key) {
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.settings_content);
         ListView list = fragment.getView().findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
