@@ -91,6 +91,24 @@ public class DocumentsTest {
     }
 
     @Test
+    public void aRowBelowADeletedDocumentOpensTheDocumentItShows() {
+        StandInServer server = AppHost.server();
+        makeAdmin(server.state(), "anna");
+        openDocuments();
+        openFolder("All staff", "Staff handbook.pdf");
+        click("Holiday plan.txt", true);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        mHost.until("the document gone", () -> !rows().contains("Holiday plan.txt"));
+
+        // the row the list really shows (moved up), not one bound afresh
+        RecyclerView list = mHost.current().findViewById(R.id.data_recycler_view);
+        mHost.until("the list settled", () -> !list.isAnimating());
+        Views.row(list, "Staff handbook.pdf").performLongClick();
+        assertEquals(mHost.app().getString(R.string.delete_document_content, "Staff handbook.pdf"),
+                ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView().getText().toString());
+    }
+
+    @Test
     public void aUserWhoIsNoAdminIsNotOfferedTheDelete() {
         AppHost.server();
         openDocuments();
