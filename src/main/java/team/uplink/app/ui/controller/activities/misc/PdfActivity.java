@@ -85,6 +85,8 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
             if (MediaUtils.fileExists(MediaUtils.Storage.getStoragePath(mId, mTagId))) {
                 showPdf();
             } else {
+                // bound before the download starts, which may end before onResume
+                bindFileStoredReceivers();
                 MediaManager.getInstance().downloadData(mId, mTagId);
             }
             initAppBar();
@@ -109,6 +111,9 @@ public class PdfActivity extends BaseActivity implements OnPageChangeListener, O
 
     /** The download that onCreate starts (GetDataTask) reports the stored file or its failure. */
     private void bindFileStoredReceivers() {
+        if (mFileStoredReceiver != null) {
+            return;
+        }
         mFileStoredReceiver = new FileStoredReceiver();
         mFileStoredReceiver.registerHandler(this);
         OrderEnabledLocalBroadcastManager.getInstance(MyApplication.Companion.getContext()).registerReceiver(mFileStoredReceiver,
