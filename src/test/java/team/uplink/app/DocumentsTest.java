@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static team.uplink.app.Views.collect;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.DialogAction;
@@ -75,6 +77,15 @@ public class DocumentsTest {
 
         byte[] file = Files.readAllBytes(Paths.get(MediaUtils.Storage.getStoragePath("Staff handbook.pdf", "all-staff")));
         assertTrue(new String(file, StandardCharsets.ISO_8859_1).startsWith("%PDF-"));
+
+        // the stored file is gone when the screen is made anew (a rotation): it is downloaded again and shown
+        Files.delete(Paths.get(MediaUtils.Storage.getStoragePath("Staff handbook.pdf", "all-staff")));
+        mHost.recreate();
+        mHost.until("the PDF shown again", () -> mHost.current().findViewById(R.id.pdfView).getBackground() != null);
+        // the pages' grey backdrop: pdfium has no natives in the host, so loadComplete never comes
+        assertEquals(ContextCompat.getColor(mHost.app(), R.color.grey_light),
+                ((ColorDrawable) mHost.current().findViewById(R.id.pdfView).getBackground()).getColor());
+        assertTrue(MediaUtils.fileExists(MediaUtils.Storage.getStoragePath("Staff handbook.pdf", "all-staff")));
     }
 
     @Test
