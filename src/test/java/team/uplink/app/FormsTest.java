@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 import standin.State;
@@ -108,6 +109,7 @@ public class FormsTest {
         }
         ((EditText) field("Item", R.id.string_et)).setText("Laptop");
         ((EditText) field("Count", R.id.integer_et)).setText("2");
+        submitRefused("form-equipment");
         mHost.current().findViewById(R.id.done_layout).performClick();
 
         mHost.until("back at the requests", () -> mHost.current() instanceof FormRequestsActivity);
@@ -130,6 +132,19 @@ public class FormsTest {
         mHost.until("back at the sick reports", () -> mHost.current() instanceof SickReportsActivity);
         mHost.until("the new sick report", () -> rows(R.id.rv).contains(from));
         assertTrue(rows(R.id.rv).contains("Anna Berger"));
+    }
+
+    /** The server refusing a sick report (its form gone meanwhile) hides the progress and says so. */
+    @Test
+    public void aRefusedSickReportHidesTheProgress() {
+        seedForms(AppHost.server().state());
+        openForms("anna", "anna-pass-1", R.id.sick_reports_item, SickReportsActivity.class);
+        clickMenuItem(R.id.action_new);
+        mHost.until("the new sick report screen", () -> mHost.current() instanceof CreateSickReportActivity);
+        Spinner forms = mHost.current().findViewById(R.id.spinner);
+        mHost.until("the sick report form", () -> forms.getAdapter().getCount() == 1);
+        forms.getOnItemSelectedListener().onItemSelected(forms, null, 0, 0);
+        submitRefused("form-sick");
     }
 
     @Test
@@ -172,6 +187,20 @@ public class FormsTest {
         mHost.until("the request handled", () -> !rows(R.id.rv).contains("Equipment: Desk (0)"));
         assertEquals(2, equipment.state);
         assertEquals("Not in the budget", equipment.reason);
+    }
+
+    /** A decline the server refuses (anna took the request back meanwhile) hides the progress and says so. */
+    @Test
+    public void aRefusedDeclineHidesTheProgress() {
+        StandInServer server = AppHost.server();
+        seedForms(server.state());
+        State.FormRequest equipment = request(server.state(), "form-equipment", "Item", "Desk");
+        openForms("ben", "ben-pass-2", R.id.forms_item, FormRequestsActivity.class);
+        mHost.until("anna's request", () -> rows(R.id.rv).contains("Equipment: Desk (0)"));
+        clickRow(R.id.rv, "Equipment: Desk (0)", R.id.icon_item_left);
+        server.state().formRequests.remove(equipment.id);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertRefused(R.string.update_form_request_error);
     }
 
     @Test
@@ -331,6 +360,21 @@ public class FormsTest {
         });
         shadowOf(mHost.current()).clickMenuItem(id);
         mHost.step();
+    }
+
+    /** Taps done on a create screen while the server has lost the form (put back after): the refusal shows. */
+    private void submitRefused(String formId) {
+        State.Form form = StandInServer.running().state().forms.remove(formId);
+        mHost.current().findViewById(R.id.done_layout).performClick();
+        assertRefused(R.string.create_form_request_error);
+        StandInServer.running().state().forms.put(formId, form);
+    }
+
+    /** The progress and its touch interceptor go once the server refused, and the screen says why. */
+    private void assertRefused(int error) {
+        mHost.until("the progress hidden", () -> mHost.current().findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        assertEquals(View.GONE, mHost.current().findViewById(R.id.progress_bar_interceptor).getVisibility());
+        assertEquals(mHost.app().getString(error), ShadowToast.getTextOfLatestToast());
     }
 
     /** The input of the form field with the given name on the create screens. */
