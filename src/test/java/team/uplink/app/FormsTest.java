@@ -127,24 +127,12 @@ public class FormsTest {
         mHost.until("the sick report form", () -> forms.getAdapter().getCount() == 1);
         forms.getOnItemSelectedListener().onItemSelected(forms, null, 0, 0);
         String from = ((TextView) field("Von", R.id.date_et)).getText().toString();
+        submitRefused("form-sick");
         mHost.current().findViewById(R.id.done_layout).performClick();
 
         mHost.until("back at the sick reports", () -> mHost.current() instanceof SickReportsActivity);
         mHost.until("the new sick report", () -> rows(R.id.rv).contains(from));
         assertTrue(rows(R.id.rv).contains("Anna Berger"));
-    }
-
-    /** The server refusing a sick report (its form gone meanwhile) hides the progress and says so. */
-    @Test
-    public void aRefusedSickReportHidesTheProgress() {
-        seedForms(AppHost.server().state());
-        openForms("anna", "anna-pass-1", R.id.sick_reports_item, SickReportsActivity.class);
-        clickMenuItem(R.id.action_new);
-        mHost.until("the new sick report screen", () -> mHost.current() instanceof CreateSickReportActivity);
-        Spinner forms = mHost.current().findViewById(R.id.spinner);
-        mHost.until("the sick report form", () -> forms.getAdapter().getCount() == 1);
-        forms.getOnItemSelectedListener().onItemSelected(forms, null, 0, 0);
-        submitRefused("form-sick");
     }
 
     @Test
