@@ -167,6 +167,13 @@ public class FormsTest {
         State.FormRequest equipment = request(server.state(), "form-equipment", "Item", "Desk");
         openForms("ben", "ben-pass-2", R.id.forms_item, FormRequestsActivity.class);
         mHost.until("anna's request", () -> rows(R.id.rv).contains("Equipment: Desk (0)"));
+        // a decline the server refuses (anna took the request back meanwhile, then filed it again)
+        clickRow(R.id.rv, "Equipment: Desk (0)", R.id.icon_item_left);
+        server.state().formRequests.remove(equipment.id);
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        assertRefused(R.string.update_form_request_error);
+        server.state().formRequests.put(equipment.id, equipment);
+
         clickRow(R.id.rv, "Equipment: Desk (0)", R.id.icon_item_left);
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.getCustomView().findViewById(R.id.reason_et)).setText("Not in the budget");
@@ -175,20 +182,6 @@ public class FormsTest {
         mHost.until("the request handled", () -> !rows(R.id.rv).contains("Equipment: Desk (0)"));
         assertEquals(2, equipment.state);
         assertEquals("Not in the budget", equipment.reason);
-    }
-
-    /** A decline the server refuses (anna took the request back meanwhile) hides the progress and says so. */
-    @Test
-    public void aRefusedDeclineHidesTheProgress() {
-        StandInServer server = AppHost.server();
-        seedForms(server.state());
-        State.FormRequest equipment = request(server.state(), "form-equipment", "Item", "Desk");
-        openForms("ben", "ben-pass-2", R.id.forms_item, FormRequestsActivity.class);
-        mHost.until("anna's request", () -> rows(R.id.rv).contains("Equipment: Desk (0)"));
-        clickRow(R.id.rv, "Equipment: Desk (0)", R.id.icon_item_left);
-        server.state().formRequests.remove(equipment.id);
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
-        assertRefused(R.string.update_form_request_error);
     }
 
     @Test
