@@ -119,4 +119,32 @@ public class ShareTest {
         mHost.until("both GIFs at the server", () -> server.state().messages("pg-linz/ben").stream()
                 .filter(m -> "i".equals(m.inner.get("ty").getAsString())).count() == 2);
     }
+
+    /** Several files of mixed kinds, one of a type the device doesn't know, shared into the peer group: all reach the picked peer. */
+    @Test
+    public void mixedFilesWithAnUnknownTypeAllReachThePickedPeer() throws Exception {
+        StandInServer server = AppHost.server();
+        java.util.ArrayList<android.net.Uri> files = new java.util.ArrayList<>();
+        for (String name : new String[]{"whiteboard.png", "minutes"}) {
+            java.io.File file = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_DOCUMENTS), name);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/group_image_placeholder.png"), file.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            files.add(android.net.Uri.fromFile(file));
+        }
+        ShareToGroupActivity share = annaShares(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files));
+        mHost.step();
+        tapRow(share.findViewById(R.id.groups_recycler_view), "Linz peers");
+        mHost.until("the peer group's members", () -> mHost.current() instanceof ShareToPeerGroupActivity);
+
+        ShareToPeerGroupActivity peers = (ShareToPeerGroupActivity) mHost.current();
+        mHost.step();
+        tapRow(peers.findViewById(R.id.groups_recycler_view), "Ben Hofer");
+        peers.findViewById(R.id.done_layout).performClick();
+
+        mHost.until("the image and the file at the server", () -> server.state().messages("pg-linz/ben").stream()
+                .map(m -> m.inner.get("ty").getAsString()).filter(t -> t.equals("i") || t.equals("f")).distinct().count() == 2);
+    }
 }

@@ -139,11 +139,11 @@ public class ShareToGroupActivity extends BaseActivity implements View.OnClickLi
                         }
                         fileUris.add(fileUri);
                         mType = RealPathUtil.getMimeType(fileUri);
-                        if (mType.equals("image/gif")) {
+                        if ("image/gif".equals(mType)) {
                             gifPaths.add(RealPathUtil.getFilePathFromURI(fileUri));
-                        } else if (mType.startsWith("image/")) {
+                        } else if (mType != null && mType.startsWith("image/")) {
                             imagePaths.add(RealPathUtil.getFilePathFromURI(fileUri));
-                        } else if (mType.startsWith("video/")) {
+                        } else if (mType != null && mType.startsWith("video/")) {
                             videoPaths.add(RealPathUtil.getFilePathFromURI(fileUri));
                         } else {
                             filePaths.add(RealPathUtil.getFilePathFromURI(fileUri));

@@ -114,11 +114,11 @@ public class ShareToPeerGroupActivity extends BaseActivity implements View.OnCli
                             } else {
                                 for (Uri uri: extras.<Uri>getParcelableArrayList(Intent.EXTRA_STREAM)) {
                                     mType = RealPathUtil.getMimeType(uri);
-                                    if (mType.equals("image/gif")) {
+                                    if ("image/gif".equals(mType)) {
                                         gifPaths.add(RealPathUtil.getFilePathFromURI(uri));
-                                    } else if (mType.startsWith("image/")) {
+                                    } else if (mType != null && mType.startsWith("image/")) {
                                         imagePaths.add(RealPathUtil.getFilePathFromURI(uri));
-                                    } else if (mType.startsWith("video/")) {
+                                    } else if (mType != null && mType.startsWith("video/")) {
                                         videoPaths.add(RealPathUtil.getFilePathFromURI(uri));
                                     } else {
                                         filePaths.add(RealPathUtil.getFilePathFromURI(uri));
