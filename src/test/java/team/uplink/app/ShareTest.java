@@ -40,6 +40,20 @@ public class ShareTest {
         return (ShareToGroupActivity) mHost.start(share);
     }
 
+    /** Files another app shares: images under the device's pictures, named as given. */
+    private static java.util.ArrayList<android.net.Uri> files(String... names) throws java.io.IOException {
+        java.util.ArrayList<android.net.Uri> uris = new java.util.ArrayList<>();
+        for (String name : names) {
+            java.io.File file = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_PICTURES), name);
+            file.getParentFile().mkdirs();
+            java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/group_image_placeholder.png"), file.toPath(),
+                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            uris.add(android.net.Uri.fromFile(file));
+        }
+        return uris;
+    }
+
     /** Taps the row of the list that shows the text. */
     static void tapRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -92,29 +106,25 @@ public class ShareTest {
                 .anyMatch(m -> "i".equals(m.inner.get("ty").getAsString())));
     }
 
-    /** Two GIFs shared into the peer group a user does not own: after a turn of the device both go to the picked peer. */
-    @Test
-    public void sharedGifsAllReachThePickedPeerAfterATurn() throws Exception {
-        StandInServer server = AppHost.server();
-        java.util.ArrayList<android.net.Uri> gifs = new java.util.ArrayList<>();
-        for (String name : new String[]{"first.gif", "second.gif"}) {
-            java.io.File gif = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_PICTURES), name);
-            gif.getParentFile().mkdirs();
-            java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/group_image_placeholder.png"), gif.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            gifs.add(android.net.Uri.fromFile(gif));
-        }
-        ShareToGroupActivity share = annaShares(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/gif")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, gifs));
+    /** Anna shares the files into the peer group she does not own, the device turns, and she picks Ben. */
+    private void annaSharesToBenInLinzPeersAfterATurn(Intent share) {
+        ShareToGroupActivity groups = annaShares(share);
         mHost.step();
-        tapRow(share.findViewById(R.id.groups_recycler_view), "Linz peers");
+        tapRow(groups.findViewById(R.id.groups_recycler_view), "Linz peers");
         mHost.until("the peer group's members", () -> mHost.current() instanceof ShareToPeerGroupActivity);
 
         ShareToPeerGroupActivity peers = (ShareToPeerGroupActivity) mHost.recreate();
         mHost.step();
         tapRow(peers.findViewById(R.id.groups_recycler_view), "Ben Hofer");
         peers.findViewById(R.id.done_layout).performClick();
+    }
+
+    /** Two GIFs shared into the peer group a user does not own: after a turn of the device both go to the picked peer. */
+    @Test
+    public void sharedGifsAllReachThePickedPeerAfterATurn() throws Exception {
+        StandInServer server = AppHost.server();
+        annaSharesToBenInLinzPeersAfterATurn(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/gif")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files("first.gif", "second.gif")));
 
         mHost.until("both GIFs at the server", () -> server.state().messages("pg-linz/ben").stream()
                 .filter(m -> "i".equals(m.inner.get("ty").getAsString())).count() == 2);
@@ -124,25 +134,8 @@ public class ShareTest {
     @Test
     public void mixedFilesWithAnUnknownTypeAllReachThePickedPeer() throws Exception {
         StandInServer server = AppHost.server();
-        java.util.ArrayList<android.net.Uri> files = new java.util.ArrayList<>();
-        for (String name : new String[]{"whiteboard.png", "minutes"}) {
-            java.io.File file = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                    android.os.Environment.DIRECTORY_DOCUMENTS), name);
-            file.getParentFile().mkdirs();
-            java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/group_image_placeholder.png"), file.toPath(),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-            files.add(android.net.Uri.fromFile(file));
-        }
-        ShareToGroupActivity share = annaShares(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
-                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files));
-        mHost.step();
-        tapRow(share.findViewById(R.id.groups_recycler_view), "Linz peers");
-        mHost.until("the peer group's members", () -> mHost.current() instanceof ShareToPeerGroupActivity);
-
-        ShareToPeerGroupActivity peers = (ShareToPeerGroupActivity) mHost.current();
-        mHost.step();
-        tapRow(peers.findViewById(R.id.groups_recycler_view), "Ben Hofer");
-        peers.findViewById(R.id.done_layout).performClick();
+        annaSharesToBenInLinzPeersAfterATurn(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, files("whiteboard.png", "minutes")));
 
         mHost.until("the image and the file at the server", () -> server.state().messages("pg-linz/ben").stream()
                 .map(m -> m.inner.get("ty").getAsString()).filter(t -> t.equals("i") || t.equals("f")).distinct().count() == 2);
