@@ -90,13 +90,8 @@ public class ShareTest {
     @Test
     public void aSharedImageIsUploadedToThePickedChat() throws Exception {
         StandInServer server = AppHost.server();
-        java.io.File picture = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_PICTURES), "whiteboard.png");
-        picture.getParentFile().mkdirs();
-        java.nio.file.Files.copy(java.nio.file.Paths.get("src/main/res/drawable/group_image_placeholder.png"), picture.toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ShareToGroupActivity share = annaShares(new Intent(Intent.ACTION_SEND).setType("image/png")
-                .putExtra(Intent.EXTRA_STREAM, android.net.Uri.fromFile(picture)));
+                .putExtra(Intent.EXTRA_STREAM, files("whiteboard.png").get(0)));
         mHost.step();
 
         tapRow(share.findViewById(R.id.groups_recycler_view), "Ben Hofer");
